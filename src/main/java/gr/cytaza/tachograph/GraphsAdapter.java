@@ -32,12 +32,12 @@ public class GraphsAdapter extends RecyclerView.Adapter<GraphsAdapter.ViewHolder
 
     private List<Graphs> graphs = new ArrayList<>();
     private LayoutInflater mInflater;
-    private ActiveRentalActivity activity;
+    private SingleRentalActivity activity;
     RecyclerView mRecyclerView;
     String demo_data;
     private ItemClickListener mClickListener;
 
-    GraphsAdapter(List<Graphs> graphs, ActiveRentalActivity _activity) {
+    GraphsAdapter(List<Graphs> graphs, SingleRentalActivity _activity) {
         mInflater = LayoutInflater.from(_activity.getContext());
         // The caller's list is kept by reference. Later changes to it need a notify call on this
         // adapter.

@@ -1151,7 +1151,7 @@ public class MyFragment extends Fragment {
         } else if (chk.equals("PaymentMethodsActivity")) {
             FragmentTransaction ft = getFragmentManager().beginTransaction();
             ft.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
-            ft.replace(R.id.content_fragment, new PaymentMethodsActivity()).addToBackStack(null);
+            ft.replace(R.id.content_fragment, new SubscriptionPricingsActivity()).addToBackStack(null);
             ft.commit();
         } else if (chk.equals("LicenceActivity")) {
             FragmentTransaction ft = getFragmentManager().beginTransaction();

@@ -280,7 +280,7 @@ public class CompanyHome extends MyFragment {
 								TextView company_name_plate = (TextView) view
 										.findViewById(R.id.vehicle_info_company_name);
 								String nationText = getContext().getString(
-										R.string.vehicle_informatiοn_nation)
+										R.string.vehicle_information_nation)
 										+ ":  ";
 								// vehicle_information is read by position: 0 and 1 go to the
 								// nation line, 2 is the vehicle id, 3 is the company name. With
@@ -297,14 +297,14 @@ public class CompanyHome extends MyFragment {
 								vehicle_id
 										.setText(getResources()
 												.getString(
-														R.string.vehicle_informatiοn_id)
+														R.string.vehicle_information_id)
 												+ ":   "
 												+ result.getJSONArray(
 												"vehicle_information").get(2)
 												.toString());
 								String companyNameText = getContext()
 										.getString(
-												R.string.vehicle_informatiοn_company_name)
+												R.string.vehicle_information_company_name)
 										+ ":   ";
 								company_name_plate
 										.setText(companyNameText

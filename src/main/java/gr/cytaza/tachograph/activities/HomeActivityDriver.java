@@ -882,7 +882,7 @@ public class HomeActivityDriver extends MyFragment {
     private void makeCalendarRowsVisible(View rootView) {
         LinearLayout calendarContainer = rootView.findViewById(R.id.calendar_container);
         for (int i = 0; i < calendarContainer.getChildCount(); i++) {
-            LinearLayout row = (LinearLayout) rootView.findViewById(R.id.calendar_container).getChildAt(i);
+            LinearLayout row = (LinearLayout) ((LinearLayout) rootView.findViewById(R.id.calendar_container)).getChildAt(i);
             row.setVisibility(View.VISIBLE);
         }
         flushCalendar(rootView);

@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.acs.smartcard.Reader;
+import gr.cytaza.tachograph.activities.tacho_read.cardreader.BitConverter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -604,9 +605,9 @@ public class DownloadDriverCardUSB {
         @Override
         protected void onPostExecute(Exception result) {
             if (result != null) {
-                listener.onStatusChange(Status.GENERALERROR, result.getMessage());
+                listener.onStatusChange(DownloadDriverCardUSB.Status.GENERALERROR, result.getMessage());
             } else {
-                listener.onStatusChange(Status.DOWNLOADING, "Downloading driver card data...");
+                listener.onStatusChange(DownloadDriverCardUSB.Status.DOWNLOADING, "Downloading driver card data...");
                 setup();
             }
         }

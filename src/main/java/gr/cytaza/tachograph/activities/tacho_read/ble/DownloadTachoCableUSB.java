@@ -491,9 +491,9 @@ public class DownloadTachoCableUSB {
         @Override
         protected void onPostExecute(Exception result) {
             if (result != null) {
-                listener.onStatusChange(Status.GENERALERROR, result.getMessage());
+                listener.onStatusChange(DownloadTachoCableUSB.Status.GENERALERROR, result.getMessage());
             } else {
-                listener.onStatusChange(Status.DOWNLOADING, "Downloading driver card data...");
+                listener.onStatusChange(DownloadTachoCableUSB.Status.DOWNLOADING, "Downloading driver card data...");
 
             }
         }

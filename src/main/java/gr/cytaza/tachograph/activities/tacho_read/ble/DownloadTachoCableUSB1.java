@@ -611,9 +611,9 @@ public class DownloadTachoCableUSB1 {
         @Override
         protected void onPostExecute(Exception result) {
             if (result != null) {
-                listener.onStatusChange(Status.GENERALERROR, result.getMessage());
+                listener.onStatusChange(DownloadTachoCableUSB1.Status.GENERALERROR, result.getMessage());
             } else{
-                listener.onStatusChange(Status.DOWNLOADING, "Downloading driver card data...");
+                listener.onStatusChange(DownloadTachoCableUSB1.Status.DOWNLOADING, "Downloading driver card data...");
             }
         }
     }

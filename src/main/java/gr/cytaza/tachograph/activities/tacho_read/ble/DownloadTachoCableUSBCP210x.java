@@ -63,10 +63,10 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
         @Override
         protected void onPostExecute(Exception result) {
             if (result != null) {
-                listenerA.onStatusChange(Status.GENERALERROR, result.getMessage());
+                listenerA.onStatusChange(DownloadTachoCableUSBCP210x.Status.GENERALERROR, result.getMessage());
                 return;
             }
-            listenerA.onStatusChange(Status.DOWNLOADING, "Downloading driver card data...");
+            listenerA.onStatusChange(DownloadTachoCableUSBCP210x.Status.DOWNLOADING, "Downloading driver card data...");
 
         }
     }

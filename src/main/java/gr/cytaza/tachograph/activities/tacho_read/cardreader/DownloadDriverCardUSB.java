@@ -506,12 +506,12 @@ public class DownloadDriverCardUSB {
     public Boolean IsCardInserted(int slot) {
         slotNum = -1;
         readerState = mReader.getState(slot);
-        if (readerState == Reader.STATE_ABSENT) {
+        if (readerState == Reader.CARD_ABSENT) {
             return false;
-        } else if (readerState < Reader.STATE_UNKNOWN || readerState > Reader.STATE_SPECIFIC) {
-            readerState = Reader.STATE_UNKNOWN;
+        } else if (readerState < Reader.CARD_UNKNOWN || readerState > Reader.CARD_SPECIFIC) {
+            readerState = Reader.CARD_UNKNOWN;
         }
-        if (readerState == Reader.STATE_UNKNOWN) {
+        if (readerState == Reader.CARD_UNKNOWN) {
             return false;
         } else {
             slotNum = slot;
@@ -560,10 +560,10 @@ public class DownloadDriverCardUSB {
         @Override
         protected void onPostExecute(Exception result) {
             if (result != null) {
-                Status status = Status.GENERALERROR;
+                DownloadDriverCardUSB.Status status = DownloadDriverCardUSB.Status.GENERALERROR;
                 listener.onStatusChange(status, result.getMessage());
             } else {
-                Status status = Status.DOWNLOADING;
+                DownloadDriverCardUSB.Status status = DownloadDriverCardUSB.Status.DOWNLOADING;
                 listener.onStatusChange(status, "Downloading driver card data...");
                 setup();
             }

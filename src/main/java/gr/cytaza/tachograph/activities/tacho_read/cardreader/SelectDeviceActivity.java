@@ -497,7 +497,7 @@ public class SelectDeviceActivity extends MyFragment {
                             // Emptying the list is what keeps onResume from posting the same
                             // download again.
                             dataResult= new ArrayList<>();
-                            Fragment albumActivity = new HomeActivityDriver();
+                            MyFragment albumActivity = new HomeActivityDriver();
                             redirectFragment(albumActivity, 100);
                             try {
                                 FileWriter myWriter = new FileWriter(new File(parentContext.getExternalFilesDir(null), "OutputJSON.json"));

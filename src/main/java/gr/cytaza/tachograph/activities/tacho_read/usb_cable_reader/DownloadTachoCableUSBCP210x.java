@@ -550,9 +550,9 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
         @Override
         protected void onPostExecute(Exception e) {
             if (e != null) {
-                listener.onStatusChange(Status.GENERALERROR, e.getMessage());
+                listener.onStatusChange(DownloadTachoCableUSBCP210x.Status.GENERALERROR, e.getMessage());
             } else {
-                listener.onStatusChange(Status.DOWNLOADING, "Downloading driver card data...");
+                listener.onStatusChange(DownloadTachoCableUSBCP210x.Status.DOWNLOADING, "Downloading driver card data...");
             }
         }
     }

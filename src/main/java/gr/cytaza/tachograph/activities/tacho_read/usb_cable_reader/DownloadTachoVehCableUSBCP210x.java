@@ -255,9 +255,9 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
         @Override
         protected void onPostExecute(Exception e) {
             if (e != null) {
-                listener.onStatusChange(Status.GENERALERROR, e.getMessage());
+                listener.onStatusChange(DownloadTachoVehCableUSBCP210x.Status.GENERALERROR, e.getMessage());
             } else {
-                listener.onStatusChange(Status.DOWNLOADING, "Downloading driver card data...");
+                listener.onStatusChange(DownloadTachoVehCableUSBCP210x.Status.DOWNLOADING, "Downloading driver card data...");
             }
         }
     }

@@ -1,0 +1,140 @@
+package gr.cytaza.tachograph;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.gson.JsonObject;
+
+import backend.Backend;
+import de.adorsys.android.securestoragelibrary.SecurePreferences;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Test support: the stand-in backend in-process on a free port with the app's api_url pointed at it,
+ * users put into it as a test's own setup, a session stored the way a login stores it, and MainActivity.
+ */
+public class Harness {
+    public final Context context = RuntimeEnvironment.getApplication();
+    public final Backend backend;
+    public final String url;
+    public MainActivity activity;
+
+    public Harness() throws IOException {
+        backend = new Backend(context.getString(R.string.api_username), context.getString(R.string.api_password));
+        url = "http://localhost:" + backend.start(0);
+        SecurePreferences.setValue(context, "api_url", url);
+    }
+
+    public void stop() {
+        backend.stop();
+    }
+
+    /** A user held by the backend (group 0 driver, 1 company, 2/3 admin). */
+    public JsonObject addUser(int group, String email, String password, boolean verified) {
+        JsonObject u = new JsonObject();
+        u.addProperty("id", backend.newId());
+        u.addProperty("user_group", group);
+        u.addProperty("first_name", "Nikos");
+        u.addProperty("last_name", "Papadopoulos");
+        u.addProperty("email", email);
+        u.addProperty("password", password);
+        u.addProperty("mobile", "+306912345678");
+        u.addProperty("mobile_main", "6912345678");
+        u.addProperty("mobile_prefix", "+30");
+        u.addProperty("mobile_name_code", "GR");
+        u.addProperty("mobile_verified", verified ? 1 : 0);
+        u.addProperty("unique_identifier", group == 1 ? "Transports SA" : "");
+        backend.users.add(u);
+        return u;
+    }
+
+    /** Stores the session as a login does: the backend's auth reply through Helpers.loginDefaults. */
+    public void storeSession(String email, String password) throws Exception {
+        JSONObject body = new JSONObject().put("email", email).put("password", password);
+        JSONObject reply = new JSONObject(post("/api/user/auth", body.toString()));
+        Helpers.loginDefaults(reply, prefs());
+    }
+
+    public SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(context);
+    }
+
+    /** A call to the backend with the app's credentials, as a test's own call. */
+    public String post(String path, String json) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(url + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+                (context.getString(R.string.api_username) + ":" + context.getString(R.string.api_password)).getBytes(StandardCharsets.UTF_8)));
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    public MainActivity start() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper (and its delayed tasks) until the condition holds, for at most 15 s. */
+    public void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** The screen shown in content_fragment. */
+    public Fragment screen() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_fragment);
+    }
+
+    /** Waits until content_fragment shows a screen of this class, and returns it. */
+    public <T extends Fragment> T waitForScreen(Class<T> type) {
+        waitUntil(() -> type.isInstance(screen()) && screen().getView() != null);
+        return type.cast(screen());
+    }
+
+    /** Picks a drawer menu item, as a tap does. */
+    public void menu(int itemId) {
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        activity.onNavigationItemSelected(nav.getMenu().findItem(itemId));
+        idle();
+    }
+}

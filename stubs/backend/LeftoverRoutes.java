@@ -1,0 +1,9 @@
+package backend;
+
+/**
+ * Part of the stand-in backend (see Backend).
+ */
+class LeftoverRoutes {
+    static void register(Backend b) {
+    }
+}
