@@ -357,7 +357,7 @@ public class SubscriptionsActivity extends MyFragment {
         }
         Log.i("i","subscription adapter has been set");
         SharedPreferences.Editor eSP = SP.edit();
-        eSP.remove("subscriptions table");
+        eSP.remove("SubscriptionsTable");
         eSP.commit();
     }
 
