@@ -217,11 +217,11 @@ public class DownloadDriverCardUSB {
                 length = NoOfFaultsPerType * 2 * 24;
                 payload = getFidData(EF_FaultsData, length);
                 Collections.addAll(cardData, ArrayUtils.toObject(payload));
-                length = CardActivityLengthRange;
+                length = CardActivityLengthRange + 4;
                 payload = getFidData(EF_DriverActivityData, length);
                 Collections.addAll(cardData, ArrayUtils.toObject(payload));
-                // If NoOfCardVehicleRecords is 84, the size is 84 * 31 = 2604 bytes.
-                length = NoOfCardVehicleRecords * 31;
+                // If NoOfCardVehicleRecords is 84, the size is 2 + 84 * 31 = 2606 bytes.
+                length = NoOfCardVehicleRecords * 31 + 2;
                 payload = getFidData(EF_VehUsed, length);
                 Collections.addAll(cardData, ArrayUtils.toObject(payload));
                 length = 19;

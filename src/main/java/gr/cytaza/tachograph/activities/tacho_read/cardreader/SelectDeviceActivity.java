@@ -370,8 +370,7 @@ public class SelectDeviceActivity extends MyFragment {
                                             });
                                             tachoNotFizzed.setCanceledOnTouchOutside(false);
                                         }
-                                        if(timesFailed[0] >2 && downloading==false){
-                                            timesFailed[0]++;
+                                        if(++timesFailed[0] >2 && downloading==false){
                                             System.out.println("times failed: " + timesFailed[0]);
                                             if(newStatus== DownloadTachoBLECompany.Status.DEVICENOTFOUND){
                                                 if(bluetoothProgressDialog.isShowing()){
