@@ -667,9 +667,9 @@ public class MyFragment extends Fragment {
         // Only "-1" and "1" set a message here. Any other non-"0" status shows the dialog with
         // empty text.
         if (status.equals("-1")){
-            message  = this.getResources().getString(R.string.backup_should_download_soon);
+            message  = this.getResources().getString(R.string.backup_not_downloaded);
         } else if (status.equals("1")){
-            message = this.getResources().getString(R.string.backup_not_downloaded);
+            message = this.getResources().getString(R.string.backup_should_download_soon);
         }
 
         View notificationLayout = backupDialog.findViewById(R.id.general_alert_container);
@@ -864,7 +864,7 @@ public class MyFragment extends Fragment {
                     edit.remove("UserType");
                     edit.remove("UserVIP");
                     edit.remove("UserAvatar");
-                    edit.remove("UseLicenceImages");
+                    edit.remove("UserLicenceImages");
                     edit.remove("RentalsTable");
                     edit.remove("PaymentsTable");
                     edit.remove("PaymentAmount");

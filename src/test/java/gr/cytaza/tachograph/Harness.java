@@ -3,10 +3,13 @@ package gr.cytaza.tachograph;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -28,6 +31,7 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Test support: the stand-in backend in-process on a free port with the app's api_url pointed at it,
@@ -136,5 +140,36 @@ public class Harness {
         NavigationView nav = activity.findViewById(R.id.nav_view);
         activity.onNavigationItemSelected(nav.getMenu().findItem(itemId));
         idle();
+    }
+
+    /** Types into a view of the shown screen. */
+    public void type(int id, String text) {
+        ((TextView) screen().getView().findViewById(id)).setText(text);
+    }
+
+    /** Taps a view of the shown screen. */
+    public void click(int id) {
+        screen().getView().findViewById(id).performClick();
+        idle();
+    }
+
+    /** Logs in from the login screen shown, as a user does. */
+    public void login(String email, String password) {
+        type(R.id.login_email, email);
+        type(R.id.login_password, password);
+        click(R.id.btn_login);
+    }
+
+    /** Waits until an alert dialog that says this message has shown, and returns the latest such. */
+    public AlertDialog waitForAlert(int messageId) {
+        String message = context.getString(messageId);
+        AlertDialog[] found = new AlertDialog[1];
+        waitUntil(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d instanceof AlertDialog && message.contentEquals(shadowOf((AlertDialog) d).getMessage())) found[0] = (AlertDialog) d;
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 }

@@ -10,6 +10,7 @@ import android.view.Menu;
 
 import com.google.android.material.navigation.NavigationView;
 
+import gr.cytaza.tachograph.activities.CompanyHome;
 import gr.cytaza.tachograph.activities.LoginActivity;
 
 import org.junit.Test;
@@ -30,5 +31,18 @@ public class MainActivityTest {
         assertNotNull(menu.findItem(R.id.nav_login));
         assertNotNull(menu.findItem(R.id.nav_register_company));
         assertNull(menu.findItem(R.id.nav_logout));
+    }
+
+    @Test
+    public void startsWithAStoredSessionOnTheHomeAndMenuOfItsType() throws Exception {
+        Harness h = new Harness();
+        h.addUser(1, "company@example.com", "Secret1", true);
+        h.storeSession("company@example.com", "Secret1");
+        h.start();
+        h.waitForScreen(CompanyHome.class);
+        Menu menu = ((NavigationView) h.activity.findViewById(R.id.nav_view)).getMenu();
+        assertNotNull(menu.findItem(R.id.nav_read_vu));
+        assertNull(menu.findItem(R.id.nav_login));
+        h.stop();
     }
 }
