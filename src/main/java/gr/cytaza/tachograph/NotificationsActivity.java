@@ -143,7 +143,7 @@ public class NotificationsActivity extends MyFragment {
                                     String output = jsonObject.getString("count");
                                     if (!output.toString().equals("0")) {
 
-                                        PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
+                                        PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putString("UserNotifications", dataObject.toString()).apply();
 
                                         hideMenuItems();
 

@@ -96,6 +96,8 @@ public class Harness {
     }
 
     public MainActivity start() {
+        // Robolectric doesn't create the manifest's content providers; Picasso takes its context from its own.
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "gr.cytaza.tachograph.com.squareup.picasso");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return activity;

@@ -118,7 +118,7 @@ public class DisplayUsersActivity extends MyFragment {
                             temp_btn.setTextColor(ContextCompat.getColor(view.getContext(), R.color.white_trans));
                         }
 
-                        getUsers(view, String.valueOf(user_id),0);
+                        getUsers(root_view, String.valueOf(user_id),0);
                     }
                 }
         );
@@ -139,7 +139,7 @@ public class DisplayUsersActivity extends MyFragment {
                             temp_btn.setTextColor(ContextCompat.getColor(view.getContext(), R.color.white_trans));
                         }
 
-                        getUsers(view, String.valueOf(user_id),1);
+                        getUsers(root_view, String.valueOf(user_id),1);
                     }
                 }
         );
@@ -160,7 +160,7 @@ public class DisplayUsersActivity extends MyFragment {
                             temp_btn.setTextColor(ContextCompat.getColor(view.getContext(), R.color.white_trans));
                         }
 
-                        getUsers(view, String.valueOf(user_id),2);
+                        getUsers(root_view, String.valueOf(user_id),2);
                     }
                 }
         );
@@ -280,7 +280,7 @@ public class DisplayUsersActivity extends MyFragment {
         Log.i("i", "backups adapter has been set");
 
         SharedPreferences.Editor sp = sharedPref.edit();
-        sp.remove("Backups table");
+        sp.remove("UsersTable");
         sp.commit();
     }
 }

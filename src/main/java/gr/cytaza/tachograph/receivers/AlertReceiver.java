@@ -16,6 +16,6 @@ public class AlertReceiver extends BroadcastReceiver {
         String action = bundle.getString("action");
         long currentTime = System.currentTimeMillis();
 
-        Toast.makeText(context, "Subscription expiration", Toast.LENGTH_LONG).getView();
+        Toast.makeText(context, "Subscription expiration", Toast.LENGTH_LONG).show();
     }
 }

@@ -1,0 +1,97 @@
+package gr.cytaza.tachograph;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import gr.cytaza.tachograph.activities.LoginActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** J26 my vehicles, J27 stations (driver menu) and J6 projects (logged-out menu). */
+@RunWith(RobolectricTestRunner.class)
+public class CarriedOverScreensTest {
+    Harness h;
+
+    @Before
+    public void setUp() throws Exception {
+        h = new Harness();
+        h.addUser(0, "driver@example.com", "Secret1", true);
+    }
+
+    @After
+    public void tearDown() {
+        h.stop();
+    }
+
+    @Test
+    public void aVehicleIsAddedFromTheCatalogueAndDeleted() throws Exception {
+        h.storeSession("driver@example.com", "Secret1");
+        h.start();
+        h.menu(R.id.nav_vehicles);
+        h.waitForScreen(VehiclesActivity2.class).getView().findViewById(R.id.btn_add_vehicle).performClick();
+        SelectVehicleActivity select = h.waitForScreen(SelectVehicleActivity.class);
+        choose(select.spinner_make, "Tesla");
+        choose(select.spinner_model, "Model 3");
+        choose(select.spinner_model_version, "Long Range");
+        select.btn_add_vehicle.performClick();
+
+        VehiclesActivity2 mine = h.waitForScreen(VehiclesActivity2.class);
+        ListView list = mine.getView().findViewById(R.id.vehicles_list);
+        h.waitUntil(() -> list.getChildCount() > 1);
+        View row = list.getChildAt(0);
+        assertEquals("Tesla", ((TextView) row.findViewById(R.id.vehicle_make)).getText().toString());
+        assertEquals("Long Range", ((TextView) row.findViewById(R.id.vehicle_model_version)).getText().toString());
+
+        row.findViewById(R.id.vehicle_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        h.waitUntil(() -> h.screen() instanceof VehiclesActivity2 && h.screen() != mine);
+        assertTrue(h.post("/api/my-vehicles", "{\"driver_id\":\"" + h.prefs().getString("UserID", "") + "\"}").contains("\"count\":0"));
+    }
+
+    @Test
+    public void stationsAreListedNearestFirst() throws Exception {
+        h.storeSession("driver@example.com", "Secret1");
+        h.prefs().edit().putString("latitude", "37.94").putString("longitude", "23.64").commit();
+        h.start();
+        h.menu(R.id.nav_stations);
+        ListView list = h.waitForScreen(StationsActivity.class).getView().findViewById(R.id.stations_list);
+        h.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        assertEquals("Port of Piraeus", ((Stations) list.getAdapter().getItem(0)).getStationLabel());
+    }
+
+    @Test
+    public void aProjectIsPickedFromTheListAndTheLoginOpens() {
+        h.start();
+        h.menu(R.id.nav_projects);
+        ListView list = h.waitForScreen(ProjectsActivity.class).getView().findViewById(R.id.projects_list);
+        h.waitUntil(() -> list.getChildCount() == 2 && h.backend.requests.contains("GET /images/projects/fleet_north_white.png"));
+        assertEquals("e-Vplus", ((TextView) list.getChildAt(0).findViewById(R.id.projectlabel)).getText().toString());
+        list.getChildAt(1).findViewById(R.id.theproject).performClick();
+        h.waitForScreen(LoginActivity.class);
+    }
+
+    /** Picks the entry with this text, as a tap in the spinner does, once the screen's reply has filled it. */
+    private void choose(Spinner spinner, String entry) {
+        h.waitUntil(() -> spinner.getAdapter() != null && indexOf(spinner, entry) > 0);
+        spinner.setSelection(indexOf(spinner, entry));
+        h.idle();
+    }
+
+    private static int indexOf(Spinner spinner, String entry) {
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+            if (entry.equals(spinner.getAdapter().getItem(i))) return i;
+        }
+        return -1;
+    }
+}
