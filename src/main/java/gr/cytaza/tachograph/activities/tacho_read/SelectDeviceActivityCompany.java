@@ -118,7 +118,7 @@ public class SelectDeviceActivityCompany extends MyFragment {
     public void onStop() {
         super.onStop();
         if (this.bluetoothProgressDialog != null && this.bluetoothProgressDialog.isShowing()) {
-            bluetoothProgressDialog.dismiss();
+            bluetoothProgressDialog.dismissManually();
         }
         isActive = false;
     }
@@ -339,7 +339,7 @@ public class SelectDeviceActivityCompany extends MyFragment {
                                                     public void onClick(View view) {
                                                         errorDialog.dismiss();
                                                         if (!downloading) {
-                                                            redirectFragment(new SelectDeviceActivity(), 0);
+                                                            redirectFragment(new SelectDeviceActivityCompany(), 0);
                                                         }
                                                     }
                                                 });

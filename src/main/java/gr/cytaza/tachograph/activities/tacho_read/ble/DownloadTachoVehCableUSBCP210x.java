@@ -194,8 +194,8 @@ public interface MyCustomObjectListener {
                                     serialPort.open(connection);
                                     serialPort.setParameters(BAUD_RATE, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_EVEN);
                                     sendStatus(Status.INITIALISE,"Initialising...");
-                                    byte[] request = {};
-                                    expectedResponse = new byte[]{};
+                                    byte[] request = {(byte) 0x81, (byte) 0xEE, (byte) 0xF0, (byte) 0x81, (byte) 0xE0};
+                                    expectedResponse = new byte[]{(byte) 0x80, (byte) 0xF0, (byte) 0xEE, 0x03, (byte) 0xC1, (byte) 0xEA, (byte) 0x8F, (byte) 0x9B};
                                     currentState = SimpleRequestType.StartCommunication;
                                     connect();
                                     serialPort.write(request, writeWaitDelayMs);
@@ -219,7 +219,7 @@ public interface MyCustomObjectListener {
                 return "'empty'";
             String hex = new String();
             for (int i = 0; i < ba.length; i++)
-                hex += String.format("", ba[i]);
+                hex += String.format("%02X ", ba[i]);
             return hex;
         } catch (Exception ex) {
             return "'ByteArrayToString - exc. error'";
@@ -345,8 +345,8 @@ public interface MyCustomObjectListener {
                         serialPort.open(connection);
                         serialPort.setParameters(BAUD_RATE, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_EVEN);
                         sendStatus(Status.INITIALISE,"Initialising...");
-                        byte[] request = {};
-                        expectedResponse = new byte[]{};
+                        byte[] request = {(byte) 0x81, (byte) 0xEE, (byte) 0xF0, (byte) 0x81, (byte) 0xE0};
+                        expectedResponse = new byte[]{(byte) 0x80, (byte) 0xF0, (byte) 0xEE, 0x03, (byte) 0xC1, (byte) 0xEA, (byte) 0x8F, (byte) 0x9B};
                         currentState = SimpleRequestType.StartCommunication;
                         usbIoManager = new SerialInputOutputManager(serialPort, this);
                         usbIoManager.start();
@@ -370,17 +370,17 @@ public interface MyCustomObjectListener {
     }
 
     public byte[] intToByteArray(int value) {
-        byte[] returnValue = {};
+        byte[] returnValue = {(byte) (value >>> 24), (byte) (value >>> 16), (byte) (value >>> 8), (byte) value};
         return returnValue;
     }
 
-    private static byte[] Trep02Download = new byte[] {};
+    private static byte[] Trep02Download = new byte[] {(byte) 0x80, (byte) 0xEE, (byte) 0xF0, 0x06, 0x36, 0x02, 0x00, 0x00, 0x00, 0x00, 0x00};
 
     private void SendDataTransferTrepRequest(byte trep) {
-        byte[] request = {};
+        byte[] request = {(byte) 0x80, (byte) 0xEE, (byte) 0xF0, 0x02, 0x36, trep, 0x00};
 
         if (trepCnt == 2 || trepCnt == 0x22) {
-            Trep02Download = new byte[] {};
+            Trep02Download = new byte[] {(byte) 0x80, (byte) 0xEE, (byte) 0xF0, 0x06, 0x36, trep, 0x00, 0x00, 0x00, 0x00, 0x00};
 
             request = CreateTrep02Order(CalendarNowUTCAddDays(daysBack));
         }
@@ -481,7 +481,7 @@ public interface MyCustomObjectListener {
                     incCnt = (Sn[0] << 8) & 0xFF00;
                     incCnt |= (Sn[1]) & 0xFF;
                     Log.d(TAG, "incCnt0:  " + incCnt);
-                    mySubMsg = CreateSubMessage( new byte[] {}, Sn) ;
+                    mySubMsg = CreateSubMessage( new byte[] {(byte) 0x80, (byte) 0xEE, (byte) 0xF0, 0x04, (byte) 0x83, 0x76, 0x00, 0x00, 0x00}, Sn) ;
                 }else{
                     isMultiPcaket = false;
                     byte[] Sn = GetMsgCF(toByteArray(tachoData), 0);
@@ -493,7 +493,7 @@ public interface MyCustomObjectListener {
                         isMultiPcaket = true;
                         incCnt = (Sn[0] << 8) & 0xFF00;
                         incCnt |= (Sn[1]) & 0xFF;
-                        mySubMsg = CreateSubMessage( new byte[] {}, Sn) ;
+                        mySubMsg = CreateSubMessage( new byte[] {(byte) 0x80, (byte) 0xEE, (byte) 0xF0, 0x04, (byte) 0x83, 0x76, 0x00, 0x00, 0x00}, Sn) ;
                     }
                 }
                 Log.d(TAG, "tachoData Length1:  " + tachoData.size());
@@ -564,8 +564,8 @@ public interface MyCustomObjectListener {
                     } catch (InterruptedException e) {
                         Log.e(TAG, "sleep - ex:  " + e.getMessage());
                     }
-                    byte[] request = {};
-                    expectedResponse = new byte[]{};
+                    byte[] request = {(byte) 0x81, (byte) 0xEE, (byte) 0xF0, (byte) 0x81, (byte) 0xE0};
+                    expectedResponse = new byte[]{(byte) 0x80, (byte) 0xF0, (byte) 0xEE, 0x03, (byte) 0xC1, (byte) 0xEA, (byte) 0x8F, (byte) 0x9B};
                     currentState = SimpleRequestType.StartCommunication;
                     serialPort.write(request, writeWaitDelayMs);
                     return;
@@ -594,8 +594,8 @@ public interface MyCustomObjectListener {
                 } catch (InterruptedException e) {
                     Log.e(TAG, "sleep - ex:  " + e.getMessage());
                 }
-                byte[] request = {};
-                expectedResponse = new byte[]{};
+                byte[] request = {(byte) 0x81, (byte) 0xEE, (byte) 0xF0, (byte) 0x81, (byte) 0xE0};
+                expectedResponse = new byte[]{(byte) 0x80, (byte) 0xF0, (byte) 0xEE, 0x03, (byte) 0xC1, (byte) 0xEA, (byte) 0x8F, (byte) 0x9B};
                 currentState = SimpleRequestType.StartCommunication;
                 serialPort.write(request, writeWaitDelayMs);
             } catch (Exception throwables) {
@@ -628,8 +628,8 @@ public interface MyCustomObjectListener {
             }
             if (currentState == SimpleRequestType.DataTransfer) {
                 int d1 = b.length;
-                byte[] t1 = {};
-                byte[] t2 = {};
+                byte[] t1 = {(byte) 0x80, (byte) 0xF0, (byte) 0xEE, 0x03, 0x7F, 0x36, 0x78, (byte) 0x8E};
+                byte[] t2 = {(byte) 0x80, (byte) 0xF0, (byte) 0xEE, 0x03, 0x7F, (byte) 0x83, 0x78, (byte) 0xDB};
                 if ((Arrays.equals(t1, b)) || (Arrays.equals(t2, b))) {
                     tachoData.clear();
                     return;
@@ -709,8 +709,8 @@ public interface MyCustomObjectListener {
                                     cardData.add((byte) 0x76);
                                     cardData.add((byte) trepCnt);
                                     tachoData.clear();
-                                    byte[] request = {};
-                                    expectedResponse = new byte[]{};
+                                    byte[] request = {(byte) 0x81, (byte) 0xEE, (byte) 0xF0, (byte) 0x81, (byte) 0xE0};
+                                    expectedResponse = new byte[]{(byte) 0x80, (byte) 0xF0, (byte) 0xEE, 0x03, (byte) 0xC1, (byte) 0xEA, (byte) 0x8F, (byte) 0x9B};
                                     currentState = SimpleRequestType.StartCommunication;
                                     serialPort.write(request, writeWaitDelayMs);
                                 } catch (Exception throwables) {
@@ -721,7 +721,7 @@ public interface MyCustomObjectListener {
 
                         trepCnt++;
                         {
-                            if (trepCnt >= maxTrapNum) return;
+                            if (trepCnt >= maxTrapNum) { listenerA.onDataLoaded(cardData); return; }
                                 cardData.add((byte) 0x76);
                                 cardData.add((byte) trepCnt);
 
@@ -732,8 +732,8 @@ public interface MyCustomObjectListener {
 
                         tachoData.clear();
                         try {
-                            byte[] request = {};
-                            expectedResponse = new byte[]{};
+                            byte[] request = {(byte) 0x81, (byte) 0xEE, (byte) 0xF0, (byte) 0x81, (byte) 0xE0};
+                            expectedResponse = new byte[]{(byte) 0x80, (byte) 0xF0, (byte) 0xEE, 0x03, (byte) 0xC1, (byte) 0xEA, (byte) 0x8F, (byte) 0x9B};
                             currentState = SimpleRequestType.StartCommunication;
                             serialPort.write(request, writeWaitDelayMs);
                         } catch (Exception throwables) {
@@ -782,32 +782,32 @@ public interface MyCustomObjectListener {
     }
     private void handleStateTransitions() {
         if (currentState == SimpleRequestType.StartCommunication) {
-            byte[] request = {};
-            expectedResponse = new byte[]{};
+            byte[] request = {(byte) 0x80, (byte) 0xEE, (byte) 0xF0, 0x02, 0x10, (byte) 0x81, (byte) 0xF1};
+            expectedResponse = new byte[]{(byte) 0x80, (byte) 0xF0, (byte) 0xEE, 0x02, 0x50, (byte) 0x81, 0x31};
             currentState = SimpleRequestType.StartDiagnosticSession;
             try {
                 serialPort.write(request, writeWaitDelayMs);
             } catch (Exception e) {
             }
         } else if (currentState == SimpleRequestType.StartDiagnosticSession) {
-            byte[] request = {};
-            expectedResponse = new byte[]{};
+            byte[] request = {(byte) 0x80, (byte) 0xEE, (byte) 0xF0, 0x0A, 0x35, 0x00, 0x00, 0x00, 0x00, 0x00, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0x99};
+            expectedResponse = new byte[]{(byte) 0x80, (byte) 0xF0, (byte) 0xEE, 0x03, 0x75, 0x00, (byte) 0xFF, (byte) 0xD5};
             currentState = SimpleRequestType.RequestUpload;
             try {
                 serialPort.write(request, writeWaitDelayMs);
             } catch (Exception e) {
             }
         } else if (currentState == SimpleRequestType.RequestTransferExit) {
-            byte[] request = {};
-            expectedResponse = new byte[]{};
+            byte[] request = {(byte) 0x80, (byte) 0xEE, (byte) 0xF0, 0x01, (byte) 0x82, (byte) 0xE1};
+            expectedResponse = new byte[]{(byte) 0x80, (byte) 0xF0, (byte) 0xEE, 0x01, (byte) 0xC2, 0x21};
             currentState = SimpleRequestType.StopCommunication;
             try {
                 serialPort.write(request, writeWaitDelayMs);
             } catch (Exception e) {
             }
         } else if (currentState == SimpleRequestType.StopCommunication) {
-            byte[] request = {};
-            expectedResponse = new byte[]{};
+            byte[] request = {(byte) 0x81, (byte) 0xEE, (byte) 0xF0, (byte) 0x81, (byte) 0xE0};
+            expectedResponse = new byte[]{(byte) 0x80, (byte) 0xF0, (byte) 0xEE, 0x03, (byte) 0xC1, (byte) 0xEA, (byte) 0x8F, (byte) 0x9B};
             currentState = SimpleRequestType.StartCommunication;
             try {
                 serialPort.write(request, writeWaitDelayMs);

@@ -142,8 +142,10 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
                                     listener.onStatusChange(Status.INITIALISE, "Initialising...");
 
                                     byte[] writedata = new byte[]{   //cmd. telegramm which is send as first writer after plug in
+                                            (byte) 0x81, (byte) 0xEE, (byte) 0xF0, (byte) 0x81, (byte) 0xE0
                                     };
                                     expectedResponse = new byte[]{
+                                        (byte) 0x80, (byte) 0xF0, (byte) 0xEE, 0x03, (byte) 0xC1, (byte) 0xEA, (byte) 0x8F, (byte) 0x9B
                                     };
                                     currentState = SimpleRequestType.StartCommunication;
                                     connect();
@@ -216,8 +218,10 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
                         listener.onStatusChange(Status.INITIALISE, "Initialising...");
 
                         byte[] writedata = new byte[]{   //cmd. telegramm which is send as first writer after plug in
+                                (byte) 0x81, (byte) 0xEE, (byte) 0xF0, (byte) 0x81, (byte) 0xE0
                         };
                         expectedResponse = new byte[]{
+                            (byte) 0x80, (byte) 0xF0, (byte) 0xEE, 0x03, (byte) 0xC1, (byte) 0xEA, (byte) 0x8F, (byte) 0x9B
                         };
 
                         currentState = SimpleRequestType.StartCommunication;
@@ -312,7 +316,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
             if(data==null)return "'empty'";
             String dataStr = new String();
             for (int idx=0; idx<data.length; idx++){
-                String dat = String.format("", data[idx]);
+                String dat = String.format("%02X ", data[idx]);
                 dataStr += dat;
             }
             return dataStr;
@@ -341,6 +345,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
 
     private void SendDataTransferRequest() {
         byte[] apdu = new byte[]{
+                (byte) 0x80, (byte) 0xEE, (byte) 0xF0, 0x02, 0x36, 0x06, 0x00
         };
         apdu[6]  = CreateChecksum(apdu, 0, 6);
         try{
@@ -354,7 +359,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
         boolean status = true;
         // checksum
         byte[] apdu = new byte[]{
-
+                (byte) 0x80, (byte) 0xEE, (byte) 0xF0, 0x02, 0x36, 0x06, 0x00
         };
 
 
@@ -441,7 +446,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
 
             byte packetLen = header[3];
             byte[] cf = IncrementMsgCF(GetMsgCF(dataResp, 0));
-            byte[] fullDataReq = CreateSubMessage(new byte[]{}, cf);
+            byte[] fullDataReq = CreateSubMessage(new byte[]{(byte) 0x80, (byte) 0xEE, (byte) 0xF0, 0x04, (byte) 0x83, 0x76, 0x00, 0x00, 0x00}, cf);
 
             if (n < 252) {    // End of file received
                 listener.onStatusChange(Status.DOWNLOADED, "Driver card data finished...");
@@ -484,7 +489,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
 
                 tachoData.clear();
                 byte[] cf = IncrementMsgCF(GetMsgCF(dataResp, 0));
-                byte[] fullDataReq = CreateSubMessage(new byte[]{}, cf);
+                byte[] fullDataReq = CreateSubMessage(new byte[]{(byte) 0x80, (byte) 0xEE, (byte) 0xF0, 0x04, (byte) 0x83, 0x76, 0x00, 0x00, 0x00}, cf);
                 try{
                     serialPort.write(fullDataReq, 1000);
                 } catch (Exception e){
@@ -581,6 +586,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
 
 
                 byte[] expectedResp = new byte[]{
+                    (byte) 0x80, (byte) 0xF0, (byte) 0xEE, 0x03, 0x7F, 0x36, 0x78, (byte) 0x8E
                 };
                 if(!Arrays.equals(expectedResp, byteResponse)
                         && !Arrays.equals(expectedResp, byteResponse)) {
@@ -622,6 +628,7 @@ private void tachoHandleDataWorking(byte[] resp){
             int n = resp.length;
             if (currentState==SimpleRequestType.DataTransfer ) {
                 byte[] expectedResp = new byte[]{
+                    (byte) 0x80, (byte) 0xF0, (byte) 0xEE, 0x03, 0x7F, 0x36, 0x78, (byte) 0x8E
                 };
                 if(!Arrays.equals(expectedResp, resp)
                     && !Arrays.equals(expectedResp, resp)) {
@@ -662,24 +669,26 @@ private void tachoHandleDataWorking(byte[] resp){
     private void handleStateTransitions() {
             if (currentState == SimpleRequestType.StartCommunication) {
                 expectedResponse = new byte[]{
+                        (byte) 0x80, (byte) 0xF0, (byte) 0xEE, 0x02, 0x50, (byte) 0x81, 0x31
                 };
                 currentState = SimpleRequestType.StartDiagnosticSession;
 
                 // Send this command
                 try {
-                    serialPort.write(new byte[]{}, 1000);
+                    serialPort.write(new byte[]{(byte) 0x80, (byte) 0xEE, (byte) 0xF0, 0x02, 0x10, (byte) 0x81, (byte) 0xF1}, 1000);
                 } catch (Exception e) {
                     Log.d(TAG, "write - ex:  "+e.getMessage());
                 }
 
             } else if (currentState == SimpleRequestType.StartDiagnosticSession) {
                 expectedResponse = new byte[]{
+                        (byte) 0x80, (byte) 0xF0, (byte) 0xEE, 0x03, 0x75, 0x00, (byte) 0xFF, (byte) 0xD5
                 };
                 currentState = SimpleRequestType.RequestUpload;
 
                 // Send this command
                 try {
-                    serialPort.write(new byte[]{}, 1000);
+                    serialPort.write(new byte[]{(byte) 0x80, (byte) 0xEE, (byte) 0xF0, 0x0A, 0x35, 0x00, 0x00, 0x00, 0x00, 0x00, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0x99}, 1000);
                 } catch (Exception e) {
                     Log.d(TAG, "write - ex:  "+e.getMessage());
                 }
@@ -695,22 +704,26 @@ private void tachoHandleDataWorking(byte[] resp){
 
     private boolean SendSimpleRequest(SimpleRequestType reqType, int timeout){
         boolean status = false;
-        byte[] apdu = new byte[]{};
+        byte[] apdu = new byte[]{(byte) 0x81, (byte) 0xEE, (byte) 0xF0, (byte) 0x81, (byte) 0xE0};
         switch (reqType){
             case StartDiagnosticSession:
                 apdu = new byte[]{
+                        (byte) 0x80, (byte) 0xEE, (byte) 0xF0, 0x02, 0x10, (byte) 0x81, (byte) 0xF1
                 };
                 break;
             case RequestUpload:
                 apdu = new byte[]{
+                        (byte) 0x80, (byte) 0xEE, (byte) 0xF0, 0x0A, 0x35, 0x00, 0x00, 0x00, 0x00, 0x00, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0x99
                 };
                 break;
             case RequestTransferExit:
                 apdu = new byte[]{
+                        (byte) 0x80, (byte) 0xEE, (byte) 0xF0, 0x01, 0x37, (byte) 0x96
                 };
                 break;
             case StopCommunication:
                 apdu = new byte[]{
+                        (byte) 0x80, (byte) 0xEE, (byte) 0xF0, 0x01, (byte) 0x82, (byte) 0xE1
                 };
                 break;
         }
