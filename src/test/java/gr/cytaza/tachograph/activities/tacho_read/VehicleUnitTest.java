@@ -34,6 +34,7 @@ import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -76,7 +77,7 @@ public class VehicleUnitTest {
         int id = user(1, "company@example.com");
         Map<Long, byte[]> days = new HashMap<>();
         for (int back = 2; back >= 0; back--) days.put(TODAY - back * 86400L, day(TODAY - back * 86400L, 120410 - back * 200));
-        VehicleUnit vu = gen1(days);
+        VehicleUnit vu = new VehicleUnit(gen1(4), days);
         vu.slow.add(3);
         CommonUsbSerialPort.setPeer(vu);
         h.start();
@@ -90,7 +91,7 @@ public class VehicleUnitTest {
 
         assertEquals(id, h.backend.backups.get(0).get("user_id").getAsInt());
         // 89 of the 92 days asked for have no data (FA): they leave nothing in the upload.
-        assertArrayEquals(upload(vu, days), h.backend.backupFiles.get(h.backend.backups.get(0).get("id").getAsInt()));
+        assertArrayEquals(upload(gen1(4), days), h.backend.backupFiles.get(h.backend.backups.get(0).get("id").getAsInt()));
         ShadowDialog.getLatestDialog().findViewById(R.id.read_status_image).performClick();
         h.waitForScreen(CompanyHome.class);
     }
@@ -102,7 +103,7 @@ public class VehicleUnitTest {
         days.put(TODAY - 2 * 86400L, day(TODAY - 2 * 86400L, 120000));
         days.put(TODAY - 86400L, day(TODAY - 86400L, 120250));
         days.put(TODAY, day(TODAY, 120410));
-        postUpload(id, upload(gen1(days), days));
+        postUpload(id, upload(gen1(2), days));
 
         h.start();
         View home = h.waitForScreen(CompanyHome.class).getView();
@@ -146,11 +147,11 @@ public class VehicleUnitTest {
     @Test
     public void longMessagesAreReassembledAndEachPartAcknowledgedWithTheNextCounter() throws Exception {
         // 1010 speed blocks: 259 sub messages, so the counter runs past 00 FF.
-        VehicleUnit vu = new VehicleUnit(Map.of(1, overview(), 3, events(), 4, speeds(1010), 5, technical()), Map.of());
+        VehicleUnit vu = new VehicleUnit(gen1(1010), Map.of());
 
         byte[] got = download(vu);
 
-        assertArrayEquals(upload(vu, Map.of()), got);
+        assertArrayEquals(upload(gen1(1010), Map.of()), got);
         List<Integer> acks = new ArrayList<>();
         for (byte[] f : vu.heard) if (f[4] == (byte) 0x83) acks.add((f[6] & 0xFF) << 8 | f[7] & 0xFF);
         List<Integer> expected = new ArrayList<>();
@@ -214,15 +215,14 @@ public class VehicleUnitTest {
         return id;
     }
 
-    /** A first-generation unit of a Greek truck, with these days of activities. */
-    private static VehicleUnit gen1(Map<Long, byte[]> days) {
-        return new VehicleUnit(Map.of(1, overview(), 3, events(), 4, speeds(2), 5, technical()), days);
+    /** TREPs 01, 03-05 of a first-generation unit in a Greek truck, with this many minutes of detailed speed. */
+    private static Map<Integer, byte[]> gen1(int speedBlocks) {
+        return Map.of(1, overview(), 3, events(), 4, speeds(speedBlocks), 5, technical());
     }
 
     /** What the app uploads: 76 01 …, 76 02 and each day that has data, oldest first, 76 03 … 76 05 …. */
-    private static byte[] upload(VehicleUnit vu, Map<Long, byte[]> days) {
+    private static byte[] upload(Map<Integer, byte[]> treps, Map<Long, byte[]> days) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Map<Integer, byte[]> treps = ReflectionHelpers.getField(vu, "treps");
         for (int t = 1; t <= 5; t++) {
             for (long d = TODAY - 91 * 86400L; t == 2 && d <= TODAY; d += 86400) {
                 if (days.containsKey(d)) {
@@ -276,7 +276,7 @@ public class VehicleUnitTest {
 
     private static byte[] latin(String text, int length) {
         byte[] b = new byte[length];
-        java.util.Arrays.fill(b, (byte) ' ');
+        Arrays.fill(b, (byte) ' ');
         byte[] t = text.getBytes(StandardCharsets.ISO_8859_1);
         System.arraycopy(t, 0, b, 0, t.length);
         return b;
