@@ -95,6 +95,24 @@ public class Harness {
         }
     }
 
+    /** Uploads raw bytes as this user's backup, as the app's post_binary does (a test's own call). */
+    public String postBinary(int userId, byte[] data) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(url + "/api/user/backups/post_binary").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/octet-stream");
+        c.setRequestProperty("User-ID", String.valueOf(userId));
+        c.setRequestProperty("Data-Size", String.valueOf(data.length));
+        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+                (context.getString(R.string.api_username) + ":" + context.getString(R.string.api_password)).getBytes(StandardCharsets.UTF_8)));
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(data);
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
     public MainActivity start() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();

@@ -23,13 +23,13 @@ public abstract class Chart<D extends ChartData<?>> extends View {
     private final Paint noDataPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public Chart(Context context) {
-        super(context);
-        noDataPaint.setColor(Color.BLACK);
-        noDataPaint.setTextAlign(Paint.Align.CENTER);
+        this(context, null);
     }
 
     public Chart(Context context, AttributeSet attrs) {
-        this(context);
+        super(context, attrs);
+        noDataPaint.setColor(Color.BLACK);
+        noDataPaint.setTextAlign(Paint.Align.CENTER);
     }
 
     public void setData(D data) {

@@ -140,7 +140,7 @@ public class BackupsActivity extends MyFragment {
             public void onClick(View view) {
                 orientation = "next";
                 currentPage = 1;
-                getBackups(view, SP.getString("UserID", "0"));
+                getBackups(rootView, SP.getString("UserID", "0"));
             }
         });
 
@@ -154,7 +154,7 @@ public class BackupsActivity extends MyFragment {
                 } else {
                     currentPage = currentPage - 1;
                 }
-                getBackups(view, SP.getString("UserID", "0"));
+                getBackups(rootView, SP.getString("UserID", "0"));
             }
         });
 
@@ -169,7 +169,7 @@ public class BackupsActivity extends MyFragment {
                 } else {
                     currentPage = currentPage + 1;
                 }
-                getBackups(view, SP.getString("UserID", "0"));
+                getBackups(rootView, SP.getString("UserID", "0"));
             }
         });
 
@@ -179,7 +179,7 @@ public class BackupsActivity extends MyFragment {
                 orientation = "previous";
                 // The last button's label is set to maxPage's number when a page loads.
                 currentPage = maxPage;
-                getBackups(view, SP.getString("UserID", "0"));
+                getBackups(rootView, SP.getString("UserID", "0"));
             }
         });
 
@@ -337,7 +337,7 @@ public class BackupsActivity extends MyFragment {
         }
         Log.i("i", "backups adapter has been set");
         SharedPreferences.Editor editor = SP.edit();
-        editor.remove("Backups table");
+        editor.remove("BackupsTable");
         editor.commit();
     }
 

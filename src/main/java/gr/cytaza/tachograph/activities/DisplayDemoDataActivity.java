@@ -358,11 +358,8 @@ public class DisplayDemoDataActivity extends MyFragment {
                 dayActivities.add(workActivities);
                 dayActivities.add(breakActivities);
                 driver_activitiesAnalytics.add(dayActivities);
+            }
 
-
-                // This loop sits inside the per-day loop, so the whole company_activities array is
-                // appended to both odometer lists once for every day in driver_activity[2]. The
-                // spinners and the distance chart are also rebuilt on each pass.
                 JSONArray daySpeedData = jasonObject.getJSONArray("company_activities");
                 for (int j = 0; j < daySpeedData.length(); j++) {
                     JSONObject jsonObj = daySpeedData.getJSONObject(j);
@@ -384,7 +381,6 @@ public class DisplayDemoDataActivity extends MyFragment {
                 String keys = Arrays.toString(company_speedData.keySet().toArray());
                 String values = Arrays.toString(company_odometerValues.toArray());
                 String differences = Arrays.toString(company_odometerDifferences.toArray());
-            }
             String tempDA = "";
             for (int i = 0; i < driver_activitiesAnalytics.size(); i++) {
                 ArrayList<ArrayList<DriverActivityRecord>> day = driver_activitiesAnalytics.get(i);

@@ -86,14 +86,13 @@ import org.json.JSONObject;
 public class HomeActivityDriver extends MyFragment {
 
     /**
-     * Set to 0 in onCreateView. Month navigation in this class reads and moves
-     * calendarCurrentMonthIndex.
+     * Month navigation in this class reads and moves calendarCurrentMonthIndex instead.
      */
     private int calendarMonthCurrentIndex;
     /**
      * Index into availableMonths of the month on screen. Navigation keeps it within 0..size-1. It
      * is not reset when getDriverData rebuilds availableMonths, so it carries over between
-     * reloads.
+     * reloads; onCreateView sets it to 0, the month the initial load shows.
      */
     private int calendarCurrentMonthIndex;
     private List<DriverActivityRecord> displayActivitiesList = new ArrayList<>();
@@ -493,7 +492,7 @@ public class HomeActivityDriver extends MyFragment {
         this.rootView = inflater.inflate(R.layout.driver_home, container, false);
         this.rootView.invalidate();
         this.context = this.rootView.getContext();
-        this.calendarMonthCurrentIndex = 0;
+        this.calendarCurrentMonthIndex = 0;
         this.years = new ArrayList<>();
         this.months = new HashMap<>();
         this.days = new HashMap<>();
@@ -510,7 +509,7 @@ public class HomeActivityDriver extends MyFragment {
                 // Example: with a week pie of 200 px, the clicked day pie becomes 400 px and the
                 // week pie is set back to 200 px.
                 rootView.findViewById(R.id.driver_day_pie).getLayoutParams().height = smallHeight * 2;
-                ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, smallHeight * 2);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, smallHeight * 2);
                 dayPie.setLayoutParams(params);
                 dayPie.invalidate();
                 rootView.findViewById(R.id.driver_week_pie).getLayoutParams().height = smallHeight;
@@ -853,6 +852,7 @@ public class HomeActivityDriver extends MyFragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        progress.dismiss();
                         dismissDialogs();
                         error.printStackTrace();
                     }
@@ -992,8 +992,8 @@ public class HomeActivityDriver extends MyFragment {
         String timeAvailableString = Helpers.minutesToTimeFormat(activityAvailable);
         String timeUnknownString = Helpers.minutesToTimeFormat(activityUnknown);
         pieEntries.add(new PieEntry(activityDrivingMinutes, "driving: " + timeDrivingString));
-        pieEntries.add(new PieEntry(activityWorking, "break: " + timeWorkingString));
-        pieEntries.add(new PieEntry(activityResting, "working: " + timeRestingString));
+        pieEntries.add(new PieEntry(activityWorking, "working: " + timeWorkingString));
+        pieEntries.add(new PieEntry(activityResting, "break: " + timeRestingString));
         pieEntries.add(new PieEntry(activityAvailable, "available: " + timeAvailableString));
         pieEntries.add(new PieEntry(activityUnknown, "unknown: " + timeUnknownString));
 
@@ -1631,7 +1631,9 @@ public class HomeActivityDriver extends MyFragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // Network failure shows a dialog, and dismissDialogs runs 3 s later.
+                        // Network failure closes the progress dialog and shows a dialog, and
+                        // dismissDialogs runs 3 s later.
+                        progress.dismiss();
                         final AlertDialog alertDialog = new AlertDialog.Builder(getActivity(), R.style.MyDialog).create();
                         alertDialog.setTitle(getResources().getString(R.string.code_login_failure));
                         alertDialog.setMessage(getResources().getString(R.string.code_error_network));
@@ -1739,9 +1741,9 @@ public class HomeActivityDriver extends MyFragment {
         // split the row width evenly and six rows split the height.
         LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f);
         LinearLayout.LayoutParams dateParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
-        // Rows 0..5 of monthData are drawn. Row 0 gets the header colours and the other rows the
+        // Rows 0..6 of monthData are drawn. Row 0 gets the header colours and the other rows the
         // date colours.
-        for (int r = 0; r < 6; r++) {
+        for (int r = 0; r < 7; r++) {
             final LinearLayout row = new LinearLayout(context);
             row.setLayoutParams(rowParams);
             row.setOrientation(LinearLayout.HORIZONTAL);
@@ -1892,6 +1894,9 @@ public class HomeActivityDriver extends MyFragment {
         int _month = month - 1;
 
         Calendar calendar = Calendar.getInstance();
+        // Weeks run Monday to Sunday, as the header does, and the week of the 1st is row 1.
+        calendar.setFirstDayOfWeek(Calendar.MONDAY);
+        calendar.setMinimalDaysInFirstWeek(1);
         calendar.set(year, _month, 1);
         // Get the number of days in that month
         int maxDay = calendar.getActualMaximum(Calendar.DAY_OF_MONTH); // 28, 31 etc
@@ -1929,11 +1934,9 @@ public class HomeActivityDriver extends MyFragment {
                 Log.d("month-ui", "exists: " + fullDate);
                 Log.d("month-ui", "r=" + calendar.get(Calendar.WEEK_OF_MONTH));
                 Log.d("month-ui", "c=" + (calendar.get(Calendar.DAY_OF_WEEK) - 1));
-                // Row is WEEK_OF_MONTH and column is DAY_OF_WEEK - 1; Calendar.SUNDAY is 1, so
-                // Sunday lands in column 0. WEEK_OF_MONTH depends on the default locale's first
-                // day of the week. Example: a Wednesday in the month's second week goes to
-                // monthData[2][3].
-                monthData[calendar.get(Calendar.WEEK_OF_MONTH)][calendar.get(Calendar.DAY_OF_WEEK) - 1] = String.valueOf(day);
+                // Row is WEEK_OF_MONTH and column the weekday from Monday (0) to Sunday (6).
+                // Example: a Wednesday in the month's second week goes to monthData[2][2].
+                monthData[calendar.get(Calendar.WEEK_OF_MONTH)][this.mapDayIndexToSundayLast(calendar.get(Calendar.DAY_OF_WEEK)) - 1] = String.valueOf(day);
             }
         }
         String _str = "";
@@ -2227,8 +2230,8 @@ public class HomeActivityDriver extends MyFragment {
         // Output is "MM/dd/yyyy", which getWeekSums splits on '/' by position.
         SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy");
         String[] days = new String[7];
-        // Steps back (DAY_OF_WEEK - 2) days to reach Monday. A Wednesday (4) steps back 2 days.
-        calendar.add(Calendar.DAY_OF_MONTH, -calendar.get(Calendar.DAY_OF_WEEK) + 2);
+        // Steps back to Monday: a Wednesday steps back 2 days and a Sunday 6.
+        calendar.add(Calendar.DAY_OF_MONTH, -this.mapDayIndexToSundayLast(calendar.get(Calendar.DAY_OF_WEEK)) + 1);
         for (int i = 0; i < 7; i++) {
             days[i] = sdf.format(calendar.getTime());
             calendar.add(Calendar.DAY_OF_MONTH, 1);
