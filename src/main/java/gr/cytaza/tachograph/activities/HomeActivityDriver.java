@@ -1738,7 +1738,7 @@ public class HomeActivityDriver extends MyFragment {
             calendarContainer.removeAllViews();
         }
         // The two params objects are shared by every row and cell. With weight 1 each, seven cells
-        // split the row width evenly and six rows split the height.
+        // split the row width evenly and seven rows split the height.
         LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f);
         LinearLayout.LayoutParams dateParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
         // Rows 0..6 of monthData are drawn. Row 0 gets the header colours and the other rows the

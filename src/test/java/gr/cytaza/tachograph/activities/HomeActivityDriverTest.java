@@ -12,7 +12,9 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.charts.PieChart;
+import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.PieEntry;
 
 import gr.cytaza.tachograph.Harness;
@@ -22,6 +24,7 @@ import java.io.ByteArrayOutputStream;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -132,6 +135,10 @@ public class HomeActivityDriverTest {
         assertEquals(240, (int) day.get("driving"));
         assertEquals(1200, (int) day.get("break"));
         assertEquals(0, (int) day.get("work"));
+        // The minute chart: level 2 (driving) from 08:00 to 12:00.
+        List<Entry> minutes = ((LineChart) view.findViewById(R.id.day_activities_pulse_chart)).getData().getDataSetByIndex(0).getValues();
+        assertEquals(2f, minutes.get(8 * 60).getY(), 0);
+        assertEquals(1f, minutes.get(12 * 60).getY(), 0);
         assertEquals("September,2024", text(R.id.month_name));
         assertEquals("2", cell(2, 0));
         assertEquals("3", cell(2, 1));
@@ -149,8 +156,9 @@ public class HomeActivityDriverTest {
         int backupId = h.backend.backups.get(0).get("id").getAsInt();
 
         view.findViewById(R.id.driver_activities_pdf).performClick();
-        h.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertEquals(h.context.getString(R.string.email_sent_success), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        h.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && h.context.getString(R.string.email_sent_success).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertTrue(h.backend.requests.contains("GET /api/backups/activities/pdf/" + backupId + "/2024-09-02"));
     }
 

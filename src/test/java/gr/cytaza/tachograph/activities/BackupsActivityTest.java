@@ -1,0 +1,91 @@
+package gr.cytaza.tachograph.activities;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.os.Environment;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import gr.cytaza.tachograph.Harness;
+import gr.cytaza.tachograph.R;
+import gr.cytaza.tachograph.models.Backup;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** J18: the user's uploads page by page, and a row's download. */
+@RunWith(RobolectricTestRunner.class)
+public class BackupsActivityTest {
+    Harness h;
+    View view;
+
+    @Before
+    public void setUp() throws Exception {
+        h = new Harness();
+    }
+
+    @After
+    public void tearDown() {
+        h.stop();
+    }
+
+    ListAdapter open(int group, int uploads) throws Exception {
+        int id = h.addUser(group, "user@example.gr", "secret12", true).get("id").getAsInt();
+        for (int i = 1; i <= uploads; i++) h.postBinary(id, new byte[]{0x05, 0x04, 0x00, 0x00, 0x01, (byte) i});
+        h.storeSession("user@example.gr", "secret12");
+        h.start();
+        h.menu(R.id.nav_backups);
+        view = h.waitForScreen(BackupsActivity.class).getView();
+        ListView list = view.findViewById(R.id.backups_list_view);
+        h.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        return list.getAdapter();
+    }
+
+    @Test
+    public void downloadsABackupUnderItsFilename() throws Exception {
+        ListAdapter rows = open(0, 1);
+        assertEquals(1, rows.getCount());
+        assertFalse(h.prefs().contains("BackupsTable"));
+
+        rows.getView(0, null, view.findViewById(R.id.backups_list_view)).findViewById(R.id.download_backup_button).performClick();
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "backup_2.ddd");
+        h.waitUntil(() -> h.context.getString(R.string.download_completed).equals(ShadowToast.getTextOfLatestToast()));
+        assertArrayEquals(new byte[]{0x05, 0x04, 0x00, 0x00, 0x01, 1}, Files.readAllBytes(file.toPath()));
+    }
+
+    /** "page: ids" as the screen shows it. */
+    String shown() {
+        ListAdapter rows = ((ListView) view.findViewById(R.id.backups_list_view)).getAdapter();
+        StringBuilder ids = new StringBuilder();
+        for (int i = 0; i < rows.getCount(); i++) ids.append(' ').append(((Backup) rows.getItem(i)).getId());
+        return ((TextView) view.findViewById(R.id.backups_pagination_current_page)).getText() + ":" + ids;
+    }
+
+    void page(int button, String expected) {
+        int requests = h.backend.requests.size();
+        view.findViewById(button).performClick();
+        h.waitUntil(() -> h.backend.requests.size() > requests && shown().equals(expected));
+    }
+
+    @Test
+    public void pagesThroughACompanysBackupsNewestFirst() throws Exception {
+        open(1, 7);
+        assertEquals("1: 8 7 6 5 4", shown());
+        page(R.id.backups_pagination_next_button, "2: 3 2");
+        page(R.id.backups_pagination_next_button, "2: 3 2");
+        page(R.id.backups_pagination_previous_button, "1: 8 7 6 5 4");
+        page(R.id.backups_pagination_last_button, "2: 3 2");
+        page(R.id.backups_pagination_first_button, "1: 8 7 6 5 4");
+    }
+}
