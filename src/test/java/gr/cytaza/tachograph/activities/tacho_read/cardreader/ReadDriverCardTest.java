@@ -13,11 +13,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.acs.smartcard.Reader;
+import com.github.mikephil.charting.charts.PieChart;
+import com.github.mikephil.charting.data.PieEntry;
 import com.google.gson.JsonObject;
 
 import backend.Backend;
 import gr.cytaza.tachograph.Harness;
 import gr.cytaza.tachograph.R;
+import gr.cytaza.tachograph.activities.HomeActivityDriver;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -69,6 +72,15 @@ public class ReadDriverCardTest {
         Map<Integer, byte[]> uploaded = Reader.readImage(upload);
         assertEquals(card.keySet(), uploaded.keySet());
         for (int fid : card.keySet()) assertArrayEquals("EF " + Integer.toHexString(fid), card.get(fid), uploaded.get(fid));
+
+        // The dashboard then shows the card's days: driving 08:00-12:00 on each.
+        View home = h.waitForScreen(HomeActivityDriver.class).getView();
+        h.waitUntil(() -> ((PieChart) home.findViewById(R.id.driver_day_pie)).getData() != null);
+        float driving = -1;
+        for (PieEntry e : ((PieChart) home.findViewById(R.id.driver_day_pie)).getData().getDataSetByIndex(0).getValues()) {
+            if (e.getLabel().equals("driving")) driving = e.getY();
+        }
+        assertEquals(240, driving, 0);
     }
 
     @Test
