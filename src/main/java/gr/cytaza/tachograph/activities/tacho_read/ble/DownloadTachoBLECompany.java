@@ -42,7 +42,7 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
 	private static final long LE_SCAN_PERIOD = 10000;
 	private static byte[] expectedResponse;
 	private static SimpleRequestType currentState = SimpleRequestType.IDLE;//State machine variable
-    private static byte[] Trep02Download	= new byte[] {};
+    private static byte[] Trep02Download	= new byte[] {(byte) 0x80, (byte) 0xEE, (byte) 0xF0, 0x06, 0x36, 0x02, 0x00, 0x00, 0x00, 0x00, 0x00};
     private String deviceAddress;
     private Date endReadingTime;
     private Date startReadingTime;
@@ -171,7 +171,7 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
         Handler handler = new Handler();
         handler.postDelayed(new Runnable()  {
             public void run() {
-               if (listItems.size() == 0) {
+               if (connected != Connected.True) {
                     listenerA.onStatusChange(Status.DEVICENOTFOUND,  "Device not found");
                    }
             }
@@ -328,6 +328,7 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
     private void disconnect() {
         connected = Connected.False;
         service.disconnect();
+        listenerA.onStatusChange(Status.DEVICENOTFOUND, "connection_lost");
     }
 
     private void send(byte[] tmp) {
@@ -367,8 +368,8 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
         status("connected");
         connected = Connected.True;
 
-        byte [] data = new byte[]{};
-        expectedResponse= new byte[]{};
+        byte [] data = new byte[]{(byte) 0x81, (byte) 0xEE, (byte) 0xF0, (byte) 0x81, (byte) 0xE0};
+        expectedResponse= new byte[]{(byte) 0x80, (byte) 0xF0, (byte) 0xEE, 0x03, (byte) 0xC1, (byte) 0xEA, (byte) 0x8F, (byte) 0x9B};
         currentState = SimpleRequestType.StartCommunication;
         send(data);
         
@@ -397,7 +398,7 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
         {
             String hex = new String();
             for (int i = 0; i < ba.length; i++)
-                hex += String.format("", ba[i]);
+                hex += String.format("%02X ", ba[i]);
             return  hex;
         }
         catch (Exception ex)
@@ -430,8 +431,8 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
         System.out.println("Current state (handleStateTrasnsitions) :"+ currentState);
         if(currentState == SimpleRequestType.StartCommunication)
         {
-            byte [] data = new byte[]{};
-            expectedResponse = new byte[]{};
+            byte [] data = new byte[]{(byte) 0x80, (byte) 0xEE, (byte) 0xF0, 0x02, 0x10, (byte) 0x81, (byte) 0xF1};
+            expectedResponse = new byte[]{(byte) 0x80, (byte) 0xF0, (byte) 0xEE, 0x02, 0x50, (byte) 0x81, 0x31};
             currentState = SimpleRequestType.StartDiagnosticSession;	//changes to next state
             try
             {
@@ -444,8 +445,8 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
         }
         else if(currentState == SimpleRequestType.StartDiagnosticSession)
         {
-            byte [] data = new byte[]{};
-            expectedResponse = new byte[]{};
+            byte [] data = new byte[]{(byte) 0x80, (byte) 0xEE, (byte) 0xF0, 0x0A, 0x35, 0x00, 0x00, 0x00, 0x00, 0x00, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0x99};
+            expectedResponse = new byte[]{(byte) 0x80, (byte) 0xF0, (byte) 0xEE, 0x03, 0x75, 0x00, (byte) 0xFF, (byte) 0xD5};
             currentState = SimpleRequestType.RequestUpload;
             try
             {
@@ -460,8 +461,8 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
         //Startup sequence -state
         else if(currentState == SimpleRequestType.RequestTransferExit)
         {
-            byte [] data2 = new byte[]{};
-            expectedResponse = new byte[] {};
+            byte [] data2 = new byte[]{(byte) 0x80, (byte) 0xEE, (byte) 0xF0, 0x01, (byte) 0x82, (byte) 0xE1};
+            expectedResponse = new byte[] {(byte) 0x80, (byte) 0xF0, (byte) 0xEE, 0x01, (byte) 0xC2, 0x21};
             currentState = SimpleRequestType.StopCommunication;
             try
             {
@@ -475,8 +476,8 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
         //Powerdown sequence -state
         else if(currentState == SimpleRequestType.StopCommunication)
         {
-        	byte [] data2 = new byte[]{};
-        	expectedResponse = new byte[]{};
+        	byte [] data2 = new byte[]{(byte) 0x81, (byte) 0xEE, (byte) 0xF0, (byte) 0x81, (byte) 0xE0};
+        	expectedResponse = new byte[]{(byte) 0x80, (byte) 0xF0, (byte) 0xEE, 0x03, (byte) 0xC1, (byte) 0xEA, (byte) 0x8F, (byte) 0x9B};
             currentState = SimpleRequestType.StartCommunication;	//normal operational mode
             try
             {
@@ -518,9 +519,9 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
             if(currentState == SimpleRequestType.DataTransfer)//normal tacho data  here
             {
                 int n = resp.length;
-                byte[] m = {};
+                byte[] m = {(byte) 0x80, (byte) 0xF0, (byte) 0xEE, 0x03, 0x7F, 0x36, 0x78, (byte) 0x8E};
                 byte[] final_resp = resp;
-                byte[] temp = {};
+                byte[] temp = {(byte) 0x80, (byte) 0xF0, (byte) 0xEE, 0x03, 0x7F, (byte) 0x83, 0x78, (byte) 0xDB};
 
                 if (Arrays.equals(m, final_resp) || Arrays.equals(temp, final_resp)) {
                     tachoData.clear();
@@ -558,8 +559,10 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
                                 return;
                             }
                             else if(resp[7-1] == (byte)0xFA){ //FA - No data --> next trep
+                                if (!Helpers.isUserDriver(SP)) { // only the company's data holds the "76 TREP" prefix
                                 cardData.remove(cardData.size() - 1);
                                 cardData.remove(cardData.size() - 1);
+                                }
                                 Log.e(TAG, "0 error msg byte - 0xFA - No Data");
                                 isSkip = true;
                                 tachoData.clear();
@@ -595,8 +598,8 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
 				                    	cardData.add((byte) 0x76);
 				                        cardData.add((byte) trepCnt);
                                         tachoData.clear();
-                                        byte [] m = {};
-                                        expectedResponse = new byte[]{};
+                                        byte [] m = {(byte) 0x81, (byte) 0xEE, (byte) 0xF0, (byte) 0x81, (byte) 0xE0};
+                                        expectedResponse = new byte[]{(byte) 0x80, (byte) 0xF0, (byte) 0xEE, 0x03, (byte) 0xC1, (byte) 0xEA, (byte) 0x8F, (byte) 0x9B};
                                         currentState = SimpleRequestType.StartCommunication;	//changes to next state
                                         send(m);
 
@@ -616,8 +619,8 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
                                 incCnt = 0;
                                 tachoData.clear();
                                 try {
-                                    byte [] m = {};
-                                    expectedResponse = new byte[]{};
+                                    byte [] m = {(byte) 0x81, (byte) 0xEE, (byte) 0xF0, (byte) 0x81, (byte) 0xE0};
+                                    expectedResponse = new byte[]{(byte) 0x80, (byte) 0xF0, (byte) 0xEE, 0x03, (byte) 0xC1, (byte) 0xEA, (byte) 0x8F, (byte) 0x9B};
                                     currentState = SimpleRequestType.StartCommunication;	//changes to next state
                                     send(m);
 
@@ -648,8 +651,10 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
                             return;
     	                }
     	                else if(resp[7-1] == (byte)0xFA){
+                            if (!Helpers.isUserDriver(SP)) { // only the company's data holds the "76 TREP" prefix
                             cardData.remove(cardData.size() - 1);
                             cardData.remove(cardData.size() - 1);
+                            }
                             Log.e(TAG, "1 error msg byte - 0xFA - No Data");
                             isSkip = true;
                             tachoData.clear();
@@ -683,9 +688,9 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
 
     private void SendDataTransferTrepRequest(byte trep)	//READ NEW DATA
     {
-        byte[] temp = {};
+        byte[] temp = {(byte) 0x80, (byte) 0xEE, (byte) 0xF0, 0x02, 0x36, trep, 0x00};
     	if(trepCnt == 2 || trepCnt == 34) {
-            Trep02Download = new byte[]{};
+            Trep02Download = new byte[]{(byte) 0x80, (byte) 0xEE, (byte) 0xF0, 0x06, 0x36, trep, 0x00, 0x00, 0x00, 0x00, 0x00};
             temp = CreateTrep02Order(CalendarNowUTCAddDays(daysBack));
         }
 
@@ -723,8 +728,10 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
                     isPending = true;
                 }
                 else if(temp[7-1] == (byte)0xFA){
+                    if (!Helpers.isUserDriver(SP)) { // only the company's data holds the "76 TREP" prefix
                     cardData.remove(cardData.size() - 1);
                     cardData.remove(cardData.size() - 1);
+                    }
                     isSkip = true;
                     tachoData.clear();
                 }
@@ -802,7 +809,7 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
                 temp = GetMsgCF(toByteArray(tachoData),0);//na parroyme tis {0x01 , 0x01}
                 temp = IncrementMsgCF(temp);//afto tha ginei { 0x01, 0x02}
                 incCnt = ((temp[0] << 8) & 0xFF00) | (temp[1] & 0x00FF);
-                byte [] m=new byte[]{};
+                byte [] m=new byte[]{(byte) 0x80, (byte) 0xEE, (byte) 0xF0, 0x04, (byte) 0x83, 0x76, 0x00, 0x00, 0x00};
                 temp = CreateSubMessage(m, temp); //dhmioyrgei to sub message me to noymero tis epomenhs epanalqpshs {0x01,0x02}
             }
             else
@@ -813,7 +820,7 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
                 if((((temp[0] << 8) & 0xFF00) | (temp[1] & 0x00FF)) == (incCnt + 1)) { //an ayto pou prokyptei einai ena megalytero apo to arxiko poy pirame
                 	isMultiPcaket = true;
                 	incCnt = ((temp[0] << 8) & 0xFF00) | (temp[1] & 0x00FF);
-                    byte [] m=new byte[]{};
+                    byte [] m=new byte[]{(byte) 0x80, (byte) 0xEE, (byte) 0xF0, 0x04, (byte) 0x83, 0x76, 0x00, 0x00, 0x00};
                  	temp = CreateSubMessage(m, temp);
                 }
             }
@@ -867,8 +874,8 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
                     cardData.add((byte) 0x76);
                     cardData.add((byte) trepCnt);
                     tachoData.clear();
-                    byte [] m = {};
-                    expectedResponse = new byte[]{};
+                    byte [] m = {(byte) 0x81, (byte) 0xEE, (byte) 0xF0, (byte) 0x81, (byte) 0xE0};
+                    expectedResponse = new byte[]{(byte) 0x80, (byte) 0xF0, (byte) 0xEE, 0x03, (byte) 0xC1, (byte) 0xEA, (byte) 0x8F, (byte) 0x9B};
                     currentState = SimpleRequestType.StartCommunication;	//changes to next state
                     send(m);
                 } catch (Exception ex) {
@@ -886,8 +893,8 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
             tachoData.clear();
             try {
 
-                byte [] m = {};
-                expectedResponse = new byte[]{};
+                byte [] m = {(byte) 0x81, (byte) 0xEE, (byte) 0xF0, (byte) 0x81, (byte) 0xE0};
+                expectedResponse = new byte[]{(byte) 0x80, (byte) 0xF0, (byte) 0xEE, 0x03, (byte) 0xC1, (byte) 0xEA, (byte) 0x8F, (byte) 0x9B};
                 currentState = SimpleRequestType.StartCommunication;	//changes to next state
                 send(m);
             } catch (Exception ex) {
@@ -1028,7 +1035,7 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
     }
 
     public byte[] intToByteArray(int value) {
-        byte[] b = new byte[]{};
+        byte[] b = new byte[]{(byte) (value >>> 24), (byte) (value >>> 16), (byte) (value >>> 8), (byte) value};
         return b;
     }
     private final Runnable leScanStopCallback = () -> { stopScan(); };
