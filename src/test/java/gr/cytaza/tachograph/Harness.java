@@ -26,6 +26,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -70,6 +71,19 @@ public class Harness {
         u.addProperty("unique_identifier", group == 1 ? "Transports SA" : "");
         backend.users.add(u);
         return u;
+    }
+
+    /** A user with a subscription running for a year (a test's own setup), logged in; returns the id. */
+    public int subscribedUser(int group, String email) throws Exception {
+        int id = addUser(group, email, "secret1", true).get("id").getAsInt();
+        JsonObject s = new JsonObject();
+        s.addProperty("id", backend.newId());
+        s.addProperty("user_id", id);
+        s.addProperty("start", Backend.format(new Date(System.currentTimeMillis() - Backend.DAY)));
+        s.addProperty("end", Backend.format(new Date(System.currentTimeMillis() + 365 * Backend.DAY)));
+        backend.subscriptions.add(s);
+        storeSession(email, "secret1");
+        return id;
     }
 
     /** Stores the session as a login does: the backend's auth reply through Helpers.loginDefaults. */

@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.gson.JsonObject;
 
 import backend.Backend;
 import devices.VehicleUnit;
@@ -33,7 +32,6 @@ import gr.cytaza.tachograph.activities.tacho_read.cardreader.SelectDeviceActivit
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -72,7 +70,7 @@ public class BleDownloadTest {
 
     @Test
     public void companyDownloadsTheVehicleUnitOverBleAndUploadsIt() throws Exception {
-        int id = user(1, "company@example.com");
+        int id = h.subscribedUser(1, "company@example.com");
         byte[] yesterday = fill(142, 2), today = fill(142, 3);
         Map<Integer, byte[]> treps = Map.of(1, fill(300, 1), 3, fill(120, 4), 4, fill(600, 5), 5, fill(200, 6));
         offer(new VehicleUnit(treps, Map.of(TODAY - 86400, yesterday, TODAY, today)));
@@ -93,7 +91,7 @@ public class BleDownloadTest {
 
     @Test
     public void driverReadsTheCardThroughTheVehicleUnitOverBleAndUploadsIt() throws Exception {
-        int id = user(0, "driver@example.com");
+        int id = h.subscribedUser(0, "driver@example.com");
         byte[] card = fill(400, 7);
         offer(new VehicleUnit(Map.of(6, card), Map.of()));
         h.start();
@@ -108,7 +106,7 @@ public class BleDownloadTest {
 
     @Test
     public void noAdapterInRangeShowsDeviceNotFound() throws Exception {
-        user(0, "driver@example.com");
+        h.subscribedUser(0, "driver@example.com");
         h.start();
         h.menu(R.id.nav_read_card);
         tap(h.waitForScreen(SelectDeviceActivity.class));
@@ -125,7 +123,7 @@ public class BleDownloadTest {
 
     @Test
     public void aConnectionThatFailsShowsConnectionLost() throws Exception {
-        user(1, "company@example.com");
+        h.subscribedUser(1, "company@example.com");
         h.start();
         h.menu(R.id.nav_read_vu);
         // Nothing answers the connection: after a while the GATT gives up with status 133, as Android does.
@@ -203,19 +201,6 @@ public class BleDownloadTest {
     private static boolean shown(int viewId) {
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() && d.findViewById(viewId) != null;
-    }
-
-    /** A user with a subscription running for a year, logged in. */
-    private int user(int group, String email) throws Exception {
-        int id = h.addUser(group, email, "secret1", true).get("id").getAsInt();
-        JsonObject s = new JsonObject();
-        s.addProperty("id", h.backend.newId());
-        s.addProperty("user_id", id);
-        s.addProperty("start", Backend.format(new Date(System.currentTimeMillis() - Backend.DAY)));
-        s.addProperty("end", Backend.format(new Date(System.currentTimeMillis() + 365 * Backend.DAY)));
-        h.backend.subscriptions.add(s);
-        h.storeSession(email, "secret1");
-        return id;
     }
 
     private static byte[] fill(int length, int seed) {

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
-import com.google.gson.JsonObject;
 import com.hoho.android.usbserial.driver.CommonUsbSerialPort;
 
 import backend.Backend;
@@ -35,7 +34,6 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -74,7 +72,7 @@ public class VehicleUnitTest {
 
     @Test
     public void companyDownloadsTheVehicleUnitOverTheCableAndUploadsIt() throws Exception {
-        int id = user(1, "company@example.com");
+        int id = h.subscribedUser(1, "company@example.com");
         Map<Long, byte[]> days = new HashMap<>();
         for (int back = 2; back >= 0; back--) days.put(TODAY - back * 86400L, day(TODAY - back * 86400L, 120410 - back * 200));
         VehicleUnit vu = new VehicleUnit(gen1(4), days);
@@ -98,7 +96,7 @@ public class VehicleUnitTest {
 
     @Test
     public void companyHomeChartsTheUploadedVehicleUnitData() throws Exception {
-        int id = user(1, "company@example.com");
+        int id = h.subscribedUser(1, "company@example.com");
         Map<Long, byte[]> days = new HashMap<>();
         days.put(TODAY - 2 * 86400L, day(TODAY - 2 * 86400L, 120000));
         days.put(TODAY - 86400L, day(TODAY - 86400L, 120250));
@@ -126,7 +124,7 @@ public class VehicleUnitTest {
 
     @Test
     public void driverDownloadsTheCardThroughTheVehicleUnitAndUploadsIt() throws Exception {
-        int id = user(0, "driver@example.com");
+        int id = h.subscribedUser(0, "driver@example.com");
         ByteArrayOutputStream card = new ByteArrayOutputStream();
         for (int[] ef : new int[][]{{0x0002, 25}, {0x0005, 8}, {0x0501, 10}, {0xC100, 194}, {0x0520, 143}, {0x0504, 300}}) {
             card.writeBytes(new byte[]{(byte) (ef[0] >> 8), (byte) ef[0], 0, (byte) (ef[1] >> 8), (byte) ef[1]});
@@ -200,19 +198,6 @@ public class VehicleUnitTest {
         download.StartDownloadDriverCard();
         await(() -> loaded.get() != null, 30);
         return loaded.get();
-    }
-
-    /** A user with a subscription running for a year, logged in. */
-    private int user(int group, String email) throws Exception {
-        int id = h.addUser(group, email, "secret1", true).get("id").getAsInt();
-        JsonObject s = new JsonObject();
-        s.addProperty("id", h.backend.newId());
-        s.addProperty("user_id", id);
-        s.addProperty("start", Backend.format(new Date(System.currentTimeMillis() - Backend.DAY)));
-        s.addProperty("end", Backend.format(new Date(System.currentTimeMillis() + 365 * Backend.DAY)));
-        h.backend.subscriptions.add(s);
-        h.storeSession(email, "secret1");
-        return id;
     }
 
     /** TREPs 01, 03-05 of a first-generation unit in a Greek truck, with this many minutes of detailed speed. */

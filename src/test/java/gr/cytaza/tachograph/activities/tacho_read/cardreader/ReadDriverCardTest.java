@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.acs.smartcard.Reader;
 import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.data.PieEntry;
-import com.google.gson.JsonObject;
 
 import backend.Backend;
 import gr.cytaza.tachograph.Harness;
@@ -25,7 +24,6 @@ import gr.cytaza.tachograph.activities.HomeActivityDriver;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -148,15 +146,8 @@ public class ReadDriverCardTest {
 
     /** A driver logged in; with a subscription running for a year, or none. */
     private int driver(boolean subscribed) throws Exception {
+        if (subscribed) return h.subscribedUser(0, "driver@example.com");
         int id = h.addUser(0, "driver@example.com", "secret1", true).get("id").getAsInt();
-        if (subscribed) {
-            JsonObject s = new JsonObject();
-            s.addProperty("id", h.backend.newId());
-            s.addProperty("user_id", id);
-            s.addProperty("start", Backend.format(new Date(System.currentTimeMillis() - Backend.DAY)));
-            s.addProperty("end", Backend.format(new Date(System.currentTimeMillis() + 365 * Backend.DAY)));
-            h.backend.subscriptions.add(s);
-        }
         h.storeSession("driver@example.com", "secret1");
         return id;
     }
