@@ -158,6 +158,23 @@ public class Harness {
         }
     }
 
+    /**
+     * Runs the main looper without moving its clock until the condition holds, for at most this long:
+     * for the device downloads, whose delayed steps must wait for their real pauses.
+     */
+    public void await(BooleanSupplier condition, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
     /** The screen shown in content_fragment. */
     public Fragment screen() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_fragment);

@@ -3,7 +3,6 @@ package gr.cytaza.tachograph.activities.tacho_read;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -34,7 +33,6 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,7 +76,7 @@ public class BleDownloadTest {
         h.menu(R.id.nav_read_vu);
         scanFinds(h.waitForScreen(SelectDeviceActivityCompany.class));
 
-        await(() -> !h.backend.backups.isEmpty() && shown(R.id.read_status_image), 120);
+        h.await(() -> !h.backend.backups.isEmpty() && shown(R.id.read_status_image), 120);
 
         ByteArrayOutputStream expected = new ByteArrayOutputStream();
         for (Object part : new Object[]{1, treps.get(1), 2, yesterday, 2, today, 3, treps.get(3), 4, treps.get(4), 5, treps.get(5)}) {
@@ -98,7 +96,7 @@ public class BleDownloadTest {
         h.menu(R.id.nav_read_card);
         scanFinds(h.waitForScreen(SelectDeviceActivity.class));
 
-        await(() -> !h.backend.backups.isEmpty(), 30);
+        h.await(() -> !h.backend.backups.isEmpty(), 30);
 
         assertEquals(id, h.backend.backups.get(0).get("user_id").getAsInt());
         assertArrayEquals(card, h.backend.backupFiles.get(h.backend.backups.get(0).get("id").getAsInt()));
@@ -207,19 +205,5 @@ public class BleDownloadTest {
         byte[] data = new byte[length];
         for (int i = 0; i < length; i++) data[i] = (byte) (seed + 1 + i * 7);
         return data;
-    }
-
-    /** Runs the main looper until the condition holds, for up to this long: the app pauses 150 ms before each write. */
-    private void await(BooleanSupplier condition, int seconds) {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            h.idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 }

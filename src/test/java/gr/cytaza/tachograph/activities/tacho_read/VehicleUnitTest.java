@@ -3,7 +3,6 @@ package gr.cytaza.tachograph.activities.tacho_read;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.usb.UsbDevice;
@@ -38,7 +37,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,7 +82,7 @@ public class VehicleUnitTest {
         h.waitUntil(tile::isClickable);
 
         tile.performClick();
-        await(() -> !h.backend.backups.isEmpty() && ShadowDialog.getLatestDialog() != null
+        h.await(() -> !h.backend.backups.isEmpty() && ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.read_status_image) != null, 60);
 
         assertEquals(id, h.backend.backups.get(0).get("user_id").getAsInt());
@@ -136,7 +134,7 @@ public class VehicleUnitTest {
         h.waitForScreen(SelectDeviceActivity.class).getView().findViewById(R.id.select_device_usb_cable).performClick();
 
         h.waitForScreen(ReadTachoData.class).getView().findViewById(R.id.tacho_read_button).performClick();
-        await(() -> !h.backend.backups.isEmpty(), 60);
+        h.await(() -> !h.backend.backups.isEmpty(), 60);
 
         assertEquals(id, h.backend.backups.get(0).get("user_id").getAsInt());
         assertArrayEquals(card.toByteArray(), h.backend.backupFiles.get(h.backend.backups.get(0).get("id").getAsInt()));
@@ -196,7 +194,7 @@ public class VehicleUnitTest {
         });
         download.SetDaysBack(1);
         download.StartDownloadDriverCard();
-        await(() -> loaded.get() != null, 30);
+        h.await(() -> loaded.get() != null, 30);
         return loaded.get();
     }
 
@@ -290,19 +288,5 @@ public class VehicleUnitTest {
             out.write(data);
         }
         assertEquals(200, c.getResponseCode());
-    }
-
-    /** Runs the main looper until the condition holds, for up to this long: the cable's 92 days take a while. */
-    private void await(BooleanSupplier condition, int seconds) {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            h.idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 }

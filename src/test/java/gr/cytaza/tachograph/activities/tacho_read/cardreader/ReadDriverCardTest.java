@@ -27,7 +27,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,7 +61,7 @@ public class ReadDriverCardTest {
         View screen = readScreen();
 
         tap(screen, R.id.tacho_read_button);
-        settle(() -> text(screen).equals(h.context.getString(R.string.tacho_status_data_saved)));
+        h.await(() -> text(screen).equals(h.context.getString(R.string.tacho_status_data_saved)), 15);
 
         assertEquals(1, h.backend.backups.size());
         assertEquals(userId, h.backend.backups.get(0).get("user_id").getAsInt());
@@ -89,12 +88,12 @@ public class ReadDriverCardTest {
         String notFound = h.context.getString(R.string.tacho_status_device_not_found);
 
         tap(screen, R.id.tacho_read_button);
-        settle(() -> text(screen).equals(notFound));
+        h.await(() -> text(screen).equals(notFound), 15);
 
         plugReader();
         tap(screen, R.id.tacho_read_button);
         assertEquals(h.context.getString(R.string.tacho_status_downloading), text(screen));
-        settle(() -> text(screen).equals(notFound));
+        h.await(() -> text(screen).equals(notFound), 15);
         assertTrue(screen.findViewById(R.id.tacho_read_button).isEnabled());
         assertTrue(h.backend.backups.isEmpty());
     }
@@ -175,19 +174,6 @@ public class ReadDriverCardTest {
 
     private static String text(View screen) {
         return ((TextView) screen.findViewById(R.id.read_tacho_result)).getText().toString();
-    }
-
-    /**
-     * Runs the main looper without moving its clock until the condition holds: the reader's 1 s
-     * DOWNLOADED status and the 100 ms redirect to the dashboard then wait, so "data saved" stays readable.
-     */
-    private void settle(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            h.idle();
-        }
     }
 
     /** A first-generation driver card: 12 events and 24 faults per type, 84 vehicles, three days of activity. */
