@@ -19,10 +19,12 @@ import gr.cytaza.tachograph.activities.DisplayDemoDataActivity;
 import gr.cytaza.tachograph.activities.DisplayUsersActivity;
 import gr.cytaza.tachograph.activities.DoLogout;
 import gr.cytaza.tachograph.activities.DriverAccountActivity;
+import gr.cytaza.tachograph.activities.EditUserAccountInformation;
 import gr.cytaza.tachograph.activities.HomeActivityAdmin;
 import gr.cytaza.tachograph.activities.HomeActivityDriver;
 import gr.cytaza.tachograph.activities.LoginActivity;
 import gr.cytaza.tachograph.activities.PaymentsActivity;
+import gr.cytaza.tachograph.activities.SubscriptionPricingsActivity;
 import gr.cytaza.tachograph.activities.SubscriptionsActivity;
 import gr.cytaza.tachograph.activities.UserActivity;
 import gr.cytaza.tachograph.activities.tacho_read.SelectDeviceActivityCompany;
@@ -89,6 +91,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             fragment = new SelectDeviceActivityCompany();
         } else if (id == R.id.nav_account) {
             fragment = new DriverAccountActivity();
+        } else if (id == R.id.nav_edit_account) {
+            fragment = new EditUserAccountInformation();
+        } else if (id == R.id.nav_pricings) {
+            fragment = new SubscriptionPricingsActivity();
         } else if (id == R.id.nav_subscriptions) {
             fragment = new SubscriptionsActivity();
         } else if (id == R.id.nav_payments) {

@@ -211,8 +211,7 @@ public class BackupsActivity extends MyFragment {
                     // were.
                     int max_page = response.getJSONObject("parameters").getInt("max_page");
                     SharedPreferences.Editor editor;
-                    // With max_page 0 the container is hidden and nothing is stored, so the
-                    // previous page's table is left in preferences.
+                    // With max_page 0 the container is hidden and nothing is stored.
                     if (max_page == 0) {
                         System.out.println("No backup data to display");
                         LinearLayout linearLayout = (LinearLayout) v.findViewById(R.id.backups_data_container);

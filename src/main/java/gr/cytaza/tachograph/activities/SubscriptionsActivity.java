@@ -196,8 +196,8 @@ public class SubscriptionsActivity extends MyFragment {
                         progress.dismiss();
                         try {
                             // A max_page of 0 shows the no-data layout and caches nothing.
-                            // showSubscriptions still runs afterwards and reads whatever
-                            // SubscriptionsTable already holds.
+                            // showSubscriptions still runs afterwards and finds no
+                            // SubscriptionsTable (each show removes it), so it sets no adapter.
                             if(response.getJSONObject("parameters").getInt("max_page") == 0){
                                 toggleDataFound(false);
                                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),R.style.MyDialog);
