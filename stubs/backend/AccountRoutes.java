@@ -1,3 +1,5 @@
+// Part of the stand-in backend (see Backend): accounts (login, registration, verification, profile). It
+// sends no SMS: the code it issues is kept in the user row ("verification") and printed.
 package backend;
 
 import com.google.gson.JsonArray;
@@ -5,11 +7,6 @@ import com.google.gson.JsonObject;
 
 import java.security.SecureRandom;
 
-/**
- * Part of the stand-in backend (see Backend): accounts (login, registration, verification, profile).
- * It sends no SMS: the code it issues is kept in the user row ("verification") and printed, where a
- * test or a run reads it.
- */
 class AccountRoutes {
     private static final SecureRandom random = new SecureRandom();
 
@@ -21,14 +18,14 @@ class AccountRoutes {
     static void register(Backend b) {
         // Wrong credentials: 200 without "user".
         b.route("POST", "/api/user/auth", call -> {
-            JsonObject reply = new JsonObject();
             for (JsonObject u : b.users) {
                 if (u.get("email").getAsString().equalsIgnoreCase(call.value("email")) && u.get("password").getAsString().equals(call.value("password"))) {
-                    reply = b.statusInfo(u.get("id").getAsInt());
+                    JsonObject reply = b.statusInfo(u.get("id").getAsInt());
                     reply.add("user", publicUser(u));
+                    return reply;
                 }
             }
-            return reply;
+            return new JsonObject();
         });
         // Refused ("0") when a field is missing or the email is taken; new users start unverified.
         b.route("POST", "/api/user/add", call -> {
@@ -170,7 +167,7 @@ class AccountRoutes {
     }
 
     /** The prefix as "+30" (the edit screen sends it without the plus) and the full number. */
-    private static void setMobile(JsonObject u, String prefix, String main) {
+    static void setMobile(JsonObject u, String prefix, String main) {
         if (!prefix.isEmpty() && !prefix.startsWith("+")) prefix = "+" + prefix;
         u.addProperty("mobile_prefix", prefix);
         u.addProperty("mobile", prefix + main);

@@ -1,3 +1,6 @@
+// Stand-in for the app's backend, which can't be had here: a small HTTP server on loopback serving the
+// paths of shared/API.md that the app calls. It checks the app's Basic credentials, keeps what the app
+// sends in memory and computes every reply from what it holds; the route groups live beside it.
 package backend;
 
 import com.google.gson.JsonElement;
@@ -11,6 +14,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -23,13 +28,6 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stand-in for the app's backend, which can't be had here: a small HTTP server on loopback serving the
- * paths of shared/API.md that the app calls. It checks the app's Basic credentials, keeps what the app
- * sends in memory and computes every reply from what it holds. The route groups live beside it
- * (AccountRoutes, BackupRoutes, BillingRoutes, VehicleUnitRoutes, LeftoverRoutes).
- * Run alone: java backend.Backend [port] (the port of the app's api_url setting, 8765).
- */
 public class Backend {
     /** A route's work: returns a JsonObject, or byte[] for raw bytes. */
     public interface Handler {
@@ -222,7 +220,7 @@ public class Backend {
             sub.addProperty("status", statusUntil(end, now));
             sub.addProperty("start", latest.get("start").getAsString());
             sub.addProperty("end", latest.get("end").getAsString());
-            sub.addProperty("remainder", remainder(Math.abs(end - now)));
+            sub.addProperty("remainder", remainder(end - now));
         }
         reply.add("subscription_info", sub);
         JsonObject backup = new JsonObject();
@@ -241,7 +239,7 @@ public class Backend {
             backup.addProperty("created_at", last.get("created_at").getAsString());
             backup.addProperty("next_backup", format(new Date(next)));
             backup.addProperty("duration", days);
-            backup.addProperty("remainder", remainder(Math.abs(next - now)));
+            backup.addProperty("remainder", remainder(next - now));
         }
         reply.add("backup_info", backup);
         return reply;
@@ -254,7 +252,7 @@ public class Backend {
         return time < now ? "-1" : time - now < 7 * DAY ? "1" : "0";
     }
 
-    /** A span as "D_H_M". */
+    /** A span as "D_H_M", negative when past. */
     static String remainder(long millis) {
         long minutes = millis / 60000;
         return (minutes / 1440) + "_" + (minutes / 60 % 24) + "_" + (minutes % 60);
@@ -262,9 +260,7 @@ public class Backend {
 
     public static long parse(String date) {
         try {
-            SimpleDateFormat f = new SimpleDateFormat(date.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd");
-            f.setTimeZone(TimeZone.getTimeZone("UTC"));
-            return f.parse(date).getTime();
+            return utc(date.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(date).getTime();
         } catch (java.text.ParseException e) {
             throw new IllegalArgumentException(date);
         }
@@ -272,16 +268,21 @@ public class Backend {
 
     /** "yyyy-MM-dd HH:mm:ss" in UTC, as the app reads dates. */
     public static String format(Date date) {
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        f.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return f.format(date);
+        return utc("yyyy-MM-dd HH:mm:ss").format(date);
     }
 
-    public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
-        String user = args.length > 2 ? args[1] : "tachograph-app";
-        String password = args.length > 2 ? args[2] : "app-secret";
-        new Backend(user, password).start(port);
-        System.out.println("Stand-in backend on http://localhost:" + port);
+    /** A date format in UTC. */
+    static SimpleDateFormat utc(String pattern) {
+        SimpleDateFormat f = new SimpleDateFormat(pattern);
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return f;
+    }
+
+    /** A data file of the stand-in beside this one (stubs/backend/): a JSON array of objects. */
+    static List<JsonObject> data(String file) throws IOException {
+        String text = new String(Files.readAllBytes(Paths.get(System.getProperty("basedir", "."), "stubs", "backend", file)), StandardCharsets.UTF_8);
+        List<JsonObject> list = new ArrayList<>();
+        JsonParser.parseString(text).getAsJsonArray().forEach(e -> list.add(e.getAsJsonObject()));
+        return list;
     }
 }

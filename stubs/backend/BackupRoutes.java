@@ -1,3 +1,5 @@
+// Part of the stand-in backend (see Backend): the uploads of card and vehicle-unit data (backups), their
+// list and download, and the driver dashboard read from the driver card files among them.
 package backend;
 
 import com.google.gson.JsonArray;
@@ -5,18 +7,11 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
-/**
- * Part of the stand-in backend (see Backend): the uploads of card and vehicle-unit data (backups), their
- * list and download, and the driver dashboard read from the driver card files among them.
- */
 class BackupRoutes {
     /** Activity codes of an ActivityChangeInfo (its two "aa" bits), as the dashboard names them. */
     static final String[] ACTIVITIES = {"break", "available", "work", "driving"};
@@ -50,18 +45,9 @@ class BackupRoutes {
 
         // One page of the viewer's backups, newest first; an admin sees everyone's, with the owner's name.
         b.route("GET", "/api/backups/{orientation}/{id}/{page}/{perPage}", call -> {
-            if (!call.path.get("orientation").matches("next|previous")) throw new IllegalArgumentException("orientation");
-            JsonObject viewer = b.user(call.pathInt("id"));
-            boolean admin = viewer != null && viewer.get("user_group").getAsInt() >= 2;
-            List<JsonObject> rows = new ArrayList<>();
-            for (JsonObject bk : b.backups) {
-                if (admin || bk.get("user_id").getAsInt() == call.pathInt("id")) rows.add(0, bk);
-            }
-            int perPage = Math.max(1, call.pathInt("perPage"));
-            int maxPage = (rows.size() + perPage - 1) / perPage;
-            int page = Math.max(1, Math.min(call.pathInt("page"), maxPage));
+            boolean admin = LeftoverRoutes.isAdmin(b.user(call.pathInt("id")));
             JsonArray list = new JsonArray();
-            for (JsonObject bk : rows.subList(Math.min((page - 1) * perPage, rows.size()), Math.min(page * perPage, rows.size()))) {
+            JsonObject reply = BillingRoutes.page(call, BillingRoutes.newestFirst(b.backups, bk -> admin || bk.get("user_id").getAsInt() == call.pathInt("id")), bk -> {
                 JsonObject row = bk.deepCopy();
                 JsonObject owner = b.user(bk.get("user_id").getAsInt());
                 if (admin && owner != null) {
@@ -69,17 +55,8 @@ class BackupRoutes {
                     row.add("last_name", owner.get("last_name"));
                 }
                 list.add(row);
-            }
-            JsonObject parameters = new JsonObject();
-            parameters.addProperty("max_page", maxPage);
-            parameters.addProperty("current_page", page);
-            parameters.addProperty("per_page", perPage);
-            JsonObject result = new JsonObject();
-            result.addProperty("count", list.size());
-            result.add("backups", list);
-            JsonObject reply = new JsonObject();
-            reply.add("parameters", parameters);
-            reply.add("result", result);
+            });
+            reply.getAsJsonObject("result").add("backups", list);
             return reply;
         });
 
@@ -112,7 +89,7 @@ class BackupRoutes {
         // The days of the driver's card uploads for one month ("init": the newest month), status "0" without any.
         b.route("GET", "/api/driver/dashboard/{id}/{month}", call -> {
             int userId = call.pathInt("id");
-            TreeMap<String, Object[]> days = cardDays(b, userId);
+            TreeMap<String, JsonArray> days = cardDays(b, userId);
             TreeSet<String> months = new TreeSet<>();
             for (String date : days.keySet()) months.add(date.substring(0, 7));
             String month = call.path.get("month").equals("init") && !months.isEmpty() ? months.last() : call.path.get("month");
@@ -121,20 +98,16 @@ class BackupRoutes {
                 reply.addProperty("status", "0");
                 return reply;
             }
-            JsonArray distances = new JsonArray();
             JsonArray dates = new JsonArray();
             JsonArray records = new JsonArray();
-            for (Map.Entry<String, Object[]> day : days.subMap(month + "-00", month + "-99").entrySet()) {
-                distances.add((Integer) day.getValue()[0]);
+            for (Map.Entry<String, JsonArray> day : days.subMap(month + "-00", month + "-99").entrySet()) {
                 dates.add(day.getKey());
-                records.add((JsonArray) day.getValue()[1]);
+                records.add(day.getValue());
             }
             JsonArray activity = new JsonArray();
-            activity.add(distances);
+            activity.add(new JsonArray());
             activity.add(dates);
             activity.add(records);
-            JsonObject backupInfo = b.statusInfo(userId).getAsJsonObject("backup_info");
-            long next = Backend.parse(backupInfo.get("next_backup").getAsString());
             JsonObject latest = new JsonObject();
             for (JsonObject bk : b.backups) {
                 if (bk.get("user_id").getAsInt() == userId) latest.add("id", bk.get("id"));
@@ -142,8 +115,7 @@ class BackupRoutes {
             JsonArray available = new JsonArray();
             months.forEach(available::add);
             reply.addProperty("status", "1");
-            reply.addProperty("download_days_left", Math.floorDiv(next - System.currentTimeMillis(), Backend.DAY));
-            reply.addProperty("next_backup_date", backupInfo.get("next_backup").getAsString());
+            nextDownload(b, userId, reply);
             reply.add("latest_backup", latest);
             reply.add("activity", activity);
             reply.add("available_months", available);
@@ -151,13 +123,22 @@ class BackupRoutes {
         });
     }
 
+    /** download_days_left and next_backup_date of the dashboards, from the user's backup_info; none without a backup. */
+    static void nextDownload(Backend b, int userId, JsonObject reply) {
+        JsonObject backupInfo = b.statusInfo(userId).getAsJsonObject("backup_info");
+        if (!backupInfo.has("next_backup")) return;
+        String next = backupInfo.get("next_backup").getAsString();
+        reply.addProperty("download_days_left", Math.floorDiv(Backend.parse(next) - System.currentTimeMillis(), Backend.DAY));
+        reply.addProperty("next_backup_date", next);
+    }
+
     /**
-     * The days held by the driver card files the user uploaded, by UTC date "yyyy-MM-dd": {day distance (km),
-     * the day's activities [{title, activity, time (end, "HH:mm"), duration}]}. A later upload's day replaces
+     * The days held by the driver card files the user uploaded, by UTC date "yyyy-MM-dd": the day's
+     * activities [{title, activity, time (end, "HH:mm"), duration}]. A later upload's day replaces
      * an earlier one's. Uploads that are no card file (FID(2) | type(1) | length(2) | data ...) hold no days.
      */
-    static TreeMap<String, Object[]> cardDays(Backend b, int userId) {
-        TreeMap<String, Object[]> days = new TreeMap<>();
+    static TreeMap<String, JsonArray> cardDays(Backend b, int userId) {
+        TreeMap<String, JsonArray> days = new TreeMap<>();
         for (JsonObject bk : b.backups) {
             byte[] file = b.backupFiles.get(bk.get("id").getAsInt());
             if (bk.get("user_id").getAsInt() != userId || file == null) continue;
@@ -182,14 +163,13 @@ class BackupRoutes {
      * counter (2), day distance (2), then ActivityChangeInfos (2 each: s c p aa and 11 bits of minutes since
      * midnight; aa 0 break/rest, 1 availability, 2 work, 3 driving). Read from the newest record back.
      */
-    static void readDailyRecords(byte[] data, Map<String, Object[]> days) {
+    static void readDailyRecords(byte[] data, Map<String, JsonArray> days) {
         if (data.length < 16) return;
         int oldest = u16(data, 0);
         int size = data.length - 4;
         byte[] ring = new byte[size];
         System.arraycopy(data, 4, ring, 0, size);
-        SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
-        dayFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat dayFormat = Backend.utc("yyyy-MM-dd");
         int at = u16(data, 2);
         for (int guard = 0; guard < size / 12 && at < size; guard++) {
             int previousLength = u16ring(ring, at);
@@ -212,7 +192,7 @@ class BackupRoutes {
                 record.addProperty("duration", hoursMinutes(Math.min(end, 1440) - start));
                 records.add(record);
             }
-            days.put(day, new Object[]{u16ring(ring, at + 10), records});
+            days.put(day, records);
             if (at == oldest || previousLength == 0) return;
             at = Math.floorMod(at - previousLength, size);
         }

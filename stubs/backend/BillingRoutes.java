@@ -1,14 +1,14 @@
+// Part of the stand-in backend (see Backend): pricings (pricings.json beside it), subscriptions, payments,
+// the latest subscription and backup states, and the billing stand-in: the payment provider's page at /pay
+// answers unpaid; only a test's own call, markPaid, takes an order's payment, and /api/payment/add records
+// a payment and starts a subscription only for such an order.
 package backend;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -22,13 +22,6 @@ import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Part of the stand-in backend (see Backend): subscription pricings (the data file pricings.json beside
- * this file), subscriptions, payments, the latest subscription and backup states, and the billing
- * stand-in. The billing stand-in is the payment provider's page at /pay: it opens an order and answers
- * unpaid (it leads to the provider's fail callback). Only a test's own call, markPaid, takes an order's
- * payment; /api/payment/add records a payment and starts a subscription only for such an order.
- */
 public class BillingRoutes {
     static final String CALLBACK = "https://pay.provider.example/pay/callback/";
 
@@ -43,7 +36,7 @@ public class BillingRoutes {
         b.route("GET", "/api/subscription_pricings/{id}", call -> {
             JsonObject user = b.user(call.pathInt("id"));
             JsonArray list = new JsonArray();
-            for (JsonObject p : pricings()) {
+            for (JsonObject p : Backend.data("pricings.json")) {
                 if (user != null && p.get("subscriber_type").getAsInt() == Math.min(user.get("user_group").getAsInt(), 1)) list.add(p);
             }
             JsonObject reply = new JsonObject();
@@ -204,18 +197,11 @@ public class BillingRoutes {
     private static JsonObject pricing(String vars) throws IOException {
         Matcher m = Pattern.compile("spID:\\s*(\\d+)").matcher(vars);
         if (m.find()) {
-            for (JsonObject p : pricings()) {
+            for (JsonObject p : Backend.data("pricings.json")) {
                 if (p.get("id").getAsString().equals(m.group(1))) return p;
             }
         }
         return null;
-    }
-
-    static List<JsonObject> pricings() throws IOException {
-        String text = new String(Files.readAllBytes(Paths.get(System.getProperty("basedir", "."), "stubs", "backend", "pricings.json")), StandardCharsets.UTF_8);
-        List<JsonObject> list = new ArrayList<>();
-        JsonParser.parseString(text).getAsJsonArray().forEach(e -> list.add(e.getAsJsonObject()));
-        return list;
     }
 
     /** latest_subscription / latest_backup from a status object of Backend.statusInfo: {info, days, hours, minutes}. */

@@ -1,9 +1,11 @@
+// Part of the stand-in backend (see Backend): the administrator's dashboard and users list, the driver
+// profile (edit, notifications), and the screens carried over from an earlier app: my vehicles with the
+// vehicle catalogue, stations, projects (the data files vehicles.json, stations.json, projects.json beside
+// it), and the images under /images/.
 package backend;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -17,42 +19,12 @@ import java.util.TreeSet;
 
 import javax.imageio.ImageIO;
 
-/**
- * Part of the stand-in backend (see Backend): the administrator's dashboard and users list, the
- * driver profile (edit, notifications), and the screens carried over from an earlier app: my vehicles
- * with the vehicle catalogue, stations, projects, and the images under /images/. The catalogue,
- * stations and projects are the small data below.
- */
 class LeftoverRoutes {
-    // Catalogue: id, make, model, model_version (null when the model has none), range, plug, ev_db_id.
-    static final String CATALOGUE = "["
-            + "[1,'Nissan','Leaf','40 kWh','270 km','Type 2 / CHAdeMO',1106],"
-            + "[2,'Nissan','Leaf','e+ 62 kWh','385 km','Type 2 / CHAdeMO',1144],"
-            + "[3,'Renault','Zoe','R135 52 kWh','395 km','Type 2 / CCS',1164],"
-            + "[4,'Tesla','Model 3','Standard Range','415 km','Type 2 / CCS',1177],"
-            + "[5,'Tesla','Model 3','Long Range','560 km','Type 2 / CCS',1178],"
-            + "[6,'Hyundai','Kona Electric',null,'400 km','Type 2 / CCS',1108]]";
-    // Stations: id, label, client name, lat, lng, address.
-    static final String STATIONS = "["
-            + "[1,'Aristotelous Square','City of Thessaloniki',40.632896,22.940685,'Aristotelous Sq. 1, Thessaloniki'],"
-            + "[2,'Port of Piraeus','Piraeus Port Authority',37.942986,23.646983,'Akti Miaouli 10, Piraeus'],"
-            + "[3,'Patras Centre','City of Patras',38.246639,21.734573,'Maizonos 100, Patras']]";
-    // Projects: id, label, color (the logo and white logo are <label>.png and <label>_white.png).
-    static final String PROJECTS = "["
-            + "[1,'e-Vplus','rgba(0,173,227,1)',40.632896,22.940685],"
-            + "[2,'Fleet North','rgba(46,125,50,1)',40.640063,22.944419],"
-            + "[3,'Internal test','rgba(120,120,120,1)',37.983810,23.727539]]";
-
     static void register(Backend b) {
         List<JsonObject> myVehicles = new ArrayList<>();
         Map<String, byte[]> images = new HashMap<>();
-        JsonArray catalogue = JsonParser.parseString(CATALOGUE).getAsJsonArray();
-        for (JsonElement p : JsonParser.parseString(PROJECTS).getAsJsonArray()) {
-            String name = p.getAsJsonArray().get(1).getAsString().replace(' ', '_').toLowerCase();
-            images.put("projects/" + name + "_white.png", placeholder(p.getAsJsonArray().get(2).getAsString()));
-        }
 
-        // Users and companies counted from the store; the latest ten payments (cents) with their dates.
+        // Users and companies counted from the store; the payments (cents) with their dates, oldest first.
         b.route("GET", "/api/administrator/dashboard/{id}", call -> {
             JsonObject reply = new JsonObject();
             if (!isAdmin(b.user(call.pathInt("id")))) {
@@ -65,7 +37,7 @@ class LeftoverRoutes {
             paid.sort((x, y) -> x.get("created_at").getAsString().compareTo(y.get("created_at").getAsString()));
             JsonArray payments = new JsonArray();
             JsonArray dates = new JsonArray();
-            for (JsonObject p : paid.subList(Math.max(0, paid.size() - 10), paid.size())) {
+            for (JsonObject p : paid) {
                 payments.add(p.get("amount").getAsInt());
                 dates.add(p.get("created_at").getAsString());
             }
@@ -102,10 +74,10 @@ class LeftoverRoutes {
                 none.addProperty("id", "0");
                 drivers.add(none);
             } else {
-                for (String key : new String[]{"first_name", "last_name", "email", "mobile_main", "mobile_prefix", "mobile_name_code"}) {
+                for (String key : new String[]{"first_name", "last_name", "email", "mobile_main", "mobile_name_code"}) {
                     u.addProperty(key, call.value(key));
                 }
-                u.addProperty("mobile", call.value("mobile_prefix") + call.value("mobile_main"));
+                AccountRoutes.setMobile(u, call.value("mobile_prefix"), call.value("mobile_main"));
                 if (!call.value("password").isEmpty()) u.addProperty("password", call.value("password"));
                 if (!call.value("avatar").isEmpty()) {
                     String name = "avatars/" + u.get("id").getAsString() + ".jpg";
@@ -136,16 +108,15 @@ class LeftoverRoutes {
             JsonObject reply = new JsonObject();
             JsonArray list = new JsonArray();
             TreeSet<String> names = new TreeSet<>();
-            for (JsonElement e : catalogue) {
-                JsonArray v = e.getAsJsonArray();
+            for (JsonObject v : Backend.data("vehicles.json")) {
                 if (make.isEmpty()) {
-                    names.add(v.get(1).getAsString());
-                } else if (model.isEmpty() && v.get(1).getAsString().equals(make)) {
-                    names.add(v.get(2).getAsString());
-                } else if (v.get(1).getAsString().equals(make) && v.get(2).getAsString().equals(model)) {
+                    names.add(v.get("make").getAsString());
+                } else if (model.isEmpty() && v.get("make").getAsString().equals(make)) {
+                    names.add(v.get("model").getAsString());
+                } else if (v.get("make").getAsString().equals(make) && v.get("model").getAsString().equals(model)) {
                     JsonObject version = new JsonObject();
-                    version.add("id", v.get(0));
-                    version.add("model_version", v.get(3));
+                    version.add("id", v.get("id"));
+                    version.add("model_version", v.get("model_version"));
                     list.add(version);
                 }
             }
@@ -160,7 +131,7 @@ class LeftoverRoutes {
                 if (mine.get("driver_id").getAsString().equals(call.value("driver_id"))) {
                     JsonObject row = new JsonObject();
                     row.add("id", mine.get("id"));
-                    row.add("vehicle", vehicle(catalogue, mine.get("vehicle_id").getAsInt()));
+                    row.add("vehicle", vehicle(mine.get("vehicle_id").getAsInt()));
                     list.add(row);
                 }
             }
@@ -171,7 +142,7 @@ class LeftoverRoutes {
         });
         b.route("POST", "/api/my-vehicles/add", call -> {
             JsonObject reply = new JsonObject();
-            boolean known = call.value("vehicle_id").matches("\\d+") && vehicle(catalogue, Integer.parseInt(call.value("vehicle_id"))) != null;
+            boolean known = call.value("vehicle_id").matches("\\d+") && vehicle(Integer.parseInt(call.value("vehicle_id"))) != null;
             if (known && call.value("driver_id").matches("\\d+") && b.user(Integer.parseInt(call.value("driver_id"))) != null) {
                 JsonObject mine = new JsonObject();
                 mine.addProperty("id", b.newId());
@@ -195,22 +166,10 @@ class LeftoverRoutes {
         // Stations, the nearest to (lat, lng) first.
         b.route("POST", "/api/station", call -> {
             double lat = parseOr(call.value("lat")), lng = parseOr(call.value("lng"));
-            List<JsonArray> rows = new ArrayList<>();
-            JsonParser.parseString(STATIONS).getAsJsonArray().forEach(e -> rows.add(e.getAsJsonArray()));
+            List<JsonObject> rows = Backend.data("stations.json");
             rows.sort((x, y) -> Double.compare(distance(x, lat, lng), distance(y, lat, lng)));
             JsonArray list = new JsonArray();
-            for (JsonArray s : rows) {
-                JsonObject station = new JsonObject();
-                JsonObject client = new JsonObject();
-                client.add("name", s.get(2));
-                station.add("id", s.get(0));
-                station.add("label", s.get(1));
-                station.add("client", client);
-                station.add("lat", s.get(3));
-                station.add("lng", s.get(4));
-                station.add("address", s.get(5));
-                list.add(station);
-            }
+            rows.forEach(list::add);
             JsonObject reply = new JsonObject();
             reply.addProperty("count", list.size());
             reply.add("stations", list);
@@ -220,28 +179,22 @@ class LeftoverRoutes {
         // Projects, less the one named by "exclude".
         b.route("POST", "/api/project", call -> {
             JsonArray list = new JsonArray();
-            for (JsonElement e : JsonParser.parseString(PROJECTS).getAsJsonArray()) {
-                JsonArray p = e.getAsJsonArray();
-                if (p.get(0).getAsString().equals(call.value("exclude"))) continue;
-                String name = p.get(1).getAsString().replace(' ', '_').toLowerCase();
-                JsonObject project = new JsonObject();
-                project.add("id", p.get(0));
-                project.add("label", p.get(1));
-                project.addProperty("logo", name + ".png");
-                project.addProperty("white_logo", name + "_white.png");
-                project.add("color", p.get(2));
-                project.add("lat", p.get(3));
-                project.add("lng", p.get(4));
-                list.add(project);
+            for (JsonObject p : Backend.data("projects.json")) {
+                if (!p.get("id").getAsString().equals(call.value("exclude"))) list.add(p);
             }
             JsonObject reply = new JsonObject();
             reply.addProperty("count", list.size());
             reply.add("projects", list);
             return reply;
         });
+        // Avatars as uploaded; a project's white logo is a placeholder in its colour.
         b.route("GET", "/images/{folder}/{file}", call -> {
-            byte[] image = images.get(call.path.get("folder") + "/" + call.path.get("file"));
-            if (image == null) throw new IOException("no image " + call.path.get("file"));
+            String name = call.path.get("folder") + "/" + call.path.get("file");
+            byte[] image = images.get(name);
+            for (JsonObject p : Backend.data("projects.json")) {
+                if (name.equals("projects/" + p.get("white_logo").getAsString())) image = placeholder(p.get("color").getAsString());
+            }
+            if (image == null) throw new IOException("no image " + name);
             return image;
         });
     }
@@ -278,19 +231,12 @@ class LeftoverRoutes {
     }
 
     /** The catalogue vehicle with this id as my-vehicles shows it, or null. */
-    static JsonObject vehicle(JsonArray catalogue, int id) {
-        for (JsonElement e : catalogue) {
-            JsonArray v = e.getAsJsonArray();
-            if (v.get(0).getAsInt() != id) continue;
-            JsonObject vehicle = new JsonObject();
-            vehicle.add("make", v.get(1));
-            vehicle.add("model", v.get(2));
-            vehicle.add("model_version", v.get(3));
-            vehicle.add("range", v.get(4));
-            vehicle.add("plug", v.get(5));
-            vehicle.addProperty("image", "-");
-            vehicle.add("ev_db_id", v.get(6));
-            return vehicle;
+    static JsonObject vehicle(int id) throws IOException {
+        for (JsonObject v : Backend.data("vehicles.json")) {
+            if (v.get("id").getAsInt() == id) {
+                v.remove("id");
+                return v;
+            }
         }
         return null;
     }
@@ -303,8 +249,8 @@ class LeftoverRoutes {
         }
     }
 
-    static double distance(JsonArray station, double lat, double lng) {
-        return Math.hypot(station.get(3).getAsDouble() - lat, station.get(4).getAsDouble() - lng);
+    static double distance(JsonObject station, double lat, double lng) {
+        return Math.hypot(station.get("lat").getAsDouble() - lat, station.get("lng").getAsDouble() - lng);
     }
 
     /** A small solid placeholder logo in the project's colour, as PNG bytes. */

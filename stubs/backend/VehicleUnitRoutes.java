@@ -1,3 +1,6 @@
+// Part of the stand-in backend (see Backend): the company dashboard, computed from the company's uploaded
+// vehicle-unit downloads (76 TREP data, … as the app uploads them; first-generation data structures of
+// Annex 1B Appendix 7). Uploads of another shape (driver cards, second-generation units) are left out.
 package backend;
 
 import com.google.gson.JsonArray;
@@ -5,17 +8,10 @@ import com.google.gson.JsonObject;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.TreeMap;
 
-/**
- * Part of the stand-in backend (see Backend): the company dashboard, computed from the company's uploaded
- * vehicle-unit downloads (76 TREP data, … as the app uploads them; first-generation data structures of
- * Annex 1B Appendix 7). Uploads of another shape (driver cards, second-generation units) are left out.
- */
 class VehicleUnitRoutes {
     /** NationAlpha by NationNumeric 00-33 (Annex 1B). */
     private static final String[] NATIONS = ("-,A,AL,AND,ARM,AZ,B,BG,BIH,BY,CH,CY,CZ,D,DK,E,EST,F,FIN,FL,FR,UK,GE,GR,H,HR,I,IRL,IS,KZ,L,LT,LV,"
@@ -42,12 +38,7 @@ class VehicleUnitRoutes {
             }
             JsonObject reply = new JsonObject();
             reply.addProperty("status", vu.vehicle == null ? "0" : "1");
-            JsonObject backupInfo = b.statusInfo(id).getAsJsonObject("backup_info");
-            if (backupInfo.has("next_backup")) {
-                String next = backupInfo.get("next_backup").getAsString();
-                reply.addProperty("download_days_left", Math.floorDiv(Backend.parse(next) - System.currentTimeMillis(), Backend.DAY));
-                reply.addProperty("next_backup_date", next);
-            }
+            BackupRoutes.nextDownload(b, id, reply);
             // Distance of a day: from its midnight odometer to that of the next day downloaded.
             JsonArray activities = new JsonArray();
             Long previous = null;
@@ -131,8 +122,6 @@ class VehicleUnitRoutes {
     }
 
     private static String date(int timeReal) {
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
-        f.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return f.format(new Date((timeReal & 0xFFFFFFFFL) * 1000));
+        return Backend.utc("yyyy-MM-dd").format(new Date((timeReal & 0xFFFFFFFFL) * 1000));
     }
 }

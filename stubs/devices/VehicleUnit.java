@@ -90,7 +90,7 @@ public class VehicleUnit implements SerialPeer {
     /** One frame, or sub messages 1, 2, … (LEN FF while full; the last one shorter, empty if need be). */
     private static List<byte[]> split(int trep, byte[] data) {
         List<byte[]> out = new ArrayList<>();
-        if (data.length + 2 <= 255) {
+        if (data.length + 2 < 255) {
             out.add(frame(0x76, trep, data));
             return out;
         }
