@@ -93,6 +93,8 @@ public class Backend {
     public final List<JsonObject> backups = new ArrayList<>();
     public final List<JsonObject> subscriptions = new ArrayList<>();
     public final List<JsonObject> payments = new ArrayList<>();
+    /** The billing stand-in's orders, by order id. */
+    public final Map<String, JsonObject> orders = new HashMap<>();
     /** Raw bytes of each backup, by backup id. */
     public final Map<Integer, byte[]> backupFiles = new HashMap<>();
     /** Each request the app made, as "METHOD path", in order. */

@@ -12,11 +12,8 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.TimeZone;
-import java.util.WeakHashMap;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
@@ -32,14 +29,7 @@ import java.util.regex.Pattern;
 public class BillingRoutes {
     static final String CALLBACK = "https://pay.provider.example/pay/callback/";
 
-    /** The billing stand-in's orders of each backend, by order id. */
-    private static final Map<Backend, Map<String, JsonObject>> ORDERS = new WeakHashMap<>();
-
     static void register(Backend b) {
-        Map<String, JsonObject> orders = new HashMap<>();
-        synchronized (ORDERS) {
-            ORDERS.put(b, orders);
-        }
         b.route("GET", "/api/subscription_pricings/{id}", call -> {
             JsonObject user = b.user(call.pathInt("id"));
             JsonArray list = new JsonArray();
@@ -58,12 +48,11 @@ public class BillingRoutes {
             order.addProperty("customer_id", call.value("customer_id"));
             order.addProperty("amount", call.value("amount"));
             order.addProperty("paid", false);
-            orders.put(order.get("order").getAsString(), order);
-            return page(order);
+            b.orders.put(order.get("order").getAsString(), order);
+            return providerPage(order);
         });
-        b.route("GET", "/pay/order/{order}", call -> page(orders.get(call.path.get("order"))));
         b.route("POST", "/api/payment/add", call -> {
-            JsonObject order = orders.get(call.value("order_id"));
+            JsonObject order = b.orders.get(call.value("order_id"));
             JsonObject pricing = pricing(call.value("vars"));
             String id = "0";
             if (order != null && order.get("paid").getAsBoolean() && !order.has("payment_id")
@@ -139,28 +128,23 @@ public class BillingRoutes {
     }
 
     /**
-     * A test's own call: the payment provider takes the order's payment, so its page leads to the success
-     * callback. Nothing else marks an order paid.
+     * A test's own call: the payment provider takes the order's payment. Returns the success callback URL
+     * the provider's page then leads to. Nothing else marks an order paid.
      */
-    public static void markPaid(Backend b, String order) {
+    public static String markPaid(Backend b, String order) {
         synchronized (b) {
-            JsonObject o;
-            synchronized (ORDERS) {
-                o = ORDERS.get(b).get(order);
-            }
+            JsonObject o = b.orders.get(order);
             o.addProperty("paid", true);
             o.addProperty("transaction_id", "TX" + b.newId());
+            return CALLBACK + "success?s=" + order + "&t=" + o.get("transaction_id").getAsString();
         }
     }
 
-    /** The provider's page for an order: it leads to the success callback when paid, else to the fail one. */
-    static String page(JsonObject order) {
-        String next = order != null && order.get("paid").getAsBoolean()
-                ? CALLBACK + "success?s=" + order.get("order").getAsString() + "&t=" + order.get("transaction_id").getAsString()
-                : CALLBACK + "fail" + (order == null ? "" : "?s=" + order.get("order").getAsString());
-        String text = order == null ? "No such order." : order.get("paid").getAsBoolean() ? "Paid." : "Not paid.";
-        return "<html><head><meta http-equiv=\"refresh\" content=\"0; url=" + next.replace("&", "&amp;") + "\"></head>"
-                + "<body><p>" + text + "</p><a href=\"" + next.replace("&", "&amp;") + "\">Continue</a></body></html>";
+    /** The provider's page for a new order: unpaid, it leads to the fail callback. */
+    static String providerPage(JsonObject order) {
+        String next = CALLBACK + "fail?s=" + order.get("order").getAsString();
+        return "<html><head><meta http-equiv=\"refresh\" content=\"0; url=" + next + "\"></head>"
+                + "<body><p>Not paid.</p><a href=\"" + next + "\">Continue</a></body></html>";
     }
 
     /** Records the order's payment and starts a subscription for the pricing, after the user's running one if any. */

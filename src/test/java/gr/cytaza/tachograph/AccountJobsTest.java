@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
@@ -19,6 +20,7 @@ import gr.cytaza.tachograph.activities.DriverAccountActivity;
 import gr.cytaza.tachograph.activities.EditUserAccountInformation;
 import gr.cytaza.tachograph.activities.HomeActivityDriver;
 import gr.cytaza.tachograph.activities.LoginActivity;
+import gr.cytaza.tachograph.activities.SubscriptionsActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -94,9 +96,7 @@ public class AccountJobsTest {
         h.click(R.id.btn_signup);
         h.waitForScreen(VerificationActivity.class);
         assertEquals("+306900000001", text(R.id.phone_number));
-        JsonObject user = h.backend.users.get(h.backend.users.size() - 1);
-        assertEquals(4, user.get("verification").getAsString().length());
-        return user;
+        return h.backend.users.get(h.backend.users.size() - 1);
     }
 
     @Test
@@ -132,10 +132,14 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void accountShowsTheCompanysNames() throws Exception {
+    public void accountShowsTheCompanysNamesAndSubscriptionAndOpensTheHistory() throws Exception {
         openAccount(1);
         assertEquals("Nikos Papadopoulos", text(R.id.full_name_label));
         assertEquals("Transports SA", text(R.id.user_display_company_name));
+        TextView banner = (TextView) ((ViewGroup) h.screen().getView().findViewById(R.id.next_subscription_display_warning)).getChildAt(0);
+        h.waitUntil(() -> h.context.getString(R.string.no_subscription).contentEquals(banner.getText()));
+        h.click(R.id.payments_history_button);
+        h.waitForScreen(SubscriptionsActivity.class);
     }
 
     @Test

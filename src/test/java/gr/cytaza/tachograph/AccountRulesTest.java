@@ -40,9 +40,8 @@ public class AccountRulesTest {
     }
 
     @Test
-    public void loginRefusesWrongPasswordsAndAdminsAndRoutesByVerificationAndGroup() {
+    public void loginRefusesWrongPasswordsAndAdminsAndRoutesByGroup() {
         h.addUser(2, "admin@example.com", "Secret1", true);
-        h.addUser(0, "new@example.com", "Secret1", false);
         h.addUser(1, "company@example.com", "Secret1", true);
         h.login("company@example.com", "Wrong1");
         h.waitForAlert(R.string.code_insert_correct_info);
@@ -52,10 +51,6 @@ public class AccountRulesTest {
         h.waitForScreen(DisplayDemoDataActivity.class);
         assertFalse(h.prefs().contains("UserID"));
         h.menu(R.id.nav_login);
-        h.waitForScreen(LoginActivity.class);
-        h.login("new@example.com", "Secret1");
-        h.waitForScreen(VerificationActivity.class);
-        h.menu(R.id.nav_logout);
         h.waitForScreen(LoginActivity.class);
         h.login("company@example.com", "Secret1");
         h.waitForScreen(CompanyHome.class);

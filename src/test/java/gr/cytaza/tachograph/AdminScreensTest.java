@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.PieChart;
@@ -13,7 +14,6 @@ import com.google.gson.JsonObject;
 
 import gr.cytaza.tachograph.activities.DisplayUsersActivity;
 import gr.cytaza.tachograph.activities.HomeActivityAdmin;
-import gr.cytaza.tachograph.models.User;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,12 +70,18 @@ public class AdminScreensTest {
 
         screen.getView().findViewById(R.id.search_drivers_filter_button).performClick();
         h.waitUntil(() -> list.getAdapter().getCount() == 2);
-        assertEquals("driver1@example.com", ((User) list.getAdapter().getItem(0)).getEmail());
+        assertEquals("driver1@example.com", email(list));
 
         screen.getView().findViewById(R.id.search_companies_filter_button).performClick();
         h.waitUntil(() -> list.getAdapter().getCount() == 1);
-        assertEquals("company@example.com", ((User) list.getAdapter().getItem(0)).getEmail());
+        assertEquals("company@example.com", email(list));
         assertFalse(h.prefs().contains("UsersTable"));
+    }
+
+    /** The email the list's first row shows. */
+    private String email(ListView list) {
+        h.waitUntil(() -> list.getChildCount() > 0);
+        return ((TextView) list.getChildAt(0).findViewById(R.id.display_user_email)).getText().toString();
     }
 
     private void payment(String date, int cents) {

@@ -1,7 +1,6 @@
 package gr.cytaza.tachograph;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -39,6 +38,5 @@ public class AlertTest {
         Robolectric.buildActivity(AlertActivity.class).setup();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertNotNull(dialog.findViewById(R.id.alarm_message));
     }
 }

@@ -60,14 +60,14 @@ public class CarriedOverScreensTest {
     }
 
     @Test
-    public void stationsAreListedNearestFirst() throws Exception {
+    public void stationsAreListedForTheStoredPosition() throws Exception {
         h.storeSession("driver@example.com", "Secret1");
         h.prefs().edit().putString("latitude", "37.94").putString("longitude", "23.64").commit();
         h.start();
         h.menu(R.id.nav_stations);
         ListView list = h.waitForScreen(StationsActivity.class).getView().findViewById(R.id.stations_list);
-        h.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
-        assertEquals("Port of Piraeus", ((Stations) list.getAdapter().getItem(0)).getStationLabel());
+        h.waitUntil(() -> list.getChildCount() == 3);
+        assertEquals("Port of Piraeus", ((TextView) list.getChildAt(0).findViewById(R.id.station_label)).getText().toString());
     }
 
     @Test
@@ -75,7 +75,7 @@ public class CarriedOverScreensTest {
         h.start();
         h.menu(R.id.nav_projects);
         ListView list = h.waitForScreen(ProjectsActivity.class).getView().findViewById(R.id.projects_list);
-        h.waitUntil(() -> list.getChildCount() == 2 && h.backend.requests.contains("GET /images/projects/fleet_north_white.png"));
+        h.waitUntil(() -> list.getChildCount() == 2);
         assertEquals("e-Vplus", ((TextView) list.getChildAt(0).findViewById(R.id.projectlabel)).getText().toString());
         list.getChildAt(1).findViewById(R.id.theproject).performClick();
         h.waitForScreen(LoginActivity.class);

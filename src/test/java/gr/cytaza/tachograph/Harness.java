@@ -7,8 +7,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -17,7 +20,11 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
 
 import backend.Backend;
+import backend.BillingRoutes;
 import de.adorsys.android.securestoragelibrary.SecurePreferences;
+import gr.cytaza.tachograph.activities.DriverAccountActivity;
+import gr.cytaza.tachograph.activities.PaymentActivity;
+import gr.cytaza.tachograph.activities.SubscriptionPricingsActivity;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,10 +35,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -99,32 +109,26 @@ public class Harness {
 
     /** A call to the backend with the app's credentials, as a test's own call. */
     public String post(String path, String json) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(url + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
-                (context.getString(R.string.api_username) + ":" + context.getString(R.string.api_password)).getBytes(StandardCharsets.UTF_8)));
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return call(path, "application/json", json.getBytes(StandardCharsets.UTF_8));
     }
 
     /** Uploads raw bytes as this user's backup, as the app's post_binary does (a test's own call). */
     public String postBinary(int userId, byte[] data) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(url + "/api/user/backups/post_binary").openConnection();
+        return call("/api/user/backups/post_binary", "application/octet-stream", data,
+                "User-ID", String.valueOf(userId), "Data-Size", String.valueOf(data.length));
+    }
+
+    /** POSTs the body with the app's credentials and these header name/value pairs; returns the reply. */
+    private String call(String path, String type, byte[] body, String... headers) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(url + path).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/octet-stream");
-        c.setRequestProperty("User-ID", String.valueOf(userId));
-        c.setRequestProperty("Data-Size", String.valueOf(data.length));
+        c.setRequestProperty("Content-Type", type);
+        for (int i = 0; i < headers.length; i += 2) c.setRequestProperty(headers[i], headers[i + 1]);
         c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
                 (context.getString(R.string.api_username) + ":" + context.getString(R.string.api_password)).getBytes(StandardCharsets.UTF_8)));
         try (OutputStream out = c.getOutputStream()) {
-            out.write(data);
+            out.write(body);
         }
         try (InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -222,5 +226,38 @@ public class Harness {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /**
+     * Buys the first pricing as a user does (account → renew → buy → OK → pay by card) on the billing
+     * stand-in's page; when paid, the test's own markPaid takes the order's payment. The page reaches its
+     * callback and the result goes back to PaymentActivity. Returns the callback URL.
+     */
+    public String buySubscription(boolean paid) throws IOException {
+        menu(R.id.nav_account);
+        waitForScreen(DriverAccountActivity.class).getView().findViewById(R.id.renew_subscription_button).performClick();
+        ListView pricings = waitForScreen(SubscriptionPricingsActivity.class).getView().findViewById(R.id.payment_policy_list);
+        waitUntil(() -> pricings.getAdapter() != null);
+        pricings.getAdapter().getView(0, null, pricings).findViewById(R.id.buy_pricing).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok_buy_subscription).performClick();
+        waitForScreen(PaymentActivity.class).getView().findViewById(R.id.btn_payment_card).performClick();
+        IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        PaymentWVActivity page = Robolectric.buildActivity(PaymentWVActivity.class, started.intent).setup().get();
+        WebView web = page.findViewById(R.id.wvBrowser);
+        String next = link(shadowOf(web).getLastLoadedUrl());
+        if (paid) next = BillingRoutes.markPaid(backend, Uri.parse(next).getQueryParameter("s"));
+        shadowOf(web).getWebViewClient().onPageStarted(web, next, null);
+        shadowOf(activity).receiveResult(started.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        idle();
+        return next;
+    }
+
+    /** Where the billing stand-in's page at this URL leads. */
+    public static String link(String url) throws IOException {
+        try (InputStream in = new URL(url).openStream()) {
+            Matcher m = Pattern.compile("href=\"([^\"]+)\"").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            if (!m.find()) fail("no link");
+            return m.group(1);
+        }
     }
 }

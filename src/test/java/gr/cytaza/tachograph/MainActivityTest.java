@@ -13,6 +13,7 @@ import com.google.android.material.navigation.NavigationView;
 import gr.cytaza.tachograph.activities.CompanyHome;
 import gr.cytaza.tachograph.activities.LoginActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private Harness h;
+
+    @After
+    public void tearDown() {
+        if (h != null) h.stop();
+    }
 
     @Test
     public void startsLoggedOutOnTheLoginScreenWithTheLoggedOutMenu() {
@@ -35,7 +42,7 @@ public class MainActivityTest {
 
     @Test
     public void startsWithAStoredSessionOnTheHomeAndMenuOfItsType() throws Exception {
-        Harness h = new Harness();
+        h = new Harness();
         h.addUser(1, "company@example.com", "Secret1", true);
         h.storeSession("company@example.com", "Secret1");
         h.start();
@@ -43,6 +50,5 @@ public class MainActivityTest {
         Menu menu = ((NavigationView) h.activity.findViewById(R.id.nav_view)).getMenu();
         assertNotNull(menu.findItem(R.id.nav_read_vu));
         assertNull(menu.findItem(R.id.nav_login));
-        h.stop();
     }
 }

@@ -11,6 +11,7 @@ import com.google.gson.JsonObject;
 
 import gr.cytaza.tachograph.activities.PaymentsActivity;
 import gr.cytaza.tachograph.activities.SubscriptionPricingsActivity;
+import gr.cytaza.tachograph.activities.SubscriptionsActivity;
 import gr.cytaza.tachograph.activities.UserActivity;
 
 import org.junit.After;
@@ -38,10 +39,11 @@ public class ProfileTest {
     }
 
     @Test
-    public void profileEditsTheNameSavesNotificationsAndOpensPayments() {
-        // A driver who has paid (PaymentActivity stores this); without it the profile sends to pricings.
-        h.prefs().edit().putString("UserPaymentVerified", "1").commit();
+    public void profileEditsTheNameSavesNotificationsAndOpensPayments() throws Exception {
+        // A driver who has paid through the app; without it the profile sends to pricings.
         h.start();
+        h.buySubscription(true);
+        h.waitForScreen(SubscriptionsActivity.class);
         h.menu(R.id.nav_profile);
         UserActivity profile = h.waitForScreen(UserActivity.class);
         assertEquals("Nikos Papadopoulos", ((TextView) profile.getView().findViewById(R.id.user_fullname)).getText().toString());

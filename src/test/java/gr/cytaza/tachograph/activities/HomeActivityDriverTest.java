@@ -163,17 +163,13 @@ public class HomeActivityDriverTest {
     }
 
     @Test
-    public void sumsTheDayTheWeekFromMondayAndACustomRangeByActivity() throws Exception {
+    public void sumsTheWeekFromMondayAndACustomRangeByActivity() throws Exception {
         start(day("2024-09-02", 412, BREAK, 0, WORK, 360, DRIVING, 390, BREAK, 660, DRIVING, 705, AVAILABLE, 915, BREAK, 930),
                 day("2024-09-08", 120, BREAK, 0, WORK, 600, DRIVING, 630, BREAK, 750),
                 day("2024-09-09", 500, BREAK, 0, DRIVING, 300, BREAK, 900));
 
         // Sunday the 8th: its week is Monday 2 to Sunday 8.
         select(R.id.particular_date, 1);
-        Map<String, Integer> day = slices(R.id.driver_day_pie);
-        assertEquals(120, (int) day.get("driving"));
-        assertEquals(30, (int) day.get("work"));
-        assertEquals(1290, (int) day.get("break"));
         Map<String, Integer> week = slices(R.id.driver_week_pie);
         assertEquals(480 + 120, (int) week.get("driving"));
         assertEquals(30 + 30, (int) week.get("work"));

@@ -26,9 +26,6 @@ import gr.cytaza.tachograph.activities.tacho_read.cardreader.ReadTachoData;
 import gr.cytaza.tachograph.activities.tacho_read.cardreader.SelectDeviceActivity;
 
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -99,7 +96,7 @@ public class VehicleUnitTest {
         days.put(TODAY - 2 * 86400L, day(TODAY - 2 * 86400L, 120000));
         days.put(TODAY - 86400L, day(TODAY - 86400L, 120250));
         days.put(TODAY, day(TODAY, 120410));
-        postUpload(id, upload(gen1(2), days));
+        h.postBinary(id, upload(gen1(2), days));
 
         h.start();
         View home = h.waitForScreen(CompanyHome.class).getView();
@@ -273,20 +270,5 @@ public class VehicleUnitTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** The test's own upload of a download, as the app posts it. */
-    private void postUpload(int userId, byte[] data) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(h.url + "/api/user/backups/post_binary").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/octet-stream");
-        c.setRequestProperty("User-ID", String.valueOf(userId));
-        c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString(
-                (h.context.getString(R.string.api_username) + ":" + h.context.getString(R.string.api_password)).getBytes(StandardCharsets.UTF_8)));
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(data);
-        }
-        assertEquals(200, c.getResponseCode());
     }
 }
