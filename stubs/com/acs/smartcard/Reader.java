@@ -1,15 +1,11 @@
 // Stand-in for the ACS smart-card reader library: a one-slot USB card reader that answers the
 // app's APDUs (SELECT EF by FID, SELECT DF by name, READ BINARY) from a driver-card image. The
-// image comes from a test (Reader.setCard) or a run (system property stubs.card.image naming a
-// file in the app's upload format); the reader holds no card data of its own.
+// image comes from a test (Reader.setCard); the reader holds no card data of its own.
 package com.acs.smartcard;
 
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -26,15 +22,11 @@ public class Reader {
     public static final int PROTOCOL_T0 = 1;
     public static final int PROTOCOL_T1 = 2;
 
-    /** System property with the path of a card image in the upload format. */
-    public static final String CARD_IMAGE_PROPERTY = "stubs.card.image";
-
     private static final byte[] TACHO_DF_NAME = {(byte) 0xFF, 0x54, 0x41, 0x43, 0x48, 0x4F};
     private static final int EF_ICC = 0x0002;
     private static final int EF_IC = 0x0005;
 
-    private static Map<Integer, byte[]> card;
-    private static boolean cardGiven;
+    private static volatile Map<Integer, byte[]> card;
 
     private final UsbManager manager;
     private boolean opened;
@@ -51,9 +43,8 @@ public class Reader {
      * Inserts a card: its files by FID (MF files 0002 and 0005, the rest in the tachograph DF).
      * null removes the card.
      */
-    public static synchronized void setCard(Map<Integer, byte[]> files) {
+    public static void setCard(Map<Integer, byte[]> files) {
         card = files == null ? null : new HashMap<>(files);
-        cardGiven = true;
     }
 
     /** Reads a card image in the app's upload format: FID (2) | 00 | length (2) | data, repeated. */
@@ -70,21 +61,6 @@ public class Reader {
             i += 5 + len;
         }
         return files;
-    }
-
-    private static synchronized Map<Integer, byte[]> card() {
-        if (!cardGiven) {
-            String path = System.getProperty(CARD_IMAGE_PROPERTY);
-            if (path != null) {
-                try {
-                    card = readImage(Files.readAllBytes(Paths.get(path)));
-                } catch (IOException e) {
-                    throw new IllegalStateException("Cannot read card image " + path, e);
-                }
-            }
-            cardGiven = true;
-        }
-        return card;
     }
 
     public synchronized boolean isOpened() {
@@ -113,8 +89,8 @@ public class Reader {
     }
 
     public synchronized int getState(int slot) {
-        checkSlot(slot);
-        if (card() == null) {
+        checkOpened();
+        if (card == null) {
             return CARD_ABSENT;
         }
         return protocol != 0 ? CARD_SPECIFIC : CARD_PRESENT;
@@ -122,18 +98,15 @@ public class Reader {
 
     /** Powers the card up (warm reset); an empty slot stays absent. */
     public synchronized void power(int slot, int action) {
-        checkSlot(slot);
-        if (action != CARD_WARM_RESET) {
-            throw new IllegalArgumentException("Unsupported power action " + action);
-        }
+        checkOpened();
         reset();
-        powered = card() != null;
+        powered = card != null;
     }
 
     /** Sets the card's protocol; on an empty slot there is nothing to set. */
     public synchronized void setProtocol(int slot, int preferredProtocols) {
-        checkSlot(slot);
-        if (card() == null) {
+        checkOpened();
+        if (card == null) {
             return;
         }
         if (!powered) {
@@ -143,16 +116,14 @@ public class Reader {
             protocol = PROTOCOL_T1;
         } else if ((preferredProtocols & PROTOCOL_T0) != 0) {
             protocol = PROTOCOL_T0;
-        } else {
-            throw new IllegalArgumentException("No protocol the card speaks: " + preferredProtocols);
         }
     }
 
     /** Sends one APDU and writes the card's answer (data + SW1 SW2) to recvBuffer; returns its length. */
     public synchronized int transmit(int slot, byte[] sendBuffer, int sendBufferLength,
                                      byte[] recvBuffer, int recvBufferLength) {
-        checkSlot(slot);
-        Map<Integer, byte[]> files = card();
+        checkOpened();
+        Map<Integer, byte[]> files = card;
         if (files == null) {
             reset();
             throw new IllegalStateException("No card");
@@ -250,13 +221,6 @@ public class Reader {
     private void checkOpened() {
         if (!opened) {
             throw new IllegalStateException("Reader not opened");
-        }
-    }
-
-    private void checkSlot(int slot) {
-        checkOpened();
-        if (slot != 0) {
-            throw new IllegalArgumentException("Invalid slot " + slot);
         }
     }
 }

@@ -14,10 +14,6 @@ public abstract class BarLineChartBase<D extends ChartData<?>> extends Chart<D> 
     private final YAxis axisLeft = new YAxis();
     private final YAxis axisRight = new YAxis();
 
-    public BarLineChartBase(Context context) {
-        super(context);
-    }
-
     public BarLineChartBase(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

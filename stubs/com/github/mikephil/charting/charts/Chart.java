@@ -22,10 +22,6 @@ public abstract class Chart<D extends ChartData<?>> extends View {
     private String noDataText = "No chart data available.";
     private final Paint noDataPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public Chart(Context context) {
-        this(context, null);
-    }
-
     public Chart(Context context, AttributeSet attrs) {
         super(context, attrs);
         noDataPaint.setColor(Color.BLACK);
@@ -55,10 +51,6 @@ public abstract class Chart<D extends ChartData<?>> extends View {
 
     public void setNoDataText(String text) {
         noDataText = text;
-    }
-
-    public String getNoDataText() {
-        return noDataText;
     }
 
     public void setNoDataTextColor(int color) {

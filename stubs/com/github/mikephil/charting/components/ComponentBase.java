@@ -1,14 +1,8 @@
-// Stand-in for MPAndroidChart: a part of a chart (axis, legend, description) that can be turned off.
+// Stand-in for MPAndroidChart: a part of a chart (axis, legend, description); turning it off only
+// changes the drawing.
 package com.github.mikephil.charting.components;
 
 public abstract class ComponentBase {
-    private boolean enabled = true;
-
     public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
-    }
-
-    public boolean isEnabled() {
-        return enabled;
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for MPAndroidChart: what a chart shows, its data sets and the formatter of their value
-// labels. Value text colour and showing values only change the drawing.
+// Stand-in for MPAndroidChart: what a chart shows, its data sets. The value formatter, value text
+// colour and showing values only change the drawing.
 package com.github.mikephil.charting.data;
 
 import com.github.mikephil.charting.formatter.ValueFormatter;
@@ -9,7 +9,6 @@ import java.util.List;
 
 public abstract class ChartData<T> {
     protected final List<T> dataSets;
-    private ValueFormatter valueFormatter;
 
     protected ChartData(List<T> dataSets) {
         this.dataSets = new ArrayList<>(dataSets);
@@ -32,11 +31,6 @@ public abstract class ChartData<T> {
     }
 
     public void setValueFormatter(ValueFormatter valueFormatter) {
-        this.valueFormatter = valueFormatter;
-    }
-
-    public ValueFormatter getValueFormatter() {
-        return valueFormatter;
     }
 
     public void setValueTextColor(int color) {

@@ -1,17 +1,11 @@
-// Stand-in for MPAndroidChart: one point of a chart, x and y.
+// Stand-in for MPAndroidChart: one point of a chart; it keeps its value y (x only places it).
 package com.github.mikephil.charting.data;
 
 public class Entry {
-    private final float x;
     private final float y;
 
     public Entry(float x, float y) {
-        this.x = x;
         this.y = y;
-    }
-
-    public float getX() {
-        return x;
     }
 
     public float getY() {

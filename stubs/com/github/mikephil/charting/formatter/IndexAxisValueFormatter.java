@@ -5,7 +5,7 @@ public class IndexAxisValueFormatter extends ValueFormatter {
     private final String[] values;
 
     public IndexAxisValueFormatter(String[] values) {
-        this.values = values == null ? new String[0] : values;
+        this.values = values;
     }
 
     @Override

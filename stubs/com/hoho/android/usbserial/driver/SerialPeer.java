@@ -2,14 +2,12 @@
 // vehicle-unit stand-in. Plug it in with CommonUsbSerialPort.setPeer.
 package com.hoho.android.usbserial.driver;
 
-import java.io.IOException;
 import java.util.function.Consumer;
 
 public interface SerialPeer {
     /**
      * Gets each write of the app, whole. The peer answers through toApp (each call reaches the app
-     * as one chunk), at once or later from any thread, as often as it likes. An IOException fails
-     * the app's write.
+     * as one chunk), at once or later from any thread, as often as it likes.
      */
-    void onWrite(byte[] data, Consumer<byte[]> toApp) throws IOException;
+    void onWrite(byte[] data, Consumer<byte[]> toApp);
 }
