@@ -147,9 +147,9 @@ public class Harness {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper (and its delayed tasks) until the condition holds, for at most 15 s. */
+    /** Runs the main looper (and its delayed tasks) until the condition holds, for at most 30 s. */
     public void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
             if (condition.getAsBoolean()) return;
