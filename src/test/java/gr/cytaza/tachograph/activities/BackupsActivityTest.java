@@ -4,8 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.app.Dialog;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J18: the user's uploads page by page, and a row's download. */
@@ -48,7 +51,9 @@ public class BackupsActivityTest {
         h.menu(R.id.nav_backups);
         view = h.waitForScreen(BackupsActivity.class).getView();
         ListView list = view.findViewById(R.id.backups_list_view);
-        h.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        TextView status = (TextView) ((ViewGroup) view.findViewById(R.id.backups_display_info)).getChildAt(0);
+        // Both replies that the screen asks for at its start have landed: the page and the status line.
+        h.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0 && status.length() > 0);
         return list.getAdapter();
     }
 
@@ -72,10 +77,15 @@ public class BackupsActivityTest {
         return ((TextView) view.findViewById(R.id.backups_pagination_current_page)).getText() + ":" + ids;
     }
 
+    /**
+     * Taps a pager button and waits until its reply has landed, as a user must: until then the loading
+     * dialog that the tap shows covers the pager, and a later tap's reply could land before this one.
+     */
     void page(int button, String expected) {
         int requests = h.backend.requests.size();
         view.findViewById(button).performClick();
-        h.waitUntil(() -> h.backend.requests.size() > requests && shown().equals(expected));
+        Dialog loading = ShadowDialog.getLatestDialog();
+        h.waitUntil(() -> h.backend.requests.size() > requests && !loading.isShowing() && shown().equals(expected));
     }
 
     @Test
