@@ -238,7 +238,8 @@ public class HomeActivityDriverTest {
         view.findViewById(R.id.driver_activities_pdf).performClick();
         h.waitUntil(() -> !progressShowing());
         view.findViewById(R.id.month_next_button).performClick();
-        h.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        // The month's own loading dialog is an AlertDialog too, so the wait is for the network-error alert.
+        h.waitForAlert(R.string.code_error_network);
         assertFalse(progressShowing());
     }
 
