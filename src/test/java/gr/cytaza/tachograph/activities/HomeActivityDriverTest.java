@@ -201,9 +201,14 @@ public class HomeActivityDriverTest {
         assertEquals(60, (int) slices(R.id.driver_day_pie).get("driving"));
     }
 
+    /**
+     * Taps a month button and waits until its reply has landed: the loading dialog that the tap shows
+     * has closed. A tap that reloads the shown month changes nothing on screen before that.
+     */
     void month(int buttonId, String expected) {
         view.findViewById(buttonId).performClick();
-        h.waitUntil(() -> text(R.id.month_name).equals(expected));
+        Dialog loading = ShadowDialog.getLatestDialog();
+        h.waitUntil(() -> !loading.isShowing() && text(R.id.month_name).equals(expected));
     }
 
     @Test
