@@ -1,5 +1,7 @@
 package gr.cytaza.tachograph.Stripe;
 
+import android.content.pm.ApplicationInfo;
+
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -37,7 +39,9 @@ public class RetrofitFactory {
         if (mInstance == null) {
 
             HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-            logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+            // Bodies carry ephemeral keys and user ids, so they are logged only in a debuggable build.
+            logging.setLevel((AppDelegate.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0
+                    ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
 
             String enc_username = SecurePreferences.getStringValue(AppDelegate.getContext(), "api_username", "");
             String enc_password = SecurePreferences.getStringValue(AppDelegate.getContext(), "api_password", "");
