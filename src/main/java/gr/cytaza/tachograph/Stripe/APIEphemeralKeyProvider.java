@@ -14,6 +14,8 @@ import java.util.Map;
 
 import okhttp3.ResponseBody;
 
+import retrofit2.HttpException;
+
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
@@ -58,14 +60,16 @@ public class APIEphemeralKeyProvider implements EphemeralKeyProvider {
                             String rawKey = responseBody.string();
                             keyUpdateListener.onKeyUpdate(rawKey);
                             mProgressListener.onStringResponse(rawKey);
-                        } catch (IOException ignored) {
+                        } catch (IOException e) {
+                            keyUpdateListener.onKeyUpdateFailure(0, String.valueOf(e.getMessage()));
                         }
                     }
                 }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
-                        // Failures reach only the progress listener, as message text, and the key
-                        // listener is not called.
+                        // Failures reach the key listener, with the HTTP status when there is one,
+                        // and the progress listener, as message text.
+                        keyUpdateListener.onKeyUpdateFailure(throwable instanceof HttpException ? ((HttpException) throwable).code() : 0, String.valueOf(throwable.getMessage()));
                         mProgressListener.onStringResponse(throwable.getMessage());
                     }
                 }));
