@@ -112,6 +112,7 @@ public class SelectVehicleActivity extends MyFragment {
                 @Override
                 public void onResponse(JSONObject response) {
                     progress.dismiss();
+                    if (getContext() == null) return; // the screen was left before the reply
 
                     try {
                         // A "count" of "0" leaves the user on this screen with no message. Any
@@ -161,6 +162,7 @@ public class SelectVehicleActivity extends MyFragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     progress.dismiss();
+                    if (getContext() == null) return; // the screen was left before the reply
 
                     // Volley errors (timeout, HTTP error status, no connection) end here; the
                     // progress dialog is closed first so it never stays on screen.
@@ -241,6 +243,7 @@ public class SelectVehicleActivity extends MyFragment {
             @Override
             public void onResponse(JSONObject response) {
                 progress.dismiss();
+                if (getContext() == null) return; // the screen was left before the reply
 
                 try {
                     if (!response.getString("count").toString().equals("0")) {
@@ -352,6 +355,7 @@ public class SelectVehicleActivity extends MyFragment {
             @Override
             public void onResponse(JSONObject response) {
                 progress.dismiss();
+                if (getContext() == null) return; // the screen was left before the reply
 
                 try {
                     if (!response.getString("count").toString().equals("0")) {
@@ -457,13 +461,15 @@ public class SelectVehicleActivity extends MyFragment {
             @Override
             public void onResponse(JSONObject response) {
                 progress.dismiss();
+                if (getContext() == null) return; // the screen was left before the reply
 
                 try {
                     if (!response.getString("count").toString().equals("0")) {
                         if (response.getString("count").toString().equals("1")) {
                             // Single version: its id is taken directly and the button is shown.
-                            // The version area keeps whatever visibility it had.
+                            // The version area of an earlier model is hidden.
                             selected_vehicle_id = response.getJSONArray("model_versions").getJSONObject(0).getString("id");
+                            model_version_area.setVisibility(View.GONE);
                             btn_add_vehicle.setVisibility(View.VISIBLE);
                         } else {
                             JSONArray modelVersions = response.getJSONArray("model_versions");

@@ -111,6 +111,7 @@ public class StationsActivity extends MyFragment {
                     @Override
                     public void onResponse(JSONObject _response) {
                         progress.dismiss();
+                        if (getContext() == null) return; // the screen was left before the reply
                         try {
                             // The response is cached only when count is not "0". A missing "count"
                             // throws, is caught here, and showStations still runs.
@@ -123,9 +124,9 @@ public class StationsActivity extends MyFragment {
                          } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        // showStations runs after every successful response, even when nothing was
-                        // cached, and then finds no table. On error it is not called, so the list
-                        // keeps its old content.
+                        // showStations runs after every successful response while the screen is still
+                        // attached, even when nothing was cached, and then finds no table. On error it
+                        // is not called, so the list keeps its old content.
                         showStations(v);
                     }
                 },

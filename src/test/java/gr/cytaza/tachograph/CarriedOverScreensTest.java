@@ -41,6 +41,13 @@ public class CarriedOverScreensTest {
         h.menu(R.id.nav_vehicles);
         h.waitForScreen(VehiclesActivity2.class).getView().findViewById(R.id.btn_add_vehicle).performClick();
         SelectVehicleActivity select = h.waitForScreen(SelectVehicleActivity.class);
+        // A model with one version hides the version list of the model picked before.
+        choose(select.spinner_make, "Nissan");
+        choose(select.spinner_model, "Leaf");
+        h.waitUntil(() -> select.model_version_area.getVisibility() == View.VISIBLE);
+        choose(select.spinner_model, "e-NV200");
+        h.waitUntil(() -> select.btn_add_vehicle.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, select.model_version_area.getVisibility());
         choose(select.spinner_make, "Tesla");
         choose(select.spinner_model, "Model 3");
         choose(select.spinner_model_version, "Long Range");
@@ -68,6 +75,22 @@ public class CarriedOverScreensTest {
         ListView list = h.waitForScreen(StationsActivity.class).getView().findViewById(R.id.stations_list);
         h.waitUntil(() -> list.getChildCount() == 3);
         assertEquals("Port of Piraeus", ((TextView) list.getChildAt(0).findViewById(R.id.station_label)).getText().toString());
+    }
+
+    @Test
+    public void theStationsAndTheCatalogueCanBeLeftBeforeTheirReplies() throws Exception {
+        h.storeSession("driver@example.com", "Secret1");
+        h.start();
+        h.leaveBeforeReply(() -> {
+            h.menu(R.id.nav_stations);
+            h.waitForScreen(StationsActivity.class);
+        });
+        h.menu(R.id.nav_vehicles);
+        View add = h.waitForScreen(VehiclesActivity2.class).getView().findViewById(R.id.btn_add_vehicle);
+        h.leaveBeforeReply(() -> {
+            add.performClick();
+            h.waitForScreen(SelectVehicleActivity.class);
+        });
     }
 
     @Test

@@ -260,4 +260,20 @@ public class Harness {
             return m.group(1);
         }
     }
+
+    /**
+     * Runs the step, which sends a request and shows its loading dialog, leaves the screen then shown
+     * (Back) before the backend answers, and waits until the answer has been handled.
+     */
+    public void leaveBeforeReply(Runnable step) {
+        Dialog loading;
+        synchronized (backend) { // the backend answers nothing while this is held
+            step.run();
+            Fragment left = screen();
+            loading = ShadowDialog.getLatestDialog();
+            activity.onBackPressed();
+            waitUntil(() -> left.getContext() == null);
+        }
+        waitUntil(() -> !loading.isShowing());
+    }
 }
