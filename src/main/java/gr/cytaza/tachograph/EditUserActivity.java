@@ -193,6 +193,7 @@ public class EditUserActivity extends MyFragment {
                                             // listeners, so it closes on success, failure and
                                             // malformed replies alike.
                                             progress.dismiss();
+                                            if (getContext() == null) return; // the screen was left before the reply
                                             Log.wtf("response", response.toString());
 
                                             /* Save things to preferences at local device */
@@ -279,6 +280,7 @@ public class EditUserActivity extends MyFragment {
                                         @Override
                                         public void onErrorResponse(VolleyError error) {
                                             progress.dismiss();
+                                            if (getContext() == null) return; // the screen was left before the reply
                                             final AlertDialog dialog = new AlertDialog.Builder(getActivity(), R.style.MyDialog).create();
                                             dialog.setTitle(getResources().getString(R.string.code_update_info_fail));
                                             dialog.setMessage(getResources().getString(R.string.code_error_network));

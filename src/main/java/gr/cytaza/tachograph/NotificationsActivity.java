@@ -134,6 +134,7 @@ public class NotificationsActivity extends MyFragment {
                             public void onResponse(JSONObject response) {
                                 // Handle Response
                                 progressDialog.dismiss();
+                                if (getContext() == null) return; // the screen was left before the reply
 
                                 // Success means "count" is present and not "0". A missing "count"
                                 // or an unparsable reply falls into the catch and shows the same
@@ -189,6 +190,7 @@ public class NotificationsActivity extends MyFragment {
                             public void onErrorResponse(VolleyError error) {
                                 // Handle Error
                                 progressDialog.dismiss();
+                                if (getContext() == null) return; // the screen was left before the reply
 
                                 //update fail dialog
                                 final AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();

@@ -74,6 +74,19 @@ public class ProfileTest {
     }
 
     @Test
+    public void theEditAndNotificationScreensCanBeLeftBeforeTheirReplies() throws Exception {
+        h.start();
+        h.buySubscription(true);
+        h.waitForScreen(SubscriptionsActivity.class);
+        h.menu(R.id.nav_profile);
+        h.waitForScreen(UserActivity.class).getView().findViewById(R.id.btn_settings).performClick();
+        h.leaveBeforeReply(() -> h.waitForScreen(EditUserActivity.class).getView().findViewById(R.id.btn_edit_user).performClick());
+        h.waitForScreen(UserActivity.class).getView().findViewById(R.id.btn_notifications).performClick();
+        h.leaveBeforeReply(() -> h.waitForScreen(NotificationsActivity.class).getView().findViewById(R.id.btn_apply).performClick());
+        h.waitForScreen(UserActivity.class);
+    }
+
+    @Test
     public void aVerifiedDriverWhoHasNotPaidIsSentToThePricings() {
         h.start();
         h.menu(R.id.nav_profile);
