@@ -122,6 +122,7 @@ public class VerificationActivity extends MyFragment {
                         public void onResponse(JSONObject response) {
                             // Dismissed first, so every outcome path below clears the spinner.
                             progress.dismiss();
+                            if (getContext() == null) return; // the screen was left before the reply
                             try {
                                 // A resend counts as successful when users.id is anything but "0".
                                 // If "users" or "id" is missing, a JSONException is thrown, which
@@ -175,6 +176,7 @@ public class VerificationActivity extends MyFragment {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             progress.dismiss();
+                            if (getContext() == null) return; // the screen was left before the reply
                             final Dialog dialog = new AlertDialog.Builder(getActivity(),R.style.MyDialog).create();
                             dialog.setTitle (getResources().getString(R.string.code_sms_failure));
                             ((AlertDialog) dialog).setMessage(getResources().getString(R.string.code_connection_error));
@@ -250,6 +252,7 @@ public class VerificationActivity extends MyFragment {
                             // Dismissed before parsing, so a malformed response still closes the
                             // spinner.
                             progress.dismiss();
+                            if (getContext() == null) return; // the screen was left before the reply
                             try {
                                 // Both fields must be present, otherwise a JSONException is raised
                                 response.getJSONObject("users").getString("id").toString();
@@ -311,6 +314,7 @@ public class VerificationActivity extends MyFragment {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             progress.dismiss();
+                            if (getContext() == null) return; // the screen was left before the reply
                             final Dialog dialog = new AlertDialog.Builder(getActivity(),R.style.MyDialog).create();
                             dialog.setTitle (getResources().getString(R.string.code_confirmation_failure));
                             ((AlertDialog) dialog).setMessage(getResources().getString(R.string.code_connection_error));

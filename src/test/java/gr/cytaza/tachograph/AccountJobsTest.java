@@ -119,6 +119,11 @@ public class AccountJobsTest {
         h.waitForScreen(LoginActivity.class);
         h.login("driver@example.com", "Secret1");
         h.waitForScreen(VerificationActivity.class);
+        // Left before its reply, a resend does no harm; the user logs in again.
+        h.leaveBeforeReply(() -> h.click(R.id.link_sms));
+        h.waitForScreen(LoginActivity.class);
+        h.login("driver@example.com", "Secret1");
+        h.waitForScreen(VerificationActivity.class);
         h.click(R.id.link_sms);
         h.waitForAlert(R.string.code_insert_new_code);
         h.type(R.id.txt_pin_entry, user.get("verification").getAsString().equals("0000") ? "1111" : "0000");
