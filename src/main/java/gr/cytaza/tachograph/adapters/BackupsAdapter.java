@@ -226,11 +226,14 @@ public class BackupsAdapter extends BaseAdapter {
                             }
                             catch (IOException e) {
                                 e.printStackTrace();
+                                // A part-written file is removed, so a later try writes it anew.
+                                file.delete();
+                                Toast.makeText(context, R.string.file_download_error, Toast.LENGTH_LONG).show();
+                                return;
                             }
                         }
 
-                        // This toast is shown even when the file already existed or the write
-                        // threw an IOException.
+                        // This toast is shown also when the file already existed.
                         Toast.makeText(context, R.string.download_completed, Toast.LENGTH_LONG).show();
 
                     }
