@@ -591,8 +591,8 @@ public interface Helpers {
         wmlp.copyFrom(dialog.getWindow().getAttributes());
 
         wmlp.width = width;
-        // Height is cut to about 30% of the resolved value, e.g. 1000 gives 300.
-        wmlp.height = (int) Math.ceil(height - (height*SCALE));
+        // Height is cut to about 30% of the resolved value, e.g. 1000 gives 300; WRAP_CONTENT stays.
+        wmlp.height = height == LinearLayout.LayoutParams.WRAP_CONTENT ? height : (int) Math.ceil(height - (height*SCALE));
 
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);

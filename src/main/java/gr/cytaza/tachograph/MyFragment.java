@@ -796,8 +796,8 @@ public class MyFragment extends Fragment {
         lp.width = dialogWidth - (int) (dialogWidth * 0);
         // The height is reduced to 30 percent of the resolved value, rounded up; the width
         // subtracts zero and stays as resolved. Example: a stored height of 2000 gives ceil(2000 -
-        // 1400) = 600 px.
-        lp.height = (int)Math.ceil((double)dialogHeight - (double)dialogHeight * 0.7);
+        // 1400) = 600 px. WRAP_CONTENT is kept as it is.
+        lp.height = dialogHeight == WindowManager.LayoutParams.WRAP_CONTENT ? dialogHeight : (int)Math.ceil((double)dialogHeight - (double)dialogHeight * 0.7);
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
         dialog.setContentView(layout);
