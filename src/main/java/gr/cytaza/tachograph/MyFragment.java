@@ -472,6 +472,17 @@ public class MyFragment extends Fragment {
         updateNavigationView(navigationView);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Stops the location updates getGPSPermissions asked for (it makes both listeners together).
+        if (locationListenerGps != null) {
+            LocationManager locationManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
+            locationManager.removeUpdates(locationListenerNetwork);
+            locationManager.removeUpdates(locationListenerGps);
+        }
+    }
+
     protected void getLatestSubscription(Context context, final String UUID){
         String API_URL = SecurePreferences.getStringValue(getContext(), "api_url", "");
 
