@@ -88,7 +88,7 @@ public class ProjectsAdapter extends BaseAdapter {
                 editor.putString("ProjectLogo", item.getProjectLogo().toString());
                 editor.putString("ProjectLabel", item.getProjectLabel().toString());
                 editor.putString("ProjectInvoiceLogo", item.getProjectInvoiceLogo().toString());
-                editor.putString("ProjectWhiteLogo", item.getProjectWhiteLogo().toString());
+                editor.putString("ProjectWhiteLogo", item.getProjectWhiteLogo());
                 editor.putString("ProjectColor", item.getProjectColor().toString());
                 editor.putString("ProjectLat", item.getProjectLat().toString());
                 editor.putString("ProjectLng", item.getProjectLng().toString());
