@@ -21,13 +21,15 @@ public class ReadStaticDataCallable  implements Callable {
         String line = null;
         while (true) {
             try {
-                // The loop ends only when readLine() returns null at end of stream.
+                // The loop ends when readLine() returns null at end of stream, or with a read
+                // error, which is passed on to the caller.
                 if (!((line = br.readLine()) != null))
                     break;
 
                 System.out.println(line);
             } catch (IOException ex) {
                 ex.printStackTrace();
+                throw ex;
             }
             // Lines are joined with no separator, so every line break is dropped; each line is
             // also echoed to standard output.
