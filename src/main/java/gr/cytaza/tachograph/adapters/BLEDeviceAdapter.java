@@ -23,6 +23,10 @@ public class BLEDeviceAdapter extends BaseAdapter {
     private List<BleDevice> devices = new ArrayList<>();
     private BleDevice deviceSelected;
 
+    public BLEDeviceAdapter(List<BleDevice> _devices) {
+        devices = _devices;
+    }
+
     @Override
     public int getCount(){
         return devices.size();
