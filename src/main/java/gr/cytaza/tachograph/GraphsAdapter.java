@@ -223,6 +223,7 @@ public class GraphsAdapter extends RecyclerView.Adapter<GraphsAdapter.ViewHolder
             super(itemView);
             chart = (BarChart) itemView.findViewById(R.id.chart);
             title = itemView.findViewById(R.id.title);
+            itemView.setOnClickListener(this);
         }
 
         @Override
