@@ -192,7 +192,7 @@ public class BackupsAdapter extends BaseAdapter {
                         // The progress dialog is dismissed on both the error path and the success
                         // path.
                         progress.dismiss();
-                        Toast.makeText(activity.getContext(), R.string.file_download_error, Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, R.string.file_download_error, Toast.LENGTH_LONG).show();
                     }
                 },
                 new Response.Listener<NetworkResponse>() {
