@@ -91,6 +91,12 @@ public class CarriedOverScreensTest {
             add.performClick();
             h.waitForScreen(SelectVehicleActivity.class);
         });
+        h.waitForScreen(VehiclesActivity2.class).getView().findViewById(R.id.btn_add_vehicle).performClick();
+        SelectVehicleActivity select = h.waitForScreen(SelectVehicleActivity.class);
+        choose(select.spinner_make, "Renault");
+        choose(select.spinner_model, "Zoe");
+        h.waitUntil(() -> select.btn_add_vehicle.getVisibility() == View.VISIBLE);
+        h.leaveBeforeReply(() -> select.btn_add_vehicle.performClick());
     }
 
     @Test
