@@ -60,6 +60,13 @@ public class AdminScreensTest {
     }
 
     @Test
+    public void leavingTheDashboardBeforeItsReplyNeitherCrashesNorLeavesItsRequestThreads() {
+        h.start();
+        h.waitForScreen(HomeActivityAdmin.class);
+        h.leaveBeforeReplies(R.id.nav_admin_home);
+    }
+
+    @Test
     public void usersListShowsAllThenFiltersDriversAndCompanies() {
         h.start();
         h.waitForScreen(HomeActivityAdmin.class);

@@ -260,4 +260,26 @@ public class Harness {
             return m.group(1);
         }
     }
+
+    /**
+     * Opens this menu item's screen and leaves it (Back) before the backend answers, which it does under
+     * its lock; then waits until the request threads started since have ended, their replies handled.
+     */
+    public void leaveBeforeReplies(int itemId) {
+        java.util.Set<Thread> before = requestThreads();
+        synchronized (backend) {
+            menu(itemId);
+            Fragment left = screen();
+            activity.getSupportFragmentManager().popBackStackImmediate();
+            waitUntil(() -> left.getActivity() == null);
+        }
+        waitUntil(() -> before.containsAll(requestThreads()));
+    }
+
+    /** The request queues' threads running now. */
+    public static java.util.Set<Thread> requestThreads() {
+        java.util.Set<Thread> threads = new java.util.HashSet<>(Thread.getAllStackTraces().keySet());
+        threads.removeIf(t -> !t.getClass().getName().startsWith("com.android.volley."));
+        return threads;
+    }
 }

@@ -77,6 +77,14 @@ public class SubscriptionsTest {
     }
 
     @Test
+    public void leavingPricingsOrSubscriptionsBeforeTheReplyNeitherCrashesNorLeavesRequestThreads() throws Exception {
+        h.start();
+        h.waitForScreen(HomeActivityDriver.class);
+        h.leaveBeforeReplies(R.id.nav_pricings);
+        h.leaveBeforeReplies(R.id.nav_subscriptions);
+    }
+
+    @Test
     public void subscriptionsArePagedFiveAtATime() throws Exception {
         for (int i = 0; i < 7; i++) buy();
         h.start();
@@ -100,6 +108,7 @@ public class SubscriptionsTest {
         h.start();
         h.menu(R.id.nav_payments);
         View view = h.waitForScreen(PaymentsActivity.class).getView();
+        java.util.Set<Thread> before = Harness.requestThreads();
         ListView rows = view.findViewById(R.id.payments_list_view);
         h.waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 3);
         assertEquals("3", ((TextView) view.findViewById(R.id.payments_pagination_last_button)).getText().toString());
@@ -109,6 +118,8 @@ public class SubscriptionsTest {
         view.findViewById(R.id.payments_pagination_previous_button).performClick();
         h.waitUntil(() -> rows.getAdapter().getCount() == 3);
         assertEquals("2", ((TextView) view.findViewById(R.id.payments_pagination_current_page)).getText().toString());
+        // Each page's request queue ends its threads.
+        h.waitUntil(() -> before.containsAll(Harness.requestThreads()));
     }
 
     @Test

@@ -25,6 +25,7 @@ import androidx.core.content.ContextCompat;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -343,7 +344,10 @@ public class CompanyHome extends MyFragment {
 		int socketTimeout = 20000;
 		jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(socketTimeout,
 				0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-		Volley.newRequestQueue(getContext()).add(jsonObjectRequest);
+		// Each request gets its own queue, stopped once the request is done so that its threads end.
+		RequestQueue queue = Volley.newRequestQueue(getContext());
+		queue.addRequestFinishedListener(request -> queue.stop());
+		queue.add(jsonObjectRequest);
 	}
 
 	/**
@@ -670,7 +674,9 @@ public class CompanyHome extends MyFragment {
 		};
 
 
-		Volley.newRequestQueue(getContext()).add(registerRequest);
+		RequestQueue queue = Volley.newRequestQueue(getContext());
+		queue.addRequestFinishedListener(request -> queue.stop());
+		queue.add(registerRequest);
 	}
 
 	protected void getLatestBackupInfo(final Context context,
@@ -693,6 +699,8 @@ public class CompanyHome extends MyFragment {
 						try {
 							if (progress.isShowing())
 								progress.dismiss();
+							// The user may have left the screen before the reply: nothing to show.
+							if (getActivity() == null) return;
 							String infoString = result.getString("info").toString();
 							String countString;
 							if (result.has("count")) {
@@ -799,6 +807,7 @@ public class CompanyHome extends MyFragment {
 				if (progress.isShowing()) {
 					progress.dismiss();
 				}
+				if (getActivity() == null) return;
 				LayoutParams param = new LinearLayout.LayoutParams(
 						LayoutParams.MATCH_PARENT, 0, 0.0f);
 				System.out.println("close clicked");
@@ -837,7 +846,9 @@ public class CompanyHome extends MyFragment {
 		};
 
 
-		Volley.newRequestQueue(getContext()).add(registerRequest);
+		RequestQueue queue = Volley.newRequestQueue(getContext());
+		queue.addRequestFinishedListener(request -> queue.stop());
+		queue.add(registerRequest);
 	}
 
 	/**

@@ -853,6 +853,8 @@ public class HomeActivityDriver extends MyFragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         progress.dismiss();
+                        // The user may have left the screen before the reply: nothing to close.
+                        if (getActivity() == null) return;
                         dismissDialogs();
                         error.printStackTrace();
                     }
@@ -870,8 +872,10 @@ public class HomeActivityDriver extends MyFragment {
                 0,
                 1.0f
         ));
-        // A new request queue is created on every call.
+        // A new request queue is created on every call, and stopped once its request is done so
+        // that its threads end.
         RequestQueue requestQueueSavePostEntry = Volley.newRequestQueue(this.getContext());
+        requestQueueSavePostEntry.addRequestFinishedListener(request -> requestQueueSavePostEntry.stop());
         requestQueueSavePostEntry.add(jsonObjectRequest);
 
     }
@@ -1398,6 +1402,8 @@ public class HomeActivityDriver extends MyFragment {
                         if (progress.isShowing()) {
                             progress.dismiss();
                         }
+                        // The user may have left the screen before the reply: nothing to show.
+                        if (getActivity() == null) return;
                         try {
                             // Any status other than "1" leaves the old data and views in place.
                             if (response.getString("status").toString().equals("1")) {
@@ -1634,6 +1640,7 @@ public class HomeActivityDriver extends MyFragment {
                         // Network failure closes the progress dialog and shows a dialog, and
                         // dismissDialogs runs 3 s later.
                         progress.dismiss();
+                        if (getActivity() == null) return;
                         final AlertDialog alertDialog = new AlertDialog.Builder(getActivity(), R.style.MyDialog).create();
                         alertDialog.setTitle(getResources().getString(R.string.code_login_failure));
                         alertDialog.setMessage(getResources().getString(R.string.code_error_network));
@@ -1661,6 +1668,7 @@ public class HomeActivityDriver extends MyFragment {
                 1.0f));
 
         RequestQueue requestQueueSavePostEntry = Volley.newRequestQueue(this.getContext());
+        requestQueueSavePostEntry.addRequestFinishedListener(request -> requestQueueSavePostEntry.stop());
         requestQueueSavePostEntry.add(jsonObjectRequest);
     }
 
@@ -2466,6 +2474,7 @@ public class HomeActivityDriver extends MyFragment {
             }
         };
         RequestQueue requestQueueSubscribe = Volley.newRequestQueue(this.getContext());
+        requestQueueSubscribe.addRequestFinishedListener(request -> requestQueueSubscribe.stop());
         requestQueueSubscribe.add(jsonObjectRequest);
     }
 
@@ -2621,6 +2630,7 @@ public class HomeActivityDriver extends MyFragment {
             }
         };
         RequestQueue requestQueueSubscribe = Volley.newRequestQueue(this.getContext());
+        requestQueueSubscribe.addRequestFinishedListener(request -> requestQueueSubscribe.stop());
         requestQueueSubscribe.add(jsonObjectRequest);
     }
 

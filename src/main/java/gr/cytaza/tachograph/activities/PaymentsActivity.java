@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -253,8 +254,11 @@ public class PaymentsActivity extends MyFragment {
         // One attempt with a 20-second timeout. With 0 retries, a timeout goes straight to the
         // error listener, which only closes the progress dialog.
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        // A new request queue is created on every call.
-        Volley.newRequestQueue(getContext()).add(jsonObjectRequest);
+        // A new request queue is created on every call, and stopped once its request is done so
+        // that its threads end.
+        RequestQueue queue = Volley.newRequestQueue(getContext());
+        queue.addRequestFinishedListener(request -> queue.stop());
+        queue.add(jsonObjectRequest);
     }
 
 

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -170,6 +171,8 @@ public class SubscriptionPricingsActivity extends MyFragment {
             @Override
             public void onResponse(final JSONObject response) {
                 progress.dismiss();
+                // The user may have left the screen before the reply: nothing to show.
+                if (getActivity() == null) return;
                 try {
                     // "count" is compared as text, so only exactly "0" counts as empty. A missing
                     // count throws and skips both branches, but the display call below still runs.
@@ -211,7 +214,10 @@ public class SubscriptionPricingsActivity extends MyFragment {
 
         // One attempt with a 20-second timeout; on failure only the progress dialog is closed.
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        Volley.newRequestQueue(getContext()).add(jsonObjectRequest);
+        // A queue for this one request, stopped once it is done so that its threads end.
+        RequestQueue queue = Volley.newRequestQueue(getContext());
+        queue.addRequestFinishedListener(request -> queue.stop());
+        queue.add(jsonObjectRequest);
     }
 
     /**

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -194,6 +195,8 @@ public class SubscriptionsActivity extends MyFragment {
                     @Override
                     public void onResponse(JSONObject response) {
                         progress.dismiss();
+                        // The user may have left the screen before the reply: nothing to show.
+                        if (getActivity() == null) return;
                         try {
                             // A max_page of 0 shows the no-data layout and caches nothing.
                             // showSubscriptions still runs afterwards and finds no
@@ -287,8 +290,11 @@ public class SubscriptionsActivity extends MyFragment {
                 20000,
                 0,
                 1.0f));
-        // A new request queue is created on every call.
-        Volley.newRequestQueue(getContext()).add(s);
+        // A new request queue is created on every call, and stopped once its request is done so
+        // that its threads end.
+        RequestQueue queue = Volley.newRequestQueue(getContext());
+        queue.addRequestFinishedListener(request -> queue.stop());
+        queue.add(s);
     }
 
     /**

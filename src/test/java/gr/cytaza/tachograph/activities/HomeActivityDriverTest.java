@@ -248,6 +248,12 @@ public class HomeActivityDriverTest {
         assertFalse(progressShowing());
     }
 
+    @Test
+    public void leavingTheDashboardBeforeItsRepliesNeitherCrashesNorLeavesItsRequestThreads() throws Exception {
+        start(day("2024-09-15", 10, BREAK, 0, DRIVING, 600, BREAK, 700));
+        h.leaveBeforeReplies(R.id.nav_driver_home);
+    }
+
     static boolean progressShowing() {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d instanceof ProgressDialog && d.isShowing()) return true;

@@ -118,6 +118,14 @@ public class VehicleUnitTest {
     }
 
     @Test
+    public void leavingTheCompanyHomeBeforeItsRepliesNeitherCrashesNorLeavesItsRequestThreads() throws Exception {
+        h.subscribedUser(1, "company@example.com");
+        h.start();
+        h.waitForScreen(CompanyHome.class);
+        h.leaveBeforeReplies(R.id.nav_company_home);
+    }
+
+    @Test
     public void driverDownloadsTheCardThroughTheVehicleUnitAndUploadsIt() throws Exception {
         int id = h.subscribedUser(0, "driver@example.com");
         ByteArrayOutputStream card = new ByteArrayOutputStream();
