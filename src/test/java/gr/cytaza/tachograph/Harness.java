@@ -276,4 +276,21 @@ public class Harness {
         }
         waitUntil(() -> !loading.isShowing());
     }
+
+    /**
+     * Opens this menu item's screen and leaves it before the backend answers (leaveBeforeReply); then
+     * waits until the request threads started since have ended.
+     */
+    public void leaveBeforeReplies(int itemId) {
+        java.util.Set<Thread> before = requestThreads();
+        leaveBeforeReply(() -> menu(itemId));
+        waitUntil(() -> before.containsAll(requestThreads()));
+    }
+
+    /** The request queues' threads running now. */
+    public static java.util.Set<Thread> requestThreads() {
+        java.util.Set<Thread> threads = new java.util.HashSet<>(Thread.getAllStackTraces().keySet());
+        threads.removeIf(t -> !t.getClass().getName().startsWith("com.android.volley."));
+        return threads;
+    }
 }
