@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.widget.TextView;
 
 import gr.cytaza.tachograph.activities.AlertActivity;
 import gr.cytaza.tachograph.receivers.AlertReceiver;
@@ -35,8 +36,10 @@ public class AlertTest {
         h.idle();
         assertEquals("Subscription expiration", ShadowToast.getTextOfLatestToast());
 
-        Robolectric.buildActivity(AlertActivity.class).setup();
+        Robolectric.buildActivity(AlertActivity.class, new Intent().putExtra("message", "Your subscription ends in 3 days").putExtra("action", "Renew")).setup();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        assertEquals("Your subscription ends in 3 days", ((TextView) dialog.findViewById(R.id.alarm_message)).getText().toString());
+        assertEquals("Renew", ((TextView) dialog.findViewById(R.id.alarm_action)).getText().toString());
     }
 }

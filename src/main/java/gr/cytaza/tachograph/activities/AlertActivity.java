@@ -17,6 +17,8 @@ public class AlertActivity extends Activity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.subscriptions);
+        message = getIntent().getStringExtra("message");
+        actionText = getIntent().getStringExtra("action");
 
         // The alert views live in the dialog's layout, so they are looked up on the dialog and not
         // on the activity.
