@@ -118,8 +118,10 @@ public class BackupsActivity extends MyFragment {
                             hideMenuItems();
                             redirectFragment(new DisplayDemoDataActivity(), 100);
                         }
-                    });
-            connectionError();
+                    })
+                    .setTitle(getResources().getString(R.string.code_connection_error))
+                    .setMessage(getResources().getString(R.string.check_internet_connection))
+                    .setIcon(R.drawable.odobox_logo).setCancelable(false).show();
         }
         getBackups(parentView, SP.getString("UserID", "0"));
 

@@ -3,8 +3,11 @@ package gr.cytaza.tachograph.activities;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,6 +70,17 @@ public class BackupsActivityTest {
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "backup_2.ddd");
         h.waitUntil(() -> h.context.getString(R.string.download_completed).equals(ShadowToast.getTextOfLatestToast()));
         assertArrayEquals(new byte[]{0x05, 0x04, 0x00, 0x00, 0x01, 1}, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void withoutANetworkTheAlertsOkLeadsToTheDemoData() throws Exception {
+        h.addUser(0, "user@example.gr", "secret12", true);
+        h.storeSession("user@example.gr", "secret12");
+        h.start();
+        shadowOf(h.context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        h.menu(R.id.nav_backups);
+        h.waitForAlert(R.string.check_internet_connection).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        h.waitForScreen(DisplayDemoDataActivity.class);
     }
 
     /** "page: ids" as the screen shows it. */
