@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.github.mikephil.charting.charts.BarChart;
@@ -65,6 +67,16 @@ public class LoggedOutScreensTest {
         assertEquals(2, driving.size());
         assertEquals(270f, driving.get(0).getY(), 0);
         assertEquals(210f, driving.get(1).getY(), 0);
+
+        // The user leaves the app and comes back: the demo data is drawn again, not added twice.
+        BarChart distance = view.findViewById(R.id.mixed_company_odometer_barchart);
+        Object first = distance.getData();
+        Instrumentation app = InstrumentationRegistry.getInstrumentation();
+        app.callActivityOnStop(h.activity);
+        app.callActivityOnRestart(h.activity);
+        app.callActivityOnStart(h.activity);
+        h.waitUntil(() -> distance.getData() != first);
+        assertEquals(4, bars(view, R.id.mixed_company_odometer_barchart).size());
     }
 
     @Test

@@ -198,7 +198,7 @@ public class DisplayDemoDataActivity extends MyFragment {
                         dayActivities.add(workActivities);
                         dayActivities.add(breakActivities);
                         driver_activitiesAnalytics.add(dayActivities);
-
+                    }
 
                         JSONArray daySpeedData = jasonObject.getJSONArray("company_activities");
                         for (int j = 0; j < daySpeedData.length(); j++) {
@@ -230,7 +230,6 @@ public class DisplayDemoDataActivity extends MyFragment {
                         String keys = Arrays.toString(company_speedData.keySet().toArray());
                         String values = Arrays.toString(company_odometerValues.toArray());
                         String differences = Arrays.toString(company_odometerDifferences.toArray());
-                    }
                     String tempDA = "";
                     for (int i = 0; i < driver_activitiesAnalytics.size(); i++) {
                         ArrayList<ArrayList<DriverActivityRecord>> day = driver_activitiesAnalytics.get(i);
@@ -300,6 +299,11 @@ public class DisplayDemoDataActivity extends MyFragment {
         DemoDataFileReader ddreader = new DemoDataFileReader(getContext());
 
         String allData = ddreader.getData();
+        // onStart runs this again when the user comes back, so the lists are filled afresh.
+        driver_availableDates.clear();
+        driver_activitiesAnalytics.clear();
+        company_odometerValues.clear();
+        company_odometerDifferences.clear();
         try {
 
             // The waiting layout is swapped for the data layout before parsing starts, so a
