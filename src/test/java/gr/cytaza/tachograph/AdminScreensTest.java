@@ -3,8 +3,12 @@ package gr.cytaza.tachograph;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.app.Dialog;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.PieChart;
@@ -20,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J23 admin dashboard and J24 users list with its filters; an admin session is stored as a login stores it. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +81,24 @@ public class AdminScreensTest {
         h.waitUntil(() -> list.getAdapter().getCount() == 1);
         assertEquals("company@example.com", email(list));
         assertFalse(h.prefs().contains("UsersTable"));
+
+        // A filter with no users shows an empty list, not the previous filter's users.
+        h.backend.users.removeIf(u -> u.get("user_group").getAsInt() == 1);
+        screen.getView().findViewById(R.id.search_companies_filter_button).performClick();
+        h.waitUntil(() -> list.getAdapter().getCount() == 0);
+    }
+
+    @Test
+    public void leavingTheUsersListBeforeItsReplyKeepsTheAppRunning() {
+        h.start();
+        h.waitForScreen(HomeActivityAdmin.class);
+        Dialog dashboard = ShadowDialog.getLatestDialog();
+        h.waitUntil(() -> !dashboard.isShowing());
+        FragmentManager screens = h.activity.getSupportFragmentManager();
+        screens.beginTransaction().replace(R.id.content_fragment, new DisplayUsersActivity()).commitNow();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        screens.beginTransaction().replace(R.id.content_fragment, new Fragment()).commitNow();
+        h.waitUntil(() -> !loading.isShowing());
     }
 
     /** The email the list's first row shows. */

@@ -187,14 +187,14 @@ public class DisplayUsersActivity extends MyFragment {
                     @Override
                     public void onResponse(JSONObject response ) {
                         progress.dismiss();
+                        if (getContext() == null) return;
 
                         try {
-                            if (!response.getString("count").toString().equals("0")) {
-                                SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext());
-                                SharedPreferences.Editor sp = sharedPref.edit();
-                                sp.putString("UsersTable", response.toString());
-                                sp.apply();
-                            }
+                            // An empty list is stored too, so that it replaces the previous filter's users.
+                            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext());
+                            SharedPreferences.Editor sp = sharedPref.edit();
+                            sp.putString("UsersTable", response.toString());
+                            sp.apply();
                         }
                         catch(Exception e) {
                             e.printStackTrace();
