@@ -104,7 +104,8 @@ class AccountRoutes {
             reply.add("mobilecodes", codes);
             return reply;
         });
-        // Refused (count "0") for an unknown user or an email another user holds.
+        // Refused (count "0") for an unknown user or an email another user holds. A company_name is kept
+        // as the user's unique_identifier, as on add.
         b.route("POST", "/api/user/{id}/edit", call -> {
             JsonObject u = b.user(call.pathInt("id"));
             JsonObject other = byEmail(b, call.value("email"));
@@ -117,6 +118,7 @@ class AccountRoutes {
                 if (!call.value(key).isEmpty()) u.addProperty(key, call.value(key));
             }
             if (!call.value("mobile_prefix").isEmpty()) setMobile(u, call.value("mobile_prefix"), u.get("mobile_main").getAsString());
+            if (!call.value("company_name").isEmpty()) u.addProperty("unique_identifier", call.value("company_name"));
             if (call.value("change_password").equals("1") && !call.value("new_password").isEmpty()) {
                 u.addProperty("password", call.value("new_password"));
             }

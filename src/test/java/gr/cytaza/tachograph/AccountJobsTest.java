@@ -7,9 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
+import android.text.method.PasswordTransformationMethod;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
@@ -159,6 +162,37 @@ public class AccountJobsTest {
         JsonObject user = h.backend.users.get(0);
         assertEquals("Newer2", user.get("password").getAsString());
         assertEquals("+306912345678", user.get("mobile").getAsString());
+    }
+
+    @Test
+    public void companyRenamesItselfAndChangesThePasswordOnlyWhenRetypedTheSame() throws Exception {
+        openAccount(1);
+        h.click(R.id.driver_account_edit_button);
+        h.waitForScreen(EditUserAccountInformation.class);
+        h.waitUntil(() -> h.backend.requests.contains("GET /api/mobilecodes"));
+        h.type(R.id.edit_user_company_name, "Cargo SA");
+        h.click(R.id.edit_user_change_password);
+        EditText password = h.screen().getView().findViewById(R.id.edit_user_password);
+        assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
+        h.type(R.id.edit_user_password, "Newer2");
+        h.type(R.id.edit_user_retype_password, "Newer3");
+        h.click(R.id.edit_user_save_button);
+        confirm(null);
+        assertEquals(View.VISIBLE, h.screen().getView().findViewById(R.id.edit_user_password_match_message).getVisibility());
+        h.type(R.id.edit_user_retype_password, "Newer2");
+        h.click(R.id.edit_user_save_button);
+        confirm(null);
+        h.waitUntil(() -> h.screen() instanceof DriverAccountActivity && h.screen().getView() != null);
+        assertEquals("Cargo SA", text(R.id.user_display_company_name));
+        assertEquals("Newer2", h.backend.users.get(0).get("password").getAsString());
+    }
+
+    @Test
+    public void theEditScreenOpensWithoutANetwork() throws Exception {
+        openAccount(0);
+        shadowOf(h.context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        h.click(R.id.driver_account_edit_button);
+        h.waitForScreen(EditUserAccountInformation.class);
     }
 
     @Test

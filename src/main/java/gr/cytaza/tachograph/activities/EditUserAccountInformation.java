@@ -78,6 +78,7 @@ public class EditUserAccountInformation extends MyFragment {
         int width = (int)Float.parseFloat(SP.getString("DEVICE_WIDTH", "0"));
         int height = (int)Float.parseFloat(SP.getString("DEVICE_HEIGHT", "0"));
         this.view = inflater.inflate(R.layout.edit_user_information, container, false);
+        changePassword = this.view.findViewById(R.id.edit_user_change_password);
 
         if(isNetworkAvailable()) {
             final ProgressDialog progress = new ProgressDialog(getContext(), R.style.MyProgressDialog);
@@ -164,7 +165,6 @@ public class EditUserAccountInformation extends MyFragment {
             });
             final int userGroup = Integer.parseInt(SP.getString("UserGroup", ""));
 
-            changePassword = this.view.findViewById(R.id.edit_user_change_password);
             this.text_companyName = SP.getString("UserCompanyName", "");
             this.text_firstName = SP.getString("UserFirstname", "");
             this.text_lastName = SP.getString("UserLastname", "");
@@ -229,6 +229,7 @@ public class EditUserAccountInformation extends MyFragment {
                         @Override
                         public void onResponse(JSONObject response) {
                             progress.dismiss();
+                            if (getContext() == null) return;
                             try {
                                 JSONArray arrayName = response.getJSONArray("mobilecodes");
 
@@ -282,6 +283,7 @@ public class EditUserAccountInformation extends MyFragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     progress.dismiss();
+                    if (getContext() == null) return;
                     final AlertDialog alertDialog = new AlertDialog.Builder(EditUserAccountInformation.this.getActivity(),R.style.MyDialog).create();
                     alertDialog.setTitle(getResources().getString(R.string.code_login_failure));
                     alertDialog.setMessage(getResources().getString(R.string.code_error_network));
@@ -349,10 +351,10 @@ public class EditUserAccountInformation extends MyFragment {
                 if (isChecked == true) {
                     typePassword.setEnabled(true);
                     typePassword.setFocusable(true);
-                    typePassword.setInputType(InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD);
+                    typePassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD);
                     retypePassword.setEnabled(true);
                     retypePassword.setFocusable(true);
-                    retypePassword.setInputType(InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD);
+                    retypePassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD);
 
                 } else {
                     typePassword.setFocusable(false);
@@ -427,6 +429,7 @@ public class EditUserAccountInformation extends MyFragment {
                         @Override
                         public void onResponse(JSONObject response) {
                             progress.dismiss();
+                            if (getContext() == null) return;
                             try {
                                 if(response.getString("count").equals("1")) {
                                     SharedPreferences.Editor editor = SP.edit();
@@ -470,6 +473,7 @@ public class EditUserAccountInformation extends MyFragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     progress.dismiss();
+                    if (getContext() == null) return;
                     final AlertDialog alertDialog = new AlertDialog.Builder(EditUserAccountInformation.this.getActivity(),R.style.MyDialog).create();
                     alertDialog.setTitle(getResources().getString(R.string.code_login_failure));
                     alertDialog.setMessage(getResources().getString(R.string.code_error_network));
@@ -533,8 +537,14 @@ public class EditUserAccountInformation extends MyFragment {
                     params.put("first_name", text_firstName);
                     params.put("last_name", text_lastName);
                     params.put("email", text_email);
+                    params.put("company_name", text_companyName);
 
                     if (changePassword.isChecked()) {
+                        if (!String.valueOf(text_password).equals(String.valueOf(text_retype_password))) {
+                            view.findViewById(R.id.edit_user_password_match_message).setVisibility(View.VISIBLE);
+                            popupWindow.dismiss();
+                            return;
+                        }
                         params.put("change_password", "1");
                         params.put("new_password", text_password);
                     } else
@@ -583,6 +593,7 @@ public class EditUserAccountInformation extends MyFragment {
                         @Override
                         public void onResponse(JSONObject response) {
                             progress.dismiss();
+                            if (getContext() == null) return;
                             try {
                                 if(response.getString("count").equals("1")) {
                                     SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(EditUserAccountInformation.this.getContext());
@@ -622,6 +633,7 @@ public class EditUserAccountInformation extends MyFragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     progress.dismiss();
+                    if (getContext() == null) return;
                     final AlertDialog alertDialog = new AlertDialog.Builder(EditUserAccountInformation.this.getActivity(),R.style.MyDialog).create();
                     alertDialog.setTitle(getResources().getString(R.string.code_login_failure));
                     alertDialog.setMessage(getResources().getString(R.string.code_error_network));
