@@ -215,6 +215,7 @@ public class EditDriverInformationActivity extends MyFragment {
                         public void onResponse(JSONObject resp) {
 
                             progress.dismiss();
+                            if (getContext() == null) return;
 
                             try {
                                 JSONArray jsonresults=resp.getJSONArray("mobilecodes");
@@ -279,6 +280,7 @@ public class EditDriverInformationActivity extends MyFragment {
                         public void onErrorResponse(VolleyError error) {
 
                             progress.dismiss();
+                            if (getContext() == null) return;
 
                             final AlertDialog errorDialog = new AlertDialog.Builder(getActivity(), R.style.MyDialog).create();
                             errorDialog.setTitle(getResources().getString(R.string.code_login_failure));
@@ -387,11 +389,11 @@ public class EditDriverInformationActivity extends MyFragment {
 
                     password.setEnabled(true);
                     password.setFocusable(true);
-                    password.setInputType(InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD);
+                    password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD);
 
                     retypePassword.setEnabled(true);
                     retypePassword.setFocusable(true);
-                    retypePassword.setInputType(InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD);
+                    retypePassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD);
 
                 }
 
@@ -482,6 +484,7 @@ public class EditDriverInformationActivity extends MyFragment {
 
                     else{
 
+                        inputs.put("password", ((EditText) popupView.findViewById(R.id.edit_user_current_password)).getText().toString());
                         deleteUserSendRequest(popupWindow, SP.getString("UserID", "-1"), inputs);
 
                     }
@@ -525,6 +528,7 @@ public class EditDriverInformationActivity extends MyFragment {
                         public void onResponse(JSONObject resp) {
 
                             progress.dismiss();
+                            if (getContext() == null) return;
 
                             try {
 
@@ -617,6 +621,7 @@ public class EditDriverInformationActivity extends MyFragment {
                         public void onErrorResponse(VolleyError error) {
 
                             progress.dismiss();
+                            if (getContext() == null) return;
 
                             final AlertDialog errorDialog = new AlertDialog.Builder(getActivity(), R.style.MyDialog).create();
                             errorDialog.setTitle(getResources().getString(R.string.code_login_failure));
@@ -703,6 +708,7 @@ public class EditDriverInformationActivity extends MyFragment {
                         public void onResponse(JSONObject resp) {
 
                             progress.dismiss();
+                            if (getContext() == null) return;
 
                             try {
 
@@ -743,6 +749,7 @@ public class EditDriverInformationActivity extends MyFragment {
                         public void onErrorResponse(VolleyError error) {
 
                             progress.dismiss();
+                            if (getContext() == null) return;
 
                             final AlertDialog errorDialog = new AlertDialog.Builder(getActivity(), R.style.MyDialog).create();
                             errorDialog.setTitle(getResources().getString(R.string.code_login_failure));
