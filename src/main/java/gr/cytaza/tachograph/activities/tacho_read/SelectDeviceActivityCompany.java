@@ -11,6 +11,7 @@ import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.util.Log;
@@ -409,16 +410,21 @@ public class SelectDeviceActivityCompany extends MyFragment {
                             bluetoothProgressDialog.setCanceledOnTouchOutside(false);
                             bluetoothProgressDialog.setCancelable(false);
                             bluetoothProgressDialog.show();
+                            final long scanStart = SystemClock.uptimeMillis();
                             ScheduledExecutorService worker =
                                     Executors.newSingleThreadScheduledExecutor();
 
-                            // Every second, show "device not found" once the timeout has passed without a card
+                            // Every second, show "device not found" once 15 s have passed since the tap without a card;
+                            // the watch ends once the card is found or the progress dialog has closed
                             worker.scheduleAtFixedRate(new Runnable() {
 
                                 @Override
                                 public void run() {
+                                    if(cardFound || !bluetoothProgressDialog.isShowing()){
+                                        worker.shutdown();
+                                    }
                                     if(isActive){
-                                        if(timePassed){
+                                        if(SystemClock.uptimeMillis() - scanStart >= 15000){
                                             if(!cardFound){
                                                 if(bluetoothProgressDialog.isShowing()){
                                                     bluetoothProgressDialog.dismissManually();
@@ -607,12 +613,6 @@ public class SelectDeviceActivityCompany extends MyFragment {
                                 file.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
-                            }
-
-                            try {
-                                TimeUnit.SECONDS.sleep(2);
-                            } catch (InterruptedException ex) {
-                                ex.printStackTrace();
                             }
 
                         }

@@ -17,6 +17,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.pm.PackageManager;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -134,6 +135,22 @@ public class BleDownloadTest {
         TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.device_message);
         assertEquals(h.context.getString(R.string.device_connection_lost), message.getText().toString());
         assertTrue(h.backend.backups.isEmpty());
+    }
+
+    @Test
+    public void aTapLongAfterTheScreenOpenedStillScansFifteenSeconds() throws Exception {
+        h.subscribedUser(1, "company@example.com");
+        h.start();
+        h.menu(R.id.nav_read_vu);
+        Fragment screen = h.waitForScreen(SelectDeviceActivityCompany.class);
+        h.waitUntil(() -> screen.getView().findViewById(R.id.select_device_bluetooth).hasOnClickListeners());
+        // The user waits 20 s before tapping; nothing in range answers.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        long tapped = SystemClock.uptimeMillis();
+        tap(screen);
+
+        h.waitUntil(() -> shown(R.id.device_message));
+        assertTrue(SystemClock.uptimeMillis() - tapped >= 15000);
     }
 
     /** Taps the BLE tile once the subscription check has made it clickable; the LE scan starts. */
