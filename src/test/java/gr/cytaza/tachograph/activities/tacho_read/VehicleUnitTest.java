@@ -2,9 +2,11 @@ package gr.cytaza.tachograph.activities.tacho_read;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.BatteryManager;
@@ -24,12 +26,14 @@ import gr.cytaza.tachograph.activities.CompanyHome;
 import gr.cytaza.tachograph.activities.tacho_read.ble.DownloadTachoVehCableUSBCP210x;
 import gr.cytaza.tachograph.activities.tacho_read.cardreader.ReadTachoData;
 import gr.cytaza.tachograph.activities.tacho_read.cardreader.SelectDeviceActivity;
+import gr.cytaza.tachograph.activities.tacho_read.usb_cable_reader.DownloadTachoCableUSBCP210x;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -125,7 +129,8 @@ public class VehicleUnitTest {
             card.writeBytes(new byte[]{(byte) (ef[0] >> 8), (byte) ef[0], 0, (byte) (ef[1] >> 8), (byte) ef[1]});
             card.writeBytes(fill(ef[1], ef[0]));
         }
-        CommonUsbSerialPort.setPeer(new VehicleUnit(Map.of(6, card.toByteArray()), Map.of()));
+        VehicleUnit vu = new VehicleUnit(Map.of(6, card.toByteArray()), Map.of());
+        CommonUsbSerialPort.setPeer(vu);
         h.start();
         h.menu(R.id.nav_read_card);
         h.waitForScreen(SelectDeviceActivity.class).getView().findViewById(R.id.select_device_usb_cable).performClick();
@@ -135,6 +140,43 @@ public class VehicleUnitTest {
 
         assertEquals(id, h.backend.backups.get(0).get("user_id").getAsInt());
         assertArrayEquals(card.toByteArray(), h.backend.backupFiles.get(h.backend.backups.get(0).get("id").getAsInt()));
+        // The read had its permission; the answer to a later request starts no second read of it.
+        int frames = vu.heard.size();
+        UsbDevice cable = h.context.getSystemService(UsbManager.class).getDeviceList().values().iterator().next();
+        h.activity.sendBroadcast(new Intent("com.android.example.USB_PERMISSION")
+                .putExtra(UsbManager.EXTRA_DEVICE, cable).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        h.idle();
+        assertEquals(frames, vu.heard.size());
+    }
+
+    @Test
+    public void aHandshakeReplyInTwoChunksIsNoError() throws Exception {
+        byte[] card = fill(300, 6);
+        VehicleUnit vu = new VehicleUnit(Map.of(6, card), Map.of());
+        // The cable hands each handshake reply (8 bytes at most) over in two chunks.
+        CommonUsbSerialPort.setPeer((frame, toApp) -> vu.onWrite(frame, reply -> {
+            if (reply.length > 8) toApp.accept(reply);
+            else for (byte[] part : new byte[][]{Arrays.copyOf(reply, 3), Arrays.copyOfRange(reply, 3, reply.length)}) toApp.accept(part);
+        }));
+        List<DownloadTachoCableUSBCP210x.Status> statuses = Collections.synchronizedList(new ArrayList<>());
+        AtomicReference<byte[]> loaded = new AtomicReference<>();
+        DownloadTachoCableUSBCP210x download = new DownloadTachoCableUSBCP210x(h.context);
+        download.setCustomObjectListener(new DownloadTachoCableUSBCP210x.MyCustomObjectListener() {
+            @Override
+            public void onDataLoaded(ArrayList<Byte> data) {
+                loaded.set(DownloadTachoCableUSBCP210x.toByteArray(data));
+            }
+
+            @Override
+            public void onStatusChange(DownloadTachoCableUSBCP210x.Status status, String message) {
+                statuses.add(status);
+            }
+        });
+        download.StartDownloadDriverCard();
+        h.await(() -> loaded.get() != null, 30);
+
+        assertArrayEquals(card, loaded.get());
+        assertFalse(statuses.contains(DownloadTachoCableUSBCP210x.Status.GENERALERROR));
     }
 
     @Test

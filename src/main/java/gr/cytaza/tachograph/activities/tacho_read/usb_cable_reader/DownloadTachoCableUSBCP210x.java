@@ -113,11 +113,12 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
       } else {
         permissionIntent = PendingIntent.getBroadcast(this.mContext, 0, new Intent(ACTION_USB_PERMISSION), 0);
       }
-        BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {  // set the receiver
+        broadcastReceiver = new BroadcastReceiver() {  // set the receiver; registered only while a permission request waits for its answer
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 if (ACTION_USB_PERMISSION.equals(action)) {
+                    mContext.unregisterReceiver(this);
                     synchronized (this) {
                         usbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
                         UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
@@ -169,9 +170,8 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
                 }
             }
         };
-        IntentFilter filter = new IntentFilter("com.android.example.USB_PERMISSION");
-        mContext.registerReceiver(broadcastReceiver, filter);
     }
+    private BroadcastReceiver broadcastReceiver;
     private static byte[] expectedResponse;
     private Handler mHandler;
     UsbSerialPort serialPort;
@@ -196,6 +196,8 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
             }
             if (blueCableUsbDevice != null) {
                 if(!usbManager.hasPermission(blueCableUsbDevice)){          // request permission
+                    IntentFilter filter = new IntentFilter("com.android.example.USB_PERMISSION");
+                    mContext.registerReceiver(broadcastReceiver, filter);
                     usbManager.requestPermission(blueCableUsbDevice, permissionIntent);
                 } else {    //first open port at this time
                     List<UsbSerialDriver> availableDrivers = UsbSerialProber.getDefaultProber().findAllDrivers(usbManager);
@@ -610,7 +612,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
                         Log.e(TAG, "expectedResponse error - wrong resp: "+ length);
                     }
                     return;
-                } else {
+                } else if (length > expectedResponse.length) {   // a shorter reply waits for the rest
                     listener.onStatusChange(Status.GENERALERROR, "Wrong Resp - length: " + length);
                     Log.e(TAG, "expectedResponse error - length error - n: "+ length);
                     return;
