@@ -11,6 +11,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.hoho.android.usbserial.driver.CommonUsbSerialPort;
@@ -758,7 +759,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
             }
             Log.d(TAG, "cardData Length Final:  " + cardData.size());
 
-            mHandler = new Handler();
+            mHandler = new Handler(Looper.getMainLooper());
             new Thread(new Runnable() {
                 public void run() {
                     mHandler.post(new Runnable() {
@@ -1160,7 +1161,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
 
 
                 Log.d(TAG, "err body01:  " + ByteArrayToString(resp));
-                new Handler().post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
                         listener.onStatusChange(Status.GENERALERROR, "Wrong Resp");
                     }
