@@ -32,7 +32,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Starts a cable download through DownloadTachoCableUSBCP210x when constructed, keeps the last
@@ -174,18 +173,13 @@ public class RunUsbCableReader {
                                             ioException.printStackTrace();
                                         }
 
-
-                                        try {
-                                            TimeUnit.SECONDS.sleep(2);
-                                        } catch (InterruptedException e) {
-                                            e.printStackTrace();
-                                        }
-
                                     }
                                 }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-
+                                Helpers.writeLogToFile("SERVER ERROR: " + error, context);
+                                setReadingProgressStatus("upload failed");
+                                returnMessage = context.getResources().getString(R.string.tacho_status_json_receive_error);
                             }
                         }) {
 
