@@ -17,6 +17,7 @@ import com.felhr.usbserial.UsbSerialInterface;
 
 import gr.cytaza.tachograph.Helpers;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -150,6 +151,7 @@ public class DownloadTachoCableUSB {
                                 task.execute(blueCableUsbDevice);
                                 new Handler().postDelayed(new Runnable() {
                                     public void run() {
+                                        if (serialPort == null || !serialPort.isOpen()) return;
                                         listener.onStatusChange(Status.INITIALISE, "Initialising...");
                                         expectedResponse = new byte[]{};
                                         currentState = SimpleRequestType.StartCommunication;
@@ -375,6 +377,7 @@ public class DownloadTachoCableUSB {
                     task.execute(blueCableUsbDevice);
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
+                            if (serialPort == null || !serialPort.isOpen()) return;
                             listener.onStatusChange(Status.INITIALISE, "Initialising...");
                             expectedResponse = new byte[]{};
                             currentState = SimpleRequestType.StartCommunication;
@@ -421,9 +424,10 @@ public class DownloadTachoCableUSB {
                         serialPort.read(mCallback);
                     } else {
                         Helpers.writeLogToFile("ERROR: Could not open port", mContext);
+                        return new IOException("Could not open port");
                     }
                 }
-                return null;
+                return serialPort == null ? new IOException("Serial device not supported") : null;
             } catch (Exception e) {
                 return e;
             }
