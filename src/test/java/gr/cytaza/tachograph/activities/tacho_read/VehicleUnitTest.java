@@ -2,6 +2,7 @@ package gr.cytaza.tachograph.activities.tacho_read;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
 import com.hoho.android.usbserial.driver.CommonUsbSerialPort;
+import com.hoho.android.usbserial.driver.SerialPeer;
+import com.hoho.android.usbserial.driver.UsbSerialPort;
 
 import backend.Backend;
 import devices.VehicleUnit;
@@ -30,6 +33,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,6 +44,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -49,6 +54,8 @@ import org.robolectric.util.ReflectionHelpers;
 public class VehicleUnitTest {
     private static final long TODAY = System.currentTimeMillis() / Backend.DAY * 86400;
     private Harness h;
+    private DownloadTachoVehCableUSBCP210x cable;
+    private final List<String> statuses = Collections.synchronizedList(new ArrayList<>());
 
     @Before
     public void setUp() throws Exception {
@@ -174,12 +181,58 @@ public class VehicleUnitTest {
         assertEquals(0x21, vu.heard.get(7)[5]);
     }
 
+    @Test
+    public void aTrepTheUnitDoesNotHaveIsSkipped() throws Exception {
+        Map<Integer, byte[]> treps = new HashMap<>(gen1(4));
+        treps.remove(4);
+
+        assertArrayEquals(upload(treps, Map.of()), download(new VehicleUnit(treps, Map.of())));
+    }
+
+    @Test
+    public void aRefusedUploadSkipsOnlyItsDayAndOnTheLastTrepEndsTheDownloadReleasingTheCable() throws Exception {
+        Map<Integer, byte[]> treps = new HashMap<>();
+        for (int t = 0x21; t <= 0x25; t++) if (t != 0x22) treps.put(t, fill(100 + t, t));
+        VehicleUnit vu = new VehicleUnit(treps, Map.of(TODAY, fill(40, 23)));
+        int receivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
+        int[] uploads = {0};
+
+        // Upload requests: 01, 21, 22 yesterday, 22 today, 23, 24, 25; yesterday's and 25's refused (7F 35 10).
+        assertNotNull(download((f, toApp) -> {
+            if (f[4] == 0x35 && (++uploads[0] == 3 || uploads[0] == 7)) {
+                toApp.accept(new byte[]{(byte) 0x80, (byte) 0xF0, (byte) 0xEE, 3, 0x7F, 0x35, 0x10, 0x25});
+            } else {
+                vu.onWrite(f, toApp);
+            }
+        }));
+        assertTrue(vu.heard.stream().anyMatch(f -> f[4] == 0x36 && f[5] == 0x22 && ByteBuffer.wrap(f, 6, 4).getInt() == TODAY));
+        UsbSerialPort port = ReflectionHelpers.getField(cable, "serialPort");
+        h.await(() -> !port.isOpen(), 10);
+        assertEquals(receivers, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
+    }
+
+    @Test
+    public void aCableLostMidwayIsReported() throws Exception {
+        start((f, toApp) -> {}); // the unit stops answering
+        // the cable is pulled: the next read of the port fails
+        ((UsbSerialPort) ReflectionHelpers.getField(cable, "serialPort")).close();
+
+        h.waitUntil(() -> statuses.contains("DEVICENOTFOUND connection_lost"));
+    }
+
     /** The company class on its own, two days back: what it hands its listener. */
-    private byte[] download(VehicleUnit vu) {
+    private byte[] download(SerialPeer vu) {
+        AtomicReference<byte[]> loaded = start(vu);
+        h.await(() -> loaded.get() != null, 30);
+        return loaded.get();
+    }
+
+    /** Starts the company class (`cable`) on its own, two days back; its statuses go to `statuses`. */
+    private AtomicReference<byte[]> start(SerialPeer vu) {
         CommonUsbSerialPort.setPeer(vu);
         AtomicReference<byte[]> loaded = new AtomicReference<>();
-        DownloadTachoVehCableUSBCP210x download = new DownloadTachoVehCableUSBCP210x(h.context);
-        download.setCustomObjectListener(new DownloadTachoVehCableUSBCP210x.MyCustomObjectListener() {
+        cable = new DownloadTachoVehCableUSBCP210x(h.context);
+        cable.setCustomObjectListener(new DownloadTachoVehCableUSBCP210x.MyCustomObjectListener() {
             @Override
             public void onDataLoaded(ArrayList<Byte> data) {
                 loaded.set(DownloadTachoVehCableUSBCP210x.toByteArray(data));
@@ -187,12 +240,12 @@ public class VehicleUnitTest {
 
             @Override
             public void onStatusChange(DownloadTachoVehCableUSBCP210x.Status status, String message) {
+                statuses.add(status + " " + message);
             }
         });
-        download.SetDaysBack(1);
-        download.StartDownloadDriverCard();
-        h.await(() -> loaded.get() != null, 30);
-        return loaded.get();
+        cable.SetDaysBack(1);
+        cable.StartDownloadDriverCard();
+        return loaded;
     }
 
     /** TREPs 01, 03-05 of a first-generation unit in a Greek truck, with this many minutes of detailed speed. */
@@ -211,7 +264,7 @@ public class VehicleUnitTest {
                     out.writeBytes(days.get(d));
                 }
             }
-            if (t != 2) {
+            if (t != 2 && treps.containsKey(t)) {
                 out.write(0x76);
                 out.write(t);
                 out.writeBytes(treps.get(t));

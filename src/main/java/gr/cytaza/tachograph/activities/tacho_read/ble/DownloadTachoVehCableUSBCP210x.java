@@ -10,6 +10,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.hoho.android.usbserial.driver.CommonUsbSerialPort;
@@ -56,6 +57,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
     @Override
     public void onRunError(Exception e) {
         Log.e(TAG, "onRunError n: " + e.getMessage());
+        sendStatusThread(Status.DEVICENOTFOUND, "connection_lost");
     }
 
 public interface MyCustomObjectListener {
@@ -148,6 +150,7 @@ public interface MyCustomObjectListener {
     }
 
     Context mContext;
+    BroadcastReceiver usbReceiver;
     public DownloadTachoVehCableUSBCP210x(Context context) {
         header = null;
         listenerA = null;
@@ -165,11 +168,12 @@ public interface MyCustomObjectListener {
             permissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION).setPackage(mContext.getPackageName()), 0);
         }
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-        mContext.registerReceiver(new BroadcastReceiver() {
+        usbReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 if (ACTION_USB_PERMISSION.equals(action)) {
+                    mContext.unregisterReceiver(this); // the answer to this download's request came
                     synchronized (this)
                     {
                         usbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
@@ -210,7 +214,8 @@ public interface MyCustomObjectListener {
                     }
                 }
             }
-        }, filter);
+        };
+        mContext.registerReceiver(usbReceiver, filter);
     }
 
     public String ByteArrayToString(byte[] ba) {
@@ -326,6 +331,7 @@ public interface MyCustomObjectListener {
                     usbManager.requestPermission(blueCableUsbDevice, permissionIntent);
                 } else {
                     System.out.println("has permission!");
+                    mContext.unregisterReceiver(usbReceiver); // no permission answer to wait for
 
 
 
@@ -359,6 +365,7 @@ public interface MyCustomObjectListener {
                 }
 
             } else {
+                mContext.unregisterReceiver(usbReceiver);
                 sendStatus(Status.DEVICENOTFOUND, "Device not found...");
             }
 
@@ -443,6 +450,9 @@ public interface MyCustomObjectListener {
                             startNextTrep();
                             return;
                         }
+                        cardData.remove(cardData.size() - 1);
+                        cardData.remove(cardData.size() - 1);
+                        isSkip = true;
                     }else if (resp[6] == (byte) 0x22) { // Conditions
                         Log.e(TAG, "3 error msg byte - 0x22 - Conditions");
                     } else {
@@ -605,6 +615,7 @@ public interface MyCustomObjectListener {
         }
         listenerA.onDataLoaded(cardData);
 
+        stopReading();
         if(serialPort.isOpen()){
             try {
                 serialPort.close();
@@ -699,7 +710,7 @@ public interface MyCustomObjectListener {
                     if (isPending == true) {
                         return;
                     } else {
-                        if (trepCnt == 2) {
+                        if (trepCnt == 2 || trepCnt == 0x22) {
                             daysBack++;
                             if (daysBack <= daysBackEnd) {
                                 // repeat the same trep for the next day
@@ -721,7 +732,7 @@ public interface MyCustomObjectListener {
 
                         trepCnt++;
                         {
-                            if (trepCnt >= maxTrapNum) { listenerA.onDataLoaded(cardData); return; }
+                            if (trepCnt >= maxTrapNum) { listenerA.onDataLoaded(cardData); stopReading(); serialPort.close(); return; }
                                 cardData.add((byte) 0x76);
                                 cardData.add((byte) trepCnt);
 
@@ -773,7 +784,7 @@ public interface MyCustomObjectListener {
         listenerA.onStatusChange(s, message);
     }
     private void sendStatusThread(Status s, String message){
-        new Handler().postDelayed(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 listenerA.onStatusChange(s, message);
