@@ -10,6 +10,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.hoho.android.usbserial.driver.CommonUsbSerialPort;
@@ -146,6 +147,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
     private static final String TAG = DownloadTachoCableUSBCP210x.class.getSimpleName();
     // endregion
     Context mContext;
+    BroadcastReceiver usbReceiver;
 
     public int EquipmentType = 255;
     public byte[] CardStructureVersion = new byte[2];
@@ -175,6 +177,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
     public void onRunError(Exception e) {
 
         Log.d(TAG, "onRunError n: " + e.getMessage());
+        setError(Status.DEVICENOTFOUND, "connection_lost");
     }
     // endregion
 
@@ -192,13 +195,14 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
 
         permissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION), 0);
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-        mContext.registerReceiver(new BroadcastReceiver() {
+        usbReceiver = new BroadcastReceiver() {
             public void onReceive(final Context receiverContext, Intent intent) {
                 String action = intent.getAction();
 
                 if (!ACTION_USB_PERMISSION.equals(action)) {
                     return;
                 }
+                mContext.unregisterReceiver(this); // the answer to this download's request came
 
                 synchronized (this) {
                     usbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
@@ -259,7 +263,8 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
                     }
                 }
             }
-        }, filter);
+        };
+        mContext.registerReceiver(usbReceiver, filter);
     }
 
     // region connect
@@ -464,6 +469,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
 
             if (blueCableUsbDevice != null) {
                 if (usbManager.hasPermission(blueCableUsbDevice)) {
+                    mContext.unregisterReceiver(usbReceiver); // no permission answer to wait for
                     UsbSerialProber prober = UsbSerialProber.getDefaultProber();
                     List<UsbSerialDriver> drivers = prober.findAllDrivers(usbManager);
 
@@ -519,6 +525,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
                 }
             } else {
                 // there is no USB devices connected.
+                mContext.unregisterReceiver(usbReceiver);
                 listenerA.onStatusChange(Status.DEVICENOTFOUND, "Device not found...");
             }
         } catch (Exception err) {
@@ -606,7 +613,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
                         Collections.addAll(cardData, ArrayUtils.toObject(body));
                         Log.d(TAG, "cardData Length2:  " + cardData.size());
 
-                        mHandler = new Handler();
+                        mHandler = new Handler(Looper.getMainLooper());
                         Thread background = new Thread(new Runnable() {
                             public void run() {
                                 mHandler.post(new Runnable() {
@@ -621,6 +628,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
                         listenerA.onDataLoaded(cardData);
 
                         // close
+                        usbIoManager.stop();
                         if(serialPort.isOpen()) {
                             try {
                                 serialPort.close();
@@ -636,7 +644,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
 
                 Log.d(TAG, "error msg byte - resp[4]:  " + resp[4]);
 
-                Handler handler = new Handler();
+                Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable() {
                     public void run() {
                         listenerA.onStatusChange(Status.GENERALERROR, "Invalid reply");
@@ -649,7 +657,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
             Log.d(TAG, "readData2 n is LOW:  " + n);
 
             final int finalN = n;
-            Handler handler = new Handler();
+            Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {
                 public void run() {
                     listenerA.onStatusChange(Status.GENERALERROR, "Low data size: " + finalN);
@@ -815,7 +823,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
 
                     } else {
 
-                        Handler handler = new Handler();
+                        Handler handler = new Handler(Looper.getMainLooper());
                         handler.post(new Runnable() {
                             public void run() {
                                 listenerA.onStatusChange(Status.GENERALERROR, "Wrong Resp");
@@ -828,7 +836,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
                 } else {
                     final int n = n0;
 
-                    Handler handler = new Handler();
+                    Handler handler = new Handler(Looper.getMainLooper());
                     handler.post(new Runnable() {
                         public void run() {
                             listenerA.onStatusChange(Status.GENERALERROR, "Wrong Resp - length: " + n);
@@ -916,7 +924,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
 
     //region setError
     private void setError(Status status, String err){
-        Handler handler = new Handler();
+        Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             public void run() {
                 listenerA.onStatusChange(status, err);
