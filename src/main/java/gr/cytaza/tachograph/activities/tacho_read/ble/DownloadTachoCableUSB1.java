@@ -103,6 +103,7 @@ public class DownloadTachoCableUSB1 {
 
     Context mContext;
     PendingIntent permissionIntent;
+    BroadcastReceiver usbReceiver;
     /**
      * Pause after each write. It is static, so a change affects every instance. The transfer
      * acknowledgement waits five times this, 5 s at 1000.
@@ -136,17 +137,19 @@ public class DownloadTachoCableUSB1 {
     }
 
     /**
-     * Registers a receiver for the USB permission reply. On grant it opens the static
-     * blueCableUsbDevice, not the device carried in the intent, and then starts the handshake.
+     * Registers a receiver for the USB permission reply, released once that reply came or when
+     * none is needed. On grant it opens the static blueCableUsbDevice, not the device carried in
+     * the intent, and then starts the handshake.
      */
     public DownloadTachoCableUSB1(Context context) {
         this.mContext = context;
         permissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION), 0);
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-        mContext.registerReceiver(new BroadcastReceiver() {
+        usbReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 if (ACTION_USB_PERMISSION.equals(action)) {
+                    mContext.unregisterReceiver(this);
                     synchronized (this) {
                         usbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
                         UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
@@ -155,12 +158,11 @@ public class DownloadTachoCableUSB1 {
                             if (device != null) {
                                 new OpenTask().execute(blueCableUsbDevice);
 
-                                // The handshake is posted 3 s later on the main thread's looper.
-                                // Nothing waits for OpenTask, so serialPort must be open by then,
-                                // and the handshake's sleeps block that thread.
+                                // The handshake starts 3 s later on a thread of its own. Nothing
+                                // waits for OpenTask, so serialPort must be open by then.
                                 new Handler().postDelayed(new Runnable() {
                                     public void run() {
-                                        initCommunicationWithTacograph();
+                                        new Thread(DownloadTachoCableUSB1.this::initCommunicationWithTacograph).start();
                                     }
                                 }, 3000);
                             }
@@ -175,13 +177,15 @@ public class DownloadTachoCableUSB1 {
                     }
                 }
             }
-        }, filter);
+        };
+        mContext.registerReceiver(usbReceiver, filter);
     }
 
     /**
      * Each step runs only if the step before it succeeded: start communication, diagnostic
      * session, upload request, then the card transfer. A failing step costs up to 3 tries of a 1 s
-     * read plus a 1 s pause, about 6 s.
+     * read plus a 1 s pause, about 6 s. The outcome goes to the listener, and the port and
+     * connection are closed.
      */
     private void initCommunicationWithTacograph() {
 
@@ -193,8 +197,16 @@ public class DownloadTachoCableUSB1 {
             res = sendSimpleCommands(SimpleRequestType.RequestUpload, 1000);
         }
         if (res){
-            SendCardTransferRequest(1000);
+            res = SendCardTransferRequest(1000);
         }
+        if (res){
+            listener.onStatusChange(Status.DOWNLOADED, "Driver card data finished...");
+            listener.onDataLoaded(cardData);
+        } else {
+            listener.onStatusChange(Status.GENERALERROR, "Invalid response...");
+        }
+        if (serialPort != null) serialPort.close();
+        if (connection != null) connection.close();
     }
 
     /**
@@ -315,7 +327,7 @@ public class DownloadTachoCableUSB1 {
                                 byte[] resp2 = new byte[n];
                                 System.arraycopy(tmpBuffer, 0, resp2, 0, n);
                                 Log.d(TAG, "readData2:  " + ByteArrayToString(resp2));
-                                if (resp2.length > 5) {
+                                if (resp2.length > 8) {
                                     // A frame whose fifth byte is not 0x76 ends the read loop, and
                                     // the outer loop then goes on reading.
                                     if (resp2[4] != (byte)0x76) {
@@ -327,8 +339,10 @@ public class DownloadTachoCableUSB1 {
                                     byte[] hdrResp = new byte[7];
                                     System.arraycopy(resp2, 0, hdrResp, 0, hdrResp.length);
 
-                                    byte[] textResp = new byte[n - hdrResp.length - 1];
+                                    // The body runs from byte 8, after the counter, up to the checksum (last byte).
+                                    byte[] textResp = new byte[n - hdrResp.length - 2];
                                     System.arraycopy(resp2, hdrResp.length + 1, textResp, 0, textResp.length);
+                                    for (byte b : textResp) cardData.add(b);
 
                                     Log.d(TAG, "body:  " + ByteArrayToString(textResp));
                                     Log.d(TAG, "body Length:  " + textResp.length);									    //Check received size with expected
@@ -357,6 +371,8 @@ public class DownloadTachoCableUSB1 {
                                 else {
                                     Log.d(TAG, "readData2 n is LOW:  " + n);
                                 }
+                            } else {
+                                break; // nothing came: the card data is over
                             }
                         }
                     } else {
@@ -453,13 +469,14 @@ public class DownloadTachoCableUSB1 {
 
             if (blueCableUsbDevice != null) {
                 if (usbManager.hasPermission(blueCableUsbDevice)){
+                    mContext.unregisterReceiver(usbReceiver); // no permission reply to wait for
                     new OpenTask().execute(blueCableUsbDevice);
 
                     // The Handler binds to the calling thread's looper, so this must run on a
-                    // looper thread. The handshake then sleeps on that thread.
+                    // looper thread. The handshake, with its sleeps, runs on a thread of its own.
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
-                            initCommunicationWithTacograph();
+                            new Thread(DownloadTachoCableUSB1.this::initCommunicationWithTacograph).start();
                         }
                     }, 3000);
 
@@ -470,6 +487,7 @@ public class DownloadTachoCableUSB1 {
                 }
             }
             else {
+                mContext.unregisterReceiver(usbReceiver);
                 listener.onStatusChange(Status.DEVICENOTFOUND, "Device not found...");
             }
         }catch(Exception ex) {
@@ -605,14 +623,14 @@ public class DownloadTachoCableUSB1 {
         }
 
         /**
-         * DOWNLOADING is reported whenever no exception occurred, including when no serial driver
-         * matched or syncOpen failed.
+         * DOWNLOADING is reported only when the port opened; when no serial driver matched or
+         * syncOpen failed, the handshake that follows reports the failure.
          */
         @Override
         protected void onPostExecute(Exception result) {
             if (result != null) {
                 listener.onStatusChange(DownloadTachoCableUSB1.Status.GENERALERROR, result.getMessage());
-            } else{
+            } else if (isReading) {
                 listener.onStatusChange(DownloadTachoCableUSB1.Status.DOWNLOADING, "Downloading driver card data...");
             }
         }
