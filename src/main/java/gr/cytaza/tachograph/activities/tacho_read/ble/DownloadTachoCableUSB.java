@@ -35,6 +35,7 @@ public class DownloadTachoCableUSB {
     public static final int SYNC_READ = 3;
     static UsbSerialDevice serialPort;
     PendingIntent permissionIntent;
+    BroadcastReceiver usbReceiver;
     Context mContext;
     ArrayList<Byte> cardData;
     public static int readerState = 0;
@@ -125,10 +126,11 @@ public class DownloadTachoCableUSB {
         this.cardData = new ArrayList<Byte>();
         permissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION), 0);
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-        context.registerReceiver(new BroadcastReceiver() {
+        usbReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 if (ACTION_USB_PERMISSION.equals(action)) {
+                    mContext.unregisterReceiver(this); // the answer to this download's request came
                     synchronized (this) {
 
 
@@ -142,6 +144,10 @@ public class DownloadTachoCableUSB {
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (serialPort == null || !serialPort.isOpen()) { // not opened (yet)
+                                            listener.onStatusChange(Status.GENERALERROR, "Port not open");
+                                            return;
+                                        }
                                         listener.onStatusChange(Status.INITIALISE, "Initialising...");
                                         expectedResponse = new byte[] { };
                                         currentState = SimpleRequestType.StartCommunication;
@@ -158,7 +164,8 @@ public class DownloadTachoCableUSB {
                     }
                 }
             }
-        }, filter);
+        };
+        context.registerReceiver(usbReceiver, filter);
     }
 
 
@@ -434,10 +441,15 @@ public class DownloadTachoCableUSB {
                 if (!usbManager.hasPermission(DownloadTachoCableUSB.blueCableUsbDevice)) {
                     usbManager.requestPermission(DownloadTachoCableUSB.blueCableUsbDevice, permissionIntent);
                 } else {
+                    mContext.unregisterReceiver(usbReceiver); // no permission answer to wait for
                     new OpenTask().execute(blueCableUsbDevice);
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (serialPort == null || !serialPort.isOpen()) { // not opened (yet)
+                                listener.onStatusChange(Status.GENERALERROR, "Port not open");
+                                return;
+                            }
                             listener.onStatusChange(Status.INITIALISE, "Initialising...");
                             expectedResponse = new byte[] { };
                             currentState = SimpleRequestType.StartCommunication;
@@ -446,6 +458,7 @@ public class DownloadTachoCableUSB {
                     }, 3000);
                 }
             } else {
+                mContext.unregisterReceiver(usbReceiver);
                 listener.onStatusChange(Status.DEVICENOTFOUND, "Device not found...");
             }
         }
@@ -492,7 +505,7 @@ public class DownloadTachoCableUSB {
         protected void onPostExecute(Exception result) {
             if (result != null) {
                 listener.onStatusChange(DownloadTachoCableUSB.Status.GENERALERROR, result.getMessage());
-            } else {
+            } else if (isReading) {
                 listener.onStatusChange(DownloadTachoCableUSB.Status.DOWNLOADING, "Downloading driver card data...");
 
             }
@@ -598,7 +611,7 @@ public class DownloadTachoCableUSB {
 
     public boolean Close()
     {
-        if (serialPort.isOpen())
+        if (serialPort != null && serialPort.isOpen())
         {
             serialPort.close();
 
