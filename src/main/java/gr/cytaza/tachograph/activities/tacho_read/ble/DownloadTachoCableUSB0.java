@@ -9,6 +9,8 @@ import com.hoho.android.usbserial.driver.UsbSerialDriver;
 import com.hoho.android.usbserial.driver.UsbSerialPort;
 import com.hoho.android.usbserial.driver.UsbSerialProber;
 
+import java.util.List;
+
 public class DownloadTachoCableUSB0 {
     private static final String ACTION_USB_PERMISSION = "com.android.example.USB_PERMISSION";
     public com.hoho.android.usbserial.driver.UsbSerialDriver serialDriver;
@@ -27,11 +29,13 @@ public class DownloadTachoCableUSB0 {
 
         usbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
 
-        // Takes the first serial driver and its first port. get(0) throws
-        // IndexOutOfBoundsException when no driver is found, and the port is not opened here.
-        UsbSerialDriver driver = UsbSerialProber.getDefaultProber()
-            .findAllDrivers(usbManager)
-            .get(0);
+        // Takes the first serial driver, if any, and its first port; the port is not opened here.
+        List<UsbSerialDriver> drivers = UsbSerialProber.getDefaultProber()
+            .findAllDrivers(usbManager);
+        if (drivers.isEmpty()) {
+            return;
+        }
+        UsbSerialDriver driver = drivers.get(0);
 
         serialPort = driver.getPorts().get(0); // Most devices have just one port (port 0)
     }
