@@ -162,23 +162,25 @@ public class VehicleUnitTest {
     @Test
     public void aUnitWithoutTrep01IsReadAsSecondGeneration() throws Exception {
         Map<Long, byte[]> days = Map.of(TODAY - 86400L, fill(300, 22), TODAY, fill(40, 23));
-        Map<Integer, byte[]> treps = new HashMap<>();
-        for (int t = 0x21; t <= 0x25; t++) if (t != 0x22) treps.put(t, fill(100 + t, t));
-        VehicleUnit vu = new VehicleUnit(treps, days);
+        for (int g = 0x20; g <= 0x30; g += 0x10) { // version 1 (TREPs 21-25), version 2 (31-35)
+            Map<Integer, byte[]> treps = new HashMap<>();
+            for (int t = g + 1; t <= g + 5; t++) if (t != g + 2) treps.put(t, fill(100 + t, t));
+            VehicleUnit vu = new VehicleUnit(treps, days);
 
-        byte[] got = download(vu);
+            byte[] got = download(vu);
 
-        ByteArrayOutputStream expected = new ByteArrayOutputStream();
-        for (int t = 0x21; t <= 0x25; t++) {
-            for (byte[] data : t == 0x22 ? List.of(days.get(TODAY - 86400L), days.get(TODAY)) : List.of(treps.get(t))) {
-                expected.write(0x76);
-                expected.write(t);
-                expected.writeBytes(data);
+            ByteArrayOutputStream expected = new ByteArrayOutputStream();
+            for (int t = g + 1; t <= g + 5; t++) {
+                for (byte[] data : t == g + 2 ? List.of(days.get(TODAY - 86400L), days.get(TODAY)) : List.of(treps.get(t))) {
+                    expected.write(0x76);
+                    expected.write(t);
+                    expected.writeBytes(data);
+                }
             }
+            assertArrayEquals(expected.toByteArray(), got);
+            assertEquals(0x01, vu.heard.get(3)[5]);
+            assertEquals(g + 1, vu.heard.get(g == 0x20 ? 7 : 11)[5]);
         }
-        assertArrayEquals(expected.toByteArray(), got);
-        assertEquals(0x01, vu.heard.get(3)[5]);
-        assertEquals(0x21, vu.heard.get(7)[5]);
     }
 
     @Test

@@ -386,7 +386,7 @@ public interface MyCustomObjectListener {
     private void SendDataTransferTrepRequest(byte trep) {
         byte[] request = {(byte) 0x80, (byte) 0xEE, (byte) 0xF0, 0x02, 0x36, trep, 0x00};
 
-        if (trepCnt == 2 || trepCnt == 0x22) {
+        if (trepCnt == 2 || trepCnt == 0x22 || trepCnt == 0x32) {
             Trep02Download = new byte[] {(byte) 0x80, (byte) 0xEE, (byte) 0xF0, 0x06, 0x36, trep, 0x00, 0x00, 0x00, 0x00, 0x00};
 
             request = CreateTrep02Order(CalendarNowUTCAddDays(daysBack));
@@ -559,9 +559,9 @@ public interface MyCustomObjectListener {
 
     private void startNextTrep() {
         Log.d(TAG, "start next trep");
-        if (trepCnt == 2 || trepCnt == 0x22) {
+        if (trepCnt == 2 || trepCnt == 0x22 || trepCnt == 0x32) {
             daysBack++;
-            Log.d(TAG, "trepCnt == 2 || trepCnt == 0x22");
+            Log.d(TAG, "trepCnt == 2 || trepCnt == 0x22 || trepCnt == 0x32");
             if(daysBack <= daysBackEnd) {
                 try {
                     isMultiPcaket = false;
@@ -710,7 +710,7 @@ public interface MyCustomObjectListener {
                     if (isPending == true) {
                         return;
                     } else {
-                        if (trepCnt == 2 || trepCnt == 0x22) {
+                        if (trepCnt == 2 || trepCnt == 0x22 || trepCnt == 0x32) {
                             daysBack++;
                             if (daysBack <= daysBackEnd) {
                                 // repeat the same trep for the next day
