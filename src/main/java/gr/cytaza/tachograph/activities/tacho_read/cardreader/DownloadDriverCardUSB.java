@@ -10,6 +10,7 @@ import android.hardware.usb.UsbManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.acs.smartcard.Reader;
@@ -71,6 +72,7 @@ public class DownloadDriverCardUSB {
     public int NoOfCardPlaceRecords = 0;
     Context mContext;
     PendingIntent permissionIntent;
+    BroadcastReceiver permissionReceiver;
 
     private MyCustomObjectListener listener = null;
 
@@ -86,11 +88,13 @@ public class DownloadDriverCardUSB {
             permissionIntent = PendingIntent.getBroadcast(this.mContext, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_ONE_SHOT);
         }
 
-        final IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-        mContext.registerReceiver(new BroadcastReceiver() {
+        // Registered only while a permission request waits for its answer, and unregistered when
+        // the answer comes.
+        permissionReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 if (ACTION_USB_PERMISSION.equals(action)) {
+                    mContext.unregisterReceiver(this);
                     synchronized (this) {
                         usbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
                         final UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
@@ -125,7 +129,7 @@ public class DownloadDriverCardUSB {
                     }
                 }
             }
-        }, filter);
+        };
     }
 
     public void setCustomObjectListener(MyCustomObjectListener listener) {
@@ -163,6 +167,7 @@ public class DownloadDriverCardUSB {
                 if (!usbManager.hasPermission(ascUsbDevice)) {
 
                     // Ask the user for permission to use the reader.
+                    mContext.registerReceiver(permissionReceiver, new IntentFilter(ACTION_USB_PERMISSION));
                     usbManager.requestPermission(ascUsbDevice, permissionIntent);
                 } else {
                     OpenTask mTask = new OpenTask();
@@ -193,8 +198,8 @@ public class DownloadDriverCardUSB {
             payload = getFidData(EF_IC, 8);
             Collections.addAll(cardData, ArrayUtils.toObject(payload)); //IC
             boolean isTachographApp = sendCmdSelectTaco();
-            // onDataLoaded is called only when the application select succeeds. DOWNLOADED is
-            // posted in both cases.
+            // A card without the tachograph application is no driver card: it gets NOCARD, and
+            // neither onDataLoaded nor DOWNLOADED.
             if (isTachographApp) {
                 payload = getFidData(EF_AppID, 10);
                 Collections.addAll(cardData, ArrayUtils.toObject(payload));
@@ -235,12 +240,14 @@ public class DownloadDriverCardUSB {
                 Collections.addAll(cardData, ArrayUtils.toObject(payload));
 
                 listener.onDataLoaded(cardData);
+            } else {
+                listener.onStatusChange(Status.NOCARD, "Please insert driver card...");
             }
 
-            // DOWNLOADED arrives 1 s later, but the reader is closed right away, before that
-            // callback fires.
-            final Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            // DOWNLOADED arrives 1 s later, on the main thread, but the reader is closed right away,
+            // before that callback fires.
+            final Handler handler = new Handler(Looper.getMainLooper());
+            if (isTachographApp) handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
 
@@ -406,13 +413,13 @@ public class DownloadDriverCardUSB {
                 int blck = 0;
                 for (blck = 0; blck < blocks; blck++) {
                     payload = getData(chunkSize, blck * chunkSize);
-                    // A failed middle chunk only raises WARNING and is skipped, so the payload
-                    // comes out shorter than size.
+                    // A failed middle chunk fails the file, as a failed last chunk does.
                     if (payload != null)
                         Collections.addAll(newData, ArrayUtils.toObject(payload));
                     else {
-                        status = Status.WARNING;
+                        status = Status.GENERALERROR;
                         listener.onStatusChange(status, "No fid data");
+                        throw new Exception("getFidData - ERROR - No fid block data found");
                     }
                 }
                 payload = getData(remains, blck * chunkSize);
@@ -450,9 +457,7 @@ public class DownloadDriverCardUSB {
                 NoOfCardVehicleRecords = (lenBytes[0] << 8) & 0xFF00 | lenBytes[1] & 0xFF;
                 NoOfCardPlaceRecords = payload[9];
             }
-            // The buffer is sized from the requested size, not from payload.length. If chunks were
-            // skipped, the tail stays zero while the length field holds the shorter payload
-            // length.
+            // The buffer is sized from the requested size, not from payload.length.
             byte[] fidData = new byte[(size + 2 + 1 + 2)];
             fidData[0] = fid[0];
             fidData[1] = fid[1];
@@ -537,8 +542,8 @@ public class DownloadDriverCardUSB {
     }
 
     /**
-     * Opening runs off the main thread. onPostExecute runs on the main thread, so setup() and all
-     * card reads run there too.
+     * Opening runs off the main thread. onPostExecute runs on the main thread and starts setup()
+     * and all card reads on a thread of their own, so the listener hears of them from that thread.
      */
     private class OpenTask extends AsyncTask<UsbDevice, Void, Exception> {
 
@@ -565,7 +570,7 @@ public class DownloadDriverCardUSB {
             } else {
                 DownloadDriverCardUSB.Status status = DownloadDriverCardUSB.Status.DOWNLOADING;
                 listener.onStatusChange(status, "Downloading driver card data...");
-                setup();
+                new Thread(DownloadDriverCardUSB.this::setup).start();
             }
         }
     }

@@ -95,14 +95,15 @@ public class ReadTachoData extends MyFragment {
         errorOccured = false;
         System.out.println("onResume");
         System.out.println(isNetworkAvailable());
-        System.out.println(dataResult.size());
+        System.out.println(dataResult == null ? 0 : dataResult.size());
         System.out.println(dataLoaded);
 
         Log.d("error occ", String.valueOf(errorOccured));
         // Uploads data that arrived while the fragment was stopped, since onDataLoaded only posts
         // while isActive. A successful post replaces dataResult with an empty list, so the same
-        // bytes are not sent again on the next resume.
-        if (isNetworkAvailable() && dataResult.size() > 0  && dataLoaded) {
+        // bytes are not sent again on the next resume. A read that delivered null leaves nothing
+        // to send.
+        if (isNetworkAvailable() && dataResult != null && dataResult.size() > 0  && dataLoaded) {
 
             postBinaryFile(dataResult, SP);
         }
@@ -464,11 +465,6 @@ public class ReadTachoData extends MyFragment {
                                 writer.write(response);
                                 writer.close();
                             } catch (IOException e) {
-                                e.printStackTrace();
-                            }
-                            try {
-                                TimeUnit.SECONDS.sleep(2);
-                            } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
 

@@ -53,7 +53,7 @@ public class RunCardReader {
 
         //  Read data from the USB card reader
         downloadDriverCardUSB = new DownloadDriverCardUSB(context);
-        downloadDriverCardUSB.setCustomObjectListener(new DownloadDriverCardUSB.MyCustomObjectListener() {
+        DownloadDriverCardUSB.MyCustomObjectListener onMain = new DownloadDriverCardUSB.MyCustomObjectListener() {
             @Override
             public void onStatusChange(DownloadDriverCardUSB.Status status, String message) {
                 String out = "Status:" + status.toString() + " -Msg: " + message;
@@ -94,8 +94,9 @@ public class RunCardReader {
                     // initial animation
                     executor = new ScheduledThreadPoolExecutor(1);
                     // Cycles the icon through progress_0 to progress_4, one frame every 500 ms
-                    // starting immediately, so a full cycle takes 2.5 s.
-                    executor.scheduleAtFixedRate(new Runnable() {
+                    // starting immediately, so a full cycle takes 2.5 s. Each frame is drawn on the
+                    // main thread, which alone also changes the counter.
+                    Runnable frame = new Runnable() {
                         @Override
                         public void run() {
                             if (readingProgressStatus != -1){
@@ -123,7 +124,8 @@ public class RunCardReader {
                                 }
                             }
                         }
-                    },0,500,TimeUnit.MILLISECONDS);
+                    };
+                    executor.scheduleAtFixedRate(() -> view.post(frame),0,500,TimeUnit.MILLISECONDS);
                     // This check runs only once, right after scheduling. It is -1 here only if an
                     // earlier upload on this object already finished, in which case the new
                     // executor is shut down at once.
@@ -147,9 +149,8 @@ public class RunCardReader {
                     try (FileOutputStream fos = new FileOutputStream(file)) {
                         fos.write(DownloadDriverCardUSB.toByteArray(data));
                     } catch (Exception e) {
-                        // If writing the local copy fails, the method returns before the status
-                        // text is shown and before any upload is queued.
-                        return;
+                        // A local copy that cannot be written does not stop the status text or
+                        // the upload.
                     }
                 }else{
                     Log.d(TAG, "ERROR: receiving data");
@@ -238,6 +239,19 @@ public class RunCardReader {
                     requestQueue.add(stringRequest);
 
                 }
+            }
+        };
+        // The downloader calls its listener from its reading thread, so each call is passed to the
+        // main thread, which the views need.
+        downloadDriverCardUSB.setCustomObjectListener(new DownloadDriverCardUSB.MyCustomObjectListener() {
+            @Override
+            public void onStatusChange(DownloadDriverCardUSB.Status status, String message) {
+                view.post(() -> onMain.onStatusChange(status, message));
+            }
+
+            @Override
+            public void onDataLoaded(ArrayList<Byte> data) {
+                view.post(() -> onMain.onDataLoaded(data));
             }
         });
         // The listener is registered before the download starts, so status changes raised by this

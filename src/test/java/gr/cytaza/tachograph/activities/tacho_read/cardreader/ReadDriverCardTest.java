@@ -3,12 +3,17 @@ package gr.cytaza.tachograph.activities.tacho_read.cardreader;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.BatteryManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,6 +32,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Observable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,10 +65,23 @@ public class ReadDriverCardTest {
         Reader.setCard(card);
         plugReader();
         View screen = readScreen();
+        // The card is read off the main thread: the read's "downloaded" comes from another thread.
+        Thread[] readBy = new Thread[1];
+        ((Observable) ReflectionHelpers.getField(h.screen(), "statusObservable")).addObserver((o, key) -> {
+            if (key.equals("downloaded") && readBy[0] == null) readBy[0] = Thread.currentThread();
+        });
 
         tap(screen, R.id.tacho_read_button);
-        h.await(() -> text(screen).equals(h.context.getString(R.string.tacho_status_data_saved)), 15);
+        // Nor does the upload's reply hold the main thread for seconds.
+        long[] last = {System.nanoTime()}, longest = {0};
+        h.await(() -> {
+            longest[0] = Math.max(longest[0], System.nanoTime() - last[0]);
+            last[0] = System.nanoTime();
+            return text(screen).equals(h.context.getString(R.string.tacho_status_data_saved));
+        }, 15);
 
+        assertNotSame(Looper.getMainLooper().getThread(), readBy[0]);
+        assertTrue(longest[0] < 2_000_000_000L);
         assertEquals(1, h.backend.backups.size());
         assertEquals(userId, h.backend.backups.get(0).get("user_id").getAsInt());
         byte[] upload = h.backend.backupFiles.get(h.backend.backups.get(0).get("id").getAsInt());
@@ -94,8 +113,36 @@ public class ReadDriverCardTest {
         tap(screen, R.id.tacho_read_button);
         assertEquals(h.context.getString(R.string.tacho_status_downloading), text(screen));
         h.await(() -> text(screen).equals(notFound), 15);
+
+        // A card without the tachograph application is no driver card.
+        Reader.setCard(Map.of(0x0002, fill(25, 2), 0x0005, fill(8, 5)));
+        tap(screen, R.id.tacho_read_button);
+        h.waitUntil(() -> !text(screen).equals(h.context.getString(R.string.tacho_status_downloading)));
+        assertEquals(notFound, text(screen));
         assertTrue(screen.findViewById(R.id.tacho_read_button).isEnabled());
         assertTrue(h.backend.backups.isEmpty());
+    }
+
+    @Test
+    public void onlyTheReadThatAskedForPermissionWaitsForTheAnswer() throws Exception {
+        driver(true);
+        Reader.setCard(card());
+        View screen = readScreen();
+        tap(screen, R.id.tacho_read_button);
+        h.await(() -> text(screen).equals(h.context.getString(R.string.tacho_status_device_not_found)), 15);
+        UsbManager usb = h.context.getSystemService(UsbManager.class);
+        UsbDevice device = plugReader();
+        shadowOf(usb).revokePermission(device, h.context.getPackageName());
+
+        tap(screen, R.id.tacho_read_button);
+        assertEquals(1, permissionReceivers());
+        // The user grants it; the system answers as it does.
+        shadowOf(usb).addOrUpdateUsbDevice(device, true);
+        h.context.sendBroadcast(new Intent("com.android.example.USB_PERMISSION")
+                .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        h.waitUntil(() -> !h.backend.backups.isEmpty());
+        assertEquals(0, permissionReceivers());
+        assertEquals(card().keySet(), Reader.readImage(h.backend.backupFiles.values().iterator().next()).keySet());
     }
 
     @Test
@@ -117,11 +164,16 @@ public class ReadDriverCardTest {
         Reader.setCard(Map.of(0x0504, file));
         UsbDevice device = plugReader();
         List<byte[]> reads = new ArrayList<>();
+        boolean[] failSecondChunk = {false};
         DownloadDriverCardUSB download = new DownloadDriverCardUSB(h.context);
         DownloadDriverCardUSB.mReader = new Reader(h.context.getSystemService(UsbManager.class)) {
             @Override
             public synchronized int transmit(int slot, byte[] send, int sendLength, byte[] recv, int recvLength) {
                 if (send[1] == (byte) 0xB0) reads.add(Arrays.copyOf(send, sendLength));
+                if (failSecondChunk[0] && send[1] == (byte) 0xB0 && send[3] == (byte) 0xFA) {
+                    recv[0] = 0x6F;
+                    return 2;
+                }
                 return super.transmit(slot, send, sendLength, recv, recvLength);
             }
         };
@@ -141,6 +193,14 @@ public class ReadDriverCardTest {
         for (int i = 0; i < expected.length; i++) {
             assertArrayEquals(new byte[]{0x00, (byte) 0xB0, (byte) expected[i][0], (byte) expected[i][1], (byte) expected[i][2]}, reads.get(i));
         }
+
+        // A middle chunk that the card fails to give fails the file.
+        failSecondChunk[0] = true;
+        download.setCustomObjectListener(new DownloadDriverCardUSB.MyCustomObjectListener() {
+            public void onDataLoaded(ArrayList<Byte> data) {}
+            public void onStatusChange(DownloadDriverCardUSB.Status status, String message) {}
+        });
+        assertThrows(Exception.class, () -> download.getFidData(download.EF_DriverActivityData, 1004));
     }
 
     /** A driver logged in; with a subscription running for a year, or none. */
@@ -157,6 +217,12 @@ public class ReadDriverCardTest {
         h.menu(R.id.nav_read_card);
         tap(h.waitForScreen(SelectDeviceActivity.class).getView(), R.id.select_device_card_reader);
         return h.waitForScreen(ReadTachoData.class).getView();
+    }
+
+    /** Receivers waiting for the answer to a reader's permission request. */
+    private long permissionReceivers() {
+        return shadowOf((Application) h.context).getRegisteredReceivers().stream()
+                .filter(w -> w.intentFilter.hasAction("com.android.example.USB_PERMISSION")).count();
     }
 
     private UsbDevice plugReader() {
