@@ -26,9 +26,11 @@ import backend.Backend;
 import devices.VehicleUnit;
 import gr.cytaza.tachograph.Harness;
 import gr.cytaza.tachograph.R;
+import gr.cytaza.tachograph.activities.HomeActivityDriver;
 import gr.cytaza.tachograph.activities.tacho_read.cardreader.SelectDeviceActivity;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
@@ -94,12 +96,28 @@ public class BleDownloadTest {
         offer(new VehicleUnit(Map.of(6, card), Map.of()));
         h.start();
         h.menu(R.id.nav_read_card);
-        scanFinds(h.waitForScreen(SelectDeviceActivity.class));
+        SelectDeviceActivity screen = h.waitForScreen(SelectDeviceActivity.class);
+        // The driver taps half a minute after the screen opened; the local copy can't be written.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        File reply = new File(h.context.getExternalFilesDir(null), "OutputJSON.json");
+        assertTrue(new File(h.context.getExternalFilesDir(null), "test.ddd").mkdirs());
+        scanFinds(screen);
 
-        h.await(() -> !h.backend.backups.isEmpty(), 30);
+        // The upload's reply doesn't hold the main thread for seconds.
+        long[] last = {System.nanoTime()}, longest = {0};
+        h.await(() -> {
+            longest[0] = Math.max(longest[0], System.nanoTime() - last[0]);
+            last[0] = System.nanoTime();
+            return reply.exists();
+        }, 30);
 
+        assertTrue(longest[0] < 2_000_000_000L);
         assertEquals(id, h.backend.backups.get(0).get("user_id").getAsInt());
         assertArrayEquals(card, h.backend.backupFiles.get(h.backend.backups.get(0).get("id").getAsInt()));
+        // The dashboard follows, and no timeout takes the driver back to the selection.
+        h.waitForScreen(HomeActivityDriver.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(h.screen() instanceof HomeActivityDriver);
     }
 
     @Test
@@ -112,7 +130,7 @@ public class BleDownloadTest {
         shadowOf(other).setName("Headset");
         shadowOf(adapter).getSingleLeScanCallback().onLeScan(other, -70, new byte[0]);
 
-        // The screen gives up 30 s after it opened.
+        // The scan gives up 30 s after the tap.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         h.waitUntil(() -> shown(R.id.device_message));
         assertTrue(shadowOf(other).getBluetoothGatts().isEmpty());

@@ -109,16 +109,6 @@ public class SelectDeviceActivity extends MyFragment {
         getLatestSubscriptionInfo(parentContext,driverID);
 
         running=false;
-        // The 30-second timeout starts when the view is created, not when a scan starts. If the
-        // user taps Bluetooth 20 s after opening the screen, the timeout fires about 10 s into the
-        // scan.
-        Handler h2 = new Handler(Looper.getMainLooper());
-        h2.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                timePassed=true;
-            }
-        }, 30000);
         return view;
     }
 
@@ -266,6 +256,14 @@ public class SelectDeviceActivity extends MyFragment {
                             // The counter is held in a one-element array so the anonymous listener
                             // can change it.
                             final int[] timesFailed = {0};
+                            // The 30-second timeout starts with the scan.
+                            Handler h2 = new Handler(Looper.getMainLooper());
+                            h2.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    timePassed=true;
+                                }
+                            }, 30000);
                             try {
                                 DownloadTachoBLECompany tmp = new DownloadTachoBLECompany(parentContext);
                                 // The timeout check polls once a second on its own thread, so all
@@ -425,7 +423,6 @@ public class SelectDeviceActivity extends MyFragment {
                                             } catch (Exception e) {
                                                 System.out.println("Cant write file");
                                                 System.out.println(e);
-                                                return;
                                             }
                                             postBinaryFile(data, SP);
                                         } else {
@@ -503,11 +500,6 @@ public class SelectDeviceActivity extends MyFragment {
                                 myWriter.write(response);
                                 myWriter.close();
                             } catch (IOException e) {
-                                e.printStackTrace();
-                            }
-                            try {
-                                TimeUnit.SECONDS.sleep(2);
-                            } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
                         }
