@@ -42,8 +42,9 @@ public class ReadBluetooth extends MyFragment {
 
         //Bluetooth
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        // getDefaultAdapter returns null on devices without Bluetooth. This code assumes an
-        // adapter exists.
+        // getDefaultAdapter returns null on devices without Bluetooth; then there is nothing to
+        // turn on or scan with.
+        if (mBluetoothAdapter == null) return rootView;
         if (!mBluetoothAdapter.isEnabled()) {
             mBluetoothAdapter.enable();
         }
