@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
@@ -49,6 +50,7 @@ public class DownloadDriverCardUSB {
     byte[] EF_FaultsData = new byte[]{0x05, 0x03};
     byte[] EF_DriverActivityData = new byte[]{0x05, 0x04};
     byte[] EF_VehUsed = new byte[]{0x05, 0x05};
+    byte[] EF_Places = new byte[]{0x05, 0x06};
     byte[] EF_CurrentUsage = new byte[]{0x05, 0x07};
     byte[] EF_ControlActivityData = new byte[]{0x05, 0x08};
     byte[] EF_SpecificConditions = new byte[]{0x05, 0x22};
@@ -83,13 +85,14 @@ public class DownloadDriverCardUSB {
 
     /**
      * Registers the receiver for the permission reply; a grant reopens the reader 3000 ms later,
-     * and a denial closes it and reports PERMISSIONERROR.
+     * and a denial closes it and reports PERMISSIONERROR. The receiver unregisters after that reply.
      */
     public DownloadDriverCardUSB(Context context) {
         mContext = context;
 
         //Register broadcast for permissions
-        permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
+        // From API 31 the mutability must be stated; mutable, so the system can add its extras.
+        permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         context.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -135,6 +138,7 @@ public class DownloadDriverCardUSB {
 
 
                     }
+                    mContext.unregisterReceiver(this);
                 }
             }
         }, filter);
@@ -197,8 +201,8 @@ public class DownloadDriverCardUSB {
     }
 
     /**
-     * Order matters: EF_AppID must be read before the events, faults, activity and vehicle files,
-     * because getFidData fills in their counts from it. If selecting the tachograph application
+     * Order matters: EF_AppID must be read before the events, faults, activity, vehicle and place
+     * files, because getFidData fills in their counts from it. If selecting the tachograph application
      * fails, only EF_ICC and EF_IC are collected and onDataLoaded is not called.
      */
     private void startDownload() throws Exception {
@@ -251,13 +255,17 @@ public class DownloadDriverCardUSB {
                 dt = getFidData(EF_FaultsData, eventslength);
                 Collections.addAll(cardData, ArrayUtils.toObject(dt));
 
-                //EF_DriverActivityData
-                dt = getFidData(EF_DriverActivityData, this.CardActivityLengthRange);
+                //EF_DriverActivityData: two 2-byte pointers, then the records
+                dt = getFidData(EF_DriverActivityData, this.CardActivityLengthRange + 4);
                 Collections.addAll(cardData, ArrayUtils.toObject(dt));
 
-                //EF_VehUsed
-                int veh = this.NoOfCardVehicleRecords * 31;
+                //EF_VehUsed: a 2-byte newest-record pointer, then the records
+                int veh = this.NoOfCardVehicleRecords * 31 + 2;
                 dt = getFidData(EF_VehUsed, veh);
+                Collections.addAll(cardData, ArrayUtils.toObject(dt));
+
+                //EF_Places: a 1-byte newest-record pointer, then 10-byte records
+                dt = getFidData(EF_Places, this.NoOfCardPlaceRecords * 10 + 1);
                 Collections.addAll(cardData, ArrayUtils.toObject(dt));
 
                 //EF_CurrentUsage
@@ -448,16 +456,16 @@ public class DownloadDriverCardUSB {
                 for (int ix = 0; ix < ndiv; ix++) {
                     retbd = getData(250, ix * (fullblocksize));
 
-                    // A failed full block is skipped with only a warning, so the result can be
-                    // shorter than length. Only a failed last block throws.
+                    // A failed block throws, as the last one does, so no later data shifts.
                     if (retbd != null) {
                         Collections.addAll(listdata, ArrayUtils.toObject(retbd));
                     } else {
-                        listener.onStatusChange(Status.WARNING, "No fid data");
+                        listener.onStatusChange(Status.GENERALERROR, "No fid block data found");
+                        throw new Exception("getFidData - ERROR - No fid block data found");
                     }
                 }
-                //Last block get data and add it
-                retbd = getData(nblock, ndiv * (fullblocksize));
+                //Last block get data and add it; an exact multiple of 250 has none (length 0 would ask for 256)
+                retbd = nblock > 0 ? getData(nblock, ndiv * (fullblocksize)) : new byte[0];
                 if (retbd != null) {
                     Collections.addAll(listdata, ArrayUtils.toObject(retbd));
                 } else {
@@ -506,8 +514,7 @@ public class DownloadDriverCardUSB {
             //Add header
             byte[] lendata;
             // Header: 2 FID bytes, a zero byte, then 2 length bytes. The array is sized for the
-            // requested length, so a short read leaves trailing zero bytes. E.g. EF_ICC with 25
-            // bytes gives 30.
+            // requested length. E.g. EF_ICC with 25 bytes gives 30.
             lendata = new byte[length + 2 + 1 + 2];
             lendata[0] = FID[0];
             lendata[1] = FID[1];
