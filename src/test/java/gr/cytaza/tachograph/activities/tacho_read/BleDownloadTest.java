@@ -14,7 +14,9 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.widget.TextView;
@@ -98,6 +100,25 @@ public class BleDownloadTest {
 
         h.await(() -> !h.backend.backups.isEmpty(), 30);
 
+        assertEquals(id, h.backend.backups.get(0).get("user_id").getAsInt());
+        assertArrayEquals(card, h.backend.backupFiles.get(h.backend.backups.get(0).get("id").getAsInt()));
+    }
+
+    @Test
+    public void withLocationOffClassicDiscoveryFindsTheAdapter() throws Exception {
+        int id = h.subscribedUser(0, "driver@example.com");
+        byte[] card = fill(40, 8);
+        offer(new VehicleUnit(Map.of(6, card), Map.of()));
+        shadowOf(h.context.getSystemService(LocationManager.class)).setLocationEnabled(false);
+        h.start();
+        h.menu(R.id.nav_read_card);
+        Fragment screen = h.waitForScreen(SelectDeviceActivity.class);
+        h.waitUntil(() -> screen.getView().findViewById(R.id.select_device_bluetooth).hasOnClickListeners());
+        screen.getView().findViewById(R.id.select_device_bluetooth).performClick();
+        h.waitUntil(adapter::isDiscovering);
+        h.context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, adapterAtTheVu));
+
+        h.await(() -> !h.backend.backups.isEmpty(), 30);
         assertEquals(id, h.backend.backups.get(0).get("user_id").getAsInt());
         assertArrayEquals(card, h.backend.backupFiles.get(h.backend.backups.get(0).get("id").getAsInt()));
     }

@@ -162,6 +162,7 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
                 }
                 if(BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction())) {
                     System.out.println("Discovery finished!");
+                    mContext.unregisterReceiver(this);
                     scanState = ScanState.DISCOVERY_FINISHED; // don't cancel again
                     stopScan();
                 }
@@ -232,6 +233,7 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
                 }
             }.execute();
         } else {
+            mContext.registerReceiver(discoveryBroadcastReceiver, discoveryIntentFilter);
             bluetoothAdapter.startDiscovery();
         }
     }
@@ -246,6 +248,7 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
                 bluetoothAdapter.stopLeScan(leScanCallback);
                 break;
             case DISCOVERY:
+                mContext.unregisterReceiver(discoveryBroadcastReceiver); // its finish broadcast would connect again
                 bluetoothAdapter.cancelDiscovery();
                 break;
             default:
