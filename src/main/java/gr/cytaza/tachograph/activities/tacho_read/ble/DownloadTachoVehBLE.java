@@ -192,6 +192,7 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 
 				}
 				if(BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction())) {
+					mContext.unregisterReceiver(this);
 					scanState = ScanState.DISCOVERY_FINISHED; // don't cancel again
 					stopScan();
 				}
@@ -268,6 +269,7 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 			};
 			asyncTask.execute();
 		} else {
+			mContext.registerReceiver(discoveryBroadcastReceiver, discoveryIntentFilter);
 			bluetoothAdapter.startDiscovery();
 		}
 	}
@@ -282,6 +284,7 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 				bluetoothAdapter.stopLeScan(leScanCallback);
 				break;
 			case DISCOVERY:
+				mContext.unregisterReceiver(discoveryBroadcastReceiver);
 				bluetoothAdapter.cancelDiscovery();
 				break;
 			default:
@@ -341,6 +344,7 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 				BluetoothDevice bluetoothDevice = bluetoothDevices.get(i);
 
 				Button myButton = (Button)linearLayout.getChildAt(i);
+				final int index = i;
 
 				myButton.setText(bluetoothDevice.getName().toString());
 
@@ -349,9 +353,9 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 					@Override
 					public void onClick(View v) {
 
-                        bleDevice      = bluetoothDevices.get(0);
+                        bleDevice      = bluetoothDevices.get(index);
 
-						System.out.println("index clicked: "+0);
+						System.out.println("index clicked: "+index);
 						System.out.println("Device selected: " + bleDevice .getName());
 
 						startScanning();
@@ -668,8 +672,8 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 						}
 
                             if (!isPending) {
-                                // trep 02 is requested once per day back
-                                if (this.trepCnt == 2 && ++daysBack <= daysBackEnd) {
+                                // trep 02 / 0x22 is requested once per day back
+                                if ((this.trepCnt == 2 || this.trepCnt == 34) && ++daysBack <= daysBackEnd) {
                                     try {
 
                                         this.isMultiPcaket = false;
@@ -710,6 +714,7 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
                                     }
                                     return;
                                 }
+                                startNextTrep(); // past the last trep: it reports the data
                             }
                         }
 
@@ -767,6 +772,8 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 		} catch(Exception e2) {
 
 			e2.printStackTrace();
+			progressDialog.dismiss();
+			listenerA.onStatusChange(Status.GENERALERROR, e2.toString());
 		}
 	}
 
@@ -857,6 +864,13 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 
                         startNextTrep();
                         return;
+                    } else {
+                        // a trep the unit lacks: skipped as for 0xFA, with its "76 TREP" prefix (only the company's data holds one)
+                        if (!Helpers.isUserDriver(SP)) {
+                        cardData.remove(cardData.size() - 1);
+                        cardData.remove(cardData.size() - 1);
+                        }
+                        isSkip = true;
                     }
 
                 } else if (tachoBytes[6] == 0x22) {
