@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
@@ -27,7 +28,8 @@ public class SelectBluetoothDevice extends MyFragment {
 
     /**
      * Discovery starts only when Bluetooth is on and BLUETOOTH_SCAN is granted. Otherwise the
-     * method returns, showing a toast only when Bluetooth is off.
+     * method returns, showing a toast only when Bluetooth is off. The receiver of its results
+     * unregisters when discovery finishes.
      */
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -66,10 +68,13 @@ public class SelectBluetoothDevice extends MyFragment {
 
                 }
                 else if(BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
-
+                    context.unregisterReceiver(this);
                 }
             }
         };
+        IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        context.registerReceiver(receiver, filter);
 
     }
 
