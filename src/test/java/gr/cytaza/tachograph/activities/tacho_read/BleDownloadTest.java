@@ -90,6 +90,26 @@ public class BleDownloadTest {
     }
 
     @Test
+    public void aTrepTheUnitDoesNotHaveIsLeftOut() throws Exception {
+        h.subscribedUser(1, "company@example.com");
+        byte[] today = fill(142, 3);
+        Map<Integer, byte[]> treps = Map.of(1, fill(30, 1), 4, fill(60, 5), 5, fill(20, 6));
+        offer(new VehicleUnit(treps, Map.of(TODAY, today)));
+        h.start();
+        h.menu(R.id.nav_read_vu);
+        scanFinds(h.waitForScreen(SelectDeviceActivityCompany.class));
+
+        // The unit answers TREP 03 with 7F 36 12 (not supported).
+        h.await(() -> !h.backend.backups.isEmpty(), 120);
+        ByteArrayOutputStream expected = new ByteArrayOutputStream();
+        for (Object part : new Object[]{1, treps.get(1), 2, today, 4, treps.get(4), 5, treps.get(5)}) {
+            if (part instanceof Integer) expected.writeBytes(new byte[]{0x76, (byte) (int) part});
+            else expected.writeBytes((byte[]) part);
+        }
+        assertArrayEquals(expected.toByteArray(), h.backend.backupFiles.get(h.backend.backups.get(0).get("id").getAsInt()));
+    }
+
+    @Test
     public void driverReadsTheCardThroughTheVehicleUnitOverBleAndUploadsIt() throws Exception {
         int id = h.subscribedUser(0, "driver@example.com");
         byte[] card = fill(400, 7);

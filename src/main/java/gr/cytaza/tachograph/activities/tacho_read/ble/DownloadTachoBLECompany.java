@@ -591,7 +591,7 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
                         }
                         if(!isPending)
                         {
-                            if(trepCnt == 2)
+                            if(trepCnt == 2 || trepCnt == 34)
                             {
                                 if (++daysBack <= daysBackEnd) {
 			                    	try
@@ -634,7 +634,7 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
 					    		}
                                 return;
                             }
-
+                            startNextTrep(); // past the last trep: it reports the data
                         }
                     }
                 }
@@ -760,6 +760,13 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
                         maxTrapNum = gen2v2Trep + 5;
                         startNextTrep();
                         return;
+                    }else{
+                        // a trep the unit lacks: skipped as for FA, with its "76 TREP" prefix (only the company's data holds one)
+                        if (!Helpers.isUserDriver(SP)) {
+                        cardData.remove(cardData.size() - 1);
+                        cardData.remove(cardData.size() - 1);
+                        }
+                        isSkip = true;
                     }
                 }
                 else if(temp[7-1] == 0x22){
