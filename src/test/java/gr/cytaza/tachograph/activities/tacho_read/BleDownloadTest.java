@@ -14,7 +14,9 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -91,6 +93,26 @@ public class BleDownloadTest {
     }
 
     @Test
+    public void aTrepTheUnitDoesNotHaveIsLeftOut() throws Exception {
+        h.subscribedUser(1, "company@example.com");
+        byte[] today = fill(142, 3);
+        Map<Integer, byte[]> treps = Map.of(1, fill(30, 1), 4, fill(60, 5), 5, fill(20, 6));
+        offer(new VehicleUnit(treps, Map.of(TODAY, today)));
+        h.start();
+        h.menu(R.id.nav_read_vu);
+        scanFinds(h.waitForScreen(SelectDeviceActivityCompany.class));
+
+        // The unit answers TREP 03 with 7F 36 12 (not supported).
+        h.await(() -> !h.backend.backups.isEmpty(), 120);
+        ByteArrayOutputStream expected = new ByteArrayOutputStream();
+        for (Object part : new Object[]{1, treps.get(1), 2, today, 4, treps.get(4), 5, treps.get(5)}) {
+            if (part instanceof Integer) expected.writeBytes(new byte[]{0x76, (byte) (int) part});
+            else expected.writeBytes((byte[]) part);
+        }
+        assertArrayEquals(expected.toByteArray(), h.backend.backupFiles.get(h.backend.backups.get(0).get("id").getAsInt()));
+    }
+
+    @Test
     public void driverReadsTheCardThroughTheVehicleUnitOverBleAndUploadsIt() throws Exception {
         int id = h.subscribedUser(0, "driver@example.com");
         byte[] card = fill(400, 7);
@@ -119,6 +141,25 @@ public class BleDownloadTest {
         h.waitForScreen(HomeActivityDriver.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(h.screen() instanceof HomeActivityDriver);
+    }
+
+    @Test
+    public void withLocationOffClassicDiscoveryFindsTheAdapter() throws Exception {
+        int id = h.subscribedUser(0, "driver@example.com");
+        byte[] card = fill(40, 8);
+        offer(new VehicleUnit(Map.of(6, card), Map.of()));
+        shadowOf(h.context.getSystemService(LocationManager.class)).setLocationEnabled(false);
+        h.start();
+        h.menu(R.id.nav_read_card);
+        Fragment screen = h.waitForScreen(SelectDeviceActivity.class);
+        h.waitUntil(() -> screen.getView().findViewById(R.id.select_device_bluetooth).hasOnClickListeners());
+        screen.getView().findViewById(R.id.select_device_bluetooth).performClick();
+        h.waitUntil(adapter::isDiscovering);
+        h.context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, adapterAtTheVu));
+
+        h.await(() -> !h.backend.backups.isEmpty(), 30);
+        assertEquals(id, h.backend.backups.get(0).get("user_id").getAsInt());
+        assertArrayEquals(card, h.backend.backupFiles.get(h.backend.backups.get(0).get("id").getAsInt()));
     }
 
     @Test

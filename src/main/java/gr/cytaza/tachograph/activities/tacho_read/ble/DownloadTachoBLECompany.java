@@ -162,6 +162,7 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
                 }
                 if(BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction())) {
                     System.out.println("Discovery finished!");
+                    mContext.unregisterReceiver(this);
                     scanState = ScanState.DISCOVERY_FINISHED; // don't cancel again
                     stopScan();
                 }
@@ -232,6 +233,7 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
                 }
             }.execute();
         } else {
+            mContext.registerReceiver(discoveryBroadcastReceiver, discoveryIntentFilter);
             bluetoothAdapter.startDiscovery();
         }
     }
@@ -246,6 +248,7 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
                 bluetoothAdapter.stopLeScan(leScanCallback);
                 break;
             case DISCOVERY:
+                mContext.unregisterReceiver(discoveryBroadcastReceiver); // its finish broadcast would connect again
                 bluetoothAdapter.cancelDiscovery();
                 break;
             default:
@@ -588,7 +591,7 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
                         }
                         if(!isPending)
                         {
-                            if(trepCnt == 2)
+                            if(trepCnt == 2 || trepCnt == 34)
                             {
                                 if (++daysBack <= daysBackEnd) {
 			                    	try
@@ -631,7 +634,7 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
 					    		}
                                 return;
                             }
-
+                            startNextTrep(); // past the last trep: it reports the data
                         }
                     }
                 }
@@ -757,6 +760,13 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
                         maxTrapNum = gen2v2Trep + 5;
                         startNextTrep();
                         return;
+                    }else{
+                        // a trep the unit lacks: skipped as for FA, with its "76 TREP" prefix (only the company's data holds one)
+                        if (!Helpers.isUserDriver(SP)) {
+                        cardData.remove(cardData.size() - 1);
+                        cardData.remove(cardData.size() - 1);
+                        }
+                        isSkip = true;
                     }
                 }
                 else if(temp[7-1] == 0x22){
