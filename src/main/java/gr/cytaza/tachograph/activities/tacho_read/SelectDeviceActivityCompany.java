@@ -415,12 +415,12 @@ public class SelectDeviceActivityCompany extends MyFragment {
                                     Executors.newSingleThreadScheduledExecutor();
 
                             // Every second, show "device not found" once 15 s have passed since the tap without a card;
-                            // the watch ends once the card is found or the progress dialog has closed
+                            // the watch ends once the card is found or the screen is gone
                             worker.scheduleAtFixedRate(new Runnable() {
 
                                 @Override
                                 public void run() {
-                                    if(cardFound || !bluetoothProgressDialog.isShowing()){
+                                    if(cardFound || getContext() == null){
                                         worker.shutdown();
                                     }
                                     if(isActive){

@@ -271,6 +271,10 @@ public class SelectDeviceActivity extends MyFragment {
                                 ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
                                 scheduler.scheduleAtFixedRate (new Runnable () {
                                     public void run () {
+                                        // The watch ends once the card is found or the screen is gone
+                                        if(cardFound || getContext() == null){
+                                            scheduler.shutdown();
+                                        }
                                         //TimedOut
                                         if(isActive){
                                             // The timeout only acts when no CARDFOUND status has
@@ -314,7 +318,8 @@ public class SelectDeviceActivity extends MyFragment {
                                                 redirectFragment(new SelectDeviceActivity(), 3000);
                                                 // Shutting down after the first timeout stops
                                                 // further ticks, so the not-found dialog and the
-                                                // redirect happen once.
+                                                // redirect happen once; a found card or a gone
+                                                // screen ends the ticks above.
                                                 scheduler.shutdown();
                                             }
                                         }
