@@ -32,6 +32,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -316,7 +317,10 @@ public class EditUserActivity extends MyFragment {
                                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
                             // A new request queue is created on every submit.
-                            Volley.newRequestQueue(getContext()).add(jsonObjectRequest);
+                            // Each request gets its own queue, stopped once the request is done so that its threads end.
+                            RequestQueue queue = Volley.newRequestQueue(getContext());
+                            queue.addRequestFinishedListener(request -> queue.stop());
+                            queue.add(jsonObjectRequest);
                         }
 
                     }

@@ -167,7 +167,9 @@ public class MyFragment extends Fragment {
     public void getDriver(final View v, String driver_id) {
         final String finalDriverId = driver_id;
         String API_URL = SecurePreferences.getStringValue(getContext(),"api_url","") + "/api/user/" + finalDriverId;
+        // Each request gets its own queue, stopped once the request is done so that its threads end.
         RequestQueue queue = Volley.newRequestQueue(getContext());
+        queue.addRequestFinishedListener(request -> queue.stop());
         JsonObjectRequest jsObjRequest = new JsonObjectRequest
                 (Request.Method.GET, API_URL, null, new Response.Listener<JSONObject>() {
 
@@ -497,6 +499,7 @@ public class MyFragment extends Fragment {
 
         API_URL += "/api/user/latest_subscription/" + UUID;
         RequestQueue queue = Volley.newRequestQueue(getContext());
+        queue.addRequestFinishedListener(request -> queue.stop());
         JsonObjectRequest jsObjRequest = new JsonObjectRequest
                 (Request.Method.GET, API_URL, null, new Response.Listener<JSONObject>() {
                     @Override
@@ -566,6 +569,7 @@ public class MyFragment extends Fragment {
 
         API_URL += "/api/user/latest_backup/" + UUID;
         RequestQueue queue = Volley.newRequestQueue(getContext());
+        queue.addRequestFinishedListener(request -> queue.stop());
         JsonObjectRequest jsObjRequest = new JsonObjectRequest
                 (Request.Method.GET, API_URL, null, new Response.Listener<JSONObject>() {
                     @Override
@@ -1184,6 +1188,7 @@ public class MyFragment extends Fragment {
             // "0" when no fix has been stored yet.
             String API_URL = SecurePreferences.getStringValue(getContext(), "api_url", "") + "/api/driver/"+ UserID +"/status";
             RequestQueue queue = Volley.newRequestQueue(getContext());
+            queue.addRequestFinishedListener(request -> queue.stop());
             JSONObject jsonBody = new JSONObject();
 
             try {
@@ -1768,6 +1773,7 @@ public class MyFragment extends Fragment {
             JSONObject jsonBody = new JSONObject();
 
             RequestQueue queue = Volley.newRequestQueue(getContext());
+            queue.addRequestFinishedListener(request -> queue.stop());
             JsonObjectRequest jsObjRequest = new JsonObjectRequest
                     (Request.Method.GET, API_URL, jsonBody, new Response.Listener<JSONObject>() {
                         @Override
@@ -1862,6 +1868,7 @@ public class MyFragment extends Fragment {
             }
 
             RequestQueue queue = Volley.newRequestQueue(getContext());
+            queue.addRequestFinishedListener(request -> queue.stop());
             JsonObjectRequest jsObjRequest = new JsonObjectRequest
                     (Request.Method.POST, API_URL, jsonBody, new Response.Listener<JSONObject>() {
                         @Override
@@ -1984,6 +1991,7 @@ public class MyFragment extends Fragment {
             JSONObject jsonBody = new JSONObject();
 
             RequestQueue queue = Volley.newRequestQueue(getContext());
+            queue.addRequestFinishedListener(request -> queue.stop());
             JsonObjectRequest jsObjRequest = new JsonObjectRequest
                     (Request.Method.GET, API_URL, jsonBody, new Response.Listener<JSONObject>() {
                         @Override

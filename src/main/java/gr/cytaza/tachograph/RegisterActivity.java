@@ -35,6 +35,7 @@ import androidx.core.content.ContextCompat;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -385,7 +386,10 @@ public class RegisterActivity extends MyFragment {
                         // retries.
                         getRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 2000, 0, 1f));
                         // A new request queue is built on every click.
-                        Volley.newRequestQueue(getContext()).add(getRequest);
+                        // Each request gets its own queue, stopped once the request is done so that its threads end.
+                        RequestQueue queue = Volley.newRequestQueue(getContext());
+                        queue.addRequestFinishedListener(request -> queue.stop());
+                        queue.add(getRequest);
                     }
                 }
             }

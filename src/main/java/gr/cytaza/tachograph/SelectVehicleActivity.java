@@ -217,7 +217,9 @@ public class SelectVehicleActivity extends MyFragment {
                     0,
                     1.0f));
             // A new queue is created for every request.
+            // Each request gets its own queue, stopped once the request is done so that its threads end.
             RequestQueue queue = Volley.newRequestQueue(getContext());
+            queue.addRequestFinishedListener(request -> queue.stop());
             queue.add(stringRequest);
 
         }
@@ -328,6 +330,7 @@ public class SelectVehicleActivity extends MyFragment {
                 0,
                 1.0f));
         RequestQueue queue = Volley.newRequestQueue(getContext());
+        queue.addRequestFinishedListener(request -> queue.stop());
         queue.add(stringRequest);
     }
 
@@ -434,6 +437,7 @@ public class SelectVehicleActivity extends MyFragment {
                 0,
                 1.0f));
         RequestQueue queue = Volley.newRequestQueue(getContext());
+        queue.addRequestFinishedListener(request -> queue.stop());
         queue.add(stringRequest);
     }
 
@@ -570,6 +574,7 @@ public class SelectVehicleActivity extends MyFragment {
                 0,
                 1.0f));
         RequestQueue queue = Volley.newRequestQueue(getContext());
+        queue.addRequestFinishedListener(request -> queue.stop());
         queue.add(stringRequest);
     }
 

@@ -25,6 +25,7 @@ import com.alimuzaffar.lib.pin.PinEntryEditText;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -213,7 +214,10 @@ public class VerificationActivity extends MyFragment {
                     jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, (float) 1.0));
                     // A new request queue is created on every click rather than reusing a shared
                     // one.
-                    Volley.newRequestQueue (getContext()).add(jsObjRequest);
+                    // Each request gets its own queue, stopped once the request is done so that its threads end.
+                    RequestQueue queue = Volley.newRequestQueue (getContext());
+                    queue.addRequestFinishedListener(request -> queue.stop());
+                    queue.add(jsObjRequest);
                 }
             }
         });
@@ -342,7 +346,9 @@ public class VerificationActivity extends MyFragment {
                     // Same policy as the resend request: 20000 ms timeout, no retries. A slow
                     // verify reports a connection error rather than posting the code again.
                     jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, (float) 1.0));
-                    Volley.newRequestQueue (getContext()).add(jsObjRequest);
+                    RequestQueue queue = Volley.newRequestQueue (getContext());
+                    queue.addRequestFinishedListener(request -> queue.stop());
+                    queue.add(jsObjRequest);
                 }
             }
         });

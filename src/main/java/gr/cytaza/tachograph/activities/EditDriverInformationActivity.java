@@ -325,7 +325,9 @@ public class EditDriverInformationActivity extends MyFragment {
             // Adding request to request queue
             postRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1));
 
+            // Each request gets its own queue, stopped once the request is done so that its threads end.
             RequestQueue queue = Volley.newRequestQueue(getContext());
+            queue.addRequestFinishedListener(request -> queue.stop());
 
             queue.add(postRequest);
 
@@ -667,6 +669,7 @@ public class EditDriverInformationActivity extends MyFragment {
             postRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1));
 
             RequestQueue queue = Volley.newRequestQueue(getContext());
+            queue.addRequestFinishedListener(request -> queue.stop());
 
             queue.add(postRequest);
 
@@ -795,6 +798,7 @@ public class EditDriverInformationActivity extends MyFragment {
             postRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1));
 
             RequestQueue queue = Volley.newRequestQueue(getContext());
+            queue.addRequestFinishedListener(request -> queue.stop());
 
             queue.add(postRequest);
 

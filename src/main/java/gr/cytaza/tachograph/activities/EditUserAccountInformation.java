@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -312,7 +313,10 @@ public class EditUserAccountInformation extends MyFragment {
 
             DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
             jsonObjectRequest.setRetryPolicy(retryPolicy);
-            Volley.newRequestQueue(this.getContext()).add(jsonObjectRequest);
+            // Each request gets its own queue, stopped once the request is done so that its threads end.
+            RequestQueue queue = Volley.newRequestQueue(this.getContext());
+            queue.addRequestFinishedListener(request -> queue.stop());
+            queue.add(jsonObjectRequest);
         }
         LinearLayout driver_container = this.view.findViewById(R.id.edit_driver_container);
 
@@ -502,7 +506,9 @@ public class EditUserAccountInformation extends MyFragment {
 
             DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
             jsonObjectRequest.setRetryPolicy(retryPolicy);
-            Volley.newRequestQueue(this.getContext()).add(jsonObjectRequest);
+            RequestQueue queue = Volley.newRequestQueue(this.getContext());
+            queue.addRequestFinishedListener(request -> queue.stop());
+            queue.add(jsonObjectRequest);
         }
     }
 
@@ -657,7 +663,9 @@ public class EditUserAccountInformation extends MyFragment {
 
             DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
             jsonObjectRequest.setRetryPolicy(retryPolicy);
-            Volley.newRequestQueue(this.getContext()).add(jsonObjectRequest);
+            RequestQueue queue = Volley.newRequestQueue(this.getContext());
+            queue.addRequestFinishedListener(request -> queue.stop());
+            queue.add(jsonObjectRequest);
         }
     }
 }

@@ -2361,6 +2361,7 @@ public class HomeActivityDriver extends MyFragment {
                 1.0f
         ));
         RequestQueue requestQueueFCMToken = Volley.newRequestQueue(this.getContext());
+        requestQueueFCMToken.addRequestFinishedListener(request -> requestQueueFCMToken.stop());
         requestQueueFCMToken.add(stringRequest);
     }
 

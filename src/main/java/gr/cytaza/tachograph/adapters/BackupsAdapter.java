@@ -239,7 +239,9 @@ public class BackupsAdapter extends BaseAdapter {
                     }
                 }, headersMap);
         // Each download builds its own request queue on the application context.
+        // Each request gets its own queue, stopped once the request is done so that its threads end.
         RequestQueue requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         requestQueue.add(downloadBackupFileRequest);
 
     }
@@ -285,6 +287,7 @@ public class BackupsAdapter extends BaseAdapter {
         // Uses a 20000 ms timeout and 0 retries, so only one attempt is made.
         sysVarsRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueue requestQueue = Volley.newRequestQueue(context);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         requestQueue.add(sysVarsRequest);
 
     }

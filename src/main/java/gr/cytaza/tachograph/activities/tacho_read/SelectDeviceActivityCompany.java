@@ -27,6 +27,7 @@ import android.widget.Toast;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -245,7 +246,10 @@ public class SelectDeviceActivityCompany extends MyFragment {
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Adding the request to the queue
-        Volley.newRequestQueue(getContext()).add(postRequest);
+        // Each request gets its own queue, stopped once the request is done so that its threads end.
+        RequestQueue queue = Volley.newRequestQueue(getContext());
+        queue.addRequestFinishedListener(request -> queue.stop());
+        queue.add(postRequest);
     }
 
     private void checkAndRun() {
@@ -651,7 +655,9 @@ public class SelectDeviceActivityCompany extends MyFragment {
                     120000,
                     1,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            Volley.newRequestQueue(parentContext).add(postRequest);
+            RequestQueue queue = Volley.newRequestQueue(parentContext);
+            queue.addRequestFinishedListener(request -> queue.stop());
+            queue.add(postRequest);
         }
     }
 
@@ -733,7 +739,9 @@ public class SelectDeviceActivityCompany extends MyFragment {
             }
         };
         // Adding the request to the queue
-        Volley.newRequestQueue(getContext()).add(jsonObject);
+        RequestQueue queue = Volley.newRequestQueue(getContext());
+        queue.addRequestFinishedListener(request -> queue.stop());
+        queue.add(jsonObject);
     }
 
 }

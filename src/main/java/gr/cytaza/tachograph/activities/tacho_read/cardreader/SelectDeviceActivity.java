@@ -547,7 +547,9 @@ public class SelectDeviceActivity extends MyFragment {
             postRequest.setRetryPolicy(new DefaultRetryPolicy(120 * 100,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            // Each request gets its own queue, stopped once the request is done so that its threads end.
             RequestQueue queue = Volley.newRequestQueue(parentContext);
+            queue.addRequestFinishedListener(request -> queue.stop());
             queue.add(postRequest);
         }
     }
@@ -640,6 +642,7 @@ public class SelectDeviceActivity extends MyFragment {
             }
         };
         RequestQueue requestQueue1 = Volley.newRequestQueue(getContext());
+        requestQueue1.addRequestFinishedListener(request -> requestQueue1.stop());
         requestQueue1.add(request_json);
     }
 
