@@ -3,6 +3,7 @@ package gr.cytaza.tachograph;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J26 my vehicles, J27 stations (driver menu) and J6 projects (logged-out menu). */
 @RunWith(RobolectricTestRunner.class)
@@ -110,11 +112,15 @@ public class CarriedOverScreensTest {
         h.waitForScreen(LoginActivity.class);
     }
 
-    /** Picks the entry with this text, as a tap in the spinner does, once the screen's reply has filled it. */
+    /**
+     * Picks the entry with this text, as a tap in the spinner does, once the screen's reply has filled it;
+     * then waits until the loading dialogs are closed. Robolectric's setSelection reports the pick at once
+     * and the next layout reports it again, so a pick may send its request twice.
+     */
     private void choose(Spinner spinner, String entry) {
         h.waitUntil(() -> spinner.getAdapter() != null && indexOf(spinner, entry) > 0);
         spinner.setSelection(indexOf(spinner, entry));
-        h.idle();
+        h.waitUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
     private static int indexOf(Spinner spinner, String entry) {
