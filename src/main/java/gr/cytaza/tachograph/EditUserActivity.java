@@ -317,7 +317,7 @@ public class EditUserActivity extends MyFragment {
                                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
                             // A new request queue is created on every submit.
-                            // Each request gets its own queue, stopped once the request is done so that its threads end.
+                            // The queue is stopped once its request is done, so that its threads end.
                             RequestQueue queue = Volley.newRequestQueue(getContext());
                             queue.addRequestFinishedListener(request -> queue.stop());
                             queue.add(jsonObjectRequest);

@@ -167,7 +167,7 @@ public class MyFragment extends Fragment {
     public void getDriver(final View v, String driver_id) {
         final String finalDriverId = driver_id;
         String API_URL = SecurePreferences.getStringValue(getContext(),"api_url","") + "/api/user/" + finalDriverId;
-        // Each request gets its own queue, stopped once the request is done so that its threads end.
+        // The queue is stopped once its request is done, so that its threads end.
         RequestQueue queue = Volley.newRequestQueue(getContext());
         queue.addRequestFinishedListener(request -> queue.stop());
         JsonObjectRequest jsObjRequest = new JsonObjectRequest

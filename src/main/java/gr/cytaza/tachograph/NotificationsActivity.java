@@ -222,7 +222,7 @@ public class NotificationsActivity extends MyFragment {
                 // 20000 ms timeout, 0 retries and a backoff multiplier of 1. The POST goes out
                 // once, and a server that does not answer shows the error after 20 s.
                 mRequestObject.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
-                // Each request gets its own queue, stopped once the request is done so that its threads end.
+                // The queue is stopped once its request is done, so that its threads end.
                 RequestQueue queue = Volley.newRequestQueue(getContext());
                 queue.addRequestFinishedListener(finished -> queue.stop());
                 queue.add(mRequestObject);

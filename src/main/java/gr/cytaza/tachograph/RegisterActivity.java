@@ -386,7 +386,7 @@ public class RegisterActivity extends MyFragment {
                         // retries.
                         getRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 2000, 0, 1f));
                         // A new request queue is built on every click.
-                        // Each request gets its own queue, stopped once the request is done so that its threads end.
+                        // The queue is stopped once its request is done, so that its threads end.
                         RequestQueue queue = Volley.newRequestQueue(getContext());
                         queue.addRequestFinishedListener(request -> queue.stop());
                         queue.add(getRequest);

@@ -217,7 +217,7 @@ public class SelectVehicleActivity extends MyFragment {
                     0,
                     1.0f));
             // A new queue is created for every request.
-            // Each request gets its own queue, stopped once the request is done so that its threads end.
+            // The queue is stopped once its request is done, so that its threads end.
             RequestQueue queue = Volley.newRequestQueue(getContext());
             queue.addRequestFinishedListener(request -> queue.stop());
             queue.add(stringRequest);

@@ -199,7 +199,7 @@ public class SingleRentalActivity extends MyFragment {
                 20000,
                 0,
                 1.0f));
-        // Each request gets its own queue, stopped once the request is done so that its threads end.
+        // The queue is stopped once its request is done, so that its threads end.
         RequestQueue queue = Volley.newRequestQueue(v.getContext());
         queue.addRequestFinishedListener(request -> queue.stop());
         queue.add(stringRequest);

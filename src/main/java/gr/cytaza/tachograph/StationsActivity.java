@@ -154,7 +154,7 @@ public class StationsActivity extends MyFragment {
 
     // 20 s timeout with 0 retries, so the POST is sent at most once.
     jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-    // Each request gets its own queue, stopped once the request is done so that its threads end.
+    // The queue is stopped once its request is done, so that its threads end.
     RequestQueue requestQueue = Volley.newRequestQueue(getContext());
     requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
     requestQueue.add(jsObjRequest);

@@ -186,7 +186,7 @@ public class VehiclesActivity2 extends MyFragment {
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // A new queue is created for every call.
-        // Each request gets its own queue, stopped once the request is done so that its threads end.
+        // The queue is stopped once its request is done, so that its threads end.
         RequestQueue requestQueue = Volley.newRequestQueue(getContext());
         requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         requestQueue.add(jsonRequest);

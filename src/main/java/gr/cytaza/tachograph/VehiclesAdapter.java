@@ -265,7 +265,7 @@ public class VehiclesAdapter extends BaseAdapter {
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // A new request queue is created for each delete.
-        // Each request gets its own queue, stopped once the request is done so that its threads end.
+        // The queue is stopped once its request is done, so that its threads end.
         RequestQueue requestQueue = Volley.newRequestQueue(result.getContext());
         requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         requestQueue.add(jsonRequest);

@@ -214,7 +214,7 @@ public class VerificationActivity extends MyFragment {
                     jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, (float) 1.0));
                     // A new request queue is created on every click rather than reusing a shared
                     // one.
-                    // Each request gets its own queue, stopped once the request is done so that its threads end.
+                    // The queue is stopped once its request is done, so that its threads end.
                     RequestQueue queue = Volley.newRequestQueue (getContext());
                     queue.addRequestFinishedListener(request -> queue.stop());
                     queue.add(jsObjRequest);

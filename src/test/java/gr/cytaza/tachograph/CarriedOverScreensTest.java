@@ -3,7 +3,6 @@ package gr.cytaza.tachograph;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 /** J26 my vehicles, J27 stations (driver menu) and J6 projects (logged-out menu). */
 @RunWith(RobolectricTestRunner.class)
@@ -120,7 +118,7 @@ public class CarriedOverScreensTest {
     private void choose(Spinner spinner, String entry) {
         h.waitUntil(() -> spinner.getAdapter() != null && indexOf(spinner, entry) > 0);
         spinner.setSelection(indexOf(spinner, entry));
-        h.waitUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        h.waitUntil(() -> !h.progressShowing());
     }
 
     private static int indexOf(Spinner spinner, String entry) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -34,6 +35,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -282,14 +285,22 @@ public class Harness {
      * waits until the request threads started since have ended.
      */
     public void leaveBeforeReplies(int itemId) {
-        java.util.Set<Thread> before = requestThreads();
+        Set<Thread> before = requestThreads();
         leaveBeforeReply(() -> menu(itemId));
         waitUntil(() -> before.containsAll(requestThreads()));
     }
 
+    /** Whether a loading (progress) dialog is shown. */
+    public boolean progressShowing() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof ProgressDialog && d.isShowing()) return true;
+        }
+        return false;
+    }
+
     /** The request queues' threads running now. */
-    public static java.util.Set<Thread> requestThreads() {
-        java.util.Set<Thread> threads = new java.util.HashSet<>(Thread.getAllStackTraces().keySet());
+    public static Set<Thread> requestThreads() {
+        Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
         threads.removeIf(t -> !t.getClass().getName().startsWith("com.android.volley."));
         return threads;
     }

@@ -26,6 +26,7 @@ import gr.cytaza.tachograph.activities.tacho_read.cardreader.SelectDeviceActivit
 import gr.cytaza.tachograph.models.Subscription;
 
 import java.util.Date;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -108,7 +109,7 @@ public class SubscriptionsTest {
         h.start();
         h.menu(R.id.nav_payments);
         View view = h.waitForScreen(PaymentsActivity.class).getView();
-        java.util.Set<Thread> before = Harness.requestThreads();
+        Set<Thread> before = Harness.requestThreads();
         ListView rows = view.findViewById(R.id.payments_list_view);
         h.waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 3);
         assertEquals("3", ((TextView) view.findViewById(R.id.payments_pagination_last_button)).getText().toString());

@@ -282,7 +282,7 @@ public class BackupsActivity extends MyFragment {
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Each call creates a new request queue.
-        // Each request gets its own queue, stopped once the request is done so that its threads end.
+        // The queue is stopped once its request is done, so that its threads end.
         RequestQueue requestQueue = Volley.newRequestQueue(getContext());
         requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         requestQueue.add(jsonObjectRequest);

@@ -344,7 +344,7 @@ public class CompanyHome extends MyFragment {
 		int socketTimeout = 20000;
 		jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(socketTimeout,
 				0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-		// Each request gets its own queue, stopped once the request is done so that its threads end.
+		// The queue is stopped once its request is done, so that its threads end.
 		RequestQueue queue = Volley.newRequestQueue(getContext());
 		queue.addRequestFinishedListener(request -> queue.stop());
 		queue.add(jsonObjectRequest);
@@ -699,8 +699,7 @@ public class CompanyHome extends MyFragment {
 						try {
 							if (progress.isShowing())
 								progress.dismiss();
-							// The user may have left the screen before the reply: nothing to show.
-							if (getActivity() == null) return;
+							if (getActivity() == null) return; // the screen was left before the reply
 							String infoString = result.getString("info").toString();
 							String countString;
 							if (result.has("count")) {
@@ -807,7 +806,7 @@ public class CompanyHome extends MyFragment {
 				if (progress.isShowing()) {
 					progress.dismiss();
 				}
-				if (getActivity() == null) return;
+				if (getActivity() == null) return; // the screen was left before the reply
 				LayoutParams param = new LinearLayout.LayoutParams(
 						LayoutParams.MATCH_PARENT, 0, 0.0f);
 				System.out.println("close clicked");

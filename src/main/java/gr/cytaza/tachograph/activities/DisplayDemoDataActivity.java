@@ -290,7 +290,7 @@ public class DisplayDemoDataActivity extends MyFragment {
                 0,
                 1.0f));
         // A new request queue is created on each call.
-        // Each request gets its own queue, stopped once the request is done so that its threads end.
+        // The queue is stopped once its request is done, so that its threads end.
         RequestQueue requestQueue = Volley.newRequestQueue(getContext());
         requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         requestQueue.add(jsonObjectRequest);

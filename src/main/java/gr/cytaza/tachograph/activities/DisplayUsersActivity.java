@@ -187,7 +187,7 @@ public class DisplayUsersActivity extends MyFragment {
                     @Override
                     public void onResponse(JSONObject response ) {
                         progress.dismiss();
-                        if (getContext() == null) return;
+                        if (getContext() == null) return; // the screen was left before the reply
 
                         try {
                             // An empty list is stored too, so that it replaces the previous filter's users.
@@ -236,7 +236,7 @@ public class DisplayUsersActivity extends MyFragment {
                 )
         );
 
-        // Each request gets its own queue, stopped once the request is done so that its threads end.
+        // The queue is stopped once its request is done, so that its threads end.
         RequestQueue requestQueue = Volley.newRequestQueue(getContext());
         requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         requestQueue.add(webServiceRequest);

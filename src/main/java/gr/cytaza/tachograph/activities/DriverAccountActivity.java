@@ -367,7 +367,7 @@ public class DriverAccountActivity extends MyFragment {
             }
         };
 
-        // Each request gets its own queue, stopped once the request is done so that its threads end.
+        // The queue is stopped once its request is done, so that its threads end.
         RequestQueue requestQueue = Volley.newRequestQueue(getContext());
         requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         requestQueue.add(webServiceRequest);

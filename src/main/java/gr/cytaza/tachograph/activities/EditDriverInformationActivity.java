@@ -215,7 +215,7 @@ public class EditDriverInformationActivity extends MyFragment {
                         public void onResponse(JSONObject resp) {
 
                             progress.dismiss();
-                            if (getContext() == null) return;
+                            if (getContext() == null) return; // the screen was left before the reply
 
                             try {
                                 JSONArray jsonresults=resp.getJSONArray("mobilecodes");
@@ -280,7 +280,7 @@ public class EditDriverInformationActivity extends MyFragment {
                         public void onErrorResponse(VolleyError error) {
 
                             progress.dismiss();
-                            if (getContext() == null) return;
+                            if (getContext() == null) return; // the screen was left before the reply
 
                             final AlertDialog errorDialog = new AlertDialog.Builder(getActivity(), R.style.MyDialog).create();
                             errorDialog.setTitle(getResources().getString(R.string.code_login_failure));
@@ -325,7 +325,7 @@ public class EditDriverInformationActivity extends MyFragment {
             // Adding request to request queue
             postRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1));
 
-            // Each request gets its own queue, stopped once the request is done so that its threads end.
+            // The queue is stopped once its request is done, so that its threads end.
             RequestQueue queue = Volley.newRequestQueue(getContext());
             queue.addRequestFinishedListener(request -> queue.stop());
 
@@ -530,7 +530,7 @@ public class EditDriverInformationActivity extends MyFragment {
                         public void onResponse(JSONObject resp) {
 
                             progress.dismiss();
-                            if (getContext() == null) return;
+                            if (getContext() == null) return; // the screen was left before the reply
 
                             try {
 
@@ -623,7 +623,7 @@ public class EditDriverInformationActivity extends MyFragment {
                         public void onErrorResponse(VolleyError error) {
 
                             progress.dismiss();
-                            if (getContext() == null) return;
+                            if (getContext() == null) return; // the screen was left before the reply
 
                             final AlertDialog errorDialog = new AlertDialog.Builder(getActivity(), R.style.MyDialog).create();
                             errorDialog.setTitle(getResources().getString(R.string.code_login_failure));
@@ -711,7 +711,7 @@ public class EditDriverInformationActivity extends MyFragment {
                         public void onResponse(JSONObject resp) {
 
                             progress.dismiss();
-                            if (getContext() == null) return;
+                            if (getContext() == null) return; // the screen was left before the reply
 
                             try {
 
@@ -752,7 +752,7 @@ public class EditDriverInformationActivity extends MyFragment {
                         public void onErrorResponse(VolleyError error) {
 
                             progress.dismiss();
-                            if (getContext() == null) return;
+                            if (getContext() == null) return; // the screen was left before the reply
 
                             final AlertDialog errorDialog = new AlertDialog.Builder(getActivity(), R.style.MyDialog).create();
                             errorDialog.setTitle(getResources().getString(R.string.code_login_failure));

@@ -230,7 +230,7 @@ public class EditUserAccountInformation extends MyFragment {
                         @Override
                         public void onResponse(JSONObject response) {
                             progress.dismiss();
-                            if (getContext() == null) return;
+                            if (getContext() == null) return; // the screen was left before the reply
                             try {
                                 JSONArray arrayName = response.getJSONArray("mobilecodes");
 
@@ -284,7 +284,7 @@ public class EditUserAccountInformation extends MyFragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     progress.dismiss();
-                    if (getContext() == null) return;
+                    if (getContext() == null) return; // the screen was left before the reply
                     final AlertDialog alertDialog = new AlertDialog.Builder(EditUserAccountInformation.this.getActivity(),R.style.MyDialog).create();
                     alertDialog.setTitle(getResources().getString(R.string.code_login_failure));
                     alertDialog.setMessage(getResources().getString(R.string.code_error_network));
@@ -313,7 +313,7 @@ public class EditUserAccountInformation extends MyFragment {
 
             DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
             jsonObjectRequest.setRetryPolicy(retryPolicy);
-            // Each request gets its own queue, stopped once the request is done so that its threads end.
+            // The queue is stopped once its request is done, so that its threads end.
             RequestQueue queue = Volley.newRequestQueue(this.getContext());
             queue.addRequestFinishedListener(request -> queue.stop());
             queue.add(jsonObjectRequest);
@@ -433,7 +433,7 @@ public class EditUserAccountInformation extends MyFragment {
                         @Override
                         public void onResponse(JSONObject response) {
                             progress.dismiss();
-                            if (getContext() == null) return;
+                            if (getContext() == null) return; // the screen was left before the reply
                             try {
                                 if(response.getString("count").equals("1")) {
                                     SharedPreferences.Editor editor = SP.edit();
@@ -477,7 +477,7 @@ public class EditUserAccountInformation extends MyFragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     progress.dismiss();
-                    if (getContext() == null) return;
+                    if (getContext() == null) return; // the screen was left before the reply
                     final AlertDialog alertDialog = new AlertDialog.Builder(EditUserAccountInformation.this.getActivity(),R.style.MyDialog).create();
                     alertDialog.setTitle(getResources().getString(R.string.code_login_failure));
                     alertDialog.setMessage(getResources().getString(R.string.code_error_network));
@@ -599,7 +599,7 @@ public class EditUserAccountInformation extends MyFragment {
                         @Override
                         public void onResponse(JSONObject response) {
                             progress.dismiss();
-                            if (getContext() == null) return;
+                            if (getContext() == null) return; // the screen was left before the reply
                             try {
                                 if(response.getString("count").equals("1")) {
                                     SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(EditUserAccountInformation.this.getContext());
@@ -639,7 +639,7 @@ public class EditUserAccountInformation extends MyFragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     progress.dismiss();
-                    if (getContext() == null) return;
+                    if (getContext() == null) return; // the screen was left before the reply
                     final AlertDialog alertDialog = new AlertDialog.Builder(EditUserAccountInformation.this.getActivity(),R.style.MyDialog).create();
                     alertDialog.setTitle(getResources().getString(R.string.code_login_failure));
                     alertDialog.setMessage(getResources().getString(R.string.code_error_network));

@@ -62,8 +62,7 @@ public class HomeActivityAdmin extends MyFragment {
                 @Override
                 public void onResponse(JSONObject response) {
                     progress.dismiss();
-                    // The user may have left the screen before the reply: nothing to show.
-                    if (getActivity() == null) return;
+                    if (getActivity() == null) return; // the screen was left before the reply
                     try {
                         if(response.getString("users").toString() != null) {
                             int users = Integer.parseInt(response.getString("users").toString());
@@ -100,7 +99,7 @@ public class HomeActivityAdmin extends MyFragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     progress.dismiss();
-                    if (getActivity() == null) return;
+                    if (getActivity() == null) return; // the screen was left before the reply
                     final AlertDialog errordialog = new AlertDialog.Builder(HomeActivityAdmin.this.getActivity(),R.style.MyDialog).create();
                     errordialog.setTitle(HomeActivityAdmin.this.getResources().getString(R.string.code_login_failure));
                     errordialog.setMessage(HomeActivityAdmin.this.getResources().getString(R.string.code_error_network));
@@ -131,7 +130,7 @@ public class HomeActivityAdmin extends MyFragment {
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(20000,
                     0,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            // A queue for this one request, stopped once it is done so that its threads end.
+            // The queue is stopped once its request is done, so that its threads end.
             RequestQueue requestQueue = Volley.newRequestQueue(getContext());
             requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
             requestQueue.add(stringRequest);

@@ -853,8 +853,7 @@ public class HomeActivityDriver extends MyFragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         progress.dismiss();
-                        // The user may have left the screen before the reply: nothing to close.
-                        if (getActivity() == null) return;
+                        if (getActivity() == null) return; // the screen was left before the reply
                         dismissDialogs();
                         error.printStackTrace();
                     }
@@ -872,8 +871,8 @@ public class HomeActivityDriver extends MyFragment {
                 0,
                 1.0f
         ));
-        // A new request queue is created on every call, and stopped once its request is done so
-        // that its threads end.
+        // A new request queue is created on every call.
+        // The queue is stopped once its request is done, so that its threads end.
         RequestQueue requestQueueSavePostEntry = Volley.newRequestQueue(this.getContext());
         requestQueueSavePostEntry.addRequestFinishedListener(request -> requestQueueSavePostEntry.stop());
         requestQueueSavePostEntry.add(jsonObjectRequest);
@@ -1402,8 +1401,7 @@ public class HomeActivityDriver extends MyFragment {
                         if (progress.isShowing()) {
                             progress.dismiss();
                         }
-                        // The user may have left the screen before the reply: nothing to show.
-                        if (getActivity() == null) return;
+                        if (getActivity() == null) return; // the screen was left before the reply
                         try {
                             // Any status other than "1" leaves the old data and views in place.
                             if (response.getString("status").toString().equals("1")) {
@@ -1640,7 +1638,7 @@ public class HomeActivityDriver extends MyFragment {
                         // Network failure closes the progress dialog and shows a dialog, and
                         // dismissDialogs runs 3 s later.
                         progress.dismiss();
-                        if (getActivity() == null) return;
+                        if (getActivity() == null) return; // the screen was left before the reply
                         final AlertDialog alertDialog = new AlertDialog.Builder(getActivity(), R.style.MyDialog).create();
                         alertDialog.setTitle(getResources().getString(R.string.code_login_failure));
                         alertDialog.setMessage(getResources().getString(R.string.code_error_network));

@@ -264,7 +264,7 @@ public class PaymentActivity extends MyFragment {
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(20000,
                     0,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            // Each request gets its own queue, stopped once the request is done so that its threads end.
+            // The queue is stopped once its request is done, so that its threads end.
             RequestQueue requestQueue = Volley.newRequestQueue(getContext());
             requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
             requestQueue.add(stringRequest);

@@ -254,8 +254,8 @@ public class PaymentsActivity extends MyFragment {
         // One attempt with a 20-second timeout. With 0 retries, a timeout goes straight to the
         // error listener, which only closes the progress dialog.
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        // A new request queue is created on every call, and stopped once its request is done so
-        // that its threads end.
+        // A new request queue is created on every call.
+        // The queue is stopped once its request is done, so that its threads end.
         RequestQueue queue = Volley.newRequestQueue(getContext());
         queue.addRequestFinishedListener(request -> queue.stop());
         queue.add(jsonObjectRequest);

@@ -171,8 +171,7 @@ public class SubscriptionPricingsActivity extends MyFragment {
             @Override
             public void onResponse(final JSONObject response) {
                 progress.dismiss();
-                // The user may have left the screen before the reply: nothing to show.
-                if (getActivity() == null) return;
+                if (getActivity() == null) return; // the screen was left before the reply
                 try {
                     // "count" is compared as text, so only exactly "0" counts as empty. A missing
                     // count throws and skips both branches, but the display call below still runs.
@@ -214,7 +213,7 @@ public class SubscriptionPricingsActivity extends MyFragment {
 
         // One attempt with a 20-second timeout; on failure only the progress dialog is closed.
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        // A queue for this one request, stopped once it is done so that its threads end.
+        // The queue is stopped once its request is done, so that its threads end.
         RequestQueue queue = Volley.newRequestQueue(getContext());
         queue.addRequestFinishedListener(request -> queue.stop());
         queue.add(jsonObjectRequest);

@@ -195,8 +195,7 @@ public class SubscriptionsActivity extends MyFragment {
                     @Override
                     public void onResponse(JSONObject response) {
                         progress.dismiss();
-                        // The user may have left the screen before the reply: nothing to show.
-                        if (getActivity() == null) return;
+                        if (getActivity() == null) return; // the screen was left before the reply
                         try {
                             // A max_page of 0 shows the no-data layout and caches nothing.
                             // showSubscriptions still runs afterwards and finds no
@@ -290,8 +289,8 @@ public class SubscriptionsActivity extends MyFragment {
                 20000,
                 0,
                 1.0f));
-        // A new request queue is created on every call, and stopped once its request is done so
-        // that its threads end.
+        // A new request queue is created on every call.
+        // The queue is stopped once its request is done, so that its threads end.
         RequestQueue queue = Volley.newRequestQueue(getContext());
         queue.addRequestFinishedListener(request -> queue.stop());
         queue.add(s);

@@ -239,7 +239,7 @@ public class BackupsAdapter extends BaseAdapter {
                     }
                 }, headersMap);
         // Each download builds its own request queue on the application context.
-        // Each request gets its own queue, stopped once the request is done so that its threads end.
+        // The queue is stopped once its request is done, so that its threads end.
         RequestQueue requestQueue = Volley.newRequestQueue(context.getApplicationContext());
         requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         requestQueue.add(downloadBackupFileRequest);

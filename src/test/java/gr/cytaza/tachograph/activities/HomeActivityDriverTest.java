@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -241,23 +240,16 @@ public class HomeActivityDriverTest {
         h.backend.stop();
 
         view.findViewById(R.id.driver_activities_pdf).performClick();
-        h.waitUntil(() -> !progressShowing());
+        h.waitUntil(() -> !h.progressShowing());
         view.findViewById(R.id.month_next_button).performClick();
         // The month's own loading dialog is an AlertDialog too, so the wait is for the network-error alert.
         h.waitForAlert(R.string.code_error_network);
-        assertFalse(progressShowing());
+        assertFalse(h.progressShowing());
     }
 
     @Test
     public void leavingTheDashboardBeforeItsRepliesNeitherCrashesNorLeavesItsRequestThreads() throws Exception {
         start(day("2024-09-15", 10, BREAK, 0, DRIVING, 600, BREAK, 700));
         h.leaveBeforeReplies(R.id.nav_driver_home);
-    }
-
-    static boolean progressShowing() {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof ProgressDialog && d.isShowing()) return true;
-        }
-        return false;
     }
 }

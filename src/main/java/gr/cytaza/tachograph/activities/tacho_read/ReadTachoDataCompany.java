@@ -362,7 +362,7 @@ public class ReadTachoDataCompany extends MyFragment {
                     };
 
                     // A new request queue is created for every upload.
-                    // Each request gets its own queue, stopped once the request is done so that its threads end.
+                    // The queue is stopped once its request is done, so that its threads end.
                     RequestQueue queue = Volley.newRequestQueue(context);
                     queue.addRequestFinishedListener(request -> queue.stop());
                     queue.add(id_request);

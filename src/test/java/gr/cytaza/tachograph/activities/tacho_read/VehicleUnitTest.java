@@ -172,7 +172,7 @@ public class VehicleUnitTest {
             if (reply.length > 8) toApp.accept(reply);
             else for (byte[] part : new byte[][]{Arrays.copyOf(reply, 3), Arrays.copyOfRange(reply, 3, reply.length)}) toApp.accept(part);
         }));
-        List<DownloadTachoCableUSBCP210x.Status> statuses = Collections.synchronizedList(new ArrayList<>());
+        List<DownloadTachoCableUSBCP210x.Status> reported = Collections.synchronizedList(new ArrayList<>());
         AtomicReference<byte[]> loaded = new AtomicReference<>();
         DownloadTachoCableUSBCP210x download = new DownloadTachoCableUSBCP210x(h.context);
         download.setCustomObjectListener(new DownloadTachoCableUSBCP210x.MyCustomObjectListener() {
@@ -183,14 +183,14 @@ public class VehicleUnitTest {
 
             @Override
             public void onStatusChange(DownloadTachoCableUSBCP210x.Status status, String message) {
-                statuses.add(status);
+                reported.add(status);
             }
         });
         download.StartDownloadDriverCard();
         h.await(() -> loaded.get() != null, 30);
 
         assertArrayEquals(card, loaded.get());
-        assertFalse(statuses.contains(DownloadTachoCableUSBCP210x.Status.GENERALERROR));
+        assertFalse(reported.contains(DownloadTachoCableUSBCP210x.Status.GENERALERROR));
     }
 
     @Test

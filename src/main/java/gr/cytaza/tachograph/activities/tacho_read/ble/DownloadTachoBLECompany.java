@@ -763,8 +763,8 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
                     }else{
                         // a trep the unit lacks: skipped as for FA, with its "76 TREP" prefix (only the company's data holds one)
                         if (!Helpers.isUserDriver(SP)) {
-                        cardData.remove(cardData.size() - 1);
-                        cardData.remove(cardData.size() - 1);
+                            cardData.remove(cardData.size() - 1);
+                            cardData.remove(cardData.size() - 1);
                         }
                         isSkip = true;
                     }

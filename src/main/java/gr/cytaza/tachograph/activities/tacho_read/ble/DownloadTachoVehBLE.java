@@ -867,8 +867,8 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
                     } else {
                         // a trep the unit lacks: skipped as for 0xFA, with its "76 TREP" prefix (only the company's data holds one)
                         if (!Helpers.isUserDriver(SP)) {
-                        cardData.remove(cardData.size() - 1);
-                        cardData.remove(cardData.size() - 1);
+                            cardData.remove(cardData.size() - 1);
+                            cardData.remove(cardData.size() - 1);
                         }
                         isSkip = true;
                     }

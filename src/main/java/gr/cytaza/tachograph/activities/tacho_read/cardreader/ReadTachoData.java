@@ -519,7 +519,7 @@ public class ReadTachoData extends MyFragment {
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             ));
-            // Each request gets its own queue, stopped once the request is done so that its threads end.
+            // The queue is stopped once its request is done, so that its threads end.
             RequestQueue requestQueue = Volley.newRequestQueue(parentContext);
             requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
             requestQueue.add(postRequest);

@@ -234,7 +234,7 @@ public class RunCardReader {
                         }
                     };
                     // Instantiate the RequestQueue.
-                    // Each request gets its own queue, stopped once the request is done so that its threads end.
+                    // The queue is stopped once its request is done, so that its threads end.
                     RequestQueue requestQueue = Volley.newRequestQueue(context);
                     requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
 

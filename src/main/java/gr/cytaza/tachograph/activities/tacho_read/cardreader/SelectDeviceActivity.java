@@ -552,7 +552,7 @@ public class SelectDeviceActivity extends MyFragment {
             postRequest.setRetryPolicy(new DefaultRetryPolicy(120 * 100,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            // Each request gets its own queue, stopped once the request is done so that its threads end.
+            // The queue is stopped once its request is done, so that its threads end.
             RequestQueue queue = Volley.newRequestQueue(parentContext);
             queue.addRequestFinishedListener(request -> queue.stop());
             queue.add(postRequest);
