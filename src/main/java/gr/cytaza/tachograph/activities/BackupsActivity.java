@@ -125,11 +125,11 @@ public class BackupsActivity extends MyFragment {
         }
         getBackups(parentView, SP.getString("UserID", "0"));
 
-        currentPageTextView = (TextView) rootView.findViewById(R.id.backups_pagination_current_page);
-        firstButton = (Button) rootView.findViewById(R.id.backups_pagination_first_button);
-        previousButton = (Button) rootView.findViewById(R.id.backups_pagination_previous_button);
-        nextButton = (Button) rootView.findViewById(R.id.backups_pagination_next_button);
-        lastButton = (Button) rootView.findViewById(R.id.backups_pagination_last_button);
+        currentPageTextView = rootView.findViewById(R.id.backups_pagination_current_page);
+        firstButton = rootView.findViewById(R.id.backups_pagination_first_button);
+        previousButton = rootView.findViewById(R.id.backups_pagination_previous_button);
+        nextButton = rootView.findViewById(R.id.backups_pagination_next_button);
+        lastButton = rootView.findViewById(R.id.backups_pagination_last_button);
         previousButton.setText("<");
         nextButton.setText(">");
 
@@ -216,7 +216,7 @@ public class BackupsActivity extends MyFragment {
                     // With max_page 0 the container is hidden and nothing is stored.
                     if (max_page == 0) {
                         System.out.println("No backup data to display");
-                        LinearLayout linearLayout = (LinearLayout) v.findViewById(R.id.backups_data_container);
+                        LinearLayout linearLayout = v.findViewById(R.id.backups_data_container);
                         linearLayout.setVisibility(View.INVISIBLE);
                         linearLayout.invalidate();
                     } else {
@@ -326,7 +326,7 @@ public class BackupsActivity extends MyFragment {
                 }
                 backups_list.add(backup);
             }
-            ListView myList = (ListView) v.findViewById(R.id.backups_list_view);
+            ListView myList = v.findViewById(R.id.backups_list_view);
             // An empty adapter is replaced by a new one built on the same list. Otherwise the
             // adapter is given the list through setData.
             if (backupsAdapter.getCount() == 0) {

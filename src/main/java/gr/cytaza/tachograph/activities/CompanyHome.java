@@ -268,17 +268,17 @@ public class CompanyHome extends MyFragment {
 
 								}
 								// show vehicle info
-								TextView vehicleTitle = (TextView) view
+								TextView vehicleTitle = view
 										.findViewById(R.id.vehicle_info_title);
 								vehicleTitle
 										.setText(getContext()
 												.getString(
 														R.string.vehicle_information));
-								TextView nation = (TextView) view
+								TextView nation = view
 										.findViewById(R.id.vehicle_info_nation);
-								TextView vehicle_id = (TextView) view
+								TextView vehicle_id = view
 										.findViewById(R.id.vehicle_info_id);
-								TextView company_name_plate = (TextView) view
+								TextView company_name_plate = view
 										.findViewById(R.id.vehicle_info_company_name);
 								String nationText = getContext().getString(
 										R.string.vehicle_information_nation)
@@ -357,11 +357,11 @@ public class CompanyHome extends MyFragment {
 	 * that fills the days, and that draws the speed chart.
 	 */
 	private void evaluateSpinnerValues(final View rootView) {
-		final Spinner yearSpinner = (Spinner) rootView
+		final Spinner yearSpinner = rootView
 				.findViewById(R.id.company_spinner_year);
-		final Spinner monthSpinner = (Spinner) rootView
+		final Spinner monthSpinner = rootView
 				.findViewById(R.id.company_spinner_month);
-		final Spinner daySpinner = (Spinner) rootView
+		final Spinner daySpinner = rootView
 				.findViewById(R.id.company_spinner_day);
 		final ArrayList<String> years = new ArrayList<String>();
 		final HashMap<String, ArrayList<String>> months = new HashMap<String, ArrayList<String>>();
@@ -462,7 +462,7 @@ public class CompanyHome extends MyFragment {
 	 * distance outside the int range.
 	 */
 	public void showDistanceChart(View rootView) {
-		BarChart barchart = (BarChart) rootView
+		BarChart barchart = rootView
 				.findViewById(R.id.company_odometer_barchart);
 		ArrayList<BarEntry> entries = new ArrayList<BarEntry>();
 		for (int i = 0; i < odometerDifferences.size(); i++) {
@@ -483,11 +483,11 @@ public class CompanyHome extends MyFragment {
 	 * arrays of that day are joined into one series, indexed from 0.
 	 */
 	private void showSpeedChart(View rootView) {
-		Spinner yearSpinner = (Spinner) rootView
+		Spinner yearSpinner = rootView
 				.findViewById(R.id.company_spinner_year);
-		Spinner monthSpinner = (Spinner) rootView
+		Spinner monthSpinner = rootView
 				.findViewById(R.id.company_spinner_month);
-		Spinner daySpinner = (Spinner) rootView
+		Spinner daySpinner = rootView
 				.findViewById(R.id.company_spinner_day);
 
 		String year = yearSpinner.getSelectedItem().toString();
@@ -508,7 +508,7 @@ public class CompanyHome extends MyFragment {
 
 		}
 
-		BarChart barchart = (BarChart) rootView
+		BarChart barchart = rootView
 				.findViewById(R.id.company_speed_barchart);
 		ArrayList<BarEntry> entries = new ArrayList<BarEntry>();
 		for (int i = 0; i < speedGroups.size(); i++) {

@@ -112,8 +112,8 @@ public class DisplayDemoDataActivity extends MyFragment {
         company_speedData = new HashMap<>();
 
 
-        LinearLayout ly = (LinearLayout) viewWaitData.findViewById(R.id.tachograph_waiting_data_container);
-        LinearLayout mainContainer = (LinearLayout) viewContainer.findViewById(R.id.demo_data_layout_container);
+        LinearLayout ly = viewWaitData.findViewById(R.id.tachograph_waiting_data_container);
+        LinearLayout mainContainer = viewContainer.findViewById(R.id.demo_data_layout_container);
         mainContainer.addView(ly);
 
         return viewContainer;
@@ -155,7 +155,7 @@ public class DisplayDemoDataActivity extends MyFragment {
             @Override
             public void onResponse(JSONObject jasonObject) {
                 try {
-                    BarChart barchart = (BarChart) view.findViewById(R.id.mixed_barchart_driver);
+                    BarChart barchart = view.findViewById(R.id.mixed_barchart_driver);
 
 
                     JSONArray acDur = jasonObject.getJSONArray("driver_activity").getJSONArray(0);
@@ -310,7 +310,7 @@ public class DisplayDemoDataActivity extends MyFragment {
 
             // The waiting layout is swapped for the data layout before parsing starts, so a
             // JSONException leaves the data layout in place with whatever was filled so far.
-            LinearLayout mainContainer = (LinearLayout) viewContainer.findViewById(R.id.demo_data_layout_container);
+            LinearLayout mainContainer = viewContainer.findViewById(R.id.demo_data_layout_container);
             mainContainer.removeAllViews();
             mainContainer.addView(viewData.findViewById(R.id.demo_loaded_data_container));
 
@@ -318,7 +318,7 @@ public class DisplayDemoDataActivity extends MyFragment {
             // driver_activity must be an array whose items 0, 1 and 2 are the per-day totals, the
             // dates and the per-day records.
             JSONObject jasonObject = new JSONObject(allData);
-            BarChart barchart = (BarChart) viewData.findViewById(R.id.mixed_barchart_driver);
+            BarChart barchart = viewData.findViewById(R.id.mixed_barchart_driver);
 
 
             JSONArray acDur = jasonObject.getJSONArray("driver_activity").getJSONArray(0);
@@ -410,7 +410,7 @@ public class DisplayDemoDataActivity extends MyFragment {
 
 
     public void showDistanceChart(final View view) {
-        BarChart mixedCompanyChart = (BarChart) view.findViewById(R.id.mixed_company_odometer_barchart);
+        BarChart mixedCompanyChart = view.findViewById(R.id.mixed_company_odometer_barchart);
         ArrayList<BarEntry> entries = new ArrayList<>();
 
         for (int i = 0; i < company_odometerDifferences.size(); i++) {
@@ -441,7 +441,7 @@ public class DisplayDemoDataActivity extends MyFragment {
     }
 
     public void showBarChart(final View view, final JSONArray activitiesDistances, final JSONArray activitiesDates) {
-        BarChart barChart = (BarChart) view.findViewById(R.id.mixed_barchart_driver);
+        BarChart barChart = view.findViewById(R.id.mixed_barchart_driver);
         BarData theData = new BarData();
         ArrayList<BarEntry> entries = new ArrayList<>();
 
@@ -467,9 +467,9 @@ public class DisplayDemoDataActivity extends MyFragment {
     }
 
     private void evaluateDriverSpinnerValues(final View view) {
-        Spinner spinYear = (Spinner) view.findViewById(R.id.mixed_driver_spinner_year);
-        Spinner monthSpinner = (Spinner) view.findViewById(R.id.mixed_driver_spinner_month);
-        Spinner daySpinner = (Spinner) view.findViewById(R.id.mixed_driver_spinner_day);
+        Spinner spinYear = view.findViewById(R.id.mixed_driver_spinner_year);
+        Spinner monthSpinner = view.findViewById(R.id.mixed_driver_spinner_month);
+        Spinner daySpinner = view.findViewById(R.id.mixed_driver_spinner_day);
 
         final ArrayList<String> years = new ArrayList<>();
         final HashMap<String, ArrayList<String>> months = new HashMap<>();
@@ -552,9 +552,9 @@ public class DisplayDemoDataActivity extends MyFragment {
             }
         });
 
-        drivingActivityButton = (ImageView) view.findViewById(R.id.mixed_driver_driving_activity_button);
-        workActivityButton = (ImageView) view.findViewById(R.id.mixed_driver_work_activity_button);
-        breakActivityButton = (ImageView) view.findViewById(R.id.mixed_driver_break_activity_button);
+        drivingActivityButton = view.findViewById(R.id.mixed_driver_driving_activity_button);
+        workActivityButton = view.findViewById(R.id.mixed_driver_work_activity_button);
+        breakActivityButton = view.findViewById(R.id.mixed_driver_break_activity_button);
 
         drivingActivityButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -628,7 +628,7 @@ public class DisplayDemoDataActivity extends MyFragment {
             dataForChart = breakData;
             title = "Break";
         }
-        BarChart barChart = (BarChart) view.findViewById(R.id.mixed_barchart_driver);
+        BarChart barChart = view.findViewById(R.id.mixed_barchart_driver);
         BarData theData;
         ArrayList<BarEntry> entries = new ArrayList<>();
 

@@ -98,9 +98,9 @@ public class DisplayUsersActivity extends MyFragment {
 
     private void setButtonListeners(View root_view,int user_id){
 
-        final Button btn_show_drivers   = (Button) root_view.findViewById(R.id.search_drivers_filter_button);
-        final Button btn_show_companies = (Button) root_view.findViewById(R.id.search_companies_filter_button);
-        final Button btn_show_all       = (Button) root_view.findViewById(R.id.search_all_filter_button);
+        final Button btn_show_drivers   = root_view.findViewById(R.id.search_drivers_filter_button);
+        final Button btn_show_companies = root_view.findViewById(R.id.search_companies_filter_button);
+        final Button btn_show_all       = root_view.findViewById(R.id.search_all_filter_button);
 
         btn_show_drivers.setOnClickListener(
                 new View.OnClickListener() {
@@ -264,7 +264,7 @@ public class DisplayUsersActivity extends MyFragment {
                 users_list.add(ob);
             }
 
-            final ListView simpleListView = (ListView) v.findViewById(R.id.list_users);
+            final ListView simpleListView = v.findViewById(R.id.list_users);
 
             if (firstCall) {
                 userListAdapter = new UserListAdapter(getContext(), users_list);

@@ -66,12 +66,12 @@ public class DriverAccountActivity extends MyFragment {
         this.progress.setMessage(getResources().getString(R.string.code_please_wait));
         this.progress.show();
 
-        TextView full_name_label = (TextView) rootView.findViewById(R.id.full_name_label);
+        TextView full_name_label = rootView.findViewById(R.id.full_name_label);
         String temp_str = SP.getString("UserFirstname","") + " " + SP.getString("UserLastname","");
 
         full_name_label.setText(temp_str);
 
-        ImageView img = (ImageView) rootView.findViewById(R.id.account_display_image);
+        ImageView img = rootView.findViewById(R.id.account_display_image);
         img.setColorFilter(ContextCompat.getColor(getContext(), R.color.appMainColor));
 
         final LinearLayout next_subscription_info_wrapper = rootView.findViewById(R.id.next_subscription_display_warning);
@@ -108,7 +108,7 @@ public class DriverAccountActivity extends MyFragment {
         // see if there is any currently paid subscription active
         getLatestSubscriptionInfo(getContext(), userID);
 
-        Button editDriverButton = (Button) rootView.findViewById(R.id.driver_account_edit_button);
+        Button editDriverButton = rootView.findViewById(R.id.driver_account_edit_button);
 
         editDriverButton.setOnClickListener(
                 new View.OnClickListener() {
@@ -119,7 +119,7 @@ public class DriverAccountActivity extends MyFragment {
                 }
         );
 
-        Button btn_renew_subscription = (Button) rootView.findViewById(R.id.renew_subscription_button);
+        Button btn_renew_subscription = rootView.findViewById(R.id.renew_subscription_button);
 
         btn_renew_subscription.setOnClickListener(
                 new View.OnClickListener() {
@@ -130,7 +130,7 @@ public class DriverAccountActivity extends MyFragment {
                 }
         );
 
-        Button btn_get_payments_history = (Button) rootView.findViewById(R.id.payments_history_button);
+        Button btn_get_payments_history = rootView.findViewById(R.id.payments_history_button);
 
         btn_get_payments_history.setOnClickListener(
                 new View.OnClickListener() {
@@ -148,7 +148,7 @@ public class DriverAccountActivity extends MyFragment {
             Float.parseFloat(SP.getString("DEVICE_WIDTH" ,"0"));
             Float.parseFloat(SP.getString("DEVICE_HEIGHT","0"));
 
-            LinearLayout user_company_name_container = (LinearLayout) rootView.findViewById(R.id.user_company_name_layout);
+            LinearLayout user_company_name_container = rootView.findViewById(R.id.user_company_name_layout);
             user_company_name_container.setVisibility(View.INVISIBLE);
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, 0);
@@ -158,7 +158,7 @@ public class DriverAccountActivity extends MyFragment {
             img.setImageResource(R.drawable.user_solid);
         }
         else if (Integer.parseInt(user_group) == 1) {
-            TextView user_display_company = (TextView) rootView.findViewById(R.id.user_display_company_name);
+            TextView user_display_company = rootView.findViewById(R.id.user_display_company_name);
 
             String str_company_name = SP.getString("UserCompanyName", "");
 

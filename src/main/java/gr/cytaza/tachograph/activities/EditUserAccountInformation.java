@@ -178,7 +178,7 @@ public class EditUserAccountInformation extends MyFragment {
             ((EditText)this.view.findViewById(R.id.edit_user_last_name)).setText(this.text_lastName);
             ((EditText)this.view.findViewById(R.id.edit_user_email)).setText(this.text_email);
 
-            final CountryCodePicker countryPicker = ((CountryCodePicker)this.view.findViewById(R.id.edit_user_mobile_prefix));
+            final CountryCodePicker countryPicker = this.view.findViewById(R.id.edit_user_mobile_prefix);
             ((EditText)this.view.findViewById(R.id.edit_user_mobile)).setText(this.text_mobileMain);
 
             final EditText etext_password = this.view.findViewById(R.id.edit_user_password);
@@ -331,9 +331,9 @@ public class EditUserAccountInformation extends MyFragment {
         final EditText retypePassword = this.view.findViewById(R.id.edit_user_retype_password);
         final TextView passwordMatchMessage = this.view.findViewById(R.id.edit_user_password_match_message);
 
-        final Button button = (Button) this.view.findViewById(R.id.edit_user_delete_account_button);
+        final Button button = this.view.findViewById(R.id.edit_user_delete_account_button);
 
-        Button save_changes = (Button) view.findViewById(R.id.edit_user_save_button);
+        Button save_changes = view.findViewById(R.id.edit_user_save_button);
         save_changes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -515,7 +515,7 @@ public class EditUserAccountInformation extends MyFragment {
     private void createConfirmationPopup(LayoutInflater inflater, SharedPreferences sharedPreferences, int width, int height, int redirectMode) {
         View popupView = inflater.inflate(R.layout.type_password_to_confirm, null);
 
-        PopupWindow popupWindow = new PopupWindow(popupView, width, (int)(height/3), true);
+        PopupWindow popupWindow = new PopupWindow(popupView, width, height/3, true);
         popupWindow.showAtLocation(this.view, Gravity.CENTER_HORIZONTAL, 0, 0);
 
         Button confirm = popupView.findViewById(R.id.edit_user_confirm_changes_button);

@@ -140,7 +140,7 @@ public class HomeActivityAdmin extends MyFragment {
 
     public void showBarChart(View v,int[] payments, String[] dates) {
 
-        BarChart chart = (BarChart) v.findViewById(R.id.latest_payments_barchart);
+        BarChart chart = v.findViewById(R.id.latest_payments_barchart);
 
         chart.setDrawBarShadow(true);
 
@@ -167,7 +167,7 @@ public class HomeActivityAdmin extends MyFragment {
     }
     public void showPieChart(View v,int users, int companies) {
 
-        PieChart chart = (PieChart) v.findViewById(R.id.user_statistics_pie);
+        PieChart chart = v.findViewById(R.id.user_statistics_pie);
         chart.setMaxAngle(180); // HALF CHART
         chart.setDrawMarkers(false);
         chart.setClickable(false);

@@ -522,9 +522,9 @@ public class HomeActivityDriver extends MyFragment {
                 rootView.findViewById(R.id.driver_week_pie).getLayoutParams().height = smallHeight * 2;
             }
         });
-        this.scrollView = (ScrollView) this.rootView.findViewById(R.id.driver_home_scrollview);
-        this.noDataIndication = (LinearLayout) this.rootView.findViewById(R.id.no_data_layout);
-        this.subscriptionInfo = (LinearLayout) this.rootView.findViewById(R.id.subscription_info_home);
+        this.scrollView = this.rootView.findViewById(R.id.driver_home_scrollview);
+        this.noDataIndication = this.rootView.findViewById(R.id.no_data_layout);
+        this.subscriptionInfo = this.rootView.findViewById(R.id.subscription_info_home);
         // The banner is read by child position: 0 is the message, 1 the date, 2 a row holding
         // renew (0) and close (1). Reordering these children in the layout breaks the casts.
         this.subscriptionInfoText = (TextView) this.subscriptionInfo.getChildAt(0);
@@ -563,7 +563,7 @@ public class HomeActivityDriver extends MyFragment {
         });
         // Same child layout as the subscription banner: message, date, then a row with renew and
         // close.
-        this.backupInfo = (LinearLayout) this.rootView.findViewById(R.id.backup_info_home);
+        this.backupInfo = this.rootView.findViewById(R.id.backup_info_home);
         this.backupInfoText = (TextView) this.backupInfo.getChildAt(0);
         this.backupInfoDate = (TextView) this.backupInfo.getChildAt(1);
         LinearLayout backupButtons = (LinearLayout) this.backupInfo.getChildAt(2);
@@ -592,7 +592,7 @@ public class HomeActivityDriver extends MyFragment {
                 }
             }
         });
-        this.particularDateSpinner = (Spinner) this.rootView.findViewById(R.id.particular_date);
+        this.particularDateSpinner = this.rootView.findViewById(R.id.particular_date);
         // Only UserGroup "0" loads anything; other groups get the bare layout. The subscription
         // and backup banners are requested only when the mobile is verified, while the dashboard
         // request goes out either way.
@@ -809,9 +809,9 @@ public class HomeActivityDriver extends MyFragment {
             return;
         }
         String api_url = SecurePreferences.getStringValue(this.context, "api_url", "");
-        Spinner date_start_year_value = ((Spinner) rootView.findViewById(R.id.date_start_spinner_year));
-        Spinner date_start_month_value = ((Spinner) rootView.findViewById(R.id.date_start_spinner_month));
-        Spinner date_start_day_value = ((Spinner) rootView.findViewById(R.id.date_start_spinner_day));
+        Spinner date_start_year_value = rootView.findViewById(R.id.date_start_spinner_year);
+        Spinner date_start_month_value = rootView.findViewById(R.id.date_start_spinner_month);
+        Spinner date_start_day_value = rootView.findViewById(R.id.date_start_spinner_day);
         // Path is "<backupId>/yyyy-MM-dd"; backup 57 on 2024-03-14 gives ".../pdf/57/2024-03-14".
         // backupId comes from the last dashboard load.
         String ending = this.backupId + "/" + this.singleYearSelected + "-" + this.singleMonthSelected + "-" + this.singleDaySelected;
@@ -892,7 +892,7 @@ public class HomeActivityDriver extends MyFragment {
     }
 
     private void flushCalendar(View rootView) {
-        LinearLayout calendarContainer = (LinearLayout) ((LinearLayout) (rootView.findViewById(R.id.calendar_container)));
+        LinearLayout calendarContainer = rootView.findViewById(R.id.calendar_container);
         // Starts at child 2, so the first two rows keep their text. Every child of every row is
         // cast to TextView.
         for (int i = 2; i < calendarContainer.getChildCount(); i++) {
@@ -974,7 +974,7 @@ public class HomeActivityDriver extends MyFragment {
      * since a missing key unboxes null and throws.
      */
     public void showCustomRangeActivityPieChart(View view, HashMap<String, Integer> sumMinutesPerActivity) {
-        PieChart customRangePieChart = (PieChart) view.findViewById(R.id.custom_range_piechart_driver);
+        PieChart customRangePieChart = view.findViewById(R.id.custom_range_piechart_driver);
         customRangePieChart.offsetLeftAndRight(0);
         customRangePieChart.offsetTopAndBottom(0);
         customRangePieChart.setExtraBottomOffset(0);
@@ -1060,9 +1060,9 @@ public class HomeActivityDriver extends MyFragment {
      * and end are complete.
      */
     private void evaluateDateStartSpinnerValues(View view) {
-        Spinner yearSpinner = (Spinner) view.findViewById(R.id.date_start_spinner_year);
-        Spinner monthSpinner = (Spinner) view.findViewById(R.id.date_start_spinner_month);
-        Spinner daySpinner = (Spinner) view.findViewById(R.id.date_start_spinner_day);
+        Spinner yearSpinner = view.findViewById(R.id.date_start_spinner_year);
+        Spinner monthSpinner = view.findViewById(R.id.date_start_spinner_month);
+        Spinner daySpinner = view.findViewById(R.id.date_start_spinner_day);
         // Adapters are cleared first so positions from the previous data can't be selected against
         // the new lists.
         yearSpinner.setAdapter(null);
@@ -1150,9 +1150,9 @@ public class HomeActivityDriver extends MyFragment {
      * Same cascade as evaluateDateStartSpinnerValues, but it writes the range end fields.
      */
     private void evaluateDateEndSpinnerValues(View view) {
-        Spinner yearSpinner = (Spinner) view.findViewById(R.id.date_end_spinner_year);
-        Spinner monthSpinner = (Spinner) view.findViewById(R.id.date_end_spinner_month);
-        Spinner daySpinner = (Spinner) view.findViewById(R.id.date_end_spinner_day);
+        Spinner yearSpinner = view.findViewById(R.id.date_end_spinner_year);
+        Spinner monthSpinner = view.findViewById(R.id.date_end_spinner_month);
+        Spinner daySpinner = view.findViewById(R.id.date_end_spinner_day);
         yearSpinner.setAdapter(null);
         monthSpinner.setAdapter(null);
         daySpinner.setAdapter(null);
@@ -1270,7 +1270,7 @@ public class HomeActivityDriver extends MyFragment {
      * 3 work, 2 driving, 1 break, 0 available, -1 unknown
      */
     private void showDayActivitiesPulseChart() {
-        LineChart pulseChart = (LineChart) this.rootView.findViewById(R.id.day_activities_pulse_chart);
+        LineChart pulseChart = this.rootView.findViewById(R.id.day_activities_pulse_chart);
         // The date must be in availableDates, or activitiesAnalytics.get(-1) throws.
         int dateIndex = this.availableDates.indexOf(this.singleYearSelected + "-" + this.singleMonthSelected + "-" + this.singleDaySelected);
         // One slot per minute of the day, 24 * 60 = 1440. Minutes that no record covers stay at
@@ -1558,8 +1558,8 @@ public class HomeActivityDriver extends MyFragment {
 
                                 HomeActivityDriver.this.generateCalendar(yearIndex, monthIndex, monthData);
 
-                                ImageButton prevMonth = ((ImageButton) rootView.findViewById(R.id.month_previous_button));
-                                ImageButton nextMonth = ((ImageButton) rootView.findViewById(R.id.month_next_button));
+                                ImageButton prevMonth = rootView.findViewById(R.id.month_previous_button);
+                                ImageButton nextMonth = rootView.findViewById(R.id.month_next_button);
                                 // Listeners are replaced on every load. Each button clamps the
                                 // index at the ends and reloads the chosen month, so at either end
                                 // it reloads the same month again.
@@ -1595,7 +1595,7 @@ public class HomeActivityDriver extends MyFragment {
                                 ((PieChart) (view.findViewById(R.id.custom_range_piechart_driver)))
                                         .setNoDataText(view.getContext().getString(R.string.click_on_week_message));
 
-                                ((Button) view.findViewById(R.id.driver_activities_pdf)).setOnClickListener(
+                                view.findViewById(R.id.driver_activities_pdf).setOnClickListener(
                                         new View.OnClickListener() {
                                             @Override
                                             public void onClick(View view) {
@@ -1693,7 +1693,7 @@ public class HomeActivityDriver extends MyFragment {
      */
     private void renderDayActivitiesLabels(HashMap<String, Integer> dailySums, String[] activitiesNames) {
         int[] values = this.sumsHashMapToIntegerArray(dailySums);
-        LinearLayout dayPieLabelsLayout = (LinearLayout) this.rootView.findViewById(R.id.day_pie_labels);
+        LinearLayout dayPieLabelsLayout = this.rootView.findViewById(R.id.day_pie_labels);
         renderActivitiesLabels(dayPieLabelsLayout, values, activitiesNames);
     }
 
@@ -1703,13 +1703,13 @@ public class HomeActivityDriver extends MyFragment {
      */
     private void renderWeekActivitiesLabels(HashMap<String, Integer> weekSums, String[] activitiesNames) {
         int[] values = this.sumsHashMapToIntegerArray(weekSums);
-        LinearLayout weekPieLabelsLayout = (LinearLayout) this.rootView.findViewById(R.id.week_pie_labels);
+        LinearLayout weekPieLabelsLayout = this.rootView.findViewById(R.id.week_pie_labels);
         renderActivitiesLabels(weekPieLabelsLayout, values, activitiesNames);
     }
 
     private void renderCustomRangeActivitiesLabels(HashMap<String, Integer> daySums, String[] activitiesNames) {
         int[] values = this.sumsHashMapToIntegerArray(daySums);
-        LinearLayout customRangeLabelsLayout = (LinearLayout) this.rootView.findViewById(R.id.custom_range_pie_labels);
+        LinearLayout customRangeLabelsLayout = this.rootView.findViewById(R.id.custom_range_pie_labels);
         renderActivitiesLabels(customRangeLabelsLayout, values, activitiesNames);
     }
 
@@ -1736,7 +1736,7 @@ public class HomeActivityDriver extends MyFragment {
      */
     private void generateCalendar(int currentYear, int currentMonth, String[][] monthData) {
         ((TextView) rootView.findViewById(R.id.month_name)).setText(getMonthNameByIndexInYear(context, currentMonth)+","+currentYear);
-        calendarContainer = (LinearLayout) rootView.findViewById(R.id.calendar_container) ;
+        calendarContainer = rootView.findViewById(R.id.calendar_container);
         // A container with a single child is left as it is, and the new rows are appended after
         // that child. setAllOtherCalendarCellsToNormalBackgroundColor assumes container child i
         // shows monthData row i.
@@ -1782,7 +1782,7 @@ public class HomeActivityDriver extends MyFragment {
                         // Captures this cell's row and column so the click handler can skip it
                         // when resetting the other cells.
                         final int[] top = {r, c};
-                        ((TextView) (row.getChildAt(c))).setOnClickListener(new View.OnClickListener() {
+                        row.getChildAt(c).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 //show background in date that clicked by the user
@@ -1959,7 +1959,7 @@ public class HomeActivityDriver extends MyFragment {
      * it was.
      */
     private void renderPieChart(int chartReferenceID, int[] values, String[] labels) {
-        PieChart pieChart = (PieChart) this.rootView.findViewById(chartReferenceID);
+        PieChart pieChart = this.rootView.findViewById(chartReferenceID);
         ArrayList<PieEntry> pieEntries = new ArrayList<>();
         if (values.length == labels.length) {
             for (int i = 0; i < values.length; i++) {

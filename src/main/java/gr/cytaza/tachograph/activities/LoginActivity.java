@@ -4,9 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import gr.cytaza.tachograph.MyFragment;
 import gr.cytaza.tachograph.R;
@@ -22,17 +20,17 @@ public class LoginActivity extends MyFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_login, container, false);
 
-        final EditText input_email = (EditText) view.findViewById(R.id.login_email);
-        final EditText input_password = (EditText) view.findViewById(R.id.login_password);
+        final EditText input_email = view.findViewById(R.id.login_email);
+        final EditText input_password = view.findViewById(R.id.login_password);
 
-        ((Button) view.findViewById(R.id.btn_login)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.btn_login).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 loginAccount(input_email.getText().toString().trim(), input_password.getText().toString());
             }
         });
 
-        ((TextView) view.findViewById(R.id.link_signup)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.link_signup).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 redirectFragment(new RegisterActivity(), 0);

@@ -120,10 +120,10 @@ public class PaymentsActivity extends MyFragment {
         getPayments(view, SP.getString("UserID", "0"));
 
         currentPageTextView = view.findViewById(R.id.payments_pagination_current_page);
-        firstButton = (Button) view.findViewById(R.id.payments_pagination_first_button);
-        previousButton = (Button) view.findViewById(R.id.payments_pagination_previous_button);
-        nextButton = (Button) view.findViewById(R.id.payments_pagination_next_button);
-        lastButton = (Button) view.findViewById(R.id.payments_pagination_last_button);
+        firstButton = view.findViewById(R.id.payments_pagination_first_button);
+        previousButton = view.findViewById(R.id.payments_pagination_previous_button);
+        nextButton = view.findViewById(R.id.payments_pagination_next_button);
+        lastButton = view.findViewById(R.id.payments_pagination_last_button);
 
         // Pagination buttons assignment
         previousButton.setText("<");

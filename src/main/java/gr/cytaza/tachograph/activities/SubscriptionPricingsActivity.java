@@ -68,8 +68,8 @@ public class SubscriptionPricingsActivity extends MyFragment {
 
         View view = inflater.inflate(R.layout.payment_policy, container, false);
         rootView = view;
-        dataHolderView = (ListView) view.findViewById(R.id.payment_policy_list);
-        noDataIndication = (LinearLayout) view.findViewById(R.id.no_data_layout);
+        dataHolderView = view.findViewById(R.id.payment_policy_list);
+        noDataIndication = view.findViewById(R.id.no_data_layout);
 
         ListView listView = view.findViewById(R.id.payment_policy_list);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -115,7 +115,7 @@ public class SubscriptionPricingsActivity extends MyFragment {
         // When offline, the title is hidden and an alert that cannot be cancelled sends the user
         // to the driver account screen. The request below is still sent.
         if (!isNetworkAvailable()) {
-            TextView title = (TextView) view.findViewById(R.id.pricings_title);
+            TextView title = view.findViewById(R.id.pricings_title);
             title.setVisibility(View.INVISIBLE);
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyDialog);
             builder.setPositiveButton(getResources().getString(R.string.code_ok), new DialogInterface.OnClickListener() {
