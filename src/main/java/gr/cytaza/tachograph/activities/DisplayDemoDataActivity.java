@@ -288,7 +288,7 @@ public class DisplayDemoDataActivity extends MyFragment {
         // error listener. The backoff multiplier has no effect with no retries.
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000,
                 0,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // A new request queue is created on each call.
         // The queue is stopped once its request is done, so that its threads end.
         RequestQueue requestQueue = Volley.newRequestQueue(getContext());

@@ -323,7 +323,7 @@ public class EditDriverInformationActivity extends MyFragment {
             };
 
             // Adding request to request queue
-            postRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1));
+            postRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
             // The queue is stopped once its request is done, so that its threads end.
             RequestQueue queue = Volley.newRequestQueue(getContext());
@@ -666,7 +666,7 @@ public class EditDriverInformationActivity extends MyFragment {
             };
 
             // Adding request to request queue
-            postRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1));
+            postRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
             RequestQueue queue = Volley.newRequestQueue(getContext());
             queue.addRequestFinishedListener(request -> queue.stop());
@@ -795,7 +795,7 @@ public class EditDriverInformationActivity extends MyFragment {
             };
 
             // Adding request to request queue
-            postRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1));
+            postRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
             RequestQueue queue = Volley.newRequestQueue(getContext());
             queue.addRequestFinishedListener(request -> queue.stop());

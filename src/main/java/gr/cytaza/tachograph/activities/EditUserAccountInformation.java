@@ -363,10 +363,10 @@ public class EditUserAccountInformation extends MyFragment {
                 } else {
                     typePassword.setFocusable(false);
                     typePassword.setEnabled(false);
-                    typePassword.setInputType(0);
+                    typePassword.setInputType(InputType.TYPE_NULL);
                     retypePassword.setFocusable(false);
                     retypePassword.setEnabled(false);
-                    retypePassword.setInputType(0);
+                    retypePassword.setInputType(InputType.TYPE_NULL);
                 }
             }
         });

@@ -869,7 +869,7 @@ public class HomeActivityDriver extends MyFragment {
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 20000,
                 0,
-                1.0f
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
         // A new request queue is created on every call.
         // The queue is stopped once its request is done, so that its threads end.
@@ -1663,7 +1663,7 @@ public class HomeActivityDriver extends MyFragment {
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 40000,
                 0,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         RequestQueue requestQueueSavePostEntry = Volley.newRequestQueue(this.getContext());
         requestQueueSavePostEntry.addRequestFinishedListener(request -> requestQueueSavePostEntry.stop());

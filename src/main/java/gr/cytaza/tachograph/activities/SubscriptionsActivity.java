@@ -288,7 +288,7 @@ public class SubscriptionsActivity extends MyFragment {
         s.setRetryPolicy(new DefaultRetryPolicy(
                 20000,
                 0,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // A new request queue is created on every call.
         // The queue is stopped once its request is done, so that its threads end.
         RequestQueue queue = Volley.newRequestQueue(getContext());
