@@ -153,22 +153,22 @@ public class DisplayDemoDataActivity extends MyFragment {
         JSONObject jsonData = new JSONObject();
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, jsonData, new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(JSONObject jasonObject) {
+            public void onResponse(JSONObject jsonObject) {
                 try {
                     BarChart barchart = view.findViewById(R.id.mixed_barchart_driver);
 
 
-                    JSONArray acDur = jasonObject.getJSONArray("driver_activity").getJSONArray(0);
-                    JSONArray days = jasonObject.getJSONArray("driver_activity").getJSONArray(1);
+                    JSONArray acDur = jsonObject.getJSONArray("driver_activity").getJSONArray(0);
+                    JSONArray days = jsonObject.getJSONArray("driver_activity").getJSONArray(1);
                     for (int i = 0; i < days.length(); i++) {
                         driver_availableDates.add(Helpers.convertUTCToLocal(days.getString(i), "yyyy-MM-dd"));
                     }
 
-                    jasonObject.toString();
+                    jsonObject.toString();
                     showBarChart(view, acDur, days);
 
 
-                    JSONArray daysData = jasonObject.getJSONArray("driver_activity").getJSONArray(2);
+                    JSONArray daysData = jsonObject.getJSONArray("driver_activity").getJSONArray(2);
                     for (int h = 0; h < daysData.length(); h++) {
                         JSONArray data = daysData.getJSONArray(h);
                         ArrayList<ArrayList<DriverActivityRecord>> dayActivities = new ArrayList<>();
@@ -200,7 +200,7 @@ public class DisplayDemoDataActivity extends MyFragment {
                         driver_activitiesAnalytics.add(dayActivities);
                     }
 
-                        JSONArray daySpeedData = jasonObject.getJSONArray("company_activities");
+                        JSONArray daySpeedData = jsonObject.getJSONArray("company_activities");
                         for (int j = 0; j < daySpeedData.length(); j++) {
                             JSONObject jsonObj = daySpeedData.getJSONObject(j);
 
@@ -317,21 +317,21 @@ public class DisplayDemoDataActivity extends MyFragment {
             // The JSON comes from DemoDataFileReader, not from the stream passed in.
             // driver_activity must be an array whose items 0, 1 and 2 are the per-day totals, the
             // dates and the per-day records.
-            JSONObject jasonObject = new JSONObject(allData);
+            JSONObject jsonObject = new JSONObject(allData);
             BarChart barchart = viewData.findViewById(R.id.mixed_barchart_driver);
 
 
-            JSONArray acDur = jasonObject.getJSONArray("driver_activity").getJSONArray(0);
-            JSONArray days = jasonObject.getJSONArray("driver_activity").getJSONArray(1);
+            JSONArray acDur = jsonObject.getJSONArray("driver_activity").getJSONArray(0);
+            JSONArray days = jsonObject.getJSONArray("driver_activity").getJSONArray(1);
             for (int i = 0; i < days.length(); i++) {
                 driver_availableDates.add(Helpers.convertUTCToLocal(days.getString(i), "yyyy-MM-dd"));
             }
 
-            jasonObject.toString();
+            jsonObject.toString();
             showBarChart(viewData, acDur, days);
 
 
-            JSONArray daysData = jasonObject.getJSONArray("driver_activity").getJSONArray(2);
+            JSONArray daysData = jsonObject.getJSONArray("driver_activity").getJSONArray(2);
             for (int h = 0; h < daysData.length(); h++) {
                 JSONArray data = daysData.getJSONArray(h);
                 ArrayList<ArrayList<DriverActivityRecord>> dayActivities = new ArrayList<>();
@@ -366,7 +366,7 @@ public class DisplayDemoDataActivity extends MyFragment {
                 driver_activitiesAnalytics.add(dayActivities);
             }
 
-                JSONArray daySpeedData = jasonObject.getJSONArray("company_activities");
+                JSONArray daySpeedData = jsonObject.getJSONArray("company_activities");
                 for (int j = 0; j < daySpeedData.length(); j++) {
                     JSONObject jsonObj = daySpeedData.getJSONObject(j);
 

@@ -310,9 +310,9 @@ public class EditDriverInformationActivity extends MyFragment {
 
                     Map<String, String> headers = new HashMap<>();
 
-                    String cridentials = ApiHelper.getAPI_username() + ":" + ApiHelper.getAPI_password();
-                    String encodedCridentials = Base64.encodeToString(cridentials.getBytes(), Base64.NO_WRAP);
-                    String auth = "Basic " + encodedCridentials;
+                    String credentials = ApiHelper.getAPI_username() + ":" + ApiHelper.getAPI_password();
+                    String encodedCredentials = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
+                    String auth = "Basic " + encodedCredentials;
 
                     headers.put("Content-Type", "application/json");
                     headers.put("Authorization", auth);
@@ -653,9 +653,9 @@ public class EditDriverInformationActivity extends MyFragment {
 
                     Map<String, String> headers = new HashMap<>();
 
-                    String cridentials = ApiHelper.getAPI_username() + ":" + ApiHelper.getAPI_password();
-                    String encodedCridentials = Base64.encodeToString(cridentials.getBytes(), Base64.NO_WRAP);
-                    String auth = "Basic " + encodedCridentials;
+                    String credentials = ApiHelper.getAPI_username() + ":" + ApiHelper.getAPI_password();
+                    String encodedCredentials = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
+                    String auth = "Basic " + encodedCredentials;
 
                     headers.put("Content-Type", "application/json");
                     headers.put("Authorization", auth);
@@ -782,9 +782,9 @@ public class EditDriverInformationActivity extends MyFragment {
 
                     Map<String, String> headers = new HashMap<>();
 
-                    String cridentials = ApiHelper.getAPI_username() + ":" + ApiHelper.getAPI_password();
-                    String encodedCridentials = Base64.encodeToString(cridentials.getBytes(), Base64.NO_WRAP);
-                    String auth = "Basic " + encodedCridentials;
+                    String credentials = ApiHelper.getAPI_username() + ":" + ApiHelper.getAPI_password();
+                    String encodedCredentials = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
+                    String auth = "Basic " + encodedCredentials;
 
                     headers.put("Content-Type", "application/json");
                     headers.put("Authorization", auth);

@@ -687,21 +687,21 @@ public class HomeActivityDriver extends MyFragment {
                 .filter(element -> element.startsWith(yearMonth))
                 .collect(Collectors.toList());
         String firstDayInMonth = monthDays.get(0);
-        int firstDayweekNumber = this.weekNumbers.get(firstDayInMonth);
+        int firstDayWeekNumber = this.weekNumbers.get(firstDayInMonth);
         int weekCounter = 0;
         String line = "";
-        for (int i = 0; i < firstDayweekNumber; i++) {
+        for (int i = 0; i < firstDayWeekNumber; i++) {
             line += "-" + ",";
         }
         // i counts cell positions across the whole grid. A row closes when (i + 1) is a multiple
         // of 7 or at the last date, and its trailing comma is trimmed before it is stored.
-        for (int i = firstDayweekNumber; i <= firstDayweekNumber + monthDays.size() - 1; i++) {
-            String date = line + monthDays.get(i - firstDayweekNumber).split("-")[2];
-            if (i == firstDayweekNumber) {
+        for (int i = firstDayWeekNumber; i <= firstDayWeekNumber + monthDays.size() - 1; i++) {
+            String date = line + monthDays.get(i - firstDayWeekNumber).split("-")[2];
+            if (i == firstDayWeekNumber) {
                 date += "(c)";
             }
             line = date + ",";
-            if ((i + 1) % 7 == 0 || i == firstDayweekNumber + monthDays.size() - 1) {
+            if ((i + 1) % 7 == 0 || i == firstDayWeekNumber + monthDays.size() - 1) {
                 line = line.substring(0, line.length() - 1);
                 _calendarDays.put(weekCounter, line);
                 line = "";
@@ -1036,7 +1036,7 @@ public class HomeActivityDriver extends MyFragment {
      * date is null; the maximum is the last entry. availableDates must not be empty, or get
      * throws. A parse failure is only logged and leaves the picker unchanged.
      */
-    private void initializeDatePicker(View view, DatePicker pcker, String date) {
+    private void initializeDatePicker(View view, DatePicker picker, String date) {
         String dateStartAsString = this.availableDates.get(this.availableDates.size() - 1);
         String dateEndAsString = date == null ? this.availableDates.get(0) : date;
         // Parsed in the default time zone, giving local midnight of each date.
@@ -1046,8 +1046,8 @@ public class HomeActivityDriver extends MyFragment {
             Date date2 = sdf.parse(dateStartAsString);
             long ms1 = date1.getTime();
             long ms2 = date2.getTime();
-            pcker.setMinDate(ms1);
-            pcker.setMaxDate(ms2);
+            picker.setMinDate(ms1);
+            picker.setMaxDate(ms2);
         } catch (ParseException e) {
             e.printStackTrace();
         }
