@@ -182,11 +182,11 @@ public class CompanyHome extends MyFragment {
 		String final_url = SecurePreferences.getStringValue(getContext(), "api_url", "")
 				+ "/api/company/dashboard/" + SP.getString("UserID", "");
 		JSONObject jsonParams = new JSONObject();
-		String username = SP.getString("UserID", "");
+		String companyId = SP.getString("UserID", "");
 		try {
-			jsonParams.put("company_id", username);
-		} catch (JSONException e2) {
-			e2.printStackTrace();
+			jsonParams.put("company_id", companyId);
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		// Request a json response from the provided URL
 		final ProgressDialog progress = pdialog;
@@ -466,8 +466,8 @@ public class CompanyHome extends MyFragment {
 				.findViewById(R.id.company_odometer_barchart);
 		ArrayList<BarEntry> entries = new ArrayList<BarEntry>();
 		for (int i = 0; i < odometerDifferences.size(); i++) {
-			int o_d = Math.toIntExact(odometerDifferences.get(i));
-			entries.add(new BarEntry(i, o_d));
+			int distance = Math.toIntExact(odometerDifferences.get(i));
+			entries.add(new BarEntry(i, distance));
 		}
 		BarDataSet dataset = new BarDataSet(entries, getString(R.string.distances));
 		dataset.setColors(new int[]{getResources().getColor(R.color.appMainColor)});
@@ -689,10 +689,10 @@ public class CompanyHome extends MyFragment {
 
 		sdf.format(now);
 		// initiate JSON request
-		String registerQuery = api_url + "/api/user/latest_backup/"
+		String latestBackupUrl = api_url + "/api/user/latest_backup/"
 				+ userID;
-		JsonObjectRequest registerRequest = new JsonObjectRequest(
-				Request.Method.GET, registerQuery, null,
+		JsonObjectRequest latestBackupRequest = new JsonObjectRequest(
+				Request.Method.GET, latestBackupUrl, null,
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject result) {
@@ -847,7 +847,7 @@ public class CompanyHome extends MyFragment {
 
 		RequestQueue queue = Volley.newRequestQueue(getContext());
 		queue.addRequestFinishedListener(request -> queue.stop());
-		queue.add(registerRequest);
+		queue.add(latestBackupRequest);
 	}
 
 	/**

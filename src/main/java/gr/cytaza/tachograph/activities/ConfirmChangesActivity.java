@@ -26,7 +26,7 @@ public class ConfirmChangesActivity extends MyFragment {
         return ConfirmChangesActivity.view;
     }
 
-    private void startEditDriverActivity() {
+    private void startLoginActivity() {
         redirectFragment(new LoginActivity(), 100);
     }
 }

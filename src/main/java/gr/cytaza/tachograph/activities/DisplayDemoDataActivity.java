@@ -112,9 +112,9 @@ public class DisplayDemoDataActivity extends MyFragment {
         company_speedData = new HashMap<>();
 
 
-        LinearLayout ly = viewWaitData.findViewById(R.id.tachograph_waiting_data_container);
+        LinearLayout waitingDataContainer = viewWaitData.findViewById(R.id.tachograph_waiting_data_container);
         LinearLayout mainContainer = viewContainer.findViewById(R.id.demo_data_layout_container);
-        mainContainer.addView(ly);
+        mainContainer.addView(waitingDataContainer);
 
         return viewContainer;
     }
@@ -518,9 +518,9 @@ public class DisplayDemoDataActivity extends MyFragment {
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 String itemName = years.get(pos);
                 ArrayList<String> month = months.get(itemName);
-                ArrayAdapter<String> adapter3 = new ArrayAdapter<>(getContext(), R.layout.support_simple_spinner_dropdown_item, month);
+                ArrayAdapter<String> adapterMonths = new ArrayAdapter<>(getContext(), R.layout.support_simple_spinner_dropdown_item, month);
                 adapterYears.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item);
-                monthSpinner.setAdapter(adapter3);
+                monthSpinner.setAdapter(adapterMonths);
             }
 
             public void onNothingSelected(AdapterView<?> parent) {
@@ -534,9 +534,9 @@ public class DisplayDemoDataActivity extends MyFragment {
                 String year = spinYear.getSelectedItem().toString();
                 String itemName = months.get(spinYear.getSelectedItem().toString()).get(pos);
                 ArrayList<String> day = days.get(year + "-" + itemName);
-                ArrayAdapter<String> adapter3 = new ArrayAdapter<>(getContext(), R.layout.support_simple_spinner_dropdown_item, day);
-                adapter3.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item);
-                daySpinner.setAdapter(adapter3);
+                ArrayAdapter<String> adapterDays = new ArrayAdapter<>(getContext(), R.layout.support_simple_spinner_dropdown_item, day);
+                adapterDays.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item);
+                daySpinner.setAdapter(adapterDays);
             }
 
             public void onNothingSelected(AdapterView<?> parent) {
@@ -609,17 +609,17 @@ public class DisplayDemoDataActivity extends MyFragment {
         // one is the same day in the other. The key is rebuilt from the spinner parts as
         // "year-month-day"; if it is not in the list, indexOf returns -1 and get throws
         // IndexOutOfBoundsException.
-        ArrayList<ArrayList<DriverActivityRecord>> DayData = driver_activitiesAnalytics.
+        ArrayList<ArrayList<DriverActivityRecord>> dayData = driver_activitiesAnalytics.
                 get(driver_availableDates.indexOf(year + "-" + month + "-" + day));
-        ArrayList<DriverActivityRecord> activityData = DayData.get(0);
-        ArrayList<DriverActivityRecord> workData = DayData.get(1);
-        ArrayList<DriverActivityRecord> breakData = DayData.get(2);
+        ArrayList<DriverActivityRecord> drivingData = dayData.get(0);
+        ArrayList<DriverActivityRecord> workData = dayData.get(1);
+        ArrayList<DriverActivityRecord> breakData = dayData.get(2);
         ArrayList<DriverActivityRecord> dataForChart = new ArrayList<>();
         String title;
         // The activity codes 0, 1 and 2 match the order the lists were added per day (driving,
         // work, break). Any other value falls through to the break list.
         if (activity == 0) {
-            dataForChart = activityData;
+            dataForChart = drivingData;
             title = "Driving";
         } else if (activity == 1) {
             dataForChart = workData;
@@ -640,9 +640,9 @@ public class DisplayDemoDataActivity extends MyFragment {
             // Durations are "hours:minutes" text turned into a count of minutes, so "02:30"
             // becomes 2 * 60 + 30 = 150. Text with no colon makes time[1] throw
             // ArrayIndexOutOfBoundsException, and a non-numeric part throws NumberFormatException.
-            Long time_inHours = (Long.valueOf(time[0]) * 60 + Long.valueOf(time[1]));
+            Long durationInMinutes = (Long.valueOf(time[0]) * 60 + Long.valueOf(time[1]));
             // toIntExact throws ArithmeticException if the minute count does not fit in an int.
-            int value = Math.toIntExact(time_inHours);
+            int value = Math.toIntExact(durationInMinutes);
             entries.add(new BarEntry(i, value));
         }
 

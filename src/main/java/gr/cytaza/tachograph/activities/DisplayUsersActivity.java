@@ -53,7 +53,7 @@ public class DisplayUsersActivity extends MyFragment {
         // initialize application context
         ApiHelper.setupContext(getActivity());
 
-        View RootView = inflater.inflate(R.layout.activity_users_display, container, false);
+        View rootView = inflater.inflate(R.layout.activity_users_display, container, false);
         firstCall = true;
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
 
@@ -88,12 +88,12 @@ public class DisplayUsersActivity extends MyFragment {
         String str_user_id     = sp.getString("UserID", "0");
 
         //set button listeners
-        setButtonListeners(RootView, int_user_id);
+        setButtonListeners(rootView, int_user_id);
 
         //call users API with the "all" filter
-        getUsers(RootView,str_user_id,2);
+        getUsers(rootView,str_user_id,2);
 
-        return RootView;
+        return rootView;
     }
 
     private void setButtonListeners(View root_view,int user_id){
@@ -192,9 +192,9 @@ public class DisplayUsersActivity extends MyFragment {
                         try {
                             // An empty list is stored too, so that it replaces the previous filter's users.
                             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext());
-                            SharedPreferences.Editor sp = sharedPref.edit();
-                            sp.putString("UsersTable", response.toString());
-                            sp.apply();
+                            SharedPreferences.Editor editor = sharedPref.edit();
+                            editor.putString("UsersTable", response.toString());
+                            editor.apply();
                         }
                         catch(Exception e) {
                             e.printStackTrace();
@@ -259,9 +259,9 @@ public class DisplayUsersActivity extends MyFragment {
                 String strMobile = users_json.getJSONArray("users").getJSONObject(i).getString("mobile");
                 String strUserGroup = users_json.getJSONArray("users").getJSONObject(i).getString("user_group");
 
-                User ob = new User(strId,strName,strLastName,strEmail,strMobile,strUserGroup);
+                User user = new User(strId,strName,strLastName,strEmail,strMobile,strUserGroup);
 
-                users_list.add(ob);
+                users_list.add(user);
             }
 
             final ListView simpleListView = v.findViewById(R.id.list_users);
@@ -281,8 +281,8 @@ public class DisplayUsersActivity extends MyFragment {
 
         Log.i("i", "backups adapter has been set");
 
-        SharedPreferences.Editor sp = sharedPref.edit();
-        sp.remove("UsersTable");
-        sp.commit();
+        SharedPreferences.Editor editor = sharedPref.edit();
+        editor.remove("UsersTable");
+        editor.commit();
     }
 }

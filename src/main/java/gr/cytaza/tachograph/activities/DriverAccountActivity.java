@@ -67,9 +67,9 @@ public class DriverAccountActivity extends MyFragment {
         this.progress.show();
 
         TextView full_name_label = rootView.findViewById(R.id.full_name_label);
-        String temp_str = SP.getString("UserFirstname","") + " " + SP.getString("UserLastname","");
+        String fullName = SP.getString("UserFirstname","") + " " + SP.getString("UserLastname","");
 
-        full_name_label.setText(temp_str);
+        full_name_label.setText(fullName);
 
         ImageView img = rootView.findViewById(R.id.account_display_image);
         img.setColorFilter(ContextCompat.getColor(getContext(), R.color.appMainColor));

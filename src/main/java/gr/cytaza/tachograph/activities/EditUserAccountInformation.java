@@ -232,15 +232,15 @@ public class EditUserAccountInformation extends MyFragment {
                             progress.dismiss();
                             if (getContext() == null) return; // the screen was left before the reply
                             try {
-                                JSONArray arrayName = response.getJSONArray("mobilecodes");
+                                JSONArray mobileCodes = response.getJSONArray("mobilecodes");
 
-                                String[] countries = new String[arrayName.length()];
-                                String[] codes = new String[arrayName.length()];
+                                String[] countries = new String[mobileCodes.length()];
+                                String[] codes = new String[mobileCodes.length()];
 
-                                for (int i = 0; i < arrayName.length(); i++) {
+                                for (int i = 0; i < mobileCodes.length(); i++) {
                                     TextView temp = new TextView(EditUserAccountInformation.this.getContext());
 
-                                    JSONObject object = arrayName.getJSONObject(i);
+                                    JSONObject object = mobileCodes.getJSONObject(i);
                                     String country = object.getString("country");
                                     String code = object.getString("telephonecode");
 
@@ -331,7 +331,7 @@ public class EditUserAccountInformation extends MyFragment {
         final EditText retypePassword = this.view.findViewById(R.id.edit_user_retype_password);
         final TextView passwordMatchMessage = this.view.findViewById(R.id.edit_user_password_match_message);
 
-        final Button button = this.view.findViewById(R.id.edit_user_delete_account_button);
+        final Button deleteButton = this.view.findViewById(R.id.edit_user_delete_account_button);
 
         Button save_changes = view.findViewById(R.id.edit_user_save_button);
         save_changes.setOnClickListener(new View.OnClickListener() {
@@ -341,7 +341,7 @@ public class EditUserAccountInformation extends MyFragment {
             }
         });
 
-        button.setOnClickListener(new View.OnClickListener() {
+        deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 createConfirmationPopup(inflater, SP, width, height, 1);

@@ -58,7 +58,7 @@ public class HomeActivityAdmin extends MyFragment {
             progress.show();
             String url = SecurePreferences.getStringValue(getContext(), "api_url", "") + "/api/administrator/dashboard/" + sharedPref.getString("UserID","");
             JSONObject jsonBody = new JSONObject();
-            JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.GET, url, jsonBody, new Response.Listener<JSONObject>() {
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, jsonBody, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     progress.dismiss();
@@ -68,12 +68,12 @@ public class HomeActivityAdmin extends MyFragment {
                             int users = Integer.parseInt(response.getString("users").toString());
                             int companies = Integer.parseInt(response.getString("companies").toString());
                             showPieChart(v,users,companies);
-                            JSONArray pj=response.getJSONArray("payments");
+                            JSONArray paymentsArray=response.getJSONArray("payments");
                             response.getJSONArray("dates");
-                            int[] payments=new int[pj.length()];
-                            String[] dates=new String[pj.length()];
-                            for(int i = 0; i< pj.length(); i++){
-                                payments[i] = (int) pj.get(i);
+                            int[] payments=new int[paymentsArray.length()];
+                            String[] dates=new String[paymentsArray.length()];
+                            for(int i = 0; i< paymentsArray.length(); i++){
+                                payments[i] = (int) paymentsArray.get(i);
                             }
                             showBarChart(v,payments,dates);
                         }
@@ -127,13 +127,13 @@ public class HomeActivityAdmin extends MyFragment {
                     return headers;
                 }
             };
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(20000,
+            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000,
                     0,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             // The queue is stopped once its request is done, so that its threads end.
             RequestQueue requestQueue = Volley.newRequestQueue(getContext());
             requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
-            requestQueue.add(stringRequest);
+            requestQueue.add(jsonObjectRequest);
         }
         return v;
     }
@@ -147,13 +147,13 @@ public class HomeActivityAdmin extends MyFragment {
 
         BarData data = new BarData();
 
-        ArrayList<BarEntry> tachographEntity = new ArrayList<>();
+        ArrayList<BarEntry> paymentEntries = new ArrayList<>();
         try {
             int i;
             for (i = 0; i < payments.length; i++) {
-                tachographEntity.add(new BarEntry(i + 1, payments[i] / 100));
+                paymentEntries.add(new BarEntry(i + 1, payments[i] / 100));
             }
-            BarDataSet payments_statistics = new BarDataSet(tachographEntity, "Latest payments");
+            BarDataSet payments_statistics = new BarDataSet(paymentEntries, "Latest payments");
             payments_statistics.setColor(getResources().getColor(R.color.color_5));
             payments_statistics.setValueTextSize(14.0F);
             payments_statistics.setColor(getResources().getColor(R.color.appMainColor));

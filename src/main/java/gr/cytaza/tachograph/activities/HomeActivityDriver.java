@@ -680,7 +680,7 @@ public class HomeActivityDriver extends MyFragment {
      * NullPointerException.
      */
     private HashMap<Integer, String> initializeCalendarDays() {
-        HashMap<Integer, String> _calendarDays = new HashMap<>();
+        HashMap<Integer, String> calendarDays = new HashMap<>();
         String yearMonth = this.availableMonths.get(calendarCurrentMonthIndex);
         List<String> monthDays = this.availableDates
                 .stream()
@@ -703,13 +703,13 @@ public class HomeActivityDriver extends MyFragment {
             line = date + ",";
             if ((i + 1) % 7 == 0 || i == firstDayWeekNumber + monthDays.size() - 1) {
                 line = line.substring(0, line.length() - 1);
-                _calendarDays.put(weekCounter, line);
+                calendarDays.put(weekCounter, line);
                 line = "";
                 weekCounter++;
             }
         }
         line += "-" + ",";
-        return _calendarDays;
+        return calendarDays;
     }
 
     private String[] getCalendarMonthStringValues(int year, int month) {
@@ -873,9 +873,9 @@ public class HomeActivityDriver extends MyFragment {
         ));
         // A new request queue is created on every call.
         // The queue is stopped once its request is done, so that its threads end.
-        RequestQueue requestQueueSavePostEntry = Volley.newRequestQueue(this.getContext());
-        requestQueueSavePostEntry.addRequestFinishedListener(request -> requestQueueSavePostEntry.stop());
-        requestQueueSavePostEntry.add(jsonObjectRequest);
+        RequestQueue requestQueue = Volley.newRequestQueue(this.getContext());
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
+        requestQueue.add(jsonObjectRequest);
 
     }
 
@@ -944,7 +944,7 @@ public class HomeActivityDriver extends MyFragment {
      * convert each item time into minutes and then return the sum of all minutes
      */
     private int activitiesSumMinutes(ArrayList<DriverActivityRecord> activity) {
-        int _activitiesSumMinutes = 0;
+        int sumMinutes = 0;
         Iterator<DriverActivityRecord> actIt = activity.iterator();
         while (actIt.hasNext()) {
             DriverActivityRecord act = actIt.next();
@@ -960,9 +960,9 @@ public class HomeActivityDriver extends MyFragment {
                 splitTime[1] = splitTime[1].replace("-", "");
             }
             int durationInMinutes = Integer.parseInt(splitTime[0]) * 60 + Integer.parseInt(splitTime[1]);
-            _activitiesSumMinutes += durationInMinutes;
+            sumMinutes += durationInMinutes;
         }
-        return _activitiesSumMinutes;
+        return sumMinutes;
     }
 
     public void showActivityTypeList(View view, int index) {
@@ -1665,9 +1665,9 @@ public class HomeActivityDriver extends MyFragment {
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        RequestQueue requestQueueSavePostEntry = Volley.newRequestQueue(this.getContext());
-        requestQueueSavePostEntry.addRequestFinishedListener(request -> requestQueueSavePostEntry.stop());
-        requestQueueSavePostEntry.add(jsonObjectRequest);
+        RequestQueue requestQueue = Volley.newRequestQueue(this.getContext());
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
+        requestQueue.add(jsonObjectRequest);
     }
 
     /**
@@ -1781,7 +1781,7 @@ public class HomeActivityDriver extends MyFragment {
                     if (!monthData[r][c].equals("0")) {
                         // Captures this cell's row and column so the click handler can skip it
                         // when resetting the other cells.
-                        final int[] top = {r, c};
+                        final int[] clickedCell = {r, c};
                         row.getChildAt(c).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -1794,7 +1794,7 @@ public class HomeActivityDriver extends MyFragment {
                                 Log.d("month-ui", "Date clicked: " + fullDate);
                                 view.setBackgroundColor(ContextCompat.getColor(context, R.color.color_8));
                                 ((TextView)view).setTextColor(ContextCompat.getColor(context, R.color.white_trans));
-                                setAllOtherCalendarCellsToNormalBackgroundColor(top, context, monthData);
+                                setAllOtherCalendarCellsToNormalBackgroundColor(clickedCell, context, monthData);
                                 setDateSelected(fullDate);
                             }
                         });
@@ -1806,16 +1806,16 @@ public class HomeActivityDriver extends MyFragment {
     }
 
     /**
-     * Restores the normal colours on every date cell except the one at top. It starts at container
-     * child 1 to skip the header and assumes child i shows monthData row i. Empty "0" cells are
-     * left faded.
+     * Restores the normal colours on every date cell except the one at clickedCell. It starts at
+     * container child 1 to skip the header and assumes child i shows monthData row i. Empty "0"
+     * cells are left faded.
      */
-    private void setAllOtherCalendarCellsToNormalBackgroundColor(int[] top, Context context, String[][] monthData) {
+    private void setAllOtherCalendarCellsToNormalBackgroundColor(int[] clickedCell, Context context, String[][] monthData) {
         for (int i = 1; i < calendarContainer.getChildCount(); i++) {
             LinearLayout row = (LinearLayout) calendarContainer.getChildAt(i);
             for (int c = 0; c < row.getChildCount(); c++) {
                 TextView cell = (TextView) row.getChildAt(c);
-                if (i != top[0] || c != top[1]) {
+                if (i != clickedCell[0] || c != clickedCell[1]) {
                     if (!monthData[i][c].equals("0")) {
                         cell.setBackgroundColor(ContextCompat.getColor(context, R.color.white_trans));
                         cell.setTextColor(ContextCompat.getColor(context, R.color.dark_gray));
@@ -1897,13 +1897,13 @@ public class HomeActivityDriver extends MyFragment {
      */
     private String[][] getMonthData(int year, int month) {
         // Calendar months are 0-based, while callers pass 1..12.
-        int _month = month - 1;
+        int calendarMonth = month - 1;
 
         Calendar calendar = Calendar.getInstance();
         // Weeks run Monday to Sunday, as the header does, and the week of the 1st is row 1.
         calendar.setFirstDayOfWeek(Calendar.MONDAY);
         calendar.setMinimalDaysInFirstWeek(1);
-        calendar.set(year, _month, 1);
+        calendar.set(year, calendarMonth, 1);
         // Get the number of days in that month
         int maxDay = calendar.getActualMaximum(Calendar.DAY_OF_MONTH); // 28, 31 etc
         int currentDay = calendar.get(Calendar.DAY_OF_MONTH);
@@ -1931,11 +1931,11 @@ public class HomeActivityDriver extends MyFragment {
             monthData[0][c - 1] = this.getDayNameByIndexInWeek(context, c).substring(0, 2).toUpperCase(Locale.getDefault());
         }
         for (int day = 1; day <= maxDay; day++) {
-            calendar.set(year, _month, day);
+            calendar.set(year, calendarMonth, day);
             // Built with Helpers.formatInteger in the same shape as the availableDates entries, so
             // contains() can match them. Only days with data get a number; every other cell stays
             // "0".
-            String fullDate = Helpers.formatInteger(year) + "-" + Helpers.formatInteger(_month + 1) + "-" + Helpers.formatInteger(day);
+            String fullDate = Helpers.formatInteger(year) + "-" + Helpers.formatInteger(calendarMonth + 1) + "-" + Helpers.formatInteger(day);
             if (this.availableDates.contains(fullDate)) {
                 Log.d("month-ui", "exists: " + fullDate);
                 Log.d("month-ui", "r=" + calendar.get(Calendar.WEEK_OF_MONTH));
@@ -1945,12 +1945,12 @@ public class HomeActivityDriver extends MyFragment {
                 monthData[calendar.get(Calendar.WEEK_OF_MONTH)][this.mapDayIndexToSundayLast(calendar.get(Calendar.DAY_OF_WEEK)) - 1] = String.valueOf(day);
             }
         }
-        String _str = "";
-        Log.d("month-ui", "day names: " + _str);
+        String monthDataText = "";
+        Log.d("month-ui", "day names: " + monthDataText);
         for (int i = 0; i < monthData.length; i++) {
-            _str += Arrays.toString(monthData[i]) + "\n";
+            monthDataText += Arrays.toString(monthData[i]) + "\n";
         }
-        Log.d("month-ui", _str);
+        Log.d("month-ui", monthDataText);
         return monthData;
     }
 
@@ -2149,16 +2149,16 @@ public class HomeActivityDriver extends MyFragment {
      * -unknown
      */
     private String getActivityLabel(String str) {
-        HashMap<String, String> _tmp = new HashMap<>();
-        _tmp.put("driving", getResources().getString(R.string.activity_status_driving));
-        _tmp.put("work", getResources().getString(R.string.activity_status_work));
-        _tmp.put("break", getResources().getString(R.string.activity_status_break));
-        _tmp.put("available", getResources().getString(R.string.activity_status_available));
-        _tmp.put("unknown", getResources().getString(R.string.activity_status_unknown));
+        HashMap<String, String> activityLabels = new HashMap<>();
+        activityLabels.put("driving", getResources().getString(R.string.activity_status_driving));
+        activityLabels.put("work", getResources().getString(R.string.activity_status_work));
+        activityLabels.put("break", getResources().getString(R.string.activity_status_break));
+        activityLabels.put("available", getResources().getString(R.string.activity_status_available));
+        activityLabels.put("unknown", getResources().getString(R.string.activity_status_unknown));
 
         // A name outside the five keys logs an error and gets "".
-        if (_tmp.containsKey(str)) {
-            return _tmp.get(str);
+        if (activityLabels.containsKey(str)) {
+            return activityLabels.get(str);
         } else {
             Log.e("--exist_error", "there is no activity with that name in the translated collection");
         }
@@ -2169,7 +2169,7 @@ public class HomeActivityDriver extends MyFragment {
      * index must be 1..12, or the array access throws ArrayIndexOutOfBoundsException.
      */
     private String getMonthNameByIndexInYear(Context context,int index) {
-        String[] _tmp = new String[]{
+        String[] monthNames = new String[]{
                 context.getResources().getString(R.string.january),
                 context.getResources().getString(R.string.february),
                 context.getResources().getString(R.string.march),
@@ -2183,7 +2183,7 @@ public class HomeActivityDriver extends MyFragment {
                 context.getResources().getString(R.string.november),
                 context.getResources().getString(R.string.december)
         };
-        return _tmp[index-1];
+        return monthNames[index-1];
     }
 
     /**
@@ -2193,7 +2193,7 @@ public class HomeActivityDriver extends MyFragment {
     private String getDayNameByIndexInWeek(Context context,int index) {
         // index 1 is Monday and 7 is Sunday; any other value throws
         // ArrayIndexOutOfBoundsException.
-        String[] _tmp = new String[]{
+        String[] dayNames = new String[]{
                 context.getResources().getString(R.string.monday),
                 context.getResources().getString(R.string.tuesday),
                 context.getResources().getString(R.string.wednesday),
@@ -2203,7 +2203,7 @@ public class HomeActivityDriver extends MyFragment {
                 context.getResources().getString(R.string.sunday)
 
         };
-        return _tmp[index - 1];
+        return dayNames[index - 1];
     }
 
 
@@ -2213,15 +2213,15 @@ public class HomeActivityDriver extends MyFragment {
     private int mapDayIndexToSundayLast(int index) {
         // Example: Calendar.WEDNESDAY (4) becomes 3. A value outside 1..7 gives null, and unboxing
         // it to int throws NullPointerException.
-        HashMap<Integer, Integer> tmpM = new HashMap<>();
-        tmpM.put(1, 7);
-        tmpM.put(2, 1);
-        tmpM.put(3, 2);
-        tmpM.put(4, 3);
-        tmpM.put(5, 4);
-        tmpM.put(6, 5);
-        tmpM.put(7, 6);
-        return tmpM.get(index);
+        HashMap<Integer, Integer> sundayLastIndices = new HashMap<>();
+        sundayLastIndices.put(1, 7);
+        sundayLastIndices.put(2, 1);
+        sundayLastIndices.put(3, 2);
+        sundayLastIndices.put(4, 3);
+        sundayLastIndices.put(5, 4);
+        sundayLastIndices.put(6, 5);
+        sundayLastIndices.put(7, 6);
+        return sundayLastIndices.get(index);
     }
 
     /**
@@ -2620,17 +2620,17 @@ public class HomeActivityDriver extends MyFragment {
                 }) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> params = new HashMap<>();
+                Map<String, String> headers = new HashMap<>();
                 String auth = ApiHelper.getAPI_username() + ":" + ApiHelper.getAPI_password();
                 String auth64 = "Basic " + Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP);
-                params.put("Content-Type", "application/json");
-                params.put("Authorization", auth64);
-                return params;
+                headers.put("Content-Type", "application/json");
+                headers.put("Authorization", auth64);
+                return headers;
             }
         };
-        RequestQueue requestQueueSubscribe = Volley.newRequestQueue(this.getContext());
-        requestQueueSubscribe.addRequestFinishedListener(request -> requestQueueSubscribe.stop());
-        requestQueueSubscribe.add(jsonObjectRequest);
+        RequestQueue requestQueue = Volley.newRequestQueue(this.getContext());
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
+        requestQueue.add(jsonObjectRequest);
     }
 
     /**

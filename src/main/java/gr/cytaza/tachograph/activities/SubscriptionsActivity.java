@@ -188,7 +188,7 @@ public class SubscriptionsActivity extends MyFragment {
         // /api/subscriptions/next/7/2/5.
         String url = apiURL+"/api/subscriptions/"+orientation+"/"+user_id + "/"+currentPage+"/"+perPage;
         JSONObject body = new JSONObject();
-        JsonObjectRequest s = new JsonObjectRequest(Request.Method.GET,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET,
                 url, body,
                 new Response.Listener<JSONObject>()
                 {
@@ -285,7 +285,7 @@ public class SubscriptionsActivity extends MyFragment {
         };
         // 20-second timeout with zero retries, so a slow or failed request reaches onErrorResponse
         // once and is not resent. The 1.0 backoff has no effect with no retries.
-        s.setRetryPolicy(new DefaultRetryPolicy(
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 20000,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
@@ -293,7 +293,7 @@ public class SubscriptionsActivity extends MyFragment {
         // The queue is stopped once its request is done, so that its threads end.
         RequestQueue queue = Volley.newRequestQueue(getContext());
         queue.addRequestFinishedListener(request -> queue.stop());
-        queue.add(s);
+        queue.add(jsonObjectRequest);
     }
 
     /**
@@ -302,17 +302,17 @@ public class SubscriptionsActivity extends MyFragment {
      * subscription. A parse error stops the rebuild before the adapter is replaced.
      */
     public void showSubscriptions(View view){
-        Context mcontext = SubscriptionsActivity.this.getContext();
-        SharedPreferences  SP = PreferenceManager.getDefaultSharedPreferences(mcontext);
+        Context context = SubscriptionsActivity.this.getContext();
+        SharedPreferences  SP = PreferenceManager.getDefaultSharedPreferences(context);
         // With no cached table, the default "0" is not a JSON object, so the constructor below
         // throws and no adapter is set.
-        String subscriptions_ = SP.getString("SubscriptionsTable", "0");
+        String subscriptionsJSONString = SP.getString("SubscriptionsTable", "0");
         try {
             /* Clear the list */
             subscriptions.clear();
 
             /* Get subscriptions */
-            subscriptions_json = new JSONObject(subscriptions_);
+            subscriptions_json = new JSONObject(subscriptionsJSONString);
             // The loop is bounded by count, not by array length. A count larger than any of the
             // three arrays throws at the missing index.
             for(int i=0; i<Integer.parseInt(subscriptions_json.getString("count")); i++){
@@ -370,8 +370,8 @@ public class SubscriptionsActivity extends MyFragment {
      * Swaps space between the data holder and the no-data layout. The shown one gets weight 80 and
      * the hidden one weight 0. Both heights are 0, so the weight alone decides size.
      */
-    private void toggleDataFound(boolean tr_fa){
-        if(tr_fa){
+    private void toggleDataFound(boolean found){
+        if(found){
             LinearLayout.LayoutParams dataHolderLayoutParam = new LinearLayout.LayoutParams (ViewGroup.LayoutParams.MATCH_PARENT, 0, 80.0f);
             dataHolder.setVisibility(View.VISIBLE);
             dataHolder.setEnabled(true);

@@ -125,8 +125,8 @@ public class UserActivity extends MyFragment {
         setUserData(view);
         // Balance and subscription are read from preferences again 3.5 seconds after getDriver is
         // started. Any exception there is caught and printed so the posted task cannot crash.
-        Handler mH = new Handler();
-        mH.postDelayed(new Runnable() {
+        Handler handler = new Handler();
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
