@@ -189,13 +189,12 @@ public class CompanyHome extends MyFragment {
 			e.printStackTrace();
 		}
 		// Request a json response from the provided URL
-		final ProgressDialog progress = pdialog;
 		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
 				Request.Method.GET, final_url, jsonParams,
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject result) {
-						progress.dismiss();
+						pdialog.dismiss();
 						try {
 							if (result.getString("status").equals("0")) {
 								toggleDataFound(false);
@@ -325,7 +324,7 @@ public class CompanyHome extends MyFragment {
 				}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				progress.dismiss();
+				pdialog.dismiss();
 				error.printStackTrace();
 			}
 		}) {
@@ -835,8 +834,7 @@ public class CompanyHome extends MyFragment {
 				String auth = "Basic "
 						+ Base64.encodeToString(credentials.getBytes(),
 						Base64.NO_WRAP);
-				String params = "application/json";
-				headers.put("Content-Type", params);
+				headers.put("Content-Type", "application/json");
 				headers.put("Authorization", auth);
 
 				return headers;

@@ -642,9 +642,7 @@ public class HomeActivityDriver extends MyFragment {
         // numbers puts "2023-9" before "2023-10", which a string comparison would not.
         Collections.sort(foundMonths, new Comparator<String>() {
             @Override
-            public int compare(String s1, String s2) {
-                String yearMonth1 = s1;
-                String yearMonth2 = s2;
+            public int compare(String yearMonth1, String yearMonth2) {
                 String[] split1 = yearMonth1.split("-");
                 String[] split2 = yearMonth2.split("-");
                 int year1 = Integer.parseInt(split1[0]);
@@ -2274,8 +2272,7 @@ public class HomeActivityDriver extends MyFragment {
                 (ConnectivityManager) this.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
-        return isConnected;
+        return activeNetwork != null && activeNetwork.isConnected();
     }
 
     public void showBarChart(View view, JSONArray activitiesDistances, JSONArray activitiesDates) {

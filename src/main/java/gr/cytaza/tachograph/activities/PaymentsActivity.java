@@ -246,8 +246,7 @@ public class PaymentsActivity extends MyFragment {
         }) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> headers = Helpers.getCommonHeaders();
-                return headers;
+                return Helpers.getCommonHeaders();
             }
         };
 

@@ -206,8 +206,7 @@ public class SubscriptionPricingsActivity extends MyFragment {
         }) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> headers = Helpers.getCommonHeaders();
-                return headers;
+                return Helpers.getCommonHeaders();
             }
         };
 
