@@ -567,9 +567,9 @@ public class DisplayDemoDataActivity extends MyFragment {
                 showDayActivityChart(view, year, month, day, 0);
                 // The chosen button is drawn at 0.9 alpha and the other two at 0.4 to mark which
                 // activity is on the chart.
-                drivingActivityButton.setAlpha((float) 0.9);
-                workActivityButton.setAlpha((float) 0.4);
-                breakActivityButton.setAlpha((float) 0.4);
+                drivingActivityButton.setAlpha(0.9f);
+                workActivityButton.setAlpha(0.4f);
+                breakActivityButton.setAlpha(0.4f);
             }
         });
 
@@ -580,9 +580,9 @@ public class DisplayDemoDataActivity extends MyFragment {
                 String month = ((Spinner) view.findViewById(R.id.mixed_driver_spinner_month)).getSelectedItem().toString();
                 String day = ((Spinner) view.findViewById(R.id.mixed_driver_spinner_day)).getSelectedItem().toString();
                 showDayActivityChart(view, year, month, day, 1);
-                drivingActivityButton.setAlpha((float) 0.4);
-                workActivityButton.setAlpha((float) 0.9);
-                breakActivityButton.setAlpha((float) 0.4);
+                drivingActivityButton.setAlpha(0.4f);
+                workActivityButton.setAlpha(0.9f);
+                breakActivityButton.setAlpha(0.4f);
             }
         });
 
@@ -593,9 +593,9 @@ public class DisplayDemoDataActivity extends MyFragment {
                 String month = ((Spinner) view.findViewById(R.id.mixed_driver_spinner_month)).getSelectedItem().toString();
                 String day = ((Spinner) view.findViewById(R.id.mixed_driver_spinner_day)).getSelectedItem().toString();
                 showDayActivityChart(view, year, month, day, 2);
-                drivingActivityButton.setAlpha((float) 0.4);
-                workActivityButton.setAlpha((float) 0.4);
-                breakActivityButton.setAlpha((float) 0.9);
+                drivingActivityButton.setAlpha(0.4f);
+                workActivityButton.setAlpha(0.4f);
+                breakActivityButton.setAlpha(0.9f);
             }
         });
 
