@@ -352,7 +352,7 @@ public class EditUserAccountInformation extends MyFragment {
         this.changePassword.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if (isChecked == true) {
+                if (isChecked) {
                     typePassword.setEnabled(true);
                     typePassword.setFocusable(true);
                     typePassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD);
