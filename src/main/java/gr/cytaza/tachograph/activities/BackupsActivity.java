@@ -277,7 +277,7 @@ public class BackupsActivity extends MyFragment {
         // The timeout is 20 seconds with no retries, so a slow server gives one attempt and then a
         // silent error.
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
-                10000 * 2,
+                20000,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
