@@ -65,7 +65,7 @@ public class ReadTachoDataCompany extends MyFragment {
     private String return_message;
 
     ExecutorService executorService;
-    private ReadTachopProgressObservable statusObservable;
+    private ReadTachoProgressObservable statusObservable;
     private ReadTachoProgressObserver statusObserver;
 
     private String actionText;
@@ -123,7 +123,7 @@ public class ReadTachoDataCompany extends MyFragment {
 
         /*create event listener and observer*/
         try {
-            statusObservable = new ReadTachopProgressObservable();
+            statusObservable = new ReadTachoProgressObservable();
             statusObserver = new ReadTachoProgressObserver();
             statusObservable.addObserver(statusObserver);
         } catch (Exception e) {
@@ -398,7 +398,7 @@ public class ReadTachoDataCompany extends MyFragment {
     /**
      * setChanged() must come before notifyObservers(). Without it, Observable delivers nothing.
      */
-    public class ReadTachopProgressObservable extends Observable {
+    public class ReadTachoProgressObservable extends Observable {
         private String progress;
 
         public void changeProgress(String progress) {

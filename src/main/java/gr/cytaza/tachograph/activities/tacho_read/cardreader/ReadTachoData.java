@@ -56,7 +56,7 @@ public class ReadTachoData extends MyFragment {
     private String userID;
     private String actionText;
 
-    private ReadTachopProgressObservable statusObservable;
+    private ReadTachoProgressObservable statusObservable;
     private ReadTachoProgressObserver statusObserver;
     private TextView info;
     private ScheduledThreadPoolExecutor executor;
@@ -156,7 +156,7 @@ public class ReadTachoData extends MyFragment {
         SP = PreferenceManager.getDefaultSharedPreferences(context);
 
         try {
-            statusObservable = new ReadTachopProgressObservable();
+            statusObservable = new ReadTachoProgressObservable();
             statusObserver = new ReadTachoProgressObserver();
             statusObservable.addObserver(statusObserver);
         } catch (Exception e) {
@@ -530,7 +530,7 @@ public class ReadTachoData extends MyFragment {
      * Holds the last progress key and passes it unchanged to every observer as the update
      * argument.
      */
-    public class ReadTachopProgressObservable extends Observable {
+    public class ReadTachoProgressObservable extends Observable {
 
         private String progress;
         public void changeProgress(String progress){
