@@ -75,7 +75,7 @@ public class ReadTachoData extends MyFragment {
     SharedPreferences SP;
    private boolean dataLoaded;
     private boolean reading;
-    private boolean errorOccured;
+    private boolean errorOccurred;
     private ImageView statusImage;
     private int spinStatus;
     private DownloadTachoCableUSBCP210x downloadTachoCableUSBCP210x = null;
@@ -92,13 +92,13 @@ public class ReadTachoData extends MyFragment {
     public void onResume() {
         super.onResume();
         isActive = true;
-        errorOccured = false;
+        errorOccurred = false;
         System.out.println("onResume");
         System.out.println(isNetworkAvailable());
         System.out.println(dataResult == null ? 0 : dataResult.size());
         System.out.println(dataLoaded);
 
-        Log.d("error occ", String.valueOf(errorOccured));
+        Log.d("error occ", String.valueOf(errorOccurred));
         // Uploads data that arrived while the fragment was stopped, since onDataLoaded only posts
         // while isActive. A successful post replaces dataResult with an empty list, so the same
         // bytes are not sent again on the next resume. A read that delivered null leaves nothing
@@ -108,7 +108,7 @@ public class ReadTachoData extends MyFragment {
             postBinaryFile(dataResult, SP);
         }
 
-        if (errorOccured) {
+        if (errorOccurred) {
             statusObservable.changeProgress("general_error");
         }
     }
@@ -558,8 +558,8 @@ public class ReadTachoData extends MyFragment {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    TextView info_text = rootView.findViewById(R.id.read_tacho_result);
-                    TextView message_text = rootView.findViewById(R.id.read_tacho_result_info);
+                    TextView resultText = rootView.findViewById(R.id.read_tacho_result);
+                    TextView infoText = rootView.findViewById(R.id.read_tacho_result_info);
                     ImageView resultImage = rootView.findViewById(R.id.tachograph_status_icon);
                     Button read = rootView.findViewById(R.id.tacho_read_button);
                     Button cancel = rootView.findViewById(R.id.tacho_refresh_button);
@@ -568,8 +568,8 @@ public class ReadTachoData extends MyFragment {
                     // "warning" and "general_error", leave the screen unchanged.
                     if (result.equals("initializing")) {
                         SP.edit().putString("tacho_reading","1").commit();
-                        info_text.setText(R.string.tacho_status_initialise);
-                        message_text.setText(R.string.tacho_status_info_initialise);
+                        resultText.setText(R.string.tacho_status_initialise);
+                        infoText.setText(R.string.tacho_status_info_initialise);
                         resultImage.setImageResource(R.drawable.read_data);
                         read.setEnabled(false);
                         read.setClickable(false);
@@ -585,8 +585,8 @@ public class ReadTachoData extends MyFragment {
 
                     if (result.equals("downloading")) {
                         SP.edit().putString("tacho_reading","1").commit();
-                        info_text.setText(R.string.tacho_status_downloading);
-                        message_text.setText(R.string.tacho_status_info_downloading);
+                        resultText.setText(R.string.tacho_status_downloading);
+                        infoText.setText(R.string.tacho_status_info_downloading);
                         resultImage.setImageResource(R.drawable.read_data);
                         read.setEnabled(false);
                         read.setClickable(false);
@@ -602,8 +602,8 @@ public class ReadTachoData extends MyFragment {
                         // The read button stays disabled after "downloaded". It is enabled again
                         // only by an upload result or a device error.
                         SP.edit().putString("tacho_reading","0").commit();
-                        info_text.setText(R.string.tacho_status_downloaded);
-                        message_text.setText(R.string.tacho_status_info_downloaded);
+                        resultText.setText(R.string.tacho_status_downloaded);
+                        infoText.setText(R.string.tacho_status_info_downloaded);
                         resultImage.setImageResource(R.drawable.tick);
                         if (ReadTachoData.this.deviceType == 1) {
                             cancel.setEnabled(false);
@@ -615,9 +615,9 @@ public class ReadTachoData extends MyFragment {
                     // Missing device, missing permission and missing card all show the same
                     // device-not-found texts and allow a new read.
                     if (result.equals("device_not_found") || result.equals("permission_error")||result.equals("no_card")) {
-                        errorOccured = true;
-                        info_text.setText(R.string.tacho_status_device_not_found);
-                        message_text.setText(R.string.tacho_status_info_device_not_found);
+                        errorOccurred = true;
+                        resultText.setText(R.string.tacho_status_device_not_found);
+                        infoText.setText(R.string.tacho_status_info_device_not_found);
                         resultImage.setImageResource(R.drawable.x_sign);
 
                         SP.edit().putString("tacho_reading","0").commit();
@@ -632,8 +632,8 @@ public class ReadTachoData extends MyFragment {
                     }
 
                     if(result.equals("data_converted_successfully")) {
-                        info_text.setText(R.string.tacho_status_data_saved);
-                        message_text.setText(R.string.tacho_status_info_data_saved);
+                        resultText.setText(R.string.tacho_status_data_saved);
+                        infoText.setText(R.string.tacho_status_info_data_saved);
                         resultImage.setImageResource(R.drawable.database);
                         SP.edit().putString("tacho_reading","0").commit();
                         if (executorService != null) {
@@ -652,8 +652,8 @@ public class ReadTachoData extends MyFragment {
                     }
 
                     if (result.equals("json_receive_error")) {
-                        info_text.setText(R.string.tacho_status_json_receive_error);
-                        message_text.setText(R.string.tacho_status_info_json_receive_error);
+                        resultText.setText(R.string.tacho_status_json_receive_error);
+                        infoText.setText(R.string.tacho_status_info_json_receive_error);
                         resultImage.setImageResource(R.drawable.x_sign);
                         SP.edit().putString("tacho_reading","0").commit();
                         read.setEnabled(true);
