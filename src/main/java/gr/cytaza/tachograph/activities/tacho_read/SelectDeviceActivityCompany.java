@@ -408,7 +408,7 @@ public class SelectDeviceActivityCompany extends MyFragment {
                             System.out.println("Blueetooth is not enabled");
                             Toast.makeText(getContext(), R.string.bluetooth_not_enabled, Toast.LENGTH_LONG).show();
                         } else {
-                            final DownloadTachoBLECompany tmp = new DownloadTachoBLECompany(parentContext);
+                            final DownloadTachoBLECompany downloadTachoBLE = new DownloadTachoBLECompany(parentContext);
                             bluetoothProgressDialog.setTitle(R.string.reading_from_tachograph);
                             bluetoothProgressDialog.setMessage(getString(R.string.dont_interrupt));
                             bluetoothProgressDialog.setCanceledOnTouchOutside(false);
@@ -460,10 +460,10 @@ public class SelectDeviceActivityCompany extends MyFragment {
                                 }
                             }, 0, 1, TimeUnit.SECONDS);
 
-                            tmp.setCustomObjectListener(new DownloadTachoBLECompany.MyCustomObjectListener() {
+                            downloadTachoBLE.setCustomObjectListener(new DownloadTachoBLECompany.MyCustomObjectListener() {
                                 @Override
                                 public void onStatusChange(DownloadTachoBLECompany.Status newStatus, String message) {
-                                    tmp.status = newStatus;
+                                    downloadTachoBLE.status = newStatus;
                                     if(newStatus == DownloadTachoBLECompany.Status.DOWNLOADING){
                                         downloading = true;
                                     }
@@ -562,7 +562,7 @@ public class SelectDeviceActivityCompany extends MyFragment {
                                     }
                                 }
                             });
-                            tmp.startScan();
+                            downloadTachoBLE.startScan();
                         }
                     }
                 });

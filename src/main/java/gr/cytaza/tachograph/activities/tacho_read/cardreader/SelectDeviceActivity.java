@@ -257,15 +257,15 @@ public class SelectDeviceActivity extends MyFragment {
                             // can change it.
                             final int[] timesFailed = {0};
                             // The 30-second timeout starts with the scan.
-                            Handler h2 = new Handler(Looper.getMainLooper());
-                            h2.postDelayed(new Runnable() {
+                            Handler timeoutHandler = new Handler(Looper.getMainLooper());
+                            timeoutHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     timePassed=true;
                                 }
                             }, 30000);
                             try {
-                                DownloadTachoBLECompany tmp = new DownloadTachoBLECompany(parentContext);
+                                DownloadTachoBLECompany downloadTachoBLE = new DownloadTachoBLECompany(parentContext);
                                 // The timeout check polls once a second on its own thread, so all
                                 // dialog work for the timeout is posted to the main looper below.
                                 ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
@@ -292,22 +292,22 @@ public class SelectDeviceActivity extends MyFragment {
                                                     @Override
                                                     public void run() {
                                                         // Code here will run in UI thread
-                                                        final Dialog tachoNotFizzed = Helpers.customDialog(R.layout.device_not_found, getDeviceWidth(), getDeviceHeight()*2, parentContext);
+                                                        final Dialog notFoundDialog = Helpers.customDialog(R.layout.device_not_found, getDeviceWidth(), getDeviceHeight()*2, parentContext);
                                                         // The dialog is built either way but only shown when
                                                         // no data arrived in the meantime. The same rule
                                                         // applies to every not-found dialog in this class.
                                                         if(dataLoaded==false){
-                                                            tachoNotFizzed.show();
+                                                            notFoundDialog.show();
                                                         }
-                                                        tachoNotFizzed.setCancelable(true);
-                                                        ImageView btn = tachoNotFizzed.findViewById(R.id.status_image);
+                                                        notFoundDialog.setCancelable(true);
+                                                        ImageView btn = notFoundDialog.findViewById(R.id.status_image);
                                                         btn.setOnClickListener(new View.OnClickListener() {
                                                             @Override
                                                             public void onClick(View v) {
-                                                                tachoNotFizzed.dismiss();
+                                                                notFoundDialog.dismiss();
                                                             }
                                                         });
-                                                        tachoNotFizzed.setCanceledOnTouchOutside(false);
+                                                        notFoundDialog.setCanceledOnTouchOutside(false);
                                                     }
                                                 }, 500);
 
@@ -326,12 +326,12 @@ public class SelectDeviceActivity extends MyFragment {
                                     }
                                 }, 0, 1, TimeUnit.SECONDS);
 
-                                tmp.setCustomObjectListener(new DownloadTachoBLECompany.MyCustomObjectListener() {
+                                downloadTachoBLE.setCustomObjectListener(new DownloadTachoBLECompany.MyCustomObjectListener() {
                                     public void onStatusChange(DownloadTachoBLECompany.Status newStatus, String extra) {
                                         System.out.println("outside: " + newStatus + " - " + extra);
                                         // The downloader's status field tracks the latest status
                                         // reported to this listener.
-                                        tmp.status = newStatus;
+                                        downloadTachoBLE.status = newStatus;
                                         if(newStatus== DownloadTachoBLECompany.Status.DOWNLOADING){
                                             downloading=true;
                                             // DOWNLOADING can arrive after the dialog was
@@ -351,18 +351,18 @@ public class SelectDeviceActivity extends MyFragment {
                                                 System.out.println("wrong card dismiss");
                                                 bluetoothProgressDialog.dismissManually();
                                             }
-                                            final Dialog tachoNotFizzed = Helpers.customDialog(R.layout.device_not_found, getDeviceWidth(), getDeviceHeight()*2, getContext());
-                                            TextView tachoStatusMessage = (TextView) tachoNotFizzed.findViewById(R.id.device_message);
+                                            final Dialog notFoundDialog = Helpers.customDialog(R.layout.device_not_found, getDeviceWidth(), getDeviceHeight()*2, getContext());
+                                            TextView tachoStatusMessage = (TextView) notFoundDialog.findViewById(R.id.device_message);
                                             tachoStatusMessage.setText(getString(R.string.wrong_card));
                                             if(dataLoaded==false){
-                                                tachoNotFizzed.show();
+                                                notFoundDialog.show();
                                             }
-                                            tachoNotFizzed.setCancelable(true);
-                                            ImageView btn = tachoNotFizzed.findViewById(R.id.status_image);
+                                            notFoundDialog.setCancelable(true);
+                                            ImageView btn = notFoundDialog.findViewById(R.id.status_image);
                                             btn.setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
-                                                    tachoNotFizzed.dismiss();
+                                                    notFoundDialog.dismiss();
                                                     // The redirect back to a fresh selection screen is
                                                     // skipped while a download is running, so closing
                                                     // the dialog does not abandon a transfer.
@@ -371,7 +371,7 @@ public class SelectDeviceActivity extends MyFragment {
                                                     }
                                                 }
                                             });
-                                            tachoNotFizzed.setCanceledOnTouchOutside(false);
+                                            notFoundDialog.setCanceledOnTouchOutside(false);
                                         }
                                         if(++timesFailed[0] >2 && downloading==false){
                                             System.out.println("times failed: " + timesFailed[0]);
@@ -379,22 +379,22 @@ public class SelectDeviceActivity extends MyFragment {
                                                 if(bluetoothProgressDialog.isShowing()){
                                                     System.out.println("times failed dismiss");
                                                     bluetoothProgressDialog.dismissManually();
-                                                    final Dialog tachoNotFizzed = Helpers.customDialog(R.layout.device_not_found, getDeviceWidth(), getDeviceHeight()*2, getContext());
+                                                    final Dialog notFoundDialog = Helpers.customDialog(R.layout.device_not_found, getDeviceWidth(), getDeviceHeight()*2, getContext());
                                                     if(dataLoaded==false){
-                                                        tachoNotFizzed.show();
+                                                        notFoundDialog.show();
                                                     }
-                                                    tachoNotFizzed.setCancelable(true);
-                                                    ImageView btn = tachoNotFizzed.findViewById(R.id.read_status_image);
+                                                    notFoundDialog.setCancelable(true);
+                                                    ImageView btn = notFoundDialog.findViewById(R.id.read_status_image);
                                                     btn.setOnClickListener(new View.OnClickListener() {
                                                         @Override
                                                         public void onClick(View v) {
-                                                            tachoNotFizzed.dismiss();
+                                                            notFoundDialog.dismiss();
                                                             if(downloading==false){
                                                                 redirectFragment(new SelectDeviceActivity(), 0);
                                                             }
                                                         }
                                                     });
-                                                    tachoNotFizzed.setCanceledOnTouchOutside(false);
+                                                    notFoundDialog.setCanceledOnTouchOutside(false);
                                                 }
                                             }
                                         }
@@ -435,23 +435,23 @@ public class SelectDeviceActivity extends MyFragment {
                                         }
                                     }
                                 });
-                                tmp.startScan();
+                                downloadTachoBLE.startScan();
                             } catch (Exception e) {
                                 System.out.println("exception dismiss");
                                 bluetoothProgressDialog.dismissManually();
-                                final Dialog tachoNotFizzed = Helpers.customDialog(R.layout.device_not_found, getDeviceWidth(), getDeviceHeight()*2, getContext());
+                                final Dialog notFoundDialog = Helpers.customDialog(R.layout.device_not_found, getDeviceWidth(), getDeviceHeight()*2, getContext());
                                 if(dataLoaded==false){
-                                    tachoNotFizzed.show();
+                                    notFoundDialog.show();
                                 }
-                                tachoNotFizzed.setCancelable(true);
-                                ImageView btn = tachoNotFizzed.findViewById(R.id.read_status_image);
+                                notFoundDialog.setCancelable(true);
+                                ImageView btn = notFoundDialog.findViewById(R.id.read_status_image);
                                 btn.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        tachoNotFizzed.dismiss();
+                                        notFoundDialog.dismiss();
                                     }
                                 });
-                                tachoNotFizzed.setCanceledOnTouchOutside(false);
+                                notFoundDialog.setCanceledOnTouchOutside(false);
                             }
                         }
                     }
