@@ -42,7 +42,7 @@ public class RunUsbCableReaderCompany {
 
 
     private static String TAG = DownloadDriverCardUSB.class.getSimpleName();
-        public DownloadTachoVehCableUSBCP210x downloadTachoCableUSBCP210x = null;
+        public DownloadTachoVehCableUSBCP210x downloadTachoVehCableUSBCP210x = null;
    private ScheduledThreadPoolExecutor executor;
     private String readingProgressStatus;
     public Context context;
@@ -61,10 +61,10 @@ public class RunUsbCableReaderCompany {
         // this instance's User-ID header.
         userID = PreferenceManager.getDefaultSharedPreferences(context).getString("UserID", "0").toString();
 
-            downloadTachoCableUSBCP210x = new DownloadTachoVehCableUSBCP210x(context);
+            downloadTachoVehCableUSBCP210x = new DownloadTachoVehCableUSBCP210x(context);
             // The listener is attached before StartDownloadDriverCard is called, so it is in place
             // when the download reports.
-            downloadTachoCableUSBCP210x.setCustomObjectListener(new DownloadTachoVehCableUSBCP210x.MyCustomObjectListener() {
+            downloadTachoVehCableUSBCP210x.setCustomObjectListener(new DownloadTachoVehCableUSBCP210x.MyCustomObjectListener() {
                 @Override
                 public void onStatusChange(DownloadTachoVehCableUSBCP210x.Status downloadStatus, String downloadMessage) {
                     String message = "Status:" + downloadStatus.toString() + " -Msg: " + downloadMessage;
@@ -226,7 +226,7 @@ public class RunUsbCableReaderCompany {
             });
             // The download starts from the constructor, so creating this object is what begins a
             // read.
-            downloadTachoCableUSBCP210x.StartDownloadDriverCard();
+            downloadTachoVehCableUSBCP210x.StartDownloadDriverCard();
     }
 
     public Context getContext() {
