@@ -57,7 +57,7 @@ public class DownloadDriverCardUSB {
      * These are static, so every instance shares one reader and device. StartDownloadDriverCard
      * closes and replaces them.
      */
-    static UsbDevice ascUsbDevice;
+    static UsbDevice acsUsbDevice;
     static Reader mReader;
     static UsbManager usbManager;
     private static int slotNum = -1;
@@ -142,7 +142,7 @@ public class DownloadDriverCardUSB {
             usbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
             HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
             Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
-            ascUsbDevice = null;
+            acsUsbDevice = null;
 
 
             if (mReader != null && mReader.isOpened()) {
@@ -156,22 +156,22 @@ public class DownloadDriverCardUSB {
                 // it as GENERALERROR.
                 if (device.getManufacturerName().equals(AcsManufacturerName) && device.getProductName().equals(AcsProductName)) {
                     listener.onStatusChange(Status.INITIALISE, "Initialising...");
-                    ascUsbDevice = device;
+                    acsUsbDevice = device;
                     mReader = new Reader(usbManager);
                     break;
                 }
             }
-            if ((ascUsbDevice != null) && (mReader != null)) {
+            if ((acsUsbDevice != null) && (mReader != null)) {
                 // If permission is missing, opening continues in the permission receiver. If it is
                 // already held, the reader opens now.
-                if (!usbManager.hasPermission(ascUsbDevice)) {
+                if (!usbManager.hasPermission(acsUsbDevice)) {
 
                     // Ask the user for permission to use the reader.
                     mContext.registerReceiver(permissionReceiver, new IntentFilter(ACTION_USB_PERMISSION));
-                    usbManager.requestPermission(ascUsbDevice, permissionIntent);
+                    usbManager.requestPermission(acsUsbDevice, permissionIntent);
                 } else {
                     OpenTask mTask = new OpenTask();
-                    mTask.execute(ascUsbDevice);
+                    mTask.execute(acsUsbDevice);
                 }
             } else {
                 Status status = Status.DEVICENOTFOUND;

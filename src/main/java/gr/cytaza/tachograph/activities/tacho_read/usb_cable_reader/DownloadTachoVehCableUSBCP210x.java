@@ -164,7 +164,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
     public static final int MESSAGE_FROM_SERIAL_PORT = 0;
     public static final int CTS_CHANGE = 1;
     public static final int DSR_CHANGE = 2;
-    boolean isMultiPcaket = false, isSkip = false, isPending = false;
+    boolean isMultiPacket = false, isSkip = false, isPending = false;
     ArrayList<Byte> tachoData = new ArrayList<Byte>();
     private MyCustomObjectListener listener = null;
 
@@ -176,7 +176,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
         // each TREP block in cardData starts with the 0x76 response id and the TREP number
         this.cardData.add(Byte.valueOf((byte) 0x76));
         this.cardData.add(Byte.valueOf((byte) this.trepCnt));
-        this.isMultiPcaket = false;
+        this.isMultiPacket = false;
         this.permissionIntent = PendingIntent.getBroadcast(this.mContext, 0, new Intent(ACTION_USB_PERMISSION), 0);
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         context.registerReceiver(new BroadcastReceiver() {
@@ -613,7 +613,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                                 } else {
                                     Log.d(TAG, "Days Back0: " + daysBack);
                                     try {
-                                        isMultiPcaket = false;
+                                        isMultiPacket = false;
                                         cardData.add(Byte.valueOf((byte) 0x76));
                                         cardData.add(Byte.valueOf((byte) trepCnt));
                                         tachoData.clear();
@@ -641,7 +641,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                             if (trepCnt < maxTrapNum) {
                                 cardData.add(Byte.valueOf((byte) 0x76));
                                 cardData.add(Byte.valueOf((byte) trepCnt));
-                                isMultiPcaket = false;
+                                isMultiPacket = false;
                                 tachoData.clear();
                                 Log.d(TAG, "cardData Length:  " + cardData.size());
 
@@ -674,7 +674,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
 
             byte[] lastPacket = null;
             if (packetLen == 255) {
-                isMultiPcaket = true;
+                isMultiPacket = true;
 
                 byte[] msgCF = GetMsgCF(toByteArray(tachoData), 0);
                 msgCF = IncrementMsgCF(msgCF);
@@ -689,7 +689,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
             tachoData.remove(0);
             tachoData.remove(0);
             tachoData.remove(0);
-            if (isMultiPcaket){
+            if (isMultiPacket){
                 tachoData.remove(0);
                 tachoData.remove(0);
             }
@@ -714,7 +714,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                 } else {
                     Log.d(TAG, "Days Back1: " + daysBack);
                     try {
-                        isMultiPcaket = false;
+                        isMultiPacket = false;
                         cardData.add(Byte.valueOf((byte) 0x76));
                         cardData.add(Byte.valueOf((byte) trepCnt));
                         tachoData.clear();
@@ -739,7 +739,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
             if (trepCnt < maxTrapNum) {
                 cardData.add(Byte.valueOf((byte) 0x76));
                 cardData.add(Byte.valueOf((byte) trepCnt));
-                isMultiPcaket = false;
+                isMultiPacket = false;
                 tachoData.clear();
                 Log.d(TAG, "cardData Length:  " + cardData.size());
 
@@ -983,7 +983,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
 
         final int index = 6;
         final int unixTimeStampLength = 4;
-        System.arraycopy(GetUnixTimestamOfDay(date), 0, Trep02Download, index, unixTimeStampLength);
+        System.arraycopy(GetUnixTimestampOfDay(date), 0, Trep02Download, index, unixTimeStampLength);
 
 
         return Trep02Download;
@@ -1010,7 +1010,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
         return ClearSec(a);
     }
 
-    private byte[] GetUnixTimestamOfDay(Calendar datetime) {
+    private byte[] GetUnixTimestampOfDay(Calendar datetime) {
         return intToByteArray(((int) (datetime.getTimeInMillis() / 1000 / 86400) * 86400));
     }
 
@@ -1113,7 +1113,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                             } else {
                                 Log.d(TAG, "Days Back2: " + daysBack);
                                 try {
-                                    isMultiPcaket = false;
+                                    isMultiPacket = false;
                                     cardData.add(Byte.valueOf((byte) 0x76));
                                     cardData.add(Byte.valueOf((byte) trepCnt));
                                     tachoData.clear();
@@ -1138,7 +1138,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                         if (trepCnt < maxTrapNum) {
                             cardData.add(Byte.valueOf((byte) 0x76));
                             cardData.add(Byte.valueOf((byte) trepCnt));
-                            isMultiPcaket = false;
+                            isMultiPacket = false;
                             tachoData.clear();
                             Log.d(TAG, "cardData Length:  " + cardData.size());
 
@@ -1200,7 +1200,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                         } else {
                             Log.d(TAG, "Days Back3: " + daysBack);
                             try {
-                                isMultiPcaket = false;
+                                isMultiPacket = false;
                                 cardData.add(Byte.valueOf((byte) 0x76));
                                 cardData.add(Byte.valueOf((byte) trepCnt));
                                 tachoData.clear();
@@ -1225,7 +1225,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                     if (trepCnt < maxTrapNum) {
                         cardData.add(Byte.valueOf((byte) 0x76));
                         cardData.add(Byte.valueOf((byte) trepCnt));
-                        isMultiPcaket = false;
+                        isMultiPacket = false;
                         tachoData.clear();
                         Log.d(TAG, "cardData Length:  " + cardData.size());
 
