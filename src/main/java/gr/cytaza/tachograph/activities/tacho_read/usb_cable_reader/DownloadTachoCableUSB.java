@@ -461,9 +461,9 @@ public class DownloadTachoCableUSB {
     private UsbSerialInterface.UsbReadCallback mCallback = new UsbSerialInterface.UsbReadCallback() { //Defining a Callback which triggers whenever data is read.
 
         @Override
-        public void onReceivedData(byte[] arg0) {
+        public void onReceivedData(byte[] data) {
             Log.d(TAG, "REVEIVED......");
-            tachoHandleDataWorking(arg0);
+            tachoHandleDataWorking(data);
         }
     };
 
@@ -596,20 +596,20 @@ public class DownloadTachoCableUSB {
         }
     } //HandleData
 
-    private void tachoHandleDataExperiment(byte[] writeData) {
-        if (writeData == null)
+    private void tachoHandleDataExperiment(byte[] resp) {
+        if (resp == null)
             return;
         try {
-            int n0 = writeData.length;
+            int n0 = resp.length;
             Log.d(TAG, "Data - n0: " + n0);
             if (!(currentState == SimpleRequestType.DataTransfer) && n0 != expectedResponse.length) {
-                Collections.addAll(tachoData, (Byte[]) ArrayUtils.toObject(writeData));
-                writeData = toByteArray(tachoData);
-                n0 = writeData.length;
+                Collections.addAll(tachoData, (Byte[]) ArrayUtils.toObject(resp));
+                resp = toByteArray(tachoData);
+                n0 = resp.length;
                 Log.d(TAG, "Data - n1: " + n0);
             }
             if (currentState == SimpleRequestType.DataTransfer) {
-                Collections.addAll(tachoData, (Byte[]) ArrayUtils.toObject(writeData));
+                Collections.addAll(tachoData, (Byte[]) ArrayUtils.toObject(resp));
                 byte[] totBuff = toByteArray(tachoData);
                 n0 = totBuff.length;
                 Log.d(TAG, "Data - n2: " + n0);
@@ -627,7 +627,7 @@ public class DownloadTachoCableUSB {
                 if (n0 == expectedResponse.length) {
                     byte[] expectedResponseReal = new byte[n0];
                     tachoData.clear();
-                    System.arraycopy(writeData, 0, expectedResponseReal, 0, n0);
+                    System.arraycopy(resp, 0, expectedResponseReal, 0, n0);
                     if (Arrays.equals(expectedResponse, expectedResponseReal)) {
                         //success
                         Log.d(TAG, "syncRead OK - n: " + n0);
@@ -657,24 +657,24 @@ public class DownloadTachoCableUSB {
         }
     } //tachoHandleDataExperiment
 
-    private void tachoHandleDataWorking(byte[] writeData) {
-        if (writeData == null)
+    private void tachoHandleDataWorking(byte[] resp) {
+        if (resp == null)
             return;
         try {
-            int n0 = writeData.length;
+            int n0 = resp.length;
             if (currentState == SimpleRequestType.DataTransfer) {
                 byte[] TP = {};
                 byte[] TP1 = {};
                 //ACK at the end, do not do anything for the moment;
-                if (Arrays.equals(TP, writeData) || Arrays.equals(TP1, writeData)) {
+                if (Arrays.equals(TP, resp) || Arrays.equals(TP1, resp)) {
                     Log.d(TAG, "Data TX - OK");
                 } else {
-                    HandleData(writeData);
+                    HandleData(resp);
                 }
             } else {
                 if (n0 == expectedResponse.length) {
                     byte[] expectedResponseReal = new byte[n0];
-                    System.arraycopy(writeData, 0, expectedResponseReal, 0, n0);
+                    System.arraycopy(resp, 0, expectedResponseReal, 0, n0);
                     if (Arrays.equals(expectedResponse, expectedResponseReal)) {
                         //success
                         Log.d(TAG, "syncRead OK - n: " + n0);
@@ -721,32 +721,32 @@ public class DownloadTachoCableUSB {
 
     private boolean SendSimpleRequest(SimpleRequestType stepName, int noResponseTime) {
         boolean status = false;
-        byte[] bTemp6 = new byte[0];
-        byte[] y = new byte[0];
+        byte[] command = new byte[0];
+        byte[] expectedReply = new byte[0];
         if (stepName == SimpleRequestType.StartDiagnosticSession) {
-            bTemp6 = new byte[0];
-            y = new byte[0];
+            command = new byte[0];
+            expectedReply = new byte[0];
         } else if (stepName == SimpleRequestType.RequestUpload) {
-            bTemp6 = new byte[0];
-            y = new byte[0];
+            command = new byte[0];
+            expectedReply = new byte[0];
         } else if (stepName == SimpleRequestType.RequestTransferExit) {
-            bTemp6 = new byte[0];
-            y = new byte[0];
+            command = new byte[0];
+            expectedReply = new byte[0];
         } else if (stepName == SimpleRequestType.StopCommunication) {
-            bTemp6 = new byte[0];
-            y = new byte[0];
+            command = new byte[0];
+            expectedReply = new byte[0];
         }
         try {
-            serialPort.syncWrite(bTemp6, 0);
+            serialPort.syncWrite(command, 0);
             int readWaitMs = noResponseTime;
             int n = 0;
             byte[] buffer = new byte[1024];
             n = serialPort.syncRead(buffer, readWaitMs); //set timeout to read
             Log.d(TAG, "syncRead - n: " + n);
-            if (n == y.length) {
+            if (n == expectedReply.length) {
                 byte[] readData = new byte[n];
                 System.arraycopy(buffer, 0, readData, 0, n);
-                if (Arrays.equals(y, readData)) {
+                if (Arrays.equals(expectedReply, readData)) {
                     //success
                     status = true;
                     Log.d(TAG, "syncRead OK - n: " + n);
