@@ -133,7 +133,7 @@ public class ReadTachoDataCompany extends MyFragment {
         status_image = rootView.findViewById(R.id.tachograph_status_icon);
         info = rootView.findViewById(R.id.read_tacho_result_info);
 
-        final Button tacho_read_button = (Button) rootView.findViewById(R.id.tacho_read_button);
+        final Button tacho_read_button = rootView.findViewById(R.id.tacho_read_button);
         tacho_read_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -182,7 +182,7 @@ public class ReadTachoDataCompany extends MyFragment {
         });
 
 
-        final Button tacho_refresh_button = (Button) rootView.findViewById(R.id.tacho_refresh_button);
+        final Button tacho_refresh_button = rootView.findViewById(R.id.tacho_refresh_button);
         // For any other device type the refresh button stays in the layout but is fully
         // transparent and has no listener.
         if (deviceType == 1) {
@@ -423,12 +423,12 @@ public class ReadTachoDataCompany extends MyFragment {
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
 
-                    TextView read_tacho_result = (TextView) rootView.findViewById(R.id.read_tacho_result);
-                    TextView read_tacho_result_info = (TextView) rootView.findViewById(R.id.read_tacho_result_info);
-                    ImageView tacho_status_image = (ImageView) rootView.findViewById(R.id.tachograph_status_icon);
+                    TextView read_tacho_result = rootView.findViewById(R.id.read_tacho_result);
+                    TextView read_tacho_result_info = rootView.findViewById(R.id.read_tacho_result_info);
+                    ImageView tacho_status_image = rootView.findViewById(R.id.tachograph_status_icon);
 
-                    final Button tacho_read_button = (Button) rootView.findViewById(R.id.tacho_read_button);
-                    final Button tacho_refresh_button = (Button) rootView.findViewById(R.id.tacho_refresh_button);
+                    final Button tacho_read_button = rootView.findViewById(R.id.tacho_read_button);
+                    final Button tacho_refresh_button = rootView.findViewById(R.id.tacho_refresh_button);
 
                     // Of all the states, only "data_converted_successfully" changes the UI. The
                     // other branches are empty.

@@ -298,7 +298,7 @@ public class SelectDeviceActivityCompany extends MyFragment {
                                             failDialog.show();
                                         }
                                         failDialog.setCancelable(true);
-                                        ImageView closeDialogBtn = (ImageView) failDialog.findViewById(R.id.status_image);
+                                        ImageView closeDialogBtn = failDialog.findViewById(R.id.status_image);
                                         closeDialogBtn.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View view) {
@@ -332,13 +332,13 @@ public class SelectDeviceActivityCompany extends MyFragment {
                                         @Override
                                         public void run() {
                                             if (!errorDialog.isShowing()) {
-                                                TextView message = (TextView) errorDialog.findViewById(R.id.device_message);
+                                                TextView message = errorDialog.findViewById(R.id.device_message);
                                                 message.setText(getString(R.string.wrong_card));
                                                 if (!dataLoaded) {
                                                     errorDialog.show();
                                                 }
                                                 errorDialog.setCancelable(true);
-                                                ImageView retry_btn = (ImageView) errorDialog.findViewById(R.id.status_image);
+                                                ImageView retry_btn = errorDialog.findViewById(R.id.status_image);
                                                 retry_btn.setOnClickListener(new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View view) {
@@ -477,13 +477,13 @@ public class SelectDeviceActivityCompany extends MyFragment {
                                                 bluetoothProgressDialog.dismissManually();
                                             }
                                             Dialog failDialog = Helpers.customDialog(R.layout.device_not_found, getDeviceWidth(), 2 * getDeviceHeight(), getContext());
-                                            TextView message1 = (TextView) failDialog.findViewById(R.id.device_message);
+                                            TextView message1 = failDialog.findViewById(R.id.device_message);
                                             message1.setText(getString(R.string.wrong_card));
                                             if (!dataLoaded) {
                                                 failDialog.show();
                                             }
                                             failDialog.setCancelable(true);
-                                            ImageView retry_btn = (ImageView) failDialog.findViewById(R.id.status_image);
+                                            ImageView retry_btn = failDialog.findViewById(R.id.status_image);
                                             retry_btn.setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View view) {
@@ -502,9 +502,9 @@ public class SelectDeviceActivityCompany extends MyFragment {
                                             if(bluetoothProgressDialog.isShowing()){
                                                 bluetoothProgressDialog.dismissManually();
                                                 Dialog failDialog = Helpers.customDialog(R.layout.device_not_found, getDeviceWidth(), 2 * getDeviceHeight(), getContext());
-                                                TextView message1 = (TextView) failDialog.findViewById(R.id.device_message);
+                                                TextView message1 = failDialog.findViewById(R.id.device_message);
                                                 message1.setText(getString(R.string.device_connection_lost));
-                                                ImageView retry_btn = (ImageView) failDialog.findViewById(R.id.status_image);
+                                                ImageView retry_btn = failDialog.findViewById(R.id.status_image);
                                                 retry_btn.setOnClickListener(new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View view) {
@@ -571,7 +571,7 @@ public class SelectDeviceActivityCompany extends MyFragment {
                 final Dialog lowBatteryDialog = customDialog(R.layout.low_battery_dialog, -1, dpToPx(1300));
                 BatteryManager bm = (BatteryManager) getContext().getSystemService(Context.BATTERY_SERVICE);
                 int batLevel = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
-                TextView percentage = (TextView) lowBatteryDialog.findViewById(R.id.low_battery_percentage);
+                TextView percentage = lowBatteryDialog.findViewById(R.id.low_battery_percentage);
                 percentage.setText("(" + batLevel + "%)");
                 lowBatteryDialog.setCancelable(true);
                 lowBatteryDialog.show();
@@ -633,7 +633,7 @@ public class SelectDeviceActivityCompany extends MyFragment {
                     byte[] dstArr = new byte[data.size()];
                     int dstIndex = 0;
                     for (Byte item : data) {
-                        dstArr[dstIndex] = (byte) item;
+                        dstArr[dstIndex] = item;
                         dstIndex++;
                     }
                     return dstArr;

@@ -303,7 +303,7 @@ public class ReadTachoData extends MyFragment {
                         public void run() {
 
                         }
-                    }, 0, (long) 500, TimeUnit.MILLISECONDS);
+                    }, 0, 500, TimeUnit.MILLISECONDS);
 
                     dataSize = data.size();
                     Log.d("MyFragment", "Bytes received:" + data.size());

@@ -79,7 +79,7 @@ public class RunCardReader {
                 // below.
                 if (status == DownloadDriverCardUSB.Status.DEVICENOTFOUND || returnMessage.equals("DEVICENOTFOUND")) {
                     returnMessage = context.getResources().getString(R.string.tacho_status_device_not_found);
-                    ImageView imageView = (ImageView) view.findViewById(R.id.tachograph_status_icon);
+                    ImageView imageView = view.findViewById(R.id.tachograph_status_icon);
                     imageView.setImageResource(R.drawable.usb);
                     ((TextView) view.findViewById(R.id.read_tacho_result_info)).setText(R.string.check_card_reader_connection);
                 }
@@ -100,7 +100,7 @@ public class RunCardReader {
                         @Override
                         public void run() {
                             if (readingProgressStatus != -1){
-                                ImageView imageView = (ImageView) view.findViewById(R.id.tachograph_status_icon);
+                                ImageView imageView = view.findViewById(R.id.tachograph_status_icon);
                                 if (readingProgressStatus == 0){
                                     imageView.setImageResource(R.drawable.progress_0);
                                 }
@@ -139,7 +139,7 @@ public class RunCardReader {
                     Log.d(TAG, "Bytes received:" + data.size());
                     returnMessage = context.getResources().getString(R.string.tacho_status_downloaded) + data.size();
                     ((TextView) view.findViewById(R.id.read_tacho_result_info)).setText(R.string.tacho_status_go_dashboard_to_view_data);
-                    imageView = (ImageView) view.findViewById(R.id.tachograph_status_icon);
+                    imageView = view.findViewById(R.id.tachograph_status_icon);
                     imageView.setImageResource(R.drawable.progress_2);
 
                     imageView.setImageResource(R.drawable.tick);
@@ -154,7 +154,7 @@ public class RunCardReader {
                     }
                 }else{
                     Log.d(TAG, "ERROR: receiving data");
-                    imageView = (ImageView) view.findViewById(R.id.tachograph_status_icon);
+                    imageView = view.findViewById(R.id.tachograph_status_icon);
                     imageView.setImageResource(R.drawable.warning);
                     returnMessage = context.getResources().getString(R.string.tacho_status_warning);
                     ((TextView) view.findViewById(R.id.read_tacho_result_info)).setText(R.string.check_card_reader_connection);
@@ -177,7 +177,7 @@ public class RunCardReader {
                                     readingProgressStatus = -1;
                                     ((TextView) view.findViewById(R.id.read_tacho_result)).setText(context.getResources().getString(R.string.tacho_status_data_saved));
                                     ((TextView) view.findViewById(R.id.read_tacho_result_info)).setText(context.getResources().getString(R.string.tacho_status_go_dashboard_to_view_data));
-                                    ImageView imageView = (ImageView) view.findViewById(R.id.tachograph_status_icon);
+                                    ImageView imageView = view.findViewById(R.id.tachograph_status_icon);
                                     imageView.setImageResource(R.drawable.database);
 
                                     //Get the text file & paste data from server

@@ -352,7 +352,7 @@ public class SelectDeviceActivity extends MyFragment {
                                                 bluetoothProgressDialog.dismissManually();
                                             }
                                             final Dialog notFoundDialog = Helpers.customDialog(R.layout.device_not_found, getDeviceWidth(), getDeviceHeight()*2, getContext());
-                                            TextView tachoStatusMessage = (TextView) notFoundDialog.findViewById(R.id.device_message);
+                                            TextView tachoStatusMessage = notFoundDialog.findViewById(R.id.device_message);
                                             tachoStatusMessage.setText(getString(R.string.wrong_card));
                                             if(dataLoaded==false){
                                                 notFoundDialog.show();

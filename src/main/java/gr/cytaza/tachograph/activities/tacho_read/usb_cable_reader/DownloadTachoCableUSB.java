@@ -144,7 +144,7 @@ public class DownloadTachoCableUSB {
                 if (ACTION_USB_PERMISSION.equals(action)) {
                     synchronized (this) {
                         usbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
-                        UsbDevice device = (UsbDevice) intent.getParcelableExtra(usbManager.EXTRA_DEVICE);
+                        UsbDevice device = intent.getParcelableExtra(usbManager.EXTRA_DEVICE);
                         if (intent.getBooleanExtra(usbManager.EXTRA_PERMISSION_GRANTED, false)) {
                             if (device != null) {
                                 OpenTask task = new OpenTask();
@@ -264,13 +264,13 @@ public class DownloadTachoCableUSB {
     } //CreateSubMessage
 
     private byte CreateChecksum(byte[] req, int from, int till) {
-        int chk = (byte) 0x00;
+        int chk = 0x00;
         if (req == null) {
             return (byte) chk;
         }
         if (req.length >= from && req.length >= till) {
             for (int i = from; i <= till; ++i) {
-                chk = (byte) CreateChecksum((byte) chk, req[i]);
+                chk = CreateChecksum((byte) chk, req[i]);
             }
         }
         return (byte) chk;
@@ -516,7 +516,7 @@ public class DownloadTachoCableUSB {
                 System.arraycopy(totBuff, 8, body, 0, body.length);
                 Log.d(TAG, "body:  " + ByteArrayToString(body));
                 Log.d(TAG, "body Length:  " + body.length);
-                Collections.addAll(cardData, (Byte[]) ArrayUtils.toObject(body));
+                Collections.addAll(cardData, ArrayUtils.toObject(body));
 
                 short packetLen = (short) (msg[3] & 0XFF);
                 Log.d(TAG, "exp packetLen:  " + packetLen);
@@ -564,8 +564,8 @@ public class DownloadTachoCableUSB {
                 System.arraycopy(totBuff, 8, body, 0, body.length);
                 Log.d(TAG, "body:  " + ByteArrayToString(body));
                 Log.d(TAG, "body Length:  " + body.length);
-                Collections.addAll(cardData, (Byte[]) ArrayUtils.toObject(body));
-                byte packetLen = (byte) msg[3];
+                Collections.addAll(cardData, ArrayUtils.toObject(body));
+                byte packetLen = msg[3];
                 byte[] getsubmessagemsg = IncrementMsgCF(GetMsgCF(totBuff, 0));
                 byte[] getsubmessage = CreateSubMessage(new byte[0], getsubmessagemsg);
                 //return send getsubmsg
@@ -603,13 +603,13 @@ public class DownloadTachoCableUSB {
             int n0 = resp.length;
             Log.d(TAG, "Data - n0: " + n0);
             if (!(currentState == SimpleRequestType.DataTransfer) && n0 != expectedResponse.length) {
-                Collections.addAll(tachoData, (Byte[]) ArrayUtils.toObject(resp));
+                Collections.addAll(tachoData, ArrayUtils.toObject(resp));
                 resp = toByteArray(tachoData);
                 n0 = resp.length;
                 Log.d(TAG, "Data - n1: " + n0);
             }
             if (currentState == SimpleRequestType.DataTransfer) {
-                Collections.addAll(tachoData, (Byte[]) ArrayUtils.toObject(resp));
+                Collections.addAll(tachoData, ArrayUtils.toObject(resp));
                 byte[] totBuff = toByteArray(tachoData);
                 n0 = totBuff.length;
                 Log.d(TAG, "Data - n2: " + n0);

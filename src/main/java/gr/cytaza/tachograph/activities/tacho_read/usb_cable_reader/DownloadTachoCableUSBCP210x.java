@@ -482,7 +482,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
             Log.d(TAG, "body:  "+ ByteArrayToString(body));
             Log.d(TAG, "body Length:  "+body.length);
 
-            short packetLen = (short)(int)(header[3] & 0xFF);
+            short packetLen = (short)(header[3] & 0xFF);
             Log.d(TAG, "exp packetLen:  "+packetLen);
             Log.d(TAG, "buffer - n:  "+n);
             if(0xFF==packetLen && 260==n){

@@ -185,7 +185,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                                          if (ACTION_USB_PERMISSION.equals(action)) {
                                              synchronized (this) {
                                                  usbManager = (UsbManager) mContext.getSystemService(context.USB_SERVICE);
-                                                 UsbDevice device = (UsbDevice)intent.getParcelableExtra("device");
+                                                 UsbDevice device = intent.getParcelableExtra("device");
                                                  if (intent.getBooleanExtra("permission", false)) {
                                                      if (device != null) {
                                                         // call method to set up device communication
@@ -332,7 +332,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
         if (msgCFin[1] != -1) {
             msgCFin[1] = (byte) (msgCFin[1] + 1);
         } else {
-            msgCFin[1] = (byte) 0;
+            msgCFin[1] = 0;
             msgCFin[0] = (byte) (msgCFin[0] + 1);
         }
         return msgCFin;
@@ -356,7 +356,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
 
 
             Log.d(TAG, "writeData:  " + ByteArrayToString(ver01));
-            Thread.sleep((long) this.P3UsedMs);
+            Thread.sleep(this.P3UsedMs);
             while (retries < 3) {
                 retries++;
                 Log.d(TAG, "DL retries:  " + retries);
@@ -387,7 +387,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
     }
 
     private byte CreateChecksum(byte[] buffIn, int start, int stop) {
-        byte b = (byte) 0;
+        byte b = 0;
         if (buffIn == null) {
             return b;
         }
@@ -403,7 +403,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
     }
 
     public byte CreateChecksum1(byte[] buffIn, int start, int stop) {
-        byte b = (byte) 0;
+        byte b = 0;
         if (buffIn == null) {
             return b;
         }
@@ -433,7 +433,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
             Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
             blueCableUsbDevice = null;
             while (deviceIterator.hasNext()) {
-                UsbDevice device = (UsbDevice) deviceIterator.next();
+                UsbDevice device = deviceIterator.next();
                 listener.onStatusChange(Status.INITIALISE, "Initialising...");
                 blueCableUsbDevice = device;
             }
@@ -451,7 +451,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                     if (connection == null) {
                         return;
                     }
-                    this.serialPort = (UsbSerialPort) driver.getPorts().get(0);
+                    this.serialPort = driver.getPorts().get(0);
                     try {
                         this.serialPort.open(connection);
                         this.serialPort.setParameters(BAUD_RATE, 8, 1, UsbSerialPort.PARITY_EVEN);
@@ -665,8 +665,8 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                 }
 
 
-            short i = (short) (headerNotEndOfData[3]);
-            packetLen = (short) (0 + (i & 255));
+            short i = headerNotEndOfData[3];
+            packetLen = (short) (i & 255);
             Log.d(TAG, "packetLen:  " + packetLen);
         }
 
@@ -817,8 +817,8 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                 Collections.addAll(cardData, ArrayUtils.toObject(tempData));
                 Log.d(TAG, "cardData Length:  " + cardData.size());
 
-                short i = (short) (header[3]);
-                short packetLen = (short) (0 + (i & 255));
+                short i = header[3];
+                short packetLen = (short) (i & 255);
                 byte[] msgCF = GetMsgCF(data, 0);
                 msgCF = IncrementMsgCF(msgCF);
                 byte[] lastPacket = CreateSubMessage(new byte[]{}, msgCF);
@@ -900,8 +900,8 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                 System.arraycopy(data, 8, tempData, 0, tempData.length);
                 Log.d(TAG, "body:  " + ByteArrayToString(tempData));
                 Log.d(TAG, "body Length:  " + tempData.length);
-                short i = (short) (header[3]);
-                short packetLen = (short) (0 + (i & 255));
+                short i = header[3];
+                short packetLen = (short) (i & 255);
                 Log.d(TAG, "exp packetLen:  " + packetLen);
                 Log.d(TAG, "buffer - n:  " + n);
                 if (packetLen == 255 && n == 260) {
@@ -996,7 +996,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
     private static Calendar ClearSec(Calendar date) {
         try {
             Calendar tmp = new GregorianCalendar(date.getTimeZone());
-            tmp.setTimeInMillis((date.getTimeInMillis() / Long.valueOf(ONE_MINUTE_IN_MILLIS).longValue()) * Long.valueOf(ONE_MINUTE_IN_MILLIS).longValue());
+            tmp.setTimeInMillis((date.getTimeInMillis() / ONE_MINUTE_IN_MILLIS) * ONE_MINUTE_IN_MILLIS);
             return tmp;
         } catch (Exception e) {
             Log.e(TAG, "ClearSec Exception=" + e.getMessage());
@@ -1006,7 +1006,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
 
     public static Calendar CalendarNowUTCAddDays(int days) {
         Calendar a = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
-        a.setTimeInMillis(CalendarNowUTC().getTimeInMillis() + (((long) days) * ((long) 86400000)));
+        a.setTimeInMillis(CalendarNowUTC().getTimeInMillis() + (((long) days) * 86400000));
         return ClearSec(a);
     }
 
@@ -1374,7 +1374,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
         while (retries01 < 3) {
             try {
                 isOK = SendSimpleRequest(reqType, readWaitDelayMs);
-                Thread.sleep((long) P3UsedMs);
+                Thread.sleep(P3UsedMs);
 
                 if (isOK) {
                     return isOK;
