@@ -82,7 +82,7 @@ public class DownloadDriverCardUSB {
         permissionIntent = null;
         // From API 31 a PendingIntent must state its mutability. It has to be mutable so the
         // system can add EXTRA_DEVICE and EXTRA_PERMISSION_GRANTED to it.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             permissionIntent = PendingIntent.getBroadcast(this.mContext, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_MUTABLE);
         } else {
             permissionIntent = PendingIntent.getBroadcast(this.mContext, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_ONE_SHOT);

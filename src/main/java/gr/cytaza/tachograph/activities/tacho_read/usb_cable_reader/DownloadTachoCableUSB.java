@@ -144,8 +144,8 @@ public class DownloadTachoCableUSB {
                 if (ACTION_USB_PERMISSION.equals(action)) {
                     synchronized (this) {
                         usbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
-                        UsbDevice device = intent.getParcelableExtra(usbManager.EXTRA_DEVICE);
-                        if (intent.getBooleanExtra(usbManager.EXTRA_PERMISSION_GRANTED, false)) {
+                        UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                        if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                             if (device != null) {
                                 OpenTask task = new OpenTask();
                                 task.execute(blueCableUsbDevice);

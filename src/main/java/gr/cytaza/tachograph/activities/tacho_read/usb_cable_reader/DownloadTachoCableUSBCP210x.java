@@ -196,7 +196,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
             }
             if (blueCableUsbDevice != null) {
                 if(!usbManager.hasPermission(blueCableUsbDevice)){          // request permission
-                    IntentFilter filter = new IntentFilter("com.android.example.USB_PERMISSION");
+                    IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
                     mContext.registerReceiver(broadcastReceiver, filter);
                     usbManager.requestPermission(blueCableUsbDevice, permissionIntent);
                 } else {    //first open port at this time

@@ -184,9 +184,9 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                                          String action = intent.getAction();
                                          if (ACTION_USB_PERMISSION.equals(action)) {
                                              synchronized (this) {
-                                                 usbManager = (UsbManager) mContext.getSystemService(context.USB_SERVICE);
-                                                 UsbDevice device = intent.getParcelableExtra("device");
-                                                 if (intent.getBooleanExtra("permission", false)) {
+                                                 usbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
+                                                 UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                                                 if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                                                      if (device != null) {
                                                         // call method to set up device communication
                                                         List<UsbSerialDriver> availableDrivers = UsbSerialProber.getDefaultProber().findAllDrivers(usbManager);
@@ -204,7 +204,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                                                         serialPort = driver.getPorts().get(0); // Most devices have just one port (port 0)
                                                         try {
                                                             serialPort.open(connection);
-                                                            serialPort.setParameters(BAUD_RATE, 8, 1, UsbSerialPort.PARITY_EVEN);
+                                                            serialPort.setParameters(BAUD_RATE, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_EVEN);
                                                             listener.onStatusChange(Status.INITIALISE, "Initialising...");
 
                                                             byte[] ver01 = new byte[]{};
@@ -428,7 +428,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
 
     public void StartDownloadDriverCard() {
         try {
-            usbManager = (UsbManager) this.mContext.getSystemService(this.mContext.USB_SERVICE);
+            usbManager = (UsbManager) this.mContext.getSystemService(Context.USB_SERVICE);
             HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
             Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
             blueCableUsbDevice = null;
@@ -454,7 +454,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                     this.serialPort = driver.getPorts().get(0);
                     try {
                         this.serialPort.open(connection);
-                        this.serialPort.setParameters(BAUD_RATE, 8, 1, UsbSerialPort.PARITY_EVEN);
+                        this.serialPort.setParameters(BAUD_RATE, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_EVEN);
                         listener.onStatusChange(Status.INITIALISE, "Initialising...");
                         byte[] ver01 = new byte[]{};
                         expectedResponse = new byte[]{};
