@@ -227,7 +227,6 @@ public class ReadTachoDataCompany extends MyFragment {
                 String result = "Status:" + status.toString() + " -Msg: " + msg;
                 return_message = status.toString();
                 Log.d("MyFragment", result);
-                String posturl = SecurePreferences.getStringValue(context, "api_url", "") + "/api/user/backups/post_binary";
 
                 // INITIALISE also matches the next block, so its final message is "downloading",
                 // not "initializing".

@@ -63,8 +63,6 @@ public class ReadBluetooth extends MyFragment {
         }
 
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.getContext());
-
         return rootView;
     }
 

@@ -228,7 +228,6 @@ public class ReadTachoData extends MyFragment {
      */
     public void runCardReader() {
         spinStatus = 0;
-        context = this.context;
 
         SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(context);
         userID = SP.getString("UserID", "0");
@@ -240,7 +239,6 @@ public class ReadTachoData extends MyFragment {
                 String status = "Status:" + newStatus.toString() + " -Msg: " + msg;
                 returnMessage = newStatus.toString();
                 Log.d("MyFragment", status);
-                String postUrl = SecurePreferences.getStringValue(context, "api_url", "")+ "/api/user/backups/post_binary";
                 // On this path, INITIALISE and DOWNLOADING both produce only "downloading".
                 if( newStatus == DownloadDriverCardUSB.Status.DOWNLOADING || newStatus == DownloadDriverCardUSB.Status.INITIALISE) {
                     reading = true;
@@ -345,7 +343,6 @@ public class ReadTachoData extends MyFragment {
                 String status = "Status:" + newStatus.toString() + " -Msg: " + msg;
                 returnMessage = newStatus.toString();
                 Log.d("MyFragment", status);
-                String postUrl = SecurePreferences.getStringValue(context, "api_url", "")+"/api/user/backups/post_binary";
                 Helpers.writeLogToFile(newStatus.toString(),context);
                 if(newStatus == DownloadTachoCableUSBCP210x.Status.INITIALISE) {
                     statusObservable.changeProgress("initializing");

@@ -60,8 +60,6 @@ public class RunCardReader {
                 returnMessage = status.toString();
                 Log.d(TAG, out);
 
-                // get the endpoint for the binary data upload
-                String url = SecurePreferences.getStringValue(context,"api_url","") + "/api/user/backups/post_binary";
 
                 if (status == DownloadDriverCardUSB.Status.INITIALISE || status == DownloadDriverCardUSB.Status.DOWNLOADING) {}
                 if (status == DownloadDriverCardUSB.Status.WARNING) {}

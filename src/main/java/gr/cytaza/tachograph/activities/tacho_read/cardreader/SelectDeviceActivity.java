@@ -498,8 +498,7 @@ public class SelectDeviceActivity extends MyFragment {
                             // Emptying the list is what keeps onResume from posting the same
                             // download again.
                             dataResult= new ArrayList<>();
-                            MyFragment albumActivity = new HomeActivityDriver();
-                            redirectFragment(albumActivity, 100);
+                            redirectFragment(new HomeActivityDriver(), 100);
                             try {
                                 FileWriter myWriter = new FileWriter(new File(parentContext.getExternalFilesDir(null), "OutputJSON.json"));
                                 myWriter.write(response);

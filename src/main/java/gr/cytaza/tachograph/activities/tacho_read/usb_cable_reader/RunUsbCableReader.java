@@ -71,7 +71,6 @@ public class RunUsbCableReader {
                 // Every status, errors included, replaces returnMessage with the status name.
                 returnMessage = downloadStatus.toString();
                     Log.d(TAG, message);
-                    String APICall = SecurePreferences.getStringValue(context, "api_url", "") + "/api/user/backups/post_binary";
 
                     // Only INITIALISE, DOWNLOADING and DOWNLOADED change readingProgressStatus;
                     // the other statuses are logged and leave the previous value in place.
