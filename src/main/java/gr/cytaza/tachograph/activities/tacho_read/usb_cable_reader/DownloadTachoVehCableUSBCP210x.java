@@ -66,49 +66,49 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
     private static final String ACTION_USB_PERMISSION = "com.android.example.USB_PERMISSION";
     private static final int BAUD_RATE = 9600;
     byte[] EF_ICC = new byte[]{
-        0, 2
+        0x00, 0x02
     };
     byte[] EF_IC = new byte[]{
-        0, 5
+        0x00, 0x05
     };
     byte[] EF_AppID = new byte[]{
-        5, 1
+        0x05, 0x01
     };
     byte[] EF_CardCert = new byte[]{
-        -63, 0
+        (byte) 0xC1, 0x00
     };
     byte[] EF_CACert = new byte[]{
-        -63, 8
+        (byte) 0xC1, 0x08
     };
     byte[] EF_Id = new byte[]{
-        5, 32
+        0x05, 0x20
     };
     byte[] EF_CardDL = new byte[]{
-        5, 14
+        0x05, 0x0E
     };
     byte[] EF_DrivingLicense = new byte[]{
-        5, 33
+        0x05, 0x21
     };
     byte[] EF_EventsData = new byte[]{
-        5, 2
+        0x05, 0x02
     };
     byte[] EF_FaultsData = new byte[]{
-        5, 3
+        0x05, 0x03
     };
     byte[] EF_DriverActivityData = new byte[]{
-        5, 4
+        0x05, 0x04
     };
     byte[] EF_VehUsed = new byte[]{
-        5, 5
+        0x05, 0x05
     };
     byte[] EF_CurrentUsage = new byte[]{
-        5, 7
+        0x05, 0x07
     };
     byte[] EF_ControlActivityData = new byte[]{
-        5, 8
+        0x05, 0x08
     };
     byte[] EF_SpecificConditions = new byte[]{
-        5, 34
+        0x05, 0x22
     };
     ArrayList<Byte> cardData = new ArrayList<>();
     public int EquipmentType = 255;
@@ -569,8 +569,8 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
         if (tachoData.size() >= nTrap2Header + 2) {
 
                 byte[] headerNotEndOfData = toByteArrayN(tachoData, nTrap2Header + 2);
-                if (headerNotEndOfData[4] == 127) { //error msg
-                    if (headerNotEndOfData[6] == 120) {
+                if (headerNotEndOfData[4] == 0x7F) { //error msg
+                    if (headerNotEndOfData[6] == 0x78) {
                         isPending = true;
                         Log.d(TAG, "error msg byte - 0x78 - Resp Pending2");
 
@@ -582,9 +582,9 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                         Log.d(TAG, "error msg byte - 0xFA - No Data");
                         isSkip = true;
                         tachoData.clear();
-                    } else if (headerNotEndOfData[6] == 18) {
+                    } else if (headerNotEndOfData[6] == 0x12) {
                         Log.d(TAG, "error msg byte - 0x12 - Subfuction");
-                    } else if (headerNotEndOfData[6] == 34) {
+                    } else if (headerNotEndOfData[6] == 0x22) {
                         Log.d(TAG, "error msg byte - 0x22 - Conditions");
                     } else {
                         Log.d(TAG, "error msg byte - resp[4]:  " + headerNotEndOfData[4]);
@@ -795,7 +795,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
         System.arraycopy(resp, 0, data, 0, n);
 
         if (n > 5) {
-            if (data[4] != 118) {
+            if (data[4] != 0x76) {
                 Log.d(TAG, "error msg byte - resp[4]:  " + data[4]);
                 new Handler().post(new Runnable() {
                     public void run() {
@@ -859,7 +859,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
         System.arraycopy(resp, 0, data, 0, n);
 
         if (n > 7) {
-            if (data[4] == 127) { //error msg
+            if (data[4] == 0x7F) { //error msg
                 if ( data[6] == -6) { //FA No data
                     trepCnt++;
                     try {
@@ -877,7 +877,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                 }
             }
 
-            if (data[4] != 118 && data[6] != -6) {
+            if (data[4] != 0x76 && data[6] != -6) {
                 Log.d(TAG, "error msg byte - resp[4]:  " + data[4]);
 
                 new Handler().post(new Runnable() {
@@ -1085,8 +1085,8 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                 isPending = false;
                 isSkip = false;
                 if (resp.length >= 8) {
-                    if (resp[4] == 127) { //error msg
-                        if (resp[6] == 120) {
+                    if (resp[4] == 0x7F) { //error msg
+                        if (resp[6] == 0x78) {
                             isPending = true;
                             Log.d(TAG, "error msg byte - 0x78 - Resp Pending0");
                             return;
@@ -1096,9 +1096,9 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                             Log.d(TAG, "error msg byte - 0xFA - No Data");
                             isSkip = true;
                             tachoData.clear();
-                        } else if (resp[6] == 18) {
+                        } else if (resp[6] == 0x12) {
                             Log.d(TAG, "error msg byte - 0x12 - Subfuction");
-                        } else if (resp[6] == 34) {
+                        } else if (resp[6] == 0x22) {
                             Log.d(TAG, "error msg byte - 0x22 - Conditions");
                         } else {
                             Log.d(TAG, "error msg byte - resp[4]:  " + resp[4]);
@@ -1172,8 +1172,8 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
             isPending = false;
             isSkip = false;
             if (resp.length >= 8) {
-                if (resp[4] == 127) { //error msg
-                    if (resp[6] == 120) {
+                if (resp[4] == 0x7F) { //error msg
+                    if (resp[6] == 0x78) {
                         isPending = true;
                         Log.d(TAG, "error msg byte - 0x78 - Resp Pending1");
                         return;
@@ -1183,9 +1183,9 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                         Log.d(TAG, "error msg byte - 0xFA - No Data");
                         isSkip = true;
                         tachoData.clear();
-                    } else if (resp[6] == 18) {
+                    } else if (resp[6] == 0x12) {
                         Log.d(TAG, "error msg byte - 0x12 - Subfuction");
-                    } else if (resp[6] == 34) {
+                    } else if (resp[6] == 0x22) {
                         Log.d(TAG, "error msg byte - 0x22 - Conditions");
                     } else {
                         Log.d(TAG, "error msg byte - resp[4]:  " + resp[4]);
