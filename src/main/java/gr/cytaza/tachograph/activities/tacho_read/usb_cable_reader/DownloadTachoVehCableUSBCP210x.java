@@ -227,9 +227,6 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                                                  } else {
                                                      listener.onStatusChange(Status.PERMISSIONERROR, "Permission denied for device " + device);
 
-
-
-
                                                      Log.d(TAG, "permission denied for device " + device);
                                                  }
                                              }
@@ -485,27 +482,6 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
         }
     }
 
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
     public static byte[] toByteArray(ArrayList<Byte> in) {
         final int n = in.size();
         byte ret[] = new byte[n];
@@ -515,9 +491,6 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
         return ret;
 
     }
-
-
-
 
     public static byte[] toByteArrayN(ArrayList<Byte> in, int noOfbytes) {
         byte ret[] = new byte[noOfbytes];
@@ -548,8 +521,6 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
         }
     }
 
-
-
     private void HandleDataExperimentTrep2(byte[] resp) {
         if (resp == null) {
             return;
@@ -573,9 +544,6 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                     if (headerNotEndOfData[6] == 0x78) {
                         isPending = true;
                         Log.d(TAG, "error msg byte - 0x78 - Resp Pending2");
-
-
-
                     } else if (headerNotEndOfData[6] == -6) {
                         cardData.remove(cardData.size() - 1);
                         cardData.remove(cardData.size() - 1);
@@ -621,13 +589,6 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                                         expectedResponse = new byte[]{};
                                         currentState = SimpleRequestType.StartCommunication;
                                         serialPort.write(ver01, writeWaitDelayMs);
-
-
-
-
-
-
-
                                     } catch (Exception ee) {
                                         Log.d(TAG, " denied for device ");
                                     }
@@ -650,10 +611,6 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                                     expectedResponse = new byte[]{};
                                     currentState = SimpleRequestType.StartCommunication;
                                     serialPort.write(ver01, writeWaitDelayMs);
-
-
-
-
                                 } catch (Exception ee) {
                                     Log.d(TAG, " denied for device ");
                                 }
@@ -722,9 +679,6 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                         expectedResponse = new byte[]{};
                         currentState = SimpleRequestType.StartCommunication;
                         serialPort.write(ver01, writeWaitDelayMs);
-
-
-
                     } catch (Exception ee) {
                         Log.d(TAG, " denied for device ");
                     }
@@ -748,10 +702,6 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                     expectedResponse = new byte[]{};
                     currentState = SimpleRequestType.StartCommunication;
                     serialPort.write(ver01, writeWaitDelayMs);
-
-
-
-
                 } catch (Exception ee) {
                     Log.d(TAG, " denied for device ");
                 }
@@ -768,9 +718,6 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                         }
                     });
                 }}).start();
-
-
-
 
             listener.onDataLoaded(cardData);
 
@@ -871,9 +818,6 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                     } catch (Exception ee) {
                         Log.d(TAG, " denied for device ");
                     }
-
-
-
                 }
             }
 
@@ -941,8 +885,6 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                         return;
                     }
 
-
-
                     mHandler = new Handler();
                     new Thread(new Runnable() {
                         public void run() {
@@ -952,9 +894,6 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                                 }
                             });
                         }}).start();
-
-
-
 
                     listener.onDataLoaded(cardData);
 
@@ -1019,18 +958,6 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
         return ret;
     }
 
-
-
-
-
-
-
-
-
-
-
-
-
     @SuppressLint("LongLogTag")
     private void tachoHandleDataExperiment(byte[] resp){
         if (resp == null) {
@@ -1038,10 +965,6 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
         }
 
         try {
-
-
-
-
 
         int size = resp.length;
 
@@ -1070,10 +993,6 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                     HandleDataExperimentTrep2(resp);
                 }
             }
-
-
-
-
         } else if (size == expectedResponse.length) {
             byte[] buffer0 = new byte[size];
             tachoData.clear();
@@ -1121,10 +1040,6 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                                     expectedResponse = new byte[]{};
                                     currentState = SimpleRequestType.StartCommunication;
                                     serialPort.write(ver01, writeWaitDelayMs);
-
-
-
-
                                 } catch (Exception ee) {
                                     Log.d(TAG, " denied for device ");
                                 }
@@ -1147,9 +1062,6 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                                 expectedResponse = new byte[]{};
                                 currentState = SimpleRequestType.StartCommunication;
                                 serialPort.write(ver01, writeWaitDelayMs);
-
-
-
                             } catch (Exception ee) {
                                 Log.d(TAG, " denied for device ");
                             }
@@ -1157,8 +1069,6 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                         }
                     }
                 }
-
-
 
                 Log.d(TAG, "err body01:  " + ByteArrayToString(resp));
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -1208,10 +1118,6 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                                 expectedResponse = new byte[]{};
                                 currentState = SimpleRequestType.StartCommunication;
                                 serialPort.write(ver01, writeWaitDelayMs);
-
-
-
-
                             } catch (Exception ee) {
                                 Log.d(TAG, " denied for device ");
                             }
@@ -1234,9 +1140,6 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                             expectedResponse = new byte[]{};
                             currentState = SimpleRequestType.StartCommunication;
                             serialPort.write(ver01, writeWaitDelayMs);
-
-
-
                         } catch (Exception ee) {
                             Log.d(TAG, " denied for device ");
                         }
