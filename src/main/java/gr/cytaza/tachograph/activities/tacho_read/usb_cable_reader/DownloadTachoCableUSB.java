@@ -531,10 +531,9 @@ public class DownloadTachoCableUSB {
             }
         } else {
             Log.d(TAG, "readData2 n is LOW:  " + n0);
-            final int m = n0;
             new Handler().post(new Runnable() {
                 public void run() {
-                    listener.onStatusChange(Status.GENERALERROR, "Low data size: " + m);
+                    listener.onStatusChange(Status.GENERALERROR, "Low data size: " + n0);
                 }
             });
         }
@@ -587,10 +586,9 @@ public class DownloadTachoCableUSB {
             }
         } else {
             Log.d(TAG, "readData2 n is LOW:  " + n0);
-            final int m = n0;
             new Handler().post(new Runnable() {
                 public void run() {
-                    listener.onStatusChange(Status.GENERALERROR, "Low data size: " + m);
+                    listener.onStatusChange(Status.GENERALERROR, "Low data size: " + n0);
                 }
             });
         }
@@ -688,10 +686,9 @@ public class DownloadTachoCableUSB {
                         Log.e(TAG, "expectedResponse error - wrong resp: " + n0);
                     }
                 } else {
-                    final int n1 = n0;
                     new Handler().post(new Runnable() {
                         public void run() {
-                            listener.onStatusChange(Status.GENERALERROR, "Wrong Resp - length: " + n1);
+                            listener.onStatusChange(Status.GENERALERROR, "Wrong Resp - length: " + n0);
                         }
                     });
                     Log.e(TAG, "expectedResponse error - length error - n: " + n0);

@@ -652,11 +652,10 @@ private void tachoHandleDataWorking(byte[] resp){
                     }
                     return;
                 } else {
-                    final int finalN = n;
                     new Handler().post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onStatusChange(Status.GENERALERROR, "Wrong Resp - length: " + finalN);
+                            listener.onStatusChange(Status.GENERALERROR, "Wrong Resp - length: " + n);
                         }
                     });
                     Log.e(TAG, "expectedResponse error - length error - n: "+ n);
