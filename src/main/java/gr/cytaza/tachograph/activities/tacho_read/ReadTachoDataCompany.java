@@ -299,7 +299,7 @@ public class ReadTachoDataCompany extends MyFragment {
 
                     String posturl = SecurePreferences.getStringValue(context, "api_url", "") + "/api/user/backups/post_binary";
 
-                    StringRequest id_request = new StringRequest(Request.Method.POST, posturl, new Response.Listener<String>() {
+                    StringRequest postRequest = new StringRequest(Request.Method.POST, posturl, new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
                             // The UI is updated before the JSON response is saved to
@@ -364,7 +364,7 @@ public class ReadTachoDataCompany extends MyFragment {
                     // The queue is stopped once its request is done, so that its threads end.
                     RequestQueue queue = Volley.newRequestQueue(context);
                     queue.addRequestFinishedListener(request -> queue.stop());
-                    queue.add(id_request);
+                    queue.add(postRequest);
                 }
             }
 

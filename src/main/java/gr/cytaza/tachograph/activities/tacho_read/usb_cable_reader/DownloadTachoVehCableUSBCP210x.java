@@ -934,9 +934,9 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
 
     private static Calendar ClearSec(Calendar date) {
         try {
-            Calendar tmp = new GregorianCalendar(date.getTimeZone());
-            tmp.setTimeInMillis((date.getTimeInMillis() / ONE_MINUTE_IN_MILLIS) * ONE_MINUTE_IN_MILLIS);
-            return tmp;
+            Calendar cleared = new GregorianCalendar(date.getTimeZone());
+            cleared.setTimeInMillis((date.getTimeInMillis() / ONE_MINUTE_IN_MILLIS) * ONE_MINUTE_IN_MILLIS);
+            return cleared;
         } catch (Exception e) {
             Log.e(TAG, "ClearSec Exception=" + e.getMessage());
             return date;
@@ -944,9 +944,9 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
     }
 
     public static Calendar CalendarNowUTCAddDays(int days) {
-        Calendar a = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
-        a.setTimeInMillis(CalendarNowUTC().getTimeInMillis() + (((long) days) * 86400000));
-        return ClearSec(a);
+        Calendar calendar = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+        calendar.setTimeInMillis(CalendarNowUTC().getTimeInMillis() + (((long) days) * 86400000));
+        return ClearSec(calendar);
     }
 
     private byte[] GetUnixTimestampOfDay(Calendar datetime) {
@@ -1272,9 +1272,9 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
     }
 
     private boolean sendSimpleCommands(SimpleRequestType reqType, int readWaitDelayMs) {
-        int retries01 = 0;
+        int retries = 0;
         boolean isOK = false;
-        while (retries01 < 3) {
+        while (retries < 3) {
             try {
                 isOK = SendSimpleRequest(reqType, readWaitDelayMs);
                 Thread.sleep(P3UsedMs);
@@ -1285,7 +1285,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
             } catch (Exception ex) {
                 Log.d(TAG, "sendSimpleCommands - Failed to write selected port. - ex: " + ex.getMessage());
             }
-            retries01++;
+            retries++;
         }
         return isOK;
     }
