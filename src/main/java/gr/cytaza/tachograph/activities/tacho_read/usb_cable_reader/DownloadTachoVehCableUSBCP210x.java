@@ -354,7 +354,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
 
             Log.d(TAG, "writeData:  " + ByteArrayToString(ver01));
             Thread.sleep(this.P3UsedMs);
-            while (retries < 3) {
+            while (retries < maxRetries) {
                 retries++;
                 Log.d(TAG, "DL retries:  " + retries);
             }
@@ -1274,7 +1274,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
     private boolean sendSimpleCommands(SimpleRequestType reqType, int readWaitDelayMs) {
         int retries = 0;
         boolean isOK = false;
-        while (retries < 3) {
+        while (retries < maxRetries) {
             try {
                 isOK = SendSimpleRequest(reqType, readWaitDelayMs);
                 Thread.sleep(P3UsedMs);
