@@ -65,7 +65,7 @@ public class ReadTachoDataCompany extends MyFragment {
     private String return_message;
 
     ExecutorService executorService;
-    private ReadTachopProgressObservable statusObservable;
+    private ReadTachoProgressObservable statusObservable;
     private ReadTachoProgressObserver statusObserver;
 
     private String actionText;
@@ -123,7 +123,7 @@ public class ReadTachoDataCompany extends MyFragment {
 
         /*create event listener and observer*/
         try {
-            statusObservable = new ReadTachopProgressObservable();
+            statusObservable = new ReadTachoProgressObservable();
             statusObserver = new ReadTachoProgressObserver();
             statusObservable.addObserver(statusObserver);
         } catch (Exception e) {
@@ -133,7 +133,7 @@ public class ReadTachoDataCompany extends MyFragment {
         status_image = rootView.findViewById(R.id.tachograph_status_icon);
         info = rootView.findViewById(R.id.read_tacho_result_info);
 
-        final Button tacho_read_button = (Button) rootView.findViewById(R.id.tacho_read_button);
+        final Button tacho_read_button = rootView.findViewById(R.id.tacho_read_button);
         tacho_read_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -182,7 +182,7 @@ public class ReadTachoDataCompany extends MyFragment {
         });
 
 
-        final Button tacho_refresh_button = (Button) rootView.findViewById(R.id.tacho_refresh_button);
+        final Button tacho_refresh_button = rootView.findViewById(R.id.tacho_refresh_button);
         // For any other device type the refresh button stays in the layout but is fully
         // transparent and has no listener.
         if (deviceType == 1) {
@@ -227,7 +227,6 @@ public class ReadTachoDataCompany extends MyFragment {
                 String result = "Status:" + status.toString() + " -Msg: " + msg;
                 return_message = status.toString();
                 Log.d("MyFragment", result);
-                String posturl = SecurePreferences.getStringValue(context, "api_url", "") + "/api/user/backups/post_binary";
 
                 // INITIALISE also matches the next block, so its final message is "downloading",
                 // not "initializing".
@@ -300,7 +299,7 @@ public class ReadTachoDataCompany extends MyFragment {
 
                     String posturl = SecurePreferences.getStringValue(context, "api_url", "") + "/api/user/backups/post_binary";
 
-                    StringRequest id_request = new StringRequest(Request.Method.POST, posturl, new Response.Listener<String>() {
+                    StringRequest postRequest = new StringRequest(Request.Method.POST, posturl, new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
                             // The UI is updated before the JSON response is saved to
@@ -365,7 +364,7 @@ public class ReadTachoDataCompany extends MyFragment {
                     // The queue is stopped once its request is done, so that its threads end.
                     RequestQueue queue = Volley.newRequestQueue(context);
                     queue.addRequestFinishedListener(request -> queue.stop());
-                    queue.add(id_request);
+                    queue.add(postRequest);
                 }
             }
 
@@ -398,7 +397,7 @@ public class ReadTachoDataCompany extends MyFragment {
     /**
      * setChanged() must come before notifyObservers(). Without it, Observable delivers nothing.
      */
-    public class ReadTachopProgressObservable extends Observable {
+    public class ReadTachoProgressObservable extends Observable {
         private String progress;
 
         public void changeProgress(String progress) {
@@ -423,12 +422,12 @@ public class ReadTachoDataCompany extends MyFragment {
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
 
-                    TextView read_tacho_result = (TextView) rootView.findViewById(R.id.read_tacho_result);
-                    TextView read_tacho_result_info = (TextView) rootView.findViewById(R.id.read_tacho_result_info);
-                    ImageView tacho_status_image = (ImageView) rootView.findViewById(R.id.tachograph_status_icon);
+                    TextView read_tacho_result = rootView.findViewById(R.id.read_tacho_result);
+                    TextView read_tacho_result_info = rootView.findViewById(R.id.read_tacho_result_info);
+                    ImageView tacho_status_image = rootView.findViewById(R.id.tachograph_status_icon);
 
-                    final Button tacho_read_button = (Button) rootView.findViewById(R.id.tacho_read_button);
-                    final Button tacho_refresh_button = (Button) rootView.findViewById(R.id.tacho_refresh_button);
+                    final Button tacho_read_button = rootView.findViewById(R.id.tacho_read_button);
+                    final Button tacho_refresh_button = rootView.findViewById(R.id.tacho_refresh_button);
 
                     // Of all the states, only "data_converted_successfully" changes the UI. The
                     // other branches are empty.

@@ -196,7 +196,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
             }
             if (blueCableUsbDevice != null) {
                 if(!usbManager.hasPermission(blueCableUsbDevice)){          // request permission
-                    IntentFilter filter = new IntentFilter("com.android.example.USB_PERMISSION");
+                    IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
                     mContext.registerReceiver(broadcastReceiver, filter);
                     usbManager.requestPermission(blueCableUsbDevice, permissionIntent);
                 } else {    //first open port at this time
@@ -482,7 +482,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
             Log.d(TAG, "body:  "+ ByteArrayToString(body));
             Log.d(TAG, "body Length:  "+body.length);
 
-            short packetLen = (short)(int)(header[3] & 0xFF);
+            short packetLen = (short)(header[3] & 0xFF);
             Log.d(TAG, "exp packetLen:  "+packetLen);
             Log.d(TAG, "buffer - n:  "+n);
             if(0xFF==packetLen && 260==n){
@@ -652,11 +652,10 @@ private void tachoHandleDataWorking(byte[] resp){
                     }
                     return;
                 } else {
-                    final int finalN = n;
                     new Handler().post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onStatusChange(Status.GENERALERROR, "Wrong Resp - length: " + finalN);
+                            listener.onStatusChange(Status.GENERALERROR, "Wrong Resp - length: " + n);
                         }
                     });
                     Log.e(TAG, "expectedResponse error - length error - n: "+ n);

@@ -66,49 +66,49 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
     private static final String ACTION_USB_PERMISSION = "com.android.example.USB_PERMISSION";
     private static final int BAUD_RATE = 9600;
     byte[] EF_ICC = new byte[]{
-        0, 2
+        0x00, 0x02
     };
     byte[] EF_IC = new byte[]{
-        0, 5
+        0x00, 0x05
     };
     byte[] EF_AppID = new byte[]{
-        5, 1
+        0x05, 0x01
     };
     byte[] EF_CardCert = new byte[]{
-        -63, 0
+        (byte) 0xC1, 0x00
     };
     byte[] EF_CACert = new byte[]{
-        -63, 8
+        (byte) 0xC1, 0x08
     };
     byte[] EF_Id = new byte[]{
-        5, 32
+        0x05, 0x20
     };
     byte[] EF_CardDL = new byte[]{
-        5, 14
+        0x05, 0x0E
     };
     byte[] EF_DrivingLicense = new byte[]{
-        5, 33
+        0x05, 0x21
     };
     byte[] EF_EventsData = new byte[]{
-        5, 2
+        0x05, 0x02
     };
     byte[] EF_FaultsData = new byte[]{
-        5, 3
+        0x05, 0x03
     };
     byte[] EF_DriverActivityData = new byte[]{
-        5, 4
+        0x05, 0x04
     };
     byte[] EF_VehUsed = new byte[]{
-        5, 5
+        0x05, 0x05
     };
     byte[] EF_CurrentUsage = new byte[]{
-        5, 7
+        0x05, 0x07
     };
     byte[] EF_ControlActivityData = new byte[]{
-        5, 8
+        0x05, 0x08
     };
     byte[] EF_SpecificConditions = new byte[]{
-        5, 34
+        0x05, 0x22
     };
     ArrayList<Byte> cardData = new ArrayList<>();
     public int EquipmentType = 255;
@@ -164,7 +164,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
     public static final int MESSAGE_FROM_SERIAL_PORT = 0;
     public static final int CTS_CHANGE = 1;
     public static final int DSR_CHANGE = 2;
-    boolean isMultiPcaket = false, isSkip = false, isPending = false;
+    boolean isMultiPacket = false, isSkip = false, isPending = false;
     ArrayList<Byte> tachoData = new ArrayList<Byte>();
     private MyCustomObjectListener listener = null;
 
@@ -176,7 +176,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
         // each TREP block in cardData starts with the 0x76 response id and the TREP number
         this.cardData.add(Byte.valueOf((byte) 0x76));
         this.cardData.add(Byte.valueOf((byte) this.trepCnt));
-        this.isMultiPcaket = false;
+        this.isMultiPacket = false;
         this.permissionIntent = PendingIntent.getBroadcast(this.mContext, 0, new Intent(ACTION_USB_PERMISSION), 0);
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         context.registerReceiver(new BroadcastReceiver() {
@@ -184,9 +184,9 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                                          String action = intent.getAction();
                                          if (ACTION_USB_PERMISSION.equals(action)) {
                                              synchronized (this) {
-                                                 usbManager = (UsbManager) mContext.getSystemService(context.USB_SERVICE);
-                                                 UsbDevice device = (UsbDevice)intent.getParcelableExtra("device");
-                                                 if (intent.getBooleanExtra("permission", false)) {
+                                                 usbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
+                                                 UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                                                 if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                                                      if (device != null) {
                                                         // call method to set up device communication
                                                         List<UsbSerialDriver> availableDrivers = UsbSerialProber.getDefaultProber().findAllDrivers(usbManager);
@@ -204,7 +204,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                                                         serialPort = driver.getPorts().get(0); // Most devices have just one port (port 0)
                                                         try {
                                                             serialPort.open(connection);
-                                                            serialPort.setParameters(BAUD_RATE, 8, 1, UsbSerialPort.PARITY_EVEN);
+                                                            serialPort.setParameters(BAUD_RATE, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_EVEN);
                                                             listener.onStatusChange(Status.INITIALISE, "Initialising...");
 
                                                             byte[] ver01 = new byte[]{};
@@ -226,9 +226,6 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                                                      }
                                                  } else {
                                                      listener.onStatusChange(Status.PERMISSIONERROR, "Permission denied for device " + device);
-
-
-
 
                                                      Log.d(TAG, "permission denied for device " + device);
                                                  }
@@ -332,7 +329,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
         if (msgCFin[1] != -1) {
             msgCFin[1] = (byte) (msgCFin[1] + 1);
         } else {
-            msgCFin[1] = (byte) 0;
+            msgCFin[1] = 0;
             msgCFin[0] = (byte) (msgCFin[0] + 1);
         }
         return msgCFin;
@@ -356,8 +353,8 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
 
 
             Log.d(TAG, "writeData:  " + ByteArrayToString(ver01));
-            Thread.sleep((long) this.P3UsedMs);
-            while (retries < 3) {
+            Thread.sleep(this.P3UsedMs);
+            while (retries < maxRetries) {
                 retries++;
                 Log.d(TAG, "DL retries:  " + retries);
             }
@@ -387,7 +384,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
     }
 
     private byte CreateChecksum(byte[] buffIn, int start, int stop) {
-        byte b = (byte) 0;
+        byte b = 0;
         if (buffIn == null) {
             return b;
         }
@@ -403,7 +400,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
     }
 
     public byte CreateChecksum1(byte[] buffIn, int start, int stop) {
-        byte b = (byte) 0;
+        byte b = 0;
         if (buffIn == null) {
             return b;
         }
@@ -428,12 +425,12 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
 
     public void StartDownloadDriverCard() {
         try {
-            usbManager = (UsbManager) this.mContext.getSystemService(this.mContext.USB_SERVICE);
+            usbManager = (UsbManager) this.mContext.getSystemService(Context.USB_SERVICE);
             HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
             Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
             blueCableUsbDevice = null;
             while (deviceIterator.hasNext()) {
-                UsbDevice device = (UsbDevice) deviceIterator.next();
+                UsbDevice device = deviceIterator.next();
                 listener.onStatusChange(Status.INITIALISE, "Initialising...");
                 blueCableUsbDevice = device;
             }
@@ -451,10 +448,10 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                     if (connection == null) {
                         return;
                     }
-                    this.serialPort = (UsbSerialPort) driver.getPorts().get(0);
+                    this.serialPort = driver.getPorts().get(0);
                     try {
                         this.serialPort.open(connection);
-                        this.serialPort.setParameters(BAUD_RATE, 8, 1, UsbSerialPort.PARITY_EVEN);
+                        this.serialPort.setParameters(BAUD_RATE, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_EVEN);
                         listener.onStatusChange(Status.INITIALISE, "Initialising...");
                         byte[] ver01 = new byte[]{};
                         expectedResponse = new byte[]{};
@@ -485,27 +482,6 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
         }
     }
 
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
     public static byte[] toByteArray(ArrayList<Byte> in) {
         final int n = in.size();
         byte ret[] = new byte[n];
@@ -515,9 +491,6 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
         return ret;
 
     }
-
-
-
 
     public static byte[] toByteArrayN(ArrayList<Byte> in, int noOfbytes) {
         byte ret[] = new byte[noOfbytes];
@@ -548,8 +521,6 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
         }
     }
 
-
-
     private void HandleDataExperimentTrep2(byte[] resp) {
         if (resp == null) {
             return;
@@ -569,22 +540,19 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
         if (tachoData.size() >= nTrap2Header + 2) {
 
                 byte[] headerNotEndOfData = toByteArrayN(tachoData, nTrap2Header + 2);
-                if (headerNotEndOfData[4] == 127) { //error msg
-                    if (headerNotEndOfData[6] == 120) {
+                if (headerNotEndOfData[4] == 0x7F) { //error msg
+                    if (headerNotEndOfData[6] == 0x78) {
                         isPending = true;
                         Log.d(TAG, "error msg byte - 0x78 - Resp Pending2");
-
-
-
                     } else if (headerNotEndOfData[6] == -6) {
                         cardData.remove(cardData.size() - 1);
                         cardData.remove(cardData.size() - 1);
                         Log.d(TAG, "error msg byte - 0xFA - No Data");
                         isSkip = true;
                         tachoData.clear();
-                    } else if (headerNotEndOfData[6] == 18) {
+                    } else if (headerNotEndOfData[6] == 0x12) {
                         Log.d(TAG, "error msg byte - 0x12 - Subfuction");
-                    } else if (headerNotEndOfData[6] == 34) {
+                    } else if (headerNotEndOfData[6] == 0x22) {
                         Log.d(TAG, "error msg byte - 0x22 - Conditions");
                     } else {
                         Log.d(TAG, "error msg byte - resp[4]:  " + headerNotEndOfData[4]);
@@ -613,7 +581,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                                 } else {
                                     Log.d(TAG, "Days Back0: " + daysBack);
                                     try {
-                                        isMultiPcaket = false;
+                                        isMultiPacket = false;
                                         cardData.add(Byte.valueOf((byte) 0x76));
                                         cardData.add(Byte.valueOf((byte) trepCnt));
                                         tachoData.clear();
@@ -621,13 +589,6 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                                         expectedResponse = new byte[]{};
                                         currentState = SimpleRequestType.StartCommunication;
                                         serialPort.write(ver01, writeWaitDelayMs);
-
-
-
-
-
-
-
                                     } catch (Exception ee) {
                                         Log.d(TAG, " denied for device ");
                                     }
@@ -641,7 +602,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                             if (trepCnt < maxTrapNum) {
                                 cardData.add(Byte.valueOf((byte) 0x76));
                                 cardData.add(Byte.valueOf((byte) trepCnt));
-                                isMultiPcaket = false;
+                                isMultiPacket = false;
                                 tachoData.clear();
                                 Log.d(TAG, "cardData Length:  " + cardData.size());
 
@@ -650,10 +611,6 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                                     expectedResponse = new byte[]{};
                                     currentState = SimpleRequestType.StartCommunication;
                                     serialPort.write(ver01, writeWaitDelayMs);
-
-
-
-
                                 } catch (Exception ee) {
                                     Log.d(TAG, " denied for device ");
                                 }
@@ -665,8 +622,8 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                 }
 
 
-            short i = (short) (headerNotEndOfData[3]);
-            packetLen = (short) (0 + (i & 255));
+            short i = headerNotEndOfData[3];
+            packetLen = (short) (i & 255);
             Log.d(TAG, "packetLen:  " + packetLen);
         }
 
@@ -674,7 +631,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
 
             byte[] lastPacket = null;
             if (packetLen == 255) {
-                isMultiPcaket = true;
+                isMultiPacket = true;
 
                 byte[] msgCF = GetMsgCF(toByteArray(tachoData), 0);
                 msgCF = IncrementMsgCF(msgCF);
@@ -689,7 +646,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
             tachoData.remove(0);
             tachoData.remove(0);
             tachoData.remove(0);
-            if (isMultiPcaket){
+            if (isMultiPacket){
                 tachoData.remove(0);
                 tachoData.remove(0);
             }
@@ -714,7 +671,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                 } else {
                     Log.d(TAG, "Days Back1: " + daysBack);
                     try {
-                        isMultiPcaket = false;
+                        isMultiPacket = false;
                         cardData.add(Byte.valueOf((byte) 0x76));
                         cardData.add(Byte.valueOf((byte) trepCnt));
                         tachoData.clear();
@@ -722,9 +679,6 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                         expectedResponse = new byte[]{};
                         currentState = SimpleRequestType.StartCommunication;
                         serialPort.write(ver01, writeWaitDelayMs);
-
-
-
                     } catch (Exception ee) {
                         Log.d(TAG, " denied for device ");
                     }
@@ -739,7 +693,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
             if (trepCnt < maxTrapNum) {
                 cardData.add(Byte.valueOf((byte) 0x76));
                 cardData.add(Byte.valueOf((byte) trepCnt));
-                isMultiPcaket = false;
+                isMultiPacket = false;
                 tachoData.clear();
                 Log.d(TAG, "cardData Length:  " + cardData.size());
 
@@ -748,10 +702,6 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                     expectedResponse = new byte[]{};
                     currentState = SimpleRequestType.StartCommunication;
                     serialPort.write(ver01, writeWaitDelayMs);
-
-
-
-
                 } catch (Exception ee) {
                     Log.d(TAG, " denied for device ");
                 }
@@ -768,9 +718,6 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                         }
                     });
                 }}).start();
-
-
-
 
             listener.onDataLoaded(cardData);
 
@@ -795,7 +742,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
         System.arraycopy(resp, 0, data, 0, n);
 
         if (n > 5) {
-            if (data[4] != 118) {
+            if (data[4] != 0x76) {
                 Log.d(TAG, "error msg byte - resp[4]:  " + data[4]);
                 new Handler().post(new Runnable() {
                     public void run() {
@@ -817,8 +764,8 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                 Collections.addAll(cardData, ArrayUtils.toObject(tempData));
                 Log.d(TAG, "cardData Length:  " + cardData.size());
 
-                short i = (short) (header[3]);
-                short packetLen = (short) (0 + (i & 255));
+                short i = header[3];
+                short packetLen = (short) (i & 255);
                 byte[] msgCF = GetMsgCF(data, 0);
                 msgCF = IncrementMsgCF(msgCF);
                 byte[] lastPacket = CreateSubMessage(new byte[]{}, msgCF);
@@ -859,7 +806,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
         System.arraycopy(resp, 0, data, 0, n);
 
         if (n > 7) {
-            if (data[4] == 127) { //error msg
+            if (data[4] == 0x7F) { //error msg
                 if ( data[6] == -6) { //FA No data
                     trepCnt++;
                     try {
@@ -871,13 +818,10 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                     } catch (Exception ee) {
                         Log.d(TAG, " denied for device ");
                     }
-
-
-
                 }
             }
 
-            if (data[4] != 118 && data[6] != -6) {
+            if (data[4] != 0x76 && data[6] != -6) {
                 Log.d(TAG, "error msg byte - resp[4]:  " + data[4]);
 
                 new Handler().post(new Runnable() {
@@ -900,8 +844,8 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                 System.arraycopy(data, 8, tempData, 0, tempData.length);
                 Log.d(TAG, "body:  " + ByteArrayToString(tempData));
                 Log.d(TAG, "body Length:  " + tempData.length);
-                short i = (short) (header[3]);
-                short packetLen = (short) (0 + (i & 255));
+                short i = header[3];
+                short packetLen = (short) (i & 255);
                 Log.d(TAG, "exp packetLen:  " + packetLen);
                 Log.d(TAG, "buffer - n:  " + n);
                 if (packetLen == 255 && n == 260) {
@@ -941,8 +885,6 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                         return;
                     }
 
-
-
                     mHandler = new Handler();
                     new Thread(new Runnable() {
                         public void run() {
@@ -952,9 +894,6 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                                 }
                             });
                         }}).start();
-
-
-
 
                     listener.onDataLoaded(cardData);
 
@@ -983,7 +922,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
 
         final int index = 6;
         final int unixTimeStampLength = 4;
-        System.arraycopy(GetUnixTimestamOfDay(date), 0, Trep02Download, index, unixTimeStampLength);
+        System.arraycopy(GetUnixTimestampOfDay(date), 0, Trep02Download, index, unixTimeStampLength);
 
 
         return Trep02Download;
@@ -995,9 +934,9 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
 
     private static Calendar ClearSec(Calendar date) {
         try {
-            Calendar tmp = new GregorianCalendar(date.getTimeZone());
-            tmp.setTimeInMillis((date.getTimeInMillis() / Long.valueOf(ONE_MINUTE_IN_MILLIS).longValue()) * Long.valueOf(ONE_MINUTE_IN_MILLIS).longValue());
-            return tmp;
+            Calendar cleared = new GregorianCalendar(date.getTimeZone());
+            cleared.setTimeInMillis((date.getTimeInMillis() / ONE_MINUTE_IN_MILLIS) * ONE_MINUTE_IN_MILLIS);
+            return cleared;
         } catch (Exception e) {
             Log.e(TAG, "ClearSec Exception=" + e.getMessage());
             return date;
@@ -1005,12 +944,12 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
     }
 
     public static Calendar CalendarNowUTCAddDays(int days) {
-        Calendar a = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
-        a.setTimeInMillis(CalendarNowUTC().getTimeInMillis() + (((long) days) * ((long) 86400000)));
-        return ClearSec(a);
+        Calendar calendar = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+        calendar.setTimeInMillis(CalendarNowUTC().getTimeInMillis() + (((long) days) * 86400000));
+        return ClearSec(calendar);
     }
 
-    private byte[] GetUnixTimestamOfDay(Calendar datetime) {
+    private byte[] GetUnixTimestampOfDay(Calendar datetime) {
         return intToByteArray(((int) (datetime.getTimeInMillis() / 1000 / 86400) * 86400));
     }
 
@@ -1019,18 +958,6 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
         return ret;
     }
 
-
-
-
-
-
-
-
-
-
-
-
-
     @SuppressLint("LongLogTag")
     private void tachoHandleDataExperiment(byte[] resp){
         if (resp == null) {
@@ -1038,10 +965,6 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
         }
 
         try {
-
-
-
-
 
         int size = resp.length;
 
@@ -1070,10 +993,6 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                     HandleDataExperimentTrep2(resp);
                 }
             }
-
-
-
-
         } else if (size == expectedResponse.length) {
             byte[] buffer0 = new byte[size];
             tachoData.clear();
@@ -1085,8 +1004,8 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                 isPending = false;
                 isSkip = false;
                 if (resp.length >= 8) {
-                    if (resp[4] == 127) { //error msg
-                        if (resp[6] == 120) {
+                    if (resp[4] == 0x7F) { //error msg
+                        if (resp[6] == 0x78) {
                             isPending = true;
                             Log.d(TAG, "error msg byte - 0x78 - Resp Pending0");
                             return;
@@ -1096,9 +1015,9 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                             Log.d(TAG, "error msg byte - 0xFA - No Data");
                             isSkip = true;
                             tachoData.clear();
-                        } else if (resp[6] == 18) {
+                        } else if (resp[6] == 0x12) {
                             Log.d(TAG, "error msg byte - 0x12 - Subfuction");
-                        } else if (resp[6] == 34) {
+                        } else if (resp[6] == 0x22) {
                             Log.d(TAG, "error msg byte - 0x22 - Conditions");
                         } else {
                             Log.d(TAG, "error msg byte - resp[4]:  " + resp[4]);
@@ -1113,7 +1032,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                             } else {
                                 Log.d(TAG, "Days Back2: " + daysBack);
                                 try {
-                                    isMultiPcaket = false;
+                                    isMultiPacket = false;
                                     cardData.add(Byte.valueOf((byte) 0x76));
                                     cardData.add(Byte.valueOf((byte) trepCnt));
                                     tachoData.clear();
@@ -1121,10 +1040,6 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                                     expectedResponse = new byte[]{};
                                     currentState = SimpleRequestType.StartCommunication;
                                     serialPort.write(ver01, writeWaitDelayMs);
-
-
-
-
                                 } catch (Exception ee) {
                                     Log.d(TAG, " denied for device ");
                                 }
@@ -1138,7 +1053,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                         if (trepCnt < maxTrapNum) {
                             cardData.add(Byte.valueOf((byte) 0x76));
                             cardData.add(Byte.valueOf((byte) trepCnt));
-                            isMultiPcaket = false;
+                            isMultiPacket = false;
                             tachoData.clear();
                             Log.d(TAG, "cardData Length:  " + cardData.size());
 
@@ -1147,9 +1062,6 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                                 expectedResponse = new byte[]{};
                                 currentState = SimpleRequestType.StartCommunication;
                                 serialPort.write(ver01, writeWaitDelayMs);
-
-
-
                             } catch (Exception ee) {
                                 Log.d(TAG, " denied for device ");
                             }
@@ -1157,8 +1069,6 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                         }
                     }
                 }
-
-
 
                 Log.d(TAG, "err body01:  " + ByteArrayToString(resp));
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -1172,8 +1082,8 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
             isPending = false;
             isSkip = false;
             if (resp.length >= 8) {
-                if (resp[4] == 127) { //error msg
-                    if (resp[6] == 120) {
+                if (resp[4] == 0x7F) { //error msg
+                    if (resp[6] == 0x78) {
                         isPending = true;
                         Log.d(TAG, "error msg byte - 0x78 - Resp Pending1");
                         return;
@@ -1183,9 +1093,9 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                         Log.d(TAG, "error msg byte - 0xFA - No Data");
                         isSkip = true;
                         tachoData.clear();
-                    } else if (resp[6] == 18) {
+                    } else if (resp[6] == 0x12) {
                         Log.d(TAG, "error msg byte - 0x12 - Subfuction");
-                    } else if (resp[6] == 34) {
+                    } else if (resp[6] == 0x22) {
                         Log.d(TAG, "error msg byte - 0x22 - Conditions");
                     } else {
                         Log.d(TAG, "error msg byte - resp[4]:  " + resp[4]);
@@ -1200,7 +1110,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                         } else {
                             Log.d(TAG, "Days Back3: " + daysBack);
                             try {
-                                isMultiPcaket = false;
+                                isMultiPacket = false;
                                 cardData.add(Byte.valueOf((byte) 0x76));
                                 cardData.add(Byte.valueOf((byte) trepCnt));
                                 tachoData.clear();
@@ -1208,10 +1118,6 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                                 expectedResponse = new byte[]{};
                                 currentState = SimpleRequestType.StartCommunication;
                                 serialPort.write(ver01, writeWaitDelayMs);
-
-
-
-
                             } catch (Exception ee) {
                                 Log.d(TAG, " denied for device ");
                             }
@@ -1225,7 +1131,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                     if (trepCnt < maxTrapNum) {
                         cardData.add(Byte.valueOf((byte) 0x76));
                         cardData.add(Byte.valueOf((byte) trepCnt));
-                        isMultiPcaket = false;
+                        isMultiPacket = false;
                         tachoData.clear();
                         Log.d(TAG, "cardData Length:  " + cardData.size());
 
@@ -1234,9 +1140,6 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                             expectedResponse = new byte[]{};
                             currentState = SimpleRequestType.StartCommunication;
                             serialPort.write(ver01, writeWaitDelayMs);
-
-
-
                         } catch (Exception ee) {
                             Log.d(TAG, " denied for device ");
                         }
@@ -1369,12 +1272,12 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
     }
 
     private boolean sendSimpleCommands(SimpleRequestType reqType, int readWaitDelayMs) {
-        int retries01 = 0;
+        int retries = 0;
         boolean isOK = false;
-        while (retries01 < 3) {
+        while (retries < maxRetries) {
             try {
                 isOK = SendSimpleRequest(reqType, readWaitDelayMs);
-                Thread.sleep((long) P3UsedMs);
+                Thread.sleep(P3UsedMs);
 
                 if (isOK) {
                     return isOK;
@@ -1382,7 +1285,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
             } catch (Exception ex) {
                 Log.d(TAG, "sendSimpleCommands - Failed to write selected port. - ex: " + ex.getMessage());
             }
-            retries01++;
+            retries++;
         }
         return isOK;
     }
