@@ -107,10 +107,10 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
         void onDataLoaded(ArrayList<Byte> data);
         }
 
-    private MyCustomObjectListener listenerA;
+    private MyCustomObjectListener listener;
 
     public void setCustomObjectListener(MyCustomObjectListener listener) {
-        this.listenerA = listener;
+        this.listener = listener;
         }
 
 
@@ -173,7 +173,7 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
         handler.postDelayed(new Runnable()  {
             public void run() {
                if (connected != Connected.True) {
-                    listenerA.onStatusChange(Status.DEVICENOTFOUND,  "Device not found");
+                    listener.onStatusChange(Status.DEVICENOTFOUND,  "Device not found");
                    }
             }
         }, 7000);
@@ -197,7 +197,7 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
                 handler.postDelayed(new Runnable()  {
                     public void run() {
                         if (listItems.size() == 0) {
-                            listenerA.onStatusChange(Status.CARDFOUND,  "card_found");
+                            listener.onStatusChange(Status.CARDFOUND,  "card_found");
                         }
                     }
                 }, 500);
@@ -331,7 +331,7 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
     private void disconnect() {
         connected = Connected.False;
         service.disconnect();
-        listenerA.onStatusChange(Status.DEVICENOTFOUND, "connection_lost");
+        listener.onStatusChange(Status.DEVICENOTFOUND, "connection_lost");
     }
 
     private void send(byte[] tmp) {
@@ -496,7 +496,7 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
         	runOnUiThread(new Runnable() {
                 public void run() {
                     System.out.println("inside : downloading");
-                    listenerA.onStatusChange(Status.DOWNLOADING,  "Downloading driver card data...");
+                    listener.onStatusChange(Status.DOWNLOADING,  "Downloading driver card data...");
                     }
 
     	    });
@@ -778,7 +778,7 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
                     handler.postDelayed(new Runnable()  {
                         public void run() {
                             if (listItems.size() == 0) {
-                                listenerA.onStatusChange(Status.GENERALERROR,  "wrong_card");
+                                listener.onStatusChange(Status.GENERALERROR,  "wrong_card");
                             }
                         }
                     }, 500);
@@ -921,8 +921,8 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            listenerA.onStatusChange(Status.DOWNLOADED,  "Driver card data finished...");
-                            listenerA.onDataLoaded(cardData);
+                            listener.onStatusChange(Status.DOWNLOADED,  "Driver card data finished...");
+                            listener.onDataLoaded(cardData);
                         }
                     });
 

@@ -61,7 +61,7 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 	private Dialog dialog;
 	PendingIntent permissionIntent;
 
-	private MyCustomObjectListener listenerA;
+	private MyCustomObjectListener listener;
 
 	public interface MyCustomObjectListener {
 		void onStatusChange(Status status, String message);
@@ -74,7 +74,7 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 	}
 
 	public void setCustomObjectListener(MyCustomObjectListener listener) {
-		this.listenerA = listener;
+		this.listener = listener;
 	}
 
 	private enum Connected { False, Pending, True }
@@ -450,7 +450,7 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 	private void disconnect() {
 		connected = Connected.False;
 		service.disconnect();
-		listenerA.onStatusChange(Status.DEVICENOTFOUND, "Driver card data finished...");
+		listener.onStatusChange(Status.DEVICENOTFOUND, "Driver card data finished...");
 	}
 	
 	private void send(byte[] message) {
@@ -773,7 +773,7 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 
 			e2.printStackTrace();
 			progressDialog.dismiss();
-			listenerA.onStatusChange(Status.GENERALERROR, e2.toString());
+			listener.onStatusChange(Status.GENERALERROR, e2.toString());
 		}
 	}
 
@@ -1050,9 +1050,9 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 						mHandler.post(new Runnable() {
 							@Override
 							public void run() {
-								listenerA.onStatusChange(Status.DOWNLOADED,"Driver card data finished...");
+								listener.onStatusChange(Status.DOWNLOADED,"Driver card data finished...");
 								progressDialog.dismiss();
-								listenerA.onDataLoaded(cardData);
+								listener.onDataLoaded(cardData);
 							}
 						});
 					}
