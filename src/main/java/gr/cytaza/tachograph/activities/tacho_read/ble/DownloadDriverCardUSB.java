@@ -32,7 +32,7 @@ public class DownloadDriverCardUSB {
     PendingIntent permissionIntent;
     private static final String TAG = DownloadDriverCardUSB.class.getSimpleName();
     static UsbManager usbManager;
-    static UsbDevice ascUsbDevice;
+    static UsbDevice acsUsbDevice;
     static Reader mReader = null;
     private static final String AcsManufacturerName = "ACS";
     private static final String AcsProductName = "CCID USB Reader";
@@ -161,7 +161,7 @@ public class DownloadDriverCardUSB {
 
             Iterator<UsbDevice> diter = usbDevices.iterator();
 
-            ascUsbDevice = null;
+            acsUsbDevice = null;
 
             //Dispose of reader
             if (mReader != null) {
@@ -177,19 +177,19 @@ public class DownloadDriverCardUSB {
                 UsbDevice tempUsbDevice = diter.next();
                 if ((AcsManufacturerName.equals(tempUsbDevice.getManufacturerName())) && (AcsProductName.equals(tempUsbDevice.getProductName()))) {
                     listener.onStatusChange(Status.INITIALISE, "Initialising...");
-                    ascUsbDevice = tempUsbDevice;
+                    acsUsbDevice = tempUsbDevice;
                     mReader = new Reader(usbManager);
                     break;
                 }
             }
 
             //Set up open reader
-            if (ascUsbDevice != null && mReader != null) {
-                if (!usbManager.hasPermission(ascUsbDevice)) {
-                    usbManager.requestPermission(ascUsbDevice, permissionIntent);
+            if (acsUsbDevice != null && mReader != null) {
+                if (!usbManager.hasPermission(acsUsbDevice)) {
+                    usbManager.requestPermission(acsUsbDevice, permissionIntent);
                 } else {
                     OpenTask task = new OpenTask();
-                    task.execute(ascUsbDevice);
+                    task.execute(acsUsbDevice);
                 }
             } else {
                 listener.onStatusChange(Status.DEVICENOTFOUND, "Device not found...");
@@ -220,7 +220,7 @@ public class DownloadDriverCardUSB {
             Collections.addAll(cardData, ArrayUtils.toObject(dt));
 
             //SelectTacho
-            if (sendCmdSelectTaco()) {
+            if (sendCmdSelectTacho()) {
                 //EF_AppID
                 dt = getFidData(EF_AppID, 10);
                 Collections.addAll(cardData, ArrayUtils.toObject(dt));
@@ -302,7 +302,7 @@ public class DownloadDriverCardUSB {
     /**
      * Succeeds when SendCommand sees 0x90 or 0x61 as the first response byte.
      */
-    private boolean sendCmdSelectTaco() {
+    private boolean sendCmdSelectTacho() {
         boolean success = false;
         // ISO 7816-4 SELECT: P1 04 selects by name, P2 0C asks for no response data, and Lc 6 is
         // followed by six name bytes.

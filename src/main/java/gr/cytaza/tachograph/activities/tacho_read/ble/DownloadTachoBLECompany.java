@@ -70,17 +70,17 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
     int trepCnt = 1;
     int daysBack = -91;
     int daysBackEnd = 0;
-    int maxTrapNum = 6; //gen1
+    int maxTrepNum = 6; //gen1
     final int gen2v1Trep = 0x21;
     final int gen2v2Trep = 0x31;
-    int nTrapHeader = 8;
-    int nTrap2Header = 6;
+    int nTrepHeader = 8;
+    int nTrep2Header = 6;
     byte[] header = null;
     short packetLen = 0;
     int writeWaitDelayMs = 1000;
     ArrayList<Byte> tachoData = new ArrayList<>();
     int offset1 = 5;
-    boolean isMultiPcaket = false;
+    boolean isMultiPacket = false;
     int incCnt = 0;
     boolean isSkip = false;
     boolean isPending = false;
@@ -116,7 +116,7 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
 
 	public DownloadTachoBLECompany(Context context) {
 	    startReadingTime = Calendar.getInstance().getTime();
-		isMultiPcaket = false;
+		isMultiPacket = false;
 		incCnt = 0;
 		startReadingTime = Calendar.getInstance().getTime();
 		service = new SerialService();
@@ -124,7 +124,7 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
         SP = PreferenceManager.getDefaultSharedPreferences(mContext);
         if(Helpers.isUserDriver(SP)) {
             trepCnt = 6;
-            maxTrapNum = 7; //gen1
+            maxTrepNum = 7; //gen1
         }
         else {
             cardData.add((byte) 0x76);	//unit driver
@@ -596,7 +596,7 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
                                 if (++daysBack <= daysBackEnd) {
 			                    	try
 				    				{
-				                        isMultiPcaket = false;
+				                        isMultiPacket = false;
 				                        incCnt = 0;
 				                    	cardData.add((byte) 0x76);
 				                        cardData.add((byte) trepCnt);
@@ -615,10 +615,10 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
                                 }
                             }
                             trepCnt++;
-                            if(trepCnt < maxTrapNum) {
+                            if(trepCnt < maxTrepNum) {
 	                            cardData.add((byte) 0x76);
 	                            cardData.add((byte) trepCnt);
-                                isMultiPcaket = false;
+                                isMultiPacket = false;
                                 incCnt = 0;
                                 tachoData.clear();
                                 try {
@@ -717,13 +717,13 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
         isSkip = false;
         Collections.addAll(tachoData, ArrayUtils.toObject(bytesReceived));
 
-        if(tachoData.size() < nTrapHeader) return;
+        if(tachoData.size() < nTrepHeader) return;
 
         byte[] temp = {};
         int offset = offset1;
-        if(tachoData.size() >= nTrapHeader)	//parse response header
+        if(tachoData.size() >= nTrepHeader)	//parse response header
         {
-            temp = toByteArrayN(tachoData,nTrapHeader);	//na paroyme tis 8 me buratos prwtes metawlites
+            temp = toByteArrayN(tachoData,nTrepHeader);	//na paroyme tis 8 me buratos prwtes metawlites
 
             if(temp[5-1]==0x7f){
                 if(temp[7-1] == 0x78) //BUSY
@@ -750,14 +750,14 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
                         cardData.remove(cardData.size() - 1);
                         cardData.remove(cardData.size() - 1);
                         trepCnt = gen2v1Trep - 1;
-                        maxTrapNum = gen2v1Trep + 5;
+                        maxTrepNum = gen2v1Trep + 5;
                         startNextTrep();
                         return;
                     }else if(trepCnt == gen2v1Trep){
                         cardData.remove(cardData.size() - 1);
                         cardData.remove(cardData.size() - 1);
                         trepCnt = gen2v2Trep - 1;
-                        maxTrapNum = gen2v2Trep + 5;
+                        maxTrepNum = gen2v2Trep + 5;
                         startNextTrep();
                         return;
                     }else{
@@ -785,7 +785,7 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
 
                     }
                 if(!isSkip) {
-                    if (tachoData.size() == nTrapHeader) {
+                    if (tachoData.size() == nTrepHeader) {
 
                         tachoData.clear();
                     } else {
@@ -815,7 +815,7 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
             temp = null;
             if(packetLen == 255)
             {
-                isMultiPcaket = true;
+                isMultiPacket = true;
                 temp = GetMsgCF(toByteArray(tachoData),0);//na parroyme tis {0x01 , 0x01}
                 temp = IncrementMsgCF(temp);//afto tha ginei { 0x01, 0x02}
                 incCnt = ((temp[0] << 8) & 0xFF00) | (temp[1] & 0x00FF);
@@ -824,11 +824,11 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
             }
             else
             {
-            	isMultiPcaket = false;
+            	isMultiPacket = false;
                 temp = GetMsgCF(toByteArray(tachoData),0); //GetMsgCF gia na dw poio einai to CF message. an einai multipacekt 256, an einai prwto..
                 temp = IncrementMsgCF(temp);//gia na parw to next CF message. gia to afto tha deixtei sto {01,02}
                 if((((temp[0] << 8) & 0xFF00) | (temp[1] & 0x00FF)) == (incCnt + 1)) { //an ayto pou prokyptei einai ena megalytero apo to arxiko poy pirame
-                	isMultiPcaket = true;
+                	isMultiPacket = true;
                 	incCnt = ((temp[0] << 8) & 0xFF00) | (temp[1] & 0x00FF);
                     byte [] m=new byte[]{(byte) 0x80, (byte) 0xEE, (byte) 0xF0, 0x04, (byte) 0x83, 0x76, 0x00, 0x00, 0x00};
                  	temp = CreateSubMessage(m, temp);
@@ -841,12 +841,12 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
             tachoData.remove(0);
             tachoData.remove(0);
             tachoData.remove(0);
-            if(isMultiPcaket) {
+            if(isMultiPacket) {
                 tachoData.remove(0);
                 tachoData.remove(0);
             }
             Collections.addAll(cardData, ArrayUtils.toObject(toByteArray(tachoData)));
-            if(isMultiPcaket) {
+            if(isMultiPacket) {
                 tachoData.clear();
                 try {
                     if (packetLen == 255) {
@@ -879,7 +879,7 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
             if (++daysBack <= daysBackEnd) {
                 try
                 {
-                    isMultiPcaket = false;
+                    isMultiPacket = false;
                     incCnt = 0;
                     cardData.add((byte) 0x76);
                     cardData.add((byte) trepCnt);
@@ -895,10 +895,10 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
             }
         }
         trepCnt++;
-        if(trepCnt < maxTrapNum) {
+        if(trepCnt < maxTrepNum) {
             cardData.add((byte) 0x76);
             cardData.add((byte) trepCnt);
-            isMultiPcaket = false;
+            isMultiPacket = false;
             incCnt = 0;
             tachoData.clear();
             try {
@@ -996,16 +996,16 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
 
     private byte[] CreateTrep02Order(Calendar c)
     {
-    	byte[] timestamp = GetUnixTimestamOfDay(c);
+    	byte[] timestamp = GetUnixTimestampOfDay(c);
         System.arraycopy(timestamp, 0, Trep02Download, 6, 4);//download day
         return Trep02Download;
     }
 
-    private byte[] GetUnixTimestamOfDay(Calendar c)
+    private byte[] GetUnixTimestampOfDay(Calendar c)
     {
         long millis = c.getTimeInMillis();
-        int timestmp = ((int)((millis / 1000) / (24 * 60 * 60)) * 24 * 60 * 60);
-        return intToByteArray(timestmp);
+        int timestamp = ((int)((millis / 1000) / (24 * 60 * 60)) * 24 * 60 * 60);
+        return intToByteArray(timestamp);
     }
     public static Calendar CalendarNowUTCAddDays(int days)
     {

@@ -99,15 +99,15 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 	private TextView receiveText, sendText;
 
 	ArrayList<Byte> cardData = new ArrayList<>();
-	int trepCnt = 1, daysBack = -91, daysBackEnd = 0, maxTrapNum = 6;
+	int trepCnt = 1, daysBack = -91, daysBackEnd = 0, maxTrepNum = 6;
 
 	private SharedPreferences SP;
 
 	final int gen2v1Trep = 0x21;
 	final int gen2v2Trep = 0x31;
 
-	int nTrapHeader = 8;
-	int nTrap2Header = 6;
+	int nTrepHeader = 8;
+	int nTrep2Header = 6;
 
 	byte[] header = null;
 	short packetLen = 0;
@@ -121,7 +121,7 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 	int offset1 = 5;
 
 
-	boolean isMultiPcaket = false;
+	boolean isMultiPacket = false;
 	int incCnt = 0;
 
 
@@ -136,7 +136,7 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 	public DownloadTachoVehBLE(Context mContext)
 	{
 
-		this.isMultiPcaket = false;
+		this.isMultiPacket = false;
 		this.incCnt        = 0;
 
 
@@ -163,7 +163,7 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 
 		if (Helpers.isUserDriver(SP)) {
 			this.trepCnt = 6;
-			this.maxTrapNum = 7;
+			this.maxTrepNum = 7;
 		} else {
 			this.cardData.add((byte) 0x76);
 			this.cardData.add((byte) this.trepCnt);
@@ -676,7 +676,7 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
                                 if ((this.trepCnt == 2 || this.trepCnt == 34) && ++daysBack <= daysBackEnd) {
                                     try {
 
-                                        this.isMultiPcaket = false;
+                                        this.isMultiPacket = false;
                                         this.incCnt = 0;
                                         cardData.add((byte) 0x76);
                                         cardData.add((byte) this.trepCnt);
@@ -695,11 +695,11 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 
                                 trepCnt++;
 
-                                if (trepCnt < maxTrapNum) {
+                                if (trepCnt < maxTrepNum) {
                                     cardData.add((byte) 0x76);
                                     cardData.add((byte) this.trepCnt);
 
-                                    this.isMultiPcaket = false;
+                                    this.isMultiPacket = false;
                                     this.incCnt = 0;
 
                                     this.tachoData.clear();
@@ -850,7 +850,7 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
                         // startNextTrep() increments to gen2v1Trep
                         this.trepCnt = gen2v1Trep - 1;
 
-                        maxTrapNum   =  38;
+                        maxTrepNum   =  38;
 
                         startNextTrep();
                         return;
@@ -860,7 +860,7 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
                         cardData.remove(cardData.size() - 1);
                         // startNextTrep() increments to gen2v2Trep
                         this.trepCnt = gen2v2Trep - 1;
-                        maxTrapNum   =  54;
+                        maxTrepNum   =  54;
 
                         startNextTrep();
                         return;
@@ -914,7 +914,7 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 
 			//TOO BIG packet, decided upon last CF
 			if (packetLen == 0xFF) {
-				this.isMultiPcaket = true;
+				this.isMultiPacket = true;
 				byte CF[] = this.GetMsgCF(this.toByteArray(this.tachoData), 0);
 				CF = this.IncrementMsgCF(CF);
 				this.incCnt = ((CF[0] << 8) & 0xFF00) | ((CF[1]) & 0xFF);
@@ -923,7 +923,7 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 			}
 			else //decided on CF alone, if increased by 1 from last CF
 			{
-				this.isMultiPcaket = false;
+				this.isMultiPacket = false;
 				byte CF[] = this.GetMsgCF(this.toByteArray(this.tachoData), 0);
 				CF = this.IncrementMsgCF(CF);
 				byte CF2[] = CF;
@@ -931,7 +931,7 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 
 				int value2 =  this.incCnt + 1;
 				if (value == value2) {
-					this.isMultiPcaket = true;
+					this.isMultiPacket = true;
 					this.incCnt = value;
 					response         =  this.CreateSubMessage(new byte[] { },CF);
 				}
@@ -947,7 +947,7 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 			this.tachoData.remove(0);
 			this.tachoData.remove(0);
 			this.tachoData.remove(0);
-			if (this.isMultiPcaket == true) {
+			if (this.isMultiPacket == true) {
 				// strip CF
 				this.tachoData.remove(0);
 				this.tachoData.remove(0);
@@ -957,7 +957,7 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 
 
 
-            if (this.isMultiPcaket == true) {
+            if (this.isMultiPacket == true) {
 
                 this.tachoData.clear();
 
@@ -1001,7 +1001,7 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 
 			try {
 
-				this.isMultiPcaket = false;
+				this.isMultiPacket = false;
 				this.incCnt = 0;
 				cardData.add((byte) 0x76);
 				cardData.add((byte) this.trepCnt);
@@ -1020,11 +1020,11 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 
 		this.trepCnt++;
 
-		if (this.trepCnt < maxTrapNum){
+		if (this.trepCnt < maxTrepNum){
 			cardData.add((byte) 0x76);
 			cardData.add((byte) this.trepCnt);
 
-			this.isMultiPcaket 	 = false;
+			this.isMultiPacket 	 = false;
 			this.incCnt        = 0;
 
 			this.tachoData.clear();
@@ -1137,14 +1137,14 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 
     private byte[] CreateTrep02Order(Calendar dmDate)
     {
-            System.arraycopy(this.GetUnixTimestamOfDay(dmDate),0,Trep02Download,6,4);
+            System.arraycopy(this.GetUnixTimestampOfDay(dmDate),0,Trep02Download,6,4);
 
         return Trep02Download;
     }
 
 
 
-    private byte[] GetUnixTimestamOfDay(Calendar date)
+    private byte[] GetUnixTimestampOfDay(Calendar date)
     {
         // 86400 = seconds in a day
         int timestampmul = (int) (date.getTimeInMillis() / 1000 / 86400) * 86400;
