@@ -159,7 +159,7 @@ public class DownloadDriverCardUSB {
             usbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
             Collection<UsbDevice> usbDevices = usbManager.getDeviceList().values();
 
-            Iterator<UsbDevice> diter = usbDevices.iterator();
+            Iterator<UsbDevice> deviceIterator = usbDevices.iterator();
 
             acsUsbDevice = null;
 
@@ -173,8 +173,8 @@ public class DownloadDriverCardUSB {
 
 
             //Search for correct device
-            while (diter.hasNext()) {
-                UsbDevice tempUsbDevice = diter.next();
+            while (deviceIterator.hasNext()) {
+                UsbDevice tempUsbDevice = deviceIterator.next();
                 if ((AcsManufacturerName.equals(tempUsbDevice.getManufacturerName())) && (AcsProductName.equals(tempUsbDevice.getProductName()))) {
                     listener.onStatusChange(Status.INITIALISE, "Initialising...");
                     acsUsbDevice = tempUsbDevice;

@@ -334,7 +334,7 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
         listener.onStatusChange(Status.DEVICENOTFOUND, "connection_lost");
     }
 
-    private void send(byte[] tmp) {
+    private void send(byte[] data) {
         if(connected != Connected.True) {
             Toast.makeText((Activity) mContext, "not connected", Toast.LENGTH_SHORT).show();
             return;
@@ -348,7 +348,7 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
             {
                 Log.e(TAG,"sleep - ex:  "+ ex.getMessage());
             }
-            service.write(tmp);
+            service.write(data);
         } catch (Exception e) {
             onSerialIoError(e);
         }
@@ -522,11 +522,11 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
             if(currentState == SimpleRequestType.DataTransfer)//normal tacho data  here
             {
                 int n = resp.length;
-                byte[] m = {(byte) 0x80, (byte) 0xF0, (byte) 0xEE, 0x03, 0x7F, 0x36, 0x78, (byte) 0x8E};
+                byte[] transferDataPending = {(byte) 0x80, (byte) 0xF0, (byte) 0xEE, 0x03, 0x7F, 0x36, 0x78, (byte) 0x8E};
                 byte[] final_resp = resp;
-                byte[] temp = {(byte) 0x80, (byte) 0xF0, (byte) 0xEE, 0x03, 0x7F, (byte) 0x83, 0x78, (byte) 0xDB};
+                byte[] ackSubMessagePending = {(byte) 0x80, (byte) 0xF0, (byte) 0xEE, 0x03, 0x7F, (byte) 0x83, 0x78, (byte) 0xDB};
 
-                if (Arrays.equals(m, final_resp) || Arrays.equals(temp, final_resp)) {
+                if (Arrays.equals(transferDataPending, final_resp) || Arrays.equals(ackSubMessagePending, final_resp)) {
                     tachoData.clear();
                 }
                else
@@ -691,17 +691,17 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
 
     private void SendDataTransferTrepRequest(byte trep)	//READ NEW DATA
     {
-        byte[] temp = {(byte) 0x80, (byte) 0xEE, (byte) 0xF0, 0x02, 0x36, trep, 0x00};
+        byte[] request = {(byte) 0x80, (byte) 0xEE, (byte) 0xF0, 0x02, 0x36, trep, 0x00};
     	if(trepCnt == 2 || trepCnt == 34) {
             Trep02Download = new byte[]{(byte) 0x80, (byte) 0xEE, (byte) 0xF0, 0x06, 0x36, trep, 0x00, 0x00, 0x00, 0x00, 0x00};
-            temp = CreateTrep02Order(CalendarNowUTCAddDays(daysBack));
+            request = CreateTrep02Order(CalendarNowUTCAddDays(daysBack));
         }
 
-        byte chksum = CreateChecksum(temp, 0, temp.length - 1);	//ΔΗΜΙΟΥΡΓΕΙ ΤΟ CHECKSUM TOY INSTRRRR
+        byte chksum = CreateChecksum(request, 0, request.length - 1);	//ΔΗΜΙΟΥΡΓΕΙ ΤΟ CHECKSUM TOY INSTRRRR
 
-        temp[temp.length - 1] = chksum;
+        request[request.length - 1] = chksum;
         try {
-            send(temp);
+            send(request);
 		}
 		catch (Exception ex)
 		{
@@ -915,10 +915,10 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
 
         if (cardData != null) {
             Log.d(TAG, "Bytes received:"+cardData.size());
-            Handler mHandler = new Handler();
+            Handler handler = new Handler();
             Thread listHandlerThread = new Thread() {
                 public void run() {
-                    mHandler.post(new Runnable() {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
                             listener.onStatusChange(Status.DOWNLOADED,  "Driver card data finished...");
@@ -957,18 +957,18 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
     	return bytes;
     }
 
-    private byte[] CreateSubMessage(byte[] mainMessage, byte[] template)
+    private byte[] CreateSubMessage(byte[] mainMessage, byte[] msgCF)
     {
 
     	if(mainMessage==null) return null;
     	byte[] subMsg = null;
     	if(9 == mainMessage.length)	//5+2+2 = 9
     	{
-    		if(template != null && template.length == 2)
+    		if(msgCF != null && msgCF.length == 2)
     		{
 		    	subMsg = new byte[mainMessage.length];
 		    	System.arraycopy(mainMessage, 0, subMsg, 0, mainMessage.length);
-		    	System.arraycopy(template, 0, subMsg, 4 + 2, template.length);	//6
+		    	System.arraycopy(msgCF, 0, subMsg, 4 + 2, msgCF.length);	//6
 				subMsg[subMsg.length - 1] = CreateChecksum(subMsg, 0, subMsg.length - 1);
     		}
     	}
@@ -980,14 +980,14 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
         int f = s+b;
         return (byte)f;
     }
-    private byte CreateChecksum(byte[] data, int start, int len)
+    private byte CreateChecksum(byte[] data, int start, int end)
     {
     	if(data == null)
     		return 0;
-    	if(data.length < start || data.length < len)
+    	if(data.length < start || data.length < end)
     		return 0;
     	byte chksum = 0;
-    	for(int i = start; i <= len; i++)
+    	for(int i = start; i <= end; i++)
     	{
     		chksum = CreateChecksum(chksum, data[i]);
     	}
@@ -1010,11 +1010,11 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
     public static Calendar CalendarNowUTCAddDays(int days)
     {
         TimeZone tz = TimeZone.getTimeZone("UTC");
-		GregorianCalendar c1 = new GregorianCalendar(tz);
-		long t1 = CalendarNowUTC().getTimeInMillis() + (long)days * (1000 * 60 * 60 * 24);
-		c1.setTimeInMillis(t1);
-		c1 = (GregorianCalendar) ClearSec(c1);
-		return c1;
+		GregorianCalendar calendar = new GregorianCalendar(tz);
+		long millis = CalendarNowUTC().getTimeInMillis() + (long)days * (1000 * 60 * 60 * 24);
+		calendar.setTimeInMillis(millis);
+		calendar = (GregorianCalendar) ClearSec(calendar);
+		return calendar;
     }
     public static Calendar CalendarNowUTC()
     {
@@ -1026,11 +1026,11 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
 	   	{
 	   		try
 	   		{
-	   			GregorianCalendar c1 = new GregorianCalendar(c.getTimeZone());
+	   			GregorianCalendar cleared = new GregorianCalendar(c.getTimeZone());
 		   		long t = c.getTimeInMillis();
 		   		t = (((long)(t / ONE_MINUTE_IN_MILLIS))*ONE_MINUTE_IN_MILLIS);
-		   		c1.setTimeInMillis(t);		   		
-		   		return c1;
+		   		cleared.setTimeInMillis(t);		   		
+		   		return cleared;
 	   		}
 	   		catch(Exception ex)
 	   		{

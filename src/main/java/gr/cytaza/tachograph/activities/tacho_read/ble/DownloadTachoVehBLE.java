@@ -133,7 +133,7 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 	ArrayList<BluetoothDevice> bluetoothDevices = new ArrayList<>();
 
 	@SuppressLint("NotifyDataSetChanged")
-	public DownloadTachoVehBLE(Context mContext)
+	public DownloadTachoVehBLE(Context context)
 	{
 
 		this.isMultiPacket = false;
@@ -142,7 +142,7 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 
 		service = new SerialService();
 
-		this.mContext = mContext;
+		this.mContext = context;
 
 		showPopup();
 		final Handler handler = new Handler();
@@ -705,10 +705,10 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
                                     this.tachoData.clear();
 
                                     try {
-                                        byte[] request1 = new byte[]{};
+                                        byte[] request = new byte[]{};
                                         expectedResponse = new byte[]{};
                                         currentState = SimpleRequestType.StartCommunication;
-                                        send(request1);
+                                        send(request);
                                     } catch (Exception ex) {
                                         Log.e(TAG, " denied for device ");
                                     }
@@ -769,17 +769,17 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 
 
 
-		} catch(Exception e2) {
+		} catch(Exception e) {
 
-			e2.printStackTrace();
+			e.printStackTrace();
 			progressDialog.dismiss();
-			listener.onStatusChange(Status.GENERALERROR, e2.toString());
+			listener.onStatusChange(Status.GENERALERROR, e.toString());
 		}
 	}
 
 
 
-	private void SendDataTransferTrepRequest(byte TREP){
+	private void SendDataTransferTrepRequest(byte trep){
 
 		byte[] request = new byte[]{};
 
@@ -909,7 +909,7 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 
 		if (this.tachoData.size() ==  offset1 + packetLen) 	{
 
-			byte[] response  = null;
+			byte[] subMessage  = null;
 
 
 			//TOO BIG packet, decided upon last CF
@@ -918,7 +918,7 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 				byte CF[] = this.GetMsgCF(this.toByteArray(this.tachoData), 0);
 				CF = this.IncrementMsgCF(CF);
 				this.incCnt = ((CF[0] << 8) & 0xFF00) | ((CF[1]) & 0xFF);
-				response         = this.CreateSubMessage(new byte[] { },CF);
+				subMessage         = this.CreateSubMessage(new byte[] { },CF);
 
 			}
 			else //decided on CF alone, if increased by 1 from last CF
@@ -933,7 +933,7 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 				if (value == value2) {
 					this.isMultiPacket = true;
 					this.incCnt = value;
-					response         =  this.CreateSubMessage(new byte[] { },CF);
+					subMessage         =  this.CreateSubMessage(new byte[] { },CF);
 				}
 
 			}
@@ -964,14 +964,14 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
                 try {
                     if (packetLen == 0xFF) {
 
-                        send(response);
+                        send(subMessage);
 
                         return;
                     }
 
                     try {
 
-                        send(response);
+                        send(subMessage);
 
                         if (packetLen == 0xFF){
                             return;
@@ -1043,11 +1043,11 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 
 			if (cardData != null) {
 				Log.d(TAG, "Bytes received:" + cardData.size());
-				final Handler mHandler = new Handler();
+				final Handler handler = new Handler();
 				Thread myThread = new Thread(new Runnable() {
 					@Override
 					public void run() {
-						mHandler.post(new Runnable() {
+						handler.post(new Runnable() {
 							@Override
 							public void run() {
 								listener.onStatusChange(Status.DOWNLOADED,"Driver card data finished...");
@@ -1095,19 +1095,19 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 		return CF;
 	}
 
-	private byte[] CreateSubMessage(byte[] response, byte[] CF)
+	private byte[] CreateSubMessage(byte[] template, byte[] CF)
 	{
 		byte[] request = null;
 
-		if (response == null)
+		if (template == null)
 		{
 			return null;
 		}
 
-		if (9 == response.length && CF != null && CF.length == 2)
+		if (9 == template.length && CF != null && CF.length == 2)
 		{
 			request     = new byte[9];
-			System.arraycopy(response, 0, request, 0, 9);
+			System.arraycopy(template, 0, request, 0, 9);
 			System.arraycopy(CF, 0, request, 6, CF.length);
 			request[8]  = this.CreateChecksum(request, 0, 8);
 		}
