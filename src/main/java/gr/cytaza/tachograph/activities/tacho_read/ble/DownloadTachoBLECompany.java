@@ -137,7 +137,7 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
 
         leScanCallback = (device, rssi, scanRecord) -> {
             if (device != null) {
-                if ((Activity) mContext != null) {
+                if (mContext != null) {
 
                     ((Activity) mContext).runOnUiThread(() -> {
                         updateScan(device);
@@ -153,7 +153,7 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
                 if(BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
                     BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     if(device.getType() != BluetoothDevice.DEVICE_TYPE_CLASSIC) {
-                        if ((Activity) mContext != null) {
+                        if (mContext != null) {
                             ((Activity) mContext).runOnUiThread(() -> {
                                 updateScan(device);
                             });
@@ -321,7 +321,7 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
             BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(bleDevice.getAddress());
             status("connecting...");
             connected = Connected.Pending;
-            SerialSocket socket = new SerialSocket(((Activity) mContext).getApplicationContext(), device);
+            SerialSocket socket = new SerialSocket(mContext.getApplicationContext(), device);
             service.connect(socket);
         } catch (Exception e) {
             onSerialConnectError(e);
@@ -336,7 +336,7 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
 
     private void send(byte[] data) {
         if(connected != Connected.True) {
-            Toast.makeText((Activity) mContext, "not connected", Toast.LENGTH_SHORT).show();
+            Toast.makeText(mContext, "not connected", Toast.LENGTH_SHORT).show();
             return;
         }
         try {
@@ -1028,7 +1028,7 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
 	   		{
 	   			GregorianCalendar cleared = new GregorianCalendar(c.getTimeZone());
 		   		long t = c.getTimeInMillis();
-		   		t = (((long)(t / ONE_MINUTE_IN_MILLIS))*ONE_MINUTE_IN_MILLIS);
+		   		t = (t / ONE_MINUTE_IN_MILLIS) * ONE_MINUTE_IN_MILLIS;
 		   		cleared.setTimeInMillis(t);		   		
 		   		return cleared;
 	   		}

@@ -440,7 +440,7 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 
 			status("connecting...");
 			connected = Connected.Pending;
-			SerialSocket socket = new SerialSocket(((Activity)mContext).getApplicationContext(), device);
+			SerialSocket socket = new SerialSocket(mContext.getApplicationContext(), device);
 			service.connect(socket);
 		} catch (Exception e) {
 			onSerialConnectError(e);
@@ -455,7 +455,7 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 	
 	private void send(byte[] message) {
 		if(connected != Connected.True) {
-			Toast.makeText((Activity) mContext, "not connected", Toast.LENGTH_SHORT).show();
+			Toast.makeText(mContext, "not connected", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		try {
@@ -601,7 +601,7 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 			if (currentState != SimpleRequestType.DataTransfer)
 			{
 				// SINGLE-ABNORMAL-RSP   (0x7F) - need to make one buffer
-				if (n != (int) expectedResponse.length){
+				if (n != expectedResponse.length){
 
 					Collections.addAll(this.tachoData, ArrayUtils.toObject(buffer));
 
@@ -626,7 +626,7 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 					this.tachoData.clear();
 
 				}
-			} else if (n == (int) expectedResponse.length) {
+			} else if (n == expectedResponse.length) {
 
 				byte[] payload = new byte[n];
 				this.tachoData.clear();
@@ -789,7 +789,7 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 		}
 
 
-		request[ request.length - 1] = (byte) this.CreateChecksum(request,0,request.length-1);
+		request[ request.length - 1] = this.CreateChecksum(request,0,request.length-1);
 
 
 		try {
