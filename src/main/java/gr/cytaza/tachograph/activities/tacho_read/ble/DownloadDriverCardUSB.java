@@ -307,8 +307,7 @@ public class DownloadDriverCardUSB {
         // ISO 7816-4 SELECT: P1 04 selects by name, P2 0C asks for no response data, and Lc 6 is
         // followed by six name bytes.
         byte[] sendBuffer = {0x00, (byte) 0xA4, 0x04, 0x0C, 0x06, (byte) 0xFF, 0x54, 0x41, 0x43, 0x48, 0x4F};//Select Tacho file
-        byte[] recvBuffer = null;
-        recvBuffer = SendCommand(sendBuffer);
+        byte[] recvBuffer = SendCommand(sendBuffer);
         if (recvBuffer != null) {
             success = true;
         }
@@ -350,8 +349,7 @@ public class DownloadDriverCardUSB {
         szFID[5] = _FID[0];
         szFID[6] = _FID[1];
 
-        byte[] recvBuffer = null;
-        recvBuffer = SendCommand(szFID);
+        byte[] recvBuffer = SendCommand(szFID);
         if (recvBuffer != null) {
             success = true;
         }
@@ -565,7 +563,6 @@ public class DownloadDriverCardUSB {
      * States out of range count as unknown. All later transmits depend on this.
      */
     public Boolean IsCardInserted(int slot) {
-        Boolean retval = false;
         slotNum = -1;
 
         readerState = mReader.getState(slot);

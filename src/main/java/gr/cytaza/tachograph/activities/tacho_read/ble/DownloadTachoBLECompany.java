@@ -115,7 +115,6 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
 
 
 	public DownloadTachoBLECompany(Context context) {
-	    startReadingTime = Calendar.getInstance().getTime();
 		isMultiPacket = false;
 		incCnt = 0;
 		startReadingTime = Calendar.getInstance().getTime();
@@ -521,12 +520,10 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
             }
             if(currentState == SimpleRequestType.DataTransfer)//normal tacho data  here
             {
-                int n = resp.length;
                 byte[] transferDataPending = {(byte) 0x80, (byte) 0xF0, (byte) 0xEE, 0x03, 0x7F, 0x36, 0x78, (byte) 0x8E};
-                byte[] final_resp = resp;
                 byte[] ackSubMessagePending = {(byte) 0x80, (byte) 0xF0, (byte) 0xEE, 0x03, 0x7F, (byte) 0x83, 0x78, (byte) 0xDB};
 
-                if (Arrays.equals(transferDataPending, final_resp) || Arrays.equals(ackSubMessagePending, final_resp)) {
+                if (Arrays.equals(transferDataPending, resp) || Arrays.equals(ackSubMessagePending, resp)) {
                     tachoData.clear();
                 }
                else
@@ -542,8 +539,7 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
                 byte[] selectedBytes = new byte[n0];
                 tachoData.clear();
                 System.arraycopy(resp, 0, selectedBytes, 0, n0);
-                byte[] final_resp = selectedBytes;
-                if(Arrays.equals(expectedResponse, final_resp))
+                if(Arrays.equals(expectedResponse, selectedBytes))
                 {
                     handleStateTransitions();
                 }
@@ -712,7 +708,6 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
     private void HandleDataExperiment(byte[] bytesReceived)
     {
     	if(bytesReceived==null) return;
-        int n = bytesReceived.length;
         isPending = false;
         isSkip = false;
         Collections.addAll(tachoData, ArrayUtils.toObject(bytesReceived));
@@ -977,8 +972,7 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
 
     private byte CreateChecksum(byte s, byte b)
     {
-        int f = s+b;
-        return (byte)f;
+        return (byte) (s + b);
     }
     private byte CreateChecksum(byte[] data, int start, int end)
     {
@@ -1013,8 +1007,7 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
 		GregorianCalendar calendar = new GregorianCalendar(tz);
 		long millis = CalendarNowUTC().getTimeInMillis() + (long)days * (1000 * 60 * 60 * 24);
 		calendar.setTimeInMillis(millis);
-		calendar = (GregorianCalendar) ClearSec(calendar);
-		return calendar;
+		return ClearSec(calendar);
     }
     public static Calendar CalendarNowUTC()
     {
@@ -1045,8 +1038,7 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
     }
 
     public byte[] intToByteArray(int value) {
-        byte[] b = new byte[]{(byte) (value >>> 24), (byte) (value >>> 16), (byte) (value >>> 8), (byte) value};
-        return b;
+        return new byte[]{(byte) (value >>> 24), (byte) (value >>> 16), (byte) (value >>> 8), (byte) value};
     }
     private final Runnable leScanStopCallback = () -> { stopScan(); };
     private final BluetoothAdapter.LeScanCallback leScanCallback;

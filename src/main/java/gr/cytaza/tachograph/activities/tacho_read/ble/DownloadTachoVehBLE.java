@@ -613,8 +613,6 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 
 			//DATA-INDICATION
 			if (currentState == SimpleRequestType.DataTransfer) {
-			    int N = finalBuffer.length;
-
 				if (!Arrays.equals(new byte[]{},finalBuffer) && !Arrays.equals(new byte[] { },finalBuffer) )
 				{
 					//NEW DATA RECEIVED
@@ -807,7 +805,6 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 			return;
 		}
 
-		int n = bufferIn.length;
 		isPending = false;
 		isSkip = false;
 
@@ -926,11 +923,9 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 				this.isMultiPacket = false;
 				byte CF[] = this.GetMsgCF(this.toByteArray(this.tachoData), 0);
 				CF = this.IncrementMsgCF(CF);
-				byte CF2[] = CF;
-				int value  = ((CF2[0] << 8) & 0xFF00) | ((CF2[1]) & 0xFF);
+				int value  = ((CF[0] << 8) & 0xFF00) | ((CF[1]) & 0xFF);
 
-				int value2 =  this.incCnt + 1;
-				if (value == value2) {
+				if (value == this.incCnt + 1) {
 					this.isMultiPacket = true;
 					this.incCnt = value;
 					subMessage         =  this.CreateSubMessage(new byte[] { },CF);
@@ -1147,10 +1142,9 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
     private byte[] GetUnixTimestampOfDay(Calendar date)
     {
         // 86400 = seconds in a day
-        int timestampmul = (int) (date.getTimeInMillis() / 1000 / 86400) * 86400;
-        byte[] timestamp =   intToByteArray(timestampmul);
+        int timestamp = (int) (date.getTimeInMillis() / 1000 / 86400) * 86400;
 
-        return timestamp;
+        return intToByteArray(timestamp);
     }
 
     public static Calendar CalendarNowUTCAddDays(int days)

@@ -44,7 +44,7 @@ public class RunBLEReader {
     public RunBLEReader(Context context) {
         this.context = context;
 
-        userID = PreferenceManager.getDefaultSharedPreferences(context).getString("UserID", "0").toString();
+        userID = PreferenceManager.getDefaultSharedPreferences(context).getString("UserID", "0");
 
         new DownloadTachoVehBLE(this.context).startScan();
     }
