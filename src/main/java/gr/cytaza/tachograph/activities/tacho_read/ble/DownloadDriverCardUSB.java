@@ -92,7 +92,7 @@ public class DownloadDriverCardUSB {
 
         //Register broadcast for permissions
         // From API 31 the mutability must be stated; mutable, so the system can add its extras.
-        permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+        permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         context.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -452,7 +452,7 @@ public class DownloadDriverCardUSB {
                 int nblock = length - (ndiv * fullblocksize);   //last block that won't be filled
 
                 for (int ix = 0; ix < ndiv; ix++) {
-                    retbd = getData(250, ix * (fullblocksize));
+                    retbd = getData(fullblocksize, ix * fullblocksize);
 
                     // A failed block throws, as the last one does, so no later data shifts.
                     if (retbd != null) {
