@@ -324,8 +324,8 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 	}
 		public void showPopup(){
 			progressDialog               = new ProgressDialog(mContext);
-			progressDialog.setTitle      ("Bluetooth reading from Tachograph");
-			progressDialog.setMessage    ("Please don't interrupt the process");
+			progressDialog.setTitle("Bluetooth reading from Tachograph");
+			progressDialog.setMessage("Please don't interrupt the process");
 			progressDialog.setCanceledOnTouchOutside(false);
 			progressDialog.setCancelable(false);
 			progressDialog.show();
@@ -356,7 +356,7 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
                         bleDevice      = bluetoothDevices.get(index);
 
 						System.out.println("index clicked: "+index);
-						System.out.println("Device selected: " + bleDevice .getName());
+						System.out.println("Device selected: " + bleDevice.getName());
 
 						startScanning();
 					}
@@ -372,7 +372,7 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 	}
 
 	private void startScanning() {
-		progressDialog  .show      ();
+		progressDialog.show();
 		dialog.dismiss();
 
 		scanState = ScanState.NONE;
