@@ -64,10 +64,10 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
         @Override
         protected void onPostExecute(Exception result) {
             if (result != null) {
-                listenerA.onStatusChange(DownloadTachoCableUSBCP210x.Status.GENERALERROR, result.getMessage());
+                listener.onStatusChange(DownloadTachoCableUSBCP210x.Status.GENERALERROR, result.getMessage());
                 return;
             }
-            listenerA.onStatusChange(DownloadTachoCableUSBCP210x.Status.DOWNLOADING, "Downloading driver card data...");
+            listener.onStatusChange(DownloadTachoCableUSBCP210x.Status.DOWNLOADING, "Downloading driver card data...");
 
         }
     }
@@ -127,7 +127,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
 
     public static final int MESSAGE_FROM_SERIAL_PORT = 0;
     private static final String ACTION_USB_PERMISSION = "com.android.example.USB_PERMISSION";
-    private MyCustomObjectListener listenerA;
+    private MyCustomObjectListener listener;
 
     private static final String AcsManufacturerName = "";
     private static final String AcsProductName = "CCID USB Reader";
@@ -188,7 +188,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
     ArrayList<Byte> tachoData = new ArrayList<Byte>();
 
     public DownloadTachoCableUSBCP210x(Context context) {
-        listenerA = null;
+        listener = null;
         this.mContext = context;
 
         cardData = new ArrayList<>();
@@ -233,7 +233,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
                                         UsbSerialPort.STOPBITS_1,
                                         UsbSerialPort.PARITY_EVEN);
 
-                                listenerA.onStatusChange(Status.INITIALISE, "Initialising...");
+                                listener.onStatusChange(Status.INITIALISE, "Initialising...");
 
                                 final byte[] buffer5 = {};
                                 expectedResponse = new byte[]{};
@@ -250,14 +250,14 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
                             h2.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    listenerA.onStatusChange(Status.INITIALISE, "Initialising...");
+                                    listener.onStatusChange(Status.INITIALISE, "Initialising...");
                                 }
                             }, 3000);
 
                         }
                     } else {
 
-                        listenerA.onStatusChange(Status.PERMISSIONERROR, "Permission denied for device " + usbDevice);
+                        listener.onStatusChange(Status.PERMISSIONERROR, "Permission denied for device " + usbDevice);
 
                         Log.d(TAG, "permission denied for device " + usbDevice);
                     }
@@ -276,7 +276,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
 
     // region setCustomObjectListener
     public void setCustomObjectListener(MyCustomObjectListener listener) {
-        this.listenerA = listener;
+        this.listener = listener;
     }
     // endregion
 
@@ -462,7 +462,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
 
                 UsbDevice device = deviceIterator.next();
 
-                listenerA.onStatusChange(Status.INITIALISE, "Initialising...");
+                listener.onStatusChange(Status.INITIALISE, "Initialising...");
 
                 blueCableUsbDevice = device;
             }
@@ -492,7 +492,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
                                 UsbSerialPort.STOPBITS_1,
                                 UsbSerialPort.PARITY_EVEN);
 
-                        listenerA.onStatusChange(Status.INITIALISE, "Initialising...");
+                        listener.onStatusChange(Status.INITIALISE, "Initialising...");
 
                         final byte[] initialData = {};
                         expectedResponse = new byte[]{};
@@ -526,11 +526,11 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
             } else {
                 // there is no USB devices connected.
                 mContext.unregisterReceiver(usbReceiver);
-                listenerA.onStatusChange(Status.DEVICENOTFOUND, "Device not found...");
+                listener.onStatusChange(Status.DEVICENOTFOUND, "Device not found...");
             }
         } catch (Exception err) {
 
-            listenerA.onStatusChange(Status.GENERALERROR, err.getMessage());
+            listener.onStatusChange(Status.GENERALERROR, err.getMessage());
 
         }
     }
@@ -618,14 +618,14 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
                             public void run() {
                                 mHandler.post(new Runnable() {
                                     public void run() {
-                                        listenerA.onStatusChange(Status.DOWNLOADED, "Driver card data finished...");
+                                        listener.onStatusChange(Status.DOWNLOADED, "Driver card data finished...");
                                     }
                                 });
                             }
                         });
                         background.start();
 
-                        listenerA.onDataLoaded(cardData);
+                        listener.onDataLoaded(cardData);
 
                         // close
                         usbIoManager.stop();
@@ -647,7 +647,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable() {
                     public void run() {
-                        listenerA.onStatusChange(Status.GENERALERROR, "Invalid reply");
+                        listener.onStatusChange(Status.GENERALERROR, "Invalid reply");
                     }
                 });
                 return;
@@ -660,7 +660,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {
                 public void run() {
-                    listenerA.onStatusChange(Status.GENERALERROR, "Low data size: " + finalN);
+                    listener.onStatusChange(Status.GENERALERROR, "Low data size: " + finalN);
                 }
             });
             return;
@@ -716,11 +716,11 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
                     handler.post(new Runnable() {
 
                         public void run() {
-                            listenerA.onStatusChange(Status.DOWNLOADED, "Driver card data finished...");
+                            listener.onStatusChange(Status.DOWNLOADED, "Driver card data finished...");
                         }
                     });
 
-                    listenerA.onDataLoaded(cardData);
+                    listener.onDataLoaded(cardData);
                 }
 
             }else{
@@ -730,7 +730,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
                 Handler handler = new Handler();
                 handler.post(new Runnable() {
                     public void run() {
-                        listenerA.onStatusChange(Status.GENERALERROR, "Invalid reply");
+                        listener.onStatusChange(Status.GENERALERROR, "Invalid reply");
                     }
                 });
                 return;
@@ -742,7 +742,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
             Handler handler = new Handler();
             handler.post(new Runnable() {
                 public void run() {
-                    listenerA.onStatusChange(Status.GENERALERROR, "Low data size: " + n);
+                    listener.onStatusChange(Status.GENERALERROR, "Low data size: " + n);
                 }
             });
             return;
@@ -826,7 +826,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
                         Handler handler = new Handler(Looper.getMainLooper());
                         handler.post(new Runnable() {
                             public void run() {
-                                listenerA.onStatusChange(Status.GENERALERROR, "Wrong Resp");
+                                listener.onStatusChange(Status.GENERALERROR, "Wrong Resp");
                             }
                         });
 
@@ -839,7 +839,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
                     Handler handler = new Handler(Looper.getMainLooper());
                     handler.post(new Runnable() {
                         public void run() {
-                            listenerA.onStatusChange(Status.GENERALERROR, "Wrong Resp - length: " + n);
+                            listener.onStatusChange(Status.GENERALERROR, "Wrong Resp - length: " + n);
                         }
                     });
 
@@ -900,7 +900,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
                         Handler handler = new Handler();
                         handler.post(new Runnable() {
                             public void run() {
-                                listenerA.onStatusChange(Status.GENERALERROR, "Wrong Resp");
+                                listener.onStatusChange(Status.GENERALERROR, "Wrong Resp");
                             }
                         });
 
@@ -927,7 +927,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             public void run() {
-                listenerA.onStatusChange(status, err);
+                listener.onStatusChange(status, err);
             }
         });
     }
@@ -962,7 +962,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
 
         }else if (currentState == SimpleRequestType.RequestUpload){
 
-            listenerA.onStatusChange(Status.DOWNLOADING, "Downloading driver card data...");
+            listener.onStatusChange(Status.DOWNLOADING, "Downloading driver card data...");
 
             currentState = SimpleRequestType.DataTransfer;
 

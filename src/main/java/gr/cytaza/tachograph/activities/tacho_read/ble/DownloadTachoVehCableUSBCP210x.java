@@ -144,16 +144,16 @@ public interface MyCustomObjectListener {
         usbIoManager.start();
     }
 
-    private MyCustomObjectListener listenerA = null;
+    private MyCustomObjectListener listener = null;
     public void setCustomObjectListener(MyCustomObjectListener listener) {
-        this.listenerA = listener;
+        this.listener = listener;
     }
 
     Context mContext;
     BroadcastReceiver usbReceiver;
     public DownloadTachoVehCableUSBCP210x(Context context) {
         header = null;
-        listenerA = null;
+        listener = null;
         mContext = context;
         cardData = new ArrayList<Byte>();
         cardData.add((byte)0x76);
@@ -370,7 +370,7 @@ public interface MyCustomObjectListener {
             }
 
         } catch (Exception ex) {
-            listenerA.onStatusChange(
+            listener.onStatusChange(
             Status.GENERALERROR, ex.getMessage() );
             sendStatus(Status.GENERALERROR, ex.getMessage() );
         }
@@ -457,7 +457,7 @@ public interface MyCustomObjectListener {
                         Log.e(TAG, "3 error msg byte - 0x22 - Conditions");
                     } else {
                         Log.e(TAG, "3 error msg byte - resp[4]:  " + resp[4]);
-                        listenerA.onStatusChange(Status.GENERALERROR, "Wrong response");
+                        listener.onStatusChange(Status.GENERALERROR, "Wrong response");
                         sendStatus(Status.GENERALERROR,"Wrong Response");
                     }
                     if (isSkip == false) {
@@ -613,7 +613,7 @@ public interface MyCustomObjectListener {
             }
             return;
         }
-        listenerA.onDataLoaded(cardData);
+        listener.onDataLoaded(cardData);
 
         stopReading();
         if(serialPort.isOpen()){
@@ -732,7 +732,7 @@ public interface MyCustomObjectListener {
 
                         trepCnt++;
                         {
-                            if (trepCnt >= maxTrapNum) { listenerA.onDataLoaded(cardData); stopReading(); serialPort.close(); return; }
+                            if (trepCnt >= maxTrapNum) { listener.onDataLoaded(cardData); stopReading(); serialPort.close(); return; }
                                 cardData.add((byte) 0x76);
                                 cardData.add((byte) trepCnt);
 
@@ -781,13 +781,13 @@ public interface MyCustomObjectListener {
     }
 
     private void sendStatus(Status s, String message){
-        listenerA.onStatusChange(s, message);
+        listener.onStatusChange(s, message);
     }
     private void sendStatusThread(Status s, String message){
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                listenerA.onStatusChange(s, message);
+                listener.onStatusChange(s, message);
             }
         }, 100);
     }
@@ -826,7 +826,7 @@ public interface MyCustomObjectListener {
             }
         } else if (currentState == SimpleRequestType.RequestUpload) {
             if(trepCnt == 1) {
-                listenerA.onStatusChange(
+                listener.onStatusChange(
                         Status.DOWNLOADING, "Downloading driver card data..."
                 );
                 sendStatus(Status.DOWNLOADING, "Downloading vu data...");
