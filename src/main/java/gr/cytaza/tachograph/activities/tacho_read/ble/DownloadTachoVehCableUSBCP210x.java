@@ -110,16 +110,16 @@ public interface MyCustomObjectListener {
     int trepCnt = 1;
     int daysBack = -91;
     int daysBackEnd = 0;
-    int maxTrapNum = 0x06;
+    int maxTrepNum = 0x06;
     final int gen2v1Trep = 0x21;
     final int gen2v2Trep = 0x31;
-    int nTrapHeader = 8;
-    int nTrap2Header = 6;
+    int nTrepHeader = 8;
+    int nTrep2Header = 6;
     byte[] header = null;
     short packetLen = 0;
     int writeWaitDelayMs = 1000;
     int offset1 = 5;
-    boolean isMultiPcaket = false;
+    boolean isMultiPacket = false;
     int incCnt = 0;
     boolean isSkip = false;
     boolean isPending = false;
@@ -158,7 +158,7 @@ public interface MyCustomObjectListener {
         cardData = new ArrayList<Byte>();
         cardData.add((byte)0x76);
         cardData.add((byte)trepCnt );
-        isMultiPcaket = false;
+        isMultiPacket = false;
         incCnt = 0;
         permissionIntent = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -437,7 +437,7 @@ public interface MyCustomObjectListener {
                             cardData.remove(cardData.size() - 1);
                             cardData.remove(cardData.size() - 1);
                             trepCnt = 0x20;
-                            maxTrapNum = 0x26;
+                            maxTrepNum = 0x26;
 
                             startNextTrep();
                             return;
@@ -445,7 +445,7 @@ public interface MyCustomObjectListener {
                             cardData.remove(cardData.size() - 1);
                             cardData.remove(cardData.size() - 1);
                             trepCnt = 0x30;
-                            maxTrapNum = 0x36;
+                            maxTrepNum = 0x36;
 
                             startNextTrep();
                             return;
@@ -485,7 +485,7 @@ public interface MyCustomObjectListener {
             if( tachoData.size() == off + packetLen ){
                 byte[] mySubMsg = null;
                 if( packetLen == 0xFF ){
-                    isMultiPcaket = true;
+                    isMultiPacket = true;
                     byte[] Sn = GetMsgCF(toByteArray(tachoData), 0);
                     Sn = IncrementMsgCF( Sn );
                     incCnt = (Sn[0] << 8) & 0xFF00;
@@ -493,14 +493,14 @@ public interface MyCustomObjectListener {
                     Log.d(TAG, "incCnt0:  " + incCnt);
                     mySubMsg = CreateSubMessage( new byte[] {(byte) 0x80, (byte) 0xEE, (byte) 0xF0, 0x04, (byte) 0x83, 0x76, 0x00, 0x00, 0x00}, Sn) ;
                 }else{
-                    isMultiPcaket = false;
+                    isMultiPacket = false;
                     byte[] Sn = GetMsgCF(toByteArray(tachoData), 0);
                     Sn = IncrementMsgCF( Sn );
                     int t1 = (Sn[0] << 8) & 0xFF00;
                     t1 |= (Sn[1]) & 0xFF;
                     Log.d(TAG, "tmpIncCnt:  " + t1);
                     if( t1 == incCnt + 1 ){
-                        isMultiPcaket = true;
+                        isMultiPacket = true;
                         incCnt = (Sn[0] << 8) & 0xFF00;
                         incCnt |= (Sn[1]) & 0xFF;
                         mySubMsg = CreateSubMessage( new byte[] {(byte) 0x80, (byte) 0xEE, (byte) 0xF0, 0x04, (byte) 0x83, 0x76, 0x00, 0x00, 0x00}, Sn) ;
@@ -521,14 +521,14 @@ public interface MyCustomObjectListener {
                 tachoData.remove(0);
                 tachoData.remove(0);
                 tachoData.remove(0);
-                if( isMultiPcaket ) {
+                if( isMultiPacket ) {
                     tachoData.remove(0);
                     tachoData.remove(0);
                 }
 
                 Collections.addAll(cardData, ArrayUtils.toObject(toByteArray(tachoData)));
 
-                if( isMultiPcaket ) {
+                if( isMultiPacket ) {
                     Log.d(TAG, "is multi packet");
                     tachoData.clear();
                     try {
@@ -564,7 +564,7 @@ public interface MyCustomObjectListener {
             Log.d(TAG, "trepCnt == 2 || trepCnt == 0x22 || trepCnt == 0x32");
             if(daysBack <= daysBackEnd) {
                 try {
-                    isMultiPcaket = false;
+                    isMultiPacket = false;
                     incCnt = 0;
                     cardData.add((byte)0x76 );
                     cardData.add((byte)trepCnt );
@@ -587,12 +587,12 @@ public interface MyCustomObjectListener {
             }
         }
         trepCnt++;
-        if( trepCnt < maxTrapNum ) {
+        if( trepCnt < maxTrepNum ) {
             cardData.add((byte) 0x76);
             cardData.add((byte) trepCnt);
 
 
-            isMultiPcaket = false;
+            isMultiPacket = false;
             incCnt = 0;
 
             tachoData.clear();
@@ -715,7 +715,7 @@ public interface MyCustomObjectListener {
                             if (daysBack <= daysBackEnd) {
                                 // repeat the same trep for the next day
                                 try {
-                                    isMultiPcaket = false;
+                                    isMultiPacket = false;
                                     incCnt = 0;
                                     cardData.add((byte) 0x76);
                                     cardData.add((byte) trepCnt);
@@ -732,13 +732,13 @@ public interface MyCustomObjectListener {
 
                         trepCnt++;
                         {
-                            if (trepCnt >= maxTrapNum) { listener.onDataLoaded(cardData); stopReading(); serialPort.close(); return; }
+                            if (trepCnt >= maxTrepNum) { listener.onDataLoaded(cardData); stopReading(); serialPort.close(); return; }
                                 cardData.add((byte) 0x76);
                                 cardData.add((byte) trepCnt);
 
 
                         }
-                        isMultiPcaket = false;
+                        isMultiPacket = false;
                         incCnt = 0;
 
                         tachoData.clear();
@@ -837,12 +837,12 @@ public interface MyCustomObjectListener {
     }
 
     private byte[] CreateTrep02Order(Calendar c) {
-        byte[] epoch = GetUnixTimestamOfDay(c);
+        byte[] epoch = GetUnixTimestampOfDay(c);
         System.arraycopy(epoch, 0, Trep02Download, 6, 4);
         return Trep02Download;
     }
 
-    private byte[] GetUnixTimestamOfDay(Calendar c )
+    private byte[] GetUnixTimestampOfDay(Calendar c )
     {
         int epoch = (int) ((c.getTimeInMillis() / 1000) / 86400);
         epoch *= 86400;
