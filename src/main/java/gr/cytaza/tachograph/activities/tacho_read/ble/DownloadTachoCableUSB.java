@@ -462,8 +462,8 @@ public class DownloadTachoCableUSB {
                 listener.onStatusChange(Status.DEVICENOTFOUND, "Device not found...");
             }
         }
-        catch (Exception eX) {
-            listener.onStatusChange(Status.GENERALERROR,  eX.getMessage());
+        catch (Exception ex) {
+            listener.onStatusChange(Status.GENERALERROR,  ex.getMessage());
         }
     }
 
@@ -728,10 +728,10 @@ public class DownloadTachoCableUSB {
                 byte[] buffer = toByteArray(tachoData);
                 Log.d(TAG, "Data - n2: " + buffer.length);
 
-                byte[] errorCheck1 = { };
-                byte[] errorCheck2 = { };
+                byte[] transferDataPending = { };
+                byte[] ackSubMessagePending = { };
 
-                if (Arrays.equals(errorCheck1, buffer) || Arrays.equals(errorCheck2, buffer)) {
+                if (Arrays.equals(transferDataPending, buffer) || Arrays.equals(ackSubMessagePending, buffer)) {
                     Log.d(TAG, "body:  " + ByteArrayToString(buffer));
                     Log.d(TAG, "Data TX - OK");
                     tachoData.clear();
@@ -781,10 +781,10 @@ public class DownloadTachoCableUSB {
         try {
             int n0 = inBuffer.length;
             if (currentState == SimpleRequestType.DataTransfer) {
-                byte[] errorCheck1 = { };
-                byte[] errorCheck2 = { };
+                byte[] transferDataPending = { };
+                byte[] ackSubMessagePending = { };
 
-                if (Arrays.equals(errorCheck1, inBuffer) || Arrays.equals(errorCheck2, inBuffer)) {
+                if (Arrays.equals(transferDataPending, inBuffer) || Arrays.equals(ackSubMessagePending, inBuffer)) {
                     Log.d(TAG, "Data TX - OK");
                 } else {
                     HandleData(inBuffer);

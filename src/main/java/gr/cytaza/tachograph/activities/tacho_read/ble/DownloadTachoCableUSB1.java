@@ -285,8 +285,8 @@ public class DownloadTachoCableUSB1 {
         byte checksum = CreateChecksum(lastMessage, 0, lastMessage.length - 1);
         lastMessage[lastMessage.length - 1] = checksum;
 
-        byte[] UnknownCmd1Comp = {(byte)0x80, (byte)0xF0, (byte)0xEE, (byte)0x03, (byte)0x7F,(byte)0x36,(byte)0x78,(byte)0x8E};
-        byte[] UnknownCmd2Comp = {(byte)0x80, (byte)0xF0, (byte)0xEE, (byte)0x03, (byte)0x7F,(byte)0x83,(byte)0x78,(byte)0xDB};
+        byte[] transferDataPending = {(byte)0x80, (byte)0xF0, (byte)0xEE, (byte)0x03, (byte)0x7F,(byte)0x36,(byte)0x78,(byte)0x8E};
+        byte[] ackSubMessagePending = {(byte)0x80, (byte)0xF0, (byte)0xEE, (byte)0x03, (byte)0x7F,(byte)0x83,(byte)0x78,(byte)0xDB};
 
         try {
             Log.d(TAG, "writeData:  " + ByteArrayToString(lastMessage));
@@ -309,7 +309,7 @@ public class DownloadTachoCableUSB1 {
 
                     // Only these two exact 8-byte replies open the read loop. Any other non-empty
                     // reply still resets the empty-read count.
-                    if (Arrays.equals(UnknownCmd1Comp, resp) || Arrays.equals(UnknownCmd2Comp, resp)) {
+                    if (Arrays.equals(transferDataPending, resp) || Arrays.equals(ackSubMessagePending, resp)) {
                         timesRetry = 0;
 
                         //read loop

@@ -235,19 +235,19 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
 
                                 listener.onStatusChange(Status.INITIALISE, "Initialising...");
 
-                                final byte[] buffer5 = {};
+                                final byte[] initialData = {};
                                 expectedResponse = new byte[]{};
 
                                 currentState = SimpleRequestType.StartCommunication;
 
                                 connect();
-                                serialPort.write(buffer5, 1000);
+                                serialPort.write(initialData, 1000);
                             } catch (Exception e) {
                                 Log.d(TAG, " denied for device ");
                             }
 
-                            Handler h2 = new Handler();
-                            h2.postDelayed(new Runnable() {
+                            Handler handler = new Handler();
+                            handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     listener.onStatusChange(Status.INITIALISE, "Initialising...");
@@ -396,16 +396,16 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
     // endregion
 
     // region CreateSubMessage
-    private byte[] CreateSubMessage(byte[] msg36, byte[] msgCF) {
+    private byte[] CreateSubMessage(byte[] template, byte[] msgCF) {
         byte[] subMessage = null;
 
-        if (null == msg36) {
+        if (null == template) {
             return null;
         }
 
-        if (9 == msg36.length && (null != msgCF && msgCF.length == 2)) {
+        if (9 == template.length && (null != msgCF && msgCF.length == 2)) {
             subMessage = new byte[9];
-            System.arraycopy(msg36, 0, subMessage, 0, 9);
+            System.arraycopy(template, 0, subMessage, 0, 9);
             System.arraycopy(msgCF, 0, subMessage, 6, msgCF.length);
             subMessage[8] = CreateChecksum(subMessage, 0, 8);
         }
@@ -436,8 +436,8 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
     // endregion
 
     // region CreateChecksum
-    private byte CreateChecksum(byte chkSum1, byte chkSum2) {
-        return (byte) (chkSum1 + chkSum2);
+    private byte CreateChecksum(byte checksum, byte data) {
+        return (byte) (checksum + data);
     }
     // endregion
 
@@ -512,8 +512,8 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
                         Log.d(TAG, " denied for device ");
                     }
 
-                    Handler h2 = new Handler();
-                    h2.postDelayed(new Runnable() {
+                    Handler handler = new Handler();
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                         }
@@ -564,23 +564,23 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
         if(n > 7) {
             if (resp[4] == 0x76) {
 
-                byte[] hdr_resp_data = new byte[7];
-                System.arraycopy(resp, 0, hdr_resp_data, 0, 7);
+                byte[] hdrResp = new byte[7];
+                System.arraycopy(resp, 0, hdrResp, 0, 7);
 
-                final int body_len = n - 9;
+                final int bodyLen = n - 9;
 
-                if (body_len < 1) {
+                if (bodyLen < 1) {
                     return;
                 }
 
                 byte[] body;
-                body = new byte[body_len];
-                System.arraycopy(resp, 8, body, 0, body_len);
+                body = new byte[bodyLen];
+                System.arraycopy(resp, 8, body, 0, bodyLen);
 
                 Log.d(TAG, "body:  " + ByteArrayToString(body));
-                Log.d(TAG, "body Length:  " + body_len);
+                Log.d(TAG, "body Length:  " + bodyLen);
 
-                int packetLen = (int)hdr_resp_data[3] & 0xFF;
+                int packetLen = (int)hdrResp[3] & 0xFF;
 
                 Log.d(TAG, "exp packetLen:  " + packetLen);
                 Log.d(TAG, "buffer - n:  " + n);
@@ -682,23 +682,23 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
 
         if(n > 5) {
             if (resp[4] == 0x76) {
-                byte[] hdr_resp_data = new byte[7];
-                System.arraycopy(resp, 0, hdr_resp_data, 0, 7);
+                byte[] hdrResp = new byte[7];
+                System.arraycopy(resp, 0, hdrResp, 0, 7);
 
-                final int body_len = n - 9;
+                final int bodyLen = n - 9;
 
                 byte[] body;
-                body = new byte[body_len];
-                System.arraycopy(resp, 8, body, 0, body_len);
+                body = new byte[bodyLen];
+                System.arraycopy(resp, 8, body, 0, bodyLen);
 
                 Log.d(TAG, "body:  " + ByteArrayToString(body));
-                Log.d(TAG, "body Length:  " + body_len);
+                Log.d(TAG, "body Length:  " + bodyLen);
 
                 Collections.addAll(cardData, ArrayUtils.toObject(body));
 
                 Log.d(TAG, "cardData Length:  " + cardData.size());
 
-                byte packetLen = hdr_resp_data[3];
+                byte packetLen = hdrResp[3];
 
                 byte[] CF = new byte[2];
                 CF = GetMsgCF(resp, 0);
@@ -759,7 +759,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
 
         try {
 
-            byte[] data2 = new byte[]{};
+            byte[] response = new byte[]{};
             int n0 = buffer.length;
 
             Log.d(TAG, "Data - n0: " + n0);
@@ -768,32 +768,32 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
 
                 Collections.addAll(tachoData, ArrayUtils.toObject(buffer));
 
-                data2 = toByteArray(tachoData);
-                final int n1 = data2.length;
+                response = toByteArray(tachoData);
+                final int n1 = response.length;
                 n0 = n1;
 
                 Log.d(TAG, "Data - n1: " + n1);
 
             }else{
-                data2 = buffer;
+                response = buffer;
             }
 
             if(currentState == SimpleRequestType.DataTransfer) {
 
-                Collections.addAll(tachoData, ArrayUtils.toObject(data2));
+                Collections.addAll(tachoData, ArrayUtils.toObject(response));
                 byte[] finalData = toByteArray(tachoData);
 
-                byte[] data;
-                data = new byte[]{};
+                byte[] transferDataPending;
+                transferDataPending = new byte[]{};
 
-                byte[] data3;
-                data3 = new byte[]{};
+                byte[] ackSubMessagePending;
+                ackSubMessagePending = new byte[]{};
 
                 final int n2 = finalData.length;
 
                 Log.d(TAG, "Data - n2: " + n2);
 
-                if (Arrays.equals(data, finalData) || Arrays.equals(data3, finalData)) {
+                if (Arrays.equals(transferDataPending, finalData) || Arrays.equals(ackSubMessagePending, finalData)) {
 
                     Log.d(TAG, "body:  " + ByteArrayToString(finalData));
                     Log.d(TAG, "Data TX - OK");
@@ -812,7 +812,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
                     byte[] dataShort = new byte[n0];
                     tachoData.clear();
 
-                    System.arraycopy(data2, 0, dataShort, 0, n0);
+                    System.arraycopy(response, 0, dataShort, 0, n0);
 
                     boolean result1 = Arrays.equals(expectedResponse, dataShort);
                     if (result1) {
@@ -866,13 +866,13 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
 
             if(currentState == SimpleRequestType.DataTransfer) {
 
-                byte[] data;
-                data = new byte[]{};
+                byte[] transferDataPending;
+                transferDataPending = new byte[]{};
 
-                byte[] data3;
-                data3 = new byte[]{};
+                byte[] ackSubMessagePending;
+                ackSubMessagePending = new byte[]{};
 
-                if (Arrays.equals(data, buffer) || Arrays.equals(data3, buffer)) {
+                if (Arrays.equals(transferDataPending, buffer) || Arrays.equals(ackSubMessagePending, buffer)) {
 
                     Log.d(TAG, "Data TX - OK");
                 }else{

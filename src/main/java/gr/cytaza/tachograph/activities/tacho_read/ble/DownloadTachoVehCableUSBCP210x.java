@@ -251,7 +251,7 @@ public interface MyCustomObjectListener {
 
     }
 
-    private byte[] GetMsgCF(byte[] message, int toffset) {
+    private byte[] GetMsgCF(byte[] message, int offset) {
         byte[] sn = null;
         if (message == null)
             return null;
@@ -259,7 +259,7 @@ public interface MyCustomObjectListener {
             return null;
         {
             sn = new byte[2];
-            System.arraycopy(message, 6 + toffset, sn, 0, sn.length);
+            System.arraycopy(message, 6 + offset, sn, 0, sn.length);
         }
         return sn;
     }
@@ -496,10 +496,10 @@ public interface MyCustomObjectListener {
                     isMultiPacket = false;
                     byte[] Sn = GetMsgCF(toByteArray(tachoData), 0);
                     Sn = IncrementMsgCF( Sn );
-                    int t1 = (Sn[0] << 8) & 0xFF00;
-                    t1 |= (Sn[1]) & 0xFF;
-                    Log.d(TAG, "tmpIncCnt:  " + t1);
-                    if( t1 == incCnt + 1 ){
+                    int tmpIncCnt = (Sn[0] << 8) & 0xFF00;
+                    tmpIncCnt |= (Sn[1]) & 0xFF;
+                    Log.d(TAG, "tmpIncCnt:  " + tmpIncCnt);
+                    if( tmpIncCnt == incCnt + 1 ){
                         isMultiPacket = true;
                         incCnt = (Sn[0] << 8) & 0xFF00;
                         incCnt |= (Sn[1]) & 0xFF;
@@ -629,19 +629,19 @@ public interface MyCustomObjectListener {
         if (b == null) return;
 
         try {
-            int n1 = b.length;
+            int n = b.length;
             if (currentState != SimpleRequestType.DataTransfer) {
-                if (n1 != expectedResponse.length) {
+                if (n != expectedResponse.length) {
                     Collections.addAll(tachoData, ArrayUtils.toObject(b));
                     b = toByteArray(tachoData);
-                    n1 = b.length;
+                    n = b.length;
                 }
             }
             if (currentState == SimpleRequestType.DataTransfer) {
                 int d1 = b.length;
-                byte[] t1 = {(byte) 0x80, (byte) 0xF0, (byte) 0xEE, 0x03, 0x7F, 0x36, 0x78, (byte) 0x8E};
-                byte[] t2 = {(byte) 0x80, (byte) 0xF0, (byte) 0xEE, 0x03, 0x7F, (byte) 0x83, 0x78, (byte) 0xDB};
-                if ((Arrays.equals(t1, b)) || (Arrays.equals(t2, b))) {
+                byte[] transferDataPending = {(byte) 0x80, (byte) 0xF0, (byte) 0xEE, 0x03, 0x7F, 0x36, 0x78, (byte) 0x8E};
+                byte[] ackSubMessagePending = {(byte) 0x80, (byte) 0xF0, (byte) 0xEE, 0x03, 0x7F, (byte) 0x83, 0x78, (byte) 0xDB};
+                if ((Arrays.equals(transferDataPending, b)) || (Arrays.equals(ackSubMessagePending, b))) {
                     tachoData.clear();
                     return;
                 } else {
@@ -649,7 +649,7 @@ public interface MyCustomObjectListener {
                     return;
                 }
             } else {
-                if (n1 != expectedResponse.length) {
+                if (n != expectedResponse.length) {
                     // not the expected reply: only error responses are handled
                     isPending = false;
                     isSkip = false;
@@ -678,12 +678,12 @@ public interface MyCustomObjectListener {
                     return;
                 }
             }
-            byte[] resb1 = new byte[n1];
+            byte[] payload = new byte[n];
             tachoData.clear();
-            System.arraycopy(b, 0, resb1, 0, resb1.length);
+            System.arraycopy(b, 0, payload, 0, payload.length);
 
 
-            if ((Arrays.equals(expectedResponse, resb1))) {
+            if ((Arrays.equals(expectedResponse, payload))) {
                 handleStateTransitions();
             } else {
                 isPending = false;
@@ -780,14 +780,14 @@ public interface MyCustomObjectListener {
         return ret;
     }
 
-    private void sendStatus(Status s, String message){
-        listener.onStatusChange(s, message);
+    private void sendStatus(Status status, String message){
+        listener.onStatusChange(status, message);
     }
-    private void sendStatusThread(Status s, String message){
+    private void sendStatusThread(Status status, String message){
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                listener.onStatusChange(s, message);
+                listener.onStatusChange(status, message);
             }
         }, 100);
     }
@@ -861,9 +861,9 @@ public interface MyCustomObjectListener {
 
     private static Calendar ClearSec(Calendar c){
         try {
-            Calendar c2 = new GregorianCalendar(c.getTimeZone());
-            c2.setTimeInMillis((c.getTimeInMillis() / ONE_MINUTE_IN_MILLIS) * ONE_MINUTE_IN_MILLIS);
-            return c2;
+            Calendar cleared = new GregorianCalendar(c.getTimeZone());
+            cleared.setTimeInMillis((c.getTimeInMillis() / ONE_MINUTE_IN_MILLIS) * ONE_MINUTE_IN_MILLIS);
+            return cleared;
         } catch (Exception ex){
             return c;
         }
