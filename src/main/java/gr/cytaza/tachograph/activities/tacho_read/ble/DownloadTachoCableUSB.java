@@ -329,7 +329,7 @@ public class DownloadTachoCableUSB {
                                         Log.d(TAG, "body:  " + ByteArrayToString(bodyMsg));
                                         Log.d(TAG, "body Length:  " + bodyMsg.length);
 
-                                        short expectedBodyLen = (short)((int)respMsgHeader[3] & 0xff);
+                                        short expectedBodyLen = (short)(respMsgHeader[3] & 0xff);
                                         expectedBodyLen -= 1;
 
                                         Log.d(TAG, "exp body Length:  " + expectedBodyLen);

@@ -152,7 +152,7 @@ public class DownloadTachoCableUSB1 {
                     mContext.unregisterReceiver(this);
                     synchronized (this) {
                         usbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
-                        UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                        UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
                         if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                             if (device != null) {

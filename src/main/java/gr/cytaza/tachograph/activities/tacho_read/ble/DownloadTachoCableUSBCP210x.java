@@ -580,7 +580,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
                 Log.d(TAG, "body:  " + ByteArrayToString(body));
                 Log.d(TAG, "body Length:  " + bodyLen);
 
-                int packetLen = (int)hdrResp[3] & 0xFF;
+                int packetLen = hdrResp[3] & 0xFF;
 
                 Log.d(TAG, "exp packetLen:  " + packetLen);
                 Log.d(TAG, "buffer - n:  " + n);
