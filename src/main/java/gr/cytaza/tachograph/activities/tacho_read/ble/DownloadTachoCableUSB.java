@@ -274,7 +274,6 @@ public class DownloadTachoCableUSB {
 
             Thread.sleep(delayMs);
 
-            int maxRetries = 3;
             int retries = 0;
 
             while (retries < maxRetries)
@@ -571,8 +570,6 @@ public class DownloadTachoCableUSB {
                 Log.d(TAG, "body Length:  " + bodyMsg.length);
 
                 Collections.addAll(cardData, ArrayUtils.toObject(bodyMsg));
-
-                byte expectedBodyLen = respMsgHeader[3];
 
                 byte[] msgCF = GetMsgCF(buffer, 0);
                 byte[] newRespMsgCF = IncrementMsgCF(msgCF);
@@ -884,8 +881,6 @@ public class DownloadTachoCableUSB {
     private boolean sendSimpleCommands(SimpleRequestType requestType, int delay)
     {
         boolean res = false;
-
-        int maxRetries = 3;
 
         for (int i = 0; i < maxRetries; i++)
         {

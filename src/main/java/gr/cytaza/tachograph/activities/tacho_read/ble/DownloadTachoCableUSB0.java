@@ -13,7 +13,7 @@ import java.util.List;
 
 public class DownloadTachoCableUSB0 {
     private static final String ACTION_USB_PERMISSION = "com.android.example.USB_PERMISSION";
-    public com.hoho.android.usbserial.driver.UsbSerialDriver serialDriver;
+    public UsbSerialDriver serialDriver;
     private static final String TAG = "!23";
     Context mContext;
     UsbSerialPort serialPort;

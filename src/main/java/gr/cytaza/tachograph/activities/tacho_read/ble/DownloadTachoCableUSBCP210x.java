@@ -374,9 +374,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
         data[6] = CreateChecksum(data, 0, 6);
 
         try {
-            String readData = ByteArrayToString(data);
-
-            Log.d(TAG, "writeData:  " + readData);
+            Log.d(TAG, "writeData:  " + ByteArrayToString(data));
 
             Thread.sleep(P3UsedMs);
 
@@ -444,9 +442,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
     // region Close
     public boolean Close() {
 
-        boolean result = false;
-
-        return result;
+        return false;
     }
     // endregion
 
@@ -502,8 +498,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
                         usbIoManager = new SerialInputOutputManager(serialPort, DownloadTachoCableUSBCP210x.this);
                         usbIoManager.start();
 
-                        CommonUsbSerialPort cm = (CommonUsbSerialPort) serialPort;
-                        cm.setWriteBufferSize(-1);
+                        ((CommonUsbSerialPort) serialPort).setWriteBufferSize(-1);
 
                         serialPort.getReadEndpoint().getMaxPacketSize();
 
@@ -592,8 +587,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
 
                     tachoData.clear();
 
-                    byte[] CF = new byte[2];
-                    CF = GetMsgCF(resp, 0);
+                    byte[] CF = GetMsgCF(resp, 0);
 
                     // increment counters and send the next request
                     CF = IncrementMsgCF(CF);
@@ -656,11 +650,10 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
         }else{
             Log.d(TAG, "readData2 n is LOW:  " + n);
 
-            final int finalN = n;
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {
                 public void run() {
-                    listener.onStatusChange(Status.GENERALERROR, "Low data size: " + finalN);
+                    listener.onStatusChange(Status.GENERALERROR, "Low data size: " + n);
                 }
             });
             return;
@@ -700,8 +693,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
 
                 byte packetLen = hdrResp[3];
 
-                byte[] CF = new byte[2];
-                CF = GetMsgCF(resp, 0);
+                byte[] CF = GetMsgCF(resp, 0);
 
                 // increment counters and build the next request
                 CF = IncrementMsgCF(CF);
@@ -769,10 +761,9 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
                 Collections.addAll(tachoData, ArrayUtils.toObject(buffer));
 
                 response = toByteArray(tachoData);
-                final int n1 = response.length;
-                n0 = n1;
+                n0 = response.length;
 
-                Log.d(TAG, "Data - n1: " + n1);
+                Log.d(TAG, "Data - n1: " + n0);
 
             }else{
                 response = buffer;
@@ -789,9 +780,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
                 byte[] ackSubMessagePending;
                 ackSubMessagePending = new byte[]{};
 
-                final int n2 = finalData.length;
-
-                Log.d(TAG, "Data - n2: " + n2);
+                Log.d(TAG, "Data - n2: " + finalData.length);
 
                 if (Arrays.equals(transferDataPending, finalData) || Arrays.equals(ackSubMessagePending, finalData)) {
 
@@ -814,8 +803,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
 
                     System.arraycopy(response, 0, dataShort, 0, n0);
 
-                    boolean result1 = Arrays.equals(expectedResponse, dataShort);
-                    if (result1) {
+                    if (Arrays.equals(expectedResponse, dataShort)) {
 
                         Log.d(TAG, "syncRead OK - n: " + n0);
 
@@ -888,8 +876,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
                     byte[] dataShort = new byte[n];
                     System.arraycopy(buffer, 0, dataShort, 0, n);
 
-                    boolean result1 = Arrays.equals(expectedResponse, dataShort);
-                    if (result1) {
+                    if (Arrays.equals(expectedResponse, dataShort)) {
 
                         Log.d(TAG, "syncRead OK - n: " + n);
 
@@ -1000,8 +987,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
                 System.arraycopy(buffer, 0, dataShort, 0, n);
 
                 // Check data returned meets supplied pattern
-                boolean result1 = Arrays.equals(data, dataShort);
-                if (result1) {
+                if (Arrays.equals(data, dataShort)) {
 
                     Log.d(TAG, "syncRead OK - n: " + n);
 

@@ -304,8 +304,7 @@ public interface MyCustomObjectListener {
     }
 
     private byte CreateChecksum(byte in, byte cs) {
-        cs = (byte) (in + cs);
-        return cs;
+        return (byte) (in + cs);
     }
 
     PendingIntent permissionIntent;
@@ -377,8 +376,7 @@ public interface MyCustomObjectListener {
     }
 
     public byte[] intToByteArray(int value) {
-        byte[] returnValue = {(byte) (value >>> 24), (byte) (value >>> 16), (byte) (value >>> 8), (byte) value};
-        return returnValue;
+        return new byte[] {(byte) (value >>> 24), (byte) (value >>> 16), (byte) (value >>> 8), (byte) value};
     }
 
     private static byte[] Trep02Download = new byte[] {(byte) 0x80, (byte) 0xEE, (byte) 0xF0, 0x06, 0x36, 0x02, 0x00, 0x00, 0x00, 0x00, 0x00};
@@ -415,7 +413,6 @@ public interface MyCustomObjectListener {
         Collections.addAll(tachoData, ArrayUtils.toObject(bufferIn));
         if( tachoData.size() < 8 ) return;
         {
-            int off = offset1;
             if(tachoData.size() >= 8) {
 
                 byte[] resp = toByteArrayN(tachoData, 8);
@@ -482,7 +479,7 @@ public interface MyCustomObjectListener {
                 }
                 packetLen = (short) (resp[3] & 0xFF);
             }
-            if( tachoData.size() == off + packetLen ){
+            if( tachoData.size() == offset1 + packetLen ){
                 byte[] mySubMsg = null;
                 if( packetLen == 0xFF ){
                     isMultiPacket = true;
@@ -509,8 +506,7 @@ public interface MyCustomObjectListener {
                 Log.d(TAG, "tachoData Length1:  " + tachoData.size());
 
 
-                byte[] tr = toByteArray(tachoData);
-                Log.d(TAG, "tachoData1:  " + ByteArrayToString(tr));
+                Log.d(TAG, "tachoData1:  " + ByteArrayToString(toByteArray(tachoData)));
 
 
 
@@ -638,7 +634,6 @@ public interface MyCustomObjectListener {
                 }
             }
             if (currentState == SimpleRequestType.DataTransfer) {
-                int d1 = b.length;
                 byte[] transferDataPending = {(byte) 0x80, (byte) 0xF0, (byte) 0xEE, 0x03, 0x7F, 0x36, 0x78, (byte) 0x8E};
                 byte[] ackSubMessagePending = {(byte) 0x80, (byte) 0xF0, (byte) 0xEE, 0x03, 0x7F, (byte) 0x83, 0x78, (byte) 0xDB};
                 if ((Arrays.equals(transferDataPending, b)) || (Arrays.equals(ackSubMessagePending, b))) {
