@@ -291,7 +291,7 @@ public class DownloadTachoCableUSB {
                     // check if the response is expected
                     if (Arrays.equals(ExpectedResponse1, resp) || Arrays.equals(ExpectedResponse2, resp))
                     {
-                        int   maxTime = 20 * 60 * 1000; // 20 minutes is the max time waiting period
+                        int   maxTime = P5MaxMs; // 20 minutes is the max time waiting period
                         int   counter = 0;
                         retryDelay = 10000;
 

@@ -438,7 +438,7 @@ public interface MyCustomObjectListener {
 
                             startNextTrep();
                             return;
-                        }else if( trepCnt == 0x21 ) {
+                        }else if( trepCnt == gen2v1Trep ) {
                             cardData.remove(cardData.size() - 1);
                             cardData.remove(cardData.size() - 1);
                             trepCnt = 0x30;
