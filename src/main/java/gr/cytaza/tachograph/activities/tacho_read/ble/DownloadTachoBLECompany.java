@@ -715,7 +715,6 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
         if(tachoData.size() < nTrepHeader) return;
 
         byte[] temp = {};
-        int offset = offset1;
         if(tachoData.size() >= nTrepHeader)	//parse response header
         {
             temp = toByteArrayN(tachoData,nTrepHeader);	//na paroyme tis 8 me buratos prwtes metawlites
@@ -805,7 +804,7 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
 
 
 
-        if(tachoData.size()==(packetLen+offset))
+        if(tachoData.size()==(packetLen+offset1))
         {
             temp = null;
             if(packetLen == 255)
