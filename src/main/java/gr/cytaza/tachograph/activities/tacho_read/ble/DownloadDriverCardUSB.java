@@ -32,7 +32,7 @@ public class DownloadDriverCardUSB {
     PendingIntent permissionIntent;
     private static final String TAG = DownloadDriverCardUSB.class.getSimpleName();
     static UsbManager usbManager;
-    static UsbDevice ascUsbDevice;
+    static UsbDevice acsUsbDevice;
     static Reader mReader = null;
     private static final String AcsManufacturerName = "ACS";
     private static final String AcsProductName = "CCID USB Reader";
@@ -92,7 +92,7 @@ public class DownloadDriverCardUSB {
 
         //Register broadcast for permissions
         // From API 31 the mutability must be stated; mutable, so the system can add its extras.
-        permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+        permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         context.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -159,9 +159,9 @@ public class DownloadDriverCardUSB {
             usbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
             Collection<UsbDevice> usbDevices = usbManager.getDeviceList().values();
 
-            Iterator<UsbDevice> diter = usbDevices.iterator();
+            Iterator<UsbDevice> deviceIterator = usbDevices.iterator();
 
-            ascUsbDevice = null;
+            acsUsbDevice = null;
 
             //Dispose of reader
             if (mReader != null) {
@@ -173,23 +173,23 @@ public class DownloadDriverCardUSB {
 
 
             //Search for correct device
-            while (diter.hasNext()) {
-                UsbDevice tempUsbDevice = diter.next();
+            while (deviceIterator.hasNext()) {
+                UsbDevice tempUsbDevice = deviceIterator.next();
                 if ((AcsManufacturerName.equals(tempUsbDevice.getManufacturerName())) && (AcsProductName.equals(tempUsbDevice.getProductName()))) {
                     listener.onStatusChange(Status.INITIALISE, "Initialising...");
-                    ascUsbDevice = tempUsbDevice;
+                    acsUsbDevice = tempUsbDevice;
                     mReader = new Reader(usbManager);
                     break;
                 }
             }
 
             //Set up open reader
-            if (ascUsbDevice != null && mReader != null) {
-                if (!usbManager.hasPermission(ascUsbDevice)) {
-                    usbManager.requestPermission(ascUsbDevice, permissionIntent);
+            if (acsUsbDevice != null && mReader != null) {
+                if (!usbManager.hasPermission(acsUsbDevice)) {
+                    usbManager.requestPermission(acsUsbDevice, permissionIntent);
                 } else {
                     OpenTask task = new OpenTask();
-                    task.execute(ascUsbDevice);
+                    task.execute(acsUsbDevice);
                 }
             } else {
                 listener.onStatusChange(Status.DEVICENOTFOUND, "Device not found...");
@@ -220,7 +220,7 @@ public class DownloadDriverCardUSB {
             Collections.addAll(cardData, ArrayUtils.toObject(dt));
 
             //SelectTacho
-            if (sendCmdSelectTaco()) {
+            if (sendCmdSelectTacho()) {
                 //EF_AppID
                 dt = getFidData(EF_AppID, 10);
                 Collections.addAll(cardData, ArrayUtils.toObject(dt));
@@ -302,13 +302,12 @@ public class DownloadDriverCardUSB {
     /**
      * Succeeds when SendCommand sees 0x90 or 0x61 as the first response byte.
      */
-    private boolean sendCmdSelectTaco() {
+    private boolean sendCmdSelectTacho() {
         boolean success = false;
         // ISO 7816-4 SELECT: P1 04 selects by name, P2 0C asks for no response data, and Lc 6 is
         // followed by six name bytes.
         byte[] sendBuffer = {0x00, (byte) 0xA4, 0x04, 0x0C, 0x06, (byte) 0xFF, 0x54, 0x41, 0x43, 0x48, 0x4F};//Select Tacho file
-        byte[] recvBuffer = null;
-        recvBuffer = SendCommand(sendBuffer);
+        byte[] recvBuffer = SendCommand(sendBuffer);
         if (recvBuffer != null) {
             success = true;
         }
@@ -350,8 +349,7 @@ public class DownloadDriverCardUSB {
         szFID[5] = _FID[0];
         szFID[6] = _FID[1];
 
-        byte[] recvBuffer = null;
-        recvBuffer = SendCommand(szFID);
+        byte[] recvBuffer = SendCommand(szFID);
         if (recvBuffer != null) {
             success = true;
         }
@@ -454,7 +452,7 @@ public class DownloadDriverCardUSB {
                 int nblock = length - (ndiv * fullblocksize);   //last block that won't be filled
 
                 for (int ix = 0; ix < ndiv; ix++) {
-                    retbd = getData(250, ix * (fullblocksize));
+                    retbd = getData(fullblocksize, ix * fullblocksize);
 
                     // A failed block throws, as the last one does, so no later data shifts.
                     if (retbd != null) {
@@ -565,7 +563,6 @@ public class DownloadDriverCardUSB {
      * States out of range count as unknown. All later transmits depend on this.
      */
     public Boolean IsCardInserted(int slot) {
-        Boolean retval = false;
         slotNum = -1;
 
         readerState = mReader.getState(slot);

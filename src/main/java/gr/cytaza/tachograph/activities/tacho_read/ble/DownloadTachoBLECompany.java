@@ -70,17 +70,17 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
     int trepCnt = 1;
     int daysBack = -91;
     int daysBackEnd = 0;
-    int maxTrapNum = 6; //gen1
+    int maxTrepNum = 6; //gen1
     final int gen2v1Trep = 0x21;
     final int gen2v2Trep = 0x31;
-    int nTrapHeader = 8;
-    int nTrap2Header = 6;
+    int nTrepHeader = 8;
+    int nTrep2Header = 6;
     byte[] header = null;
     short packetLen = 0;
     int writeWaitDelayMs = 1000;
     ArrayList<Byte> tachoData = new ArrayList<>();
     int offset1 = 5;
-    boolean isMultiPcaket = false;
+    boolean isMultiPacket = false;
     int incCnt = 0;
     boolean isSkip = false;
     boolean isPending = false;
@@ -107,16 +107,15 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
         void onDataLoaded(ArrayList<Byte> data);
         }
 
-    private MyCustomObjectListener listenerA;
+    private MyCustomObjectListener listener;
 
     public void setCustomObjectListener(MyCustomObjectListener listener) {
-        this.listenerA = listener;
+        this.listener = listener;
         }
 
 
 	public DownloadTachoBLECompany(Context context) {
-	    startReadingTime = Calendar.getInstance().getTime();
-		isMultiPcaket = false;
+		isMultiPacket = false;
 		incCnt = 0;
 		startReadingTime = Calendar.getInstance().getTime();
 		service = new SerialService();
@@ -124,7 +123,7 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
         SP = PreferenceManager.getDefaultSharedPreferences(mContext);
         if(Helpers.isUserDriver(SP)) {
             trepCnt = 6;
-            maxTrapNum = 7; //gen1
+            maxTrepNum = 7; //gen1
         }
         else {
             cardData.add((byte) 0x76);	//unit driver
@@ -137,7 +136,7 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
 
         leScanCallback = (device, rssi, scanRecord) -> {
             if (device != null) {
-                if ((Activity) mContext != null) {
+                if (mContext != null) {
 
                     ((Activity) mContext).runOnUiThread(() -> {
                         updateScan(device);
@@ -153,7 +152,7 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
                 if(BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
                     BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     if(device.getType() != BluetoothDevice.DEVICE_TYPE_CLASSIC) {
-                        if ((Activity) mContext != null) {
+                        if (mContext != null) {
                             ((Activity) mContext).runOnUiThread(() -> {
                                 updateScan(device);
                             });
@@ -173,7 +172,7 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
         handler.postDelayed(new Runnable()  {
             public void run() {
                if (connected != Connected.True) {
-                    listenerA.onStatusChange(Status.DEVICENOTFOUND,  "Device not found");
+                    listener.onStatusChange(Status.DEVICENOTFOUND,  "Device not found");
                    }
             }
         }, 7000);
@@ -197,7 +196,7 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
                 handler.postDelayed(new Runnable()  {
                     public void run() {
                         if (listItems.size() == 0) {
-                            listenerA.onStatusChange(Status.CARDFOUND,  "card_found");
+                            listener.onStatusChange(Status.CARDFOUND,  "card_found");
                         }
                     }
                 }, 500);
@@ -321,7 +320,7 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
             BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(bleDevice.getAddress());
             status("connecting...");
             connected = Connected.Pending;
-            SerialSocket socket = new SerialSocket(((Activity) mContext).getApplicationContext(), device);
+            SerialSocket socket = new SerialSocket(mContext.getApplicationContext(), device);
             service.connect(socket);
         } catch (Exception e) {
             onSerialConnectError(e);
@@ -331,12 +330,12 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
     private void disconnect() {
         connected = Connected.False;
         service.disconnect();
-        listenerA.onStatusChange(Status.DEVICENOTFOUND, "connection_lost");
+        listener.onStatusChange(Status.DEVICENOTFOUND, "connection_lost");
     }
 
-    private void send(byte[] tmp) {
+    private void send(byte[] data) {
         if(connected != Connected.True) {
-            Toast.makeText((Activity) mContext, "not connected", Toast.LENGTH_SHORT).show();
+            Toast.makeText(mContext, "not connected", Toast.LENGTH_SHORT).show();
             return;
         }
         try {
@@ -348,7 +347,7 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
             {
                 Log.e(TAG,"sleep - ex:  "+ ex.getMessage());
             }
-            service.write(tmp);
+            service.write(data);
         } catch (Exception e) {
             onSerialIoError(e);
         }
@@ -496,7 +495,7 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
         	runOnUiThread(new Runnable() {
                 public void run() {
                     System.out.println("inside : downloading");
-                    listenerA.onStatusChange(Status.DOWNLOADING,  "Downloading driver card data...");
+                    listener.onStatusChange(Status.DOWNLOADING,  "Downloading driver card data...");
                     }
 
     	    });
@@ -521,12 +520,10 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
             }
             if(currentState == SimpleRequestType.DataTransfer)//normal tacho data  here
             {
-                int n = resp.length;
-                byte[] m = {(byte) 0x80, (byte) 0xF0, (byte) 0xEE, 0x03, 0x7F, 0x36, 0x78, (byte) 0x8E};
-                byte[] final_resp = resp;
-                byte[] temp = {(byte) 0x80, (byte) 0xF0, (byte) 0xEE, 0x03, 0x7F, (byte) 0x83, 0x78, (byte) 0xDB};
+                byte[] transferDataPending = {(byte) 0x80, (byte) 0xF0, (byte) 0xEE, 0x03, 0x7F, 0x36, 0x78, (byte) 0x8E};
+                byte[] ackSubMessagePending = {(byte) 0x80, (byte) 0xF0, (byte) 0xEE, 0x03, 0x7F, (byte) 0x83, 0x78, (byte) 0xDB};
 
-                if (Arrays.equals(m, final_resp) || Arrays.equals(temp, final_resp)) {
+                if (Arrays.equals(transferDataPending, resp) || Arrays.equals(ackSubMessagePending, resp)) {
                     tachoData.clear();
                 }
                else
@@ -542,8 +539,7 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
                 byte[] selectedBytes = new byte[n0];
                 tachoData.clear();
                 System.arraycopy(resp, 0, selectedBytes, 0, n0);
-                byte[] final_resp = selectedBytes;
-                if(Arrays.equals(expectedResponse, final_resp))
+                if(Arrays.equals(expectedResponse, selectedBytes))
                 {
                     handleStateTransitions();
                 }
@@ -596,7 +592,7 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
                                 if (++daysBack <= daysBackEnd) {
 			                    	try
 				    				{
-				                        isMultiPcaket = false;
+				                        isMultiPacket = false;
 				                        incCnt = 0;
 				                    	cardData.add((byte) 0x76);
 				                        cardData.add((byte) trepCnt);
@@ -615,10 +611,10 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
                                 }
                             }
                             trepCnt++;
-                            if(trepCnt < maxTrapNum) {
+                            if(trepCnt < maxTrepNum) {
 	                            cardData.add((byte) 0x76);
 	                            cardData.add((byte) trepCnt);
-                                isMultiPcaket = false;
+                                isMultiPacket = false;
                                 incCnt = 0;
                                 tachoData.clear();
                                 try {
@@ -691,17 +687,17 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
 
     private void SendDataTransferTrepRequest(byte trep)	//READ NEW DATA
     {
-        byte[] temp = {(byte) 0x80, (byte) 0xEE, (byte) 0xF0, 0x02, 0x36, trep, 0x00};
+        byte[] request = {(byte) 0x80, (byte) 0xEE, (byte) 0xF0, 0x02, 0x36, trep, 0x00};
     	if(trepCnt == 2 || trepCnt == 34) {
             Trep02Download = new byte[]{(byte) 0x80, (byte) 0xEE, (byte) 0xF0, 0x06, 0x36, trep, 0x00, 0x00, 0x00, 0x00, 0x00};
-            temp = CreateTrep02Order(CalendarNowUTCAddDays(daysBack));
+            request = CreateTrep02Order(CalendarNowUTCAddDays(daysBack));
         }
 
-        byte chksum = CreateChecksum(temp, 0, temp.length - 1);	//ΔΗΜΙΟΥΡΓΕΙ ΤΟ CHECKSUM TOY INSTRRRR
+        byte chksum = CreateChecksum(request, 0, request.length - 1);	//ΔΗΜΙΟΥΡΓΕΙ ΤΟ CHECKSUM TOY INSTRRRR
 
-        temp[temp.length - 1] = chksum;
+        request[request.length - 1] = chksum;
         try {
-            send(temp);
+            send(request);
 		}
 		catch (Exception ex)
 		{
@@ -712,18 +708,16 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
     private void HandleDataExperiment(byte[] bytesReceived)
     {
     	if(bytesReceived==null) return;
-        int n = bytesReceived.length;
         isPending = false;
         isSkip = false;
         Collections.addAll(tachoData, ArrayUtils.toObject(bytesReceived));
 
-        if(tachoData.size() < nTrapHeader) return;
+        if(tachoData.size() < nTrepHeader) return;
 
         byte[] temp = {};
-        int offset = offset1;
-        if(tachoData.size() >= nTrapHeader)	//parse response header
+        if(tachoData.size() >= nTrepHeader)	//parse response header
         {
-            temp = toByteArrayN(tachoData,nTrapHeader);	//na paroyme tis 8 me buratos prwtes metawlites
+            temp = toByteArrayN(tachoData,nTrepHeader);	//na paroyme tis 8 me buratos prwtes metawlites
 
             if(temp[5-1]==0x7f){
                 if(temp[7-1] == 0x78) //BUSY
@@ -750,14 +744,14 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
                         cardData.remove(cardData.size() - 1);
                         cardData.remove(cardData.size() - 1);
                         trepCnt = gen2v1Trep - 1;
-                        maxTrapNum = gen2v1Trep + 5;
+                        maxTrepNum = gen2v1Trep + 5;
                         startNextTrep();
                         return;
                     }else if(trepCnt == gen2v1Trep){
                         cardData.remove(cardData.size() - 1);
                         cardData.remove(cardData.size() - 1);
                         trepCnt = gen2v2Trep - 1;
-                        maxTrapNum = gen2v2Trep + 5;
+                        maxTrepNum = gen2v2Trep + 5;
                         startNextTrep();
                         return;
                     }else{
@@ -778,14 +772,14 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
                     handler.postDelayed(new Runnable()  {
                         public void run() {
                             if (listItems.size() == 0) {
-                                listenerA.onStatusChange(Status.GENERALERROR,  "wrong_card");
+                                listener.onStatusChange(Status.GENERALERROR,  "wrong_card");
                             }
                         }
                     }, 500);
 
                     }
                 if(!isSkip) {
-                    if (tachoData.size() == nTrapHeader) {
+                    if (tachoData.size() == nTrepHeader) {
 
                         tachoData.clear();
                     } else {
@@ -810,12 +804,12 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
 
 
 
-        if(tachoData.size()==(packetLen+offset))
+        if(tachoData.size()==(packetLen+offset1))
         {
             temp = null;
             if(packetLen == 255)
             {
-                isMultiPcaket = true;
+                isMultiPacket = true;
                 temp = GetMsgCF(toByteArray(tachoData),0);//na parroyme tis {0x01 , 0x01}
                 temp = IncrementMsgCF(temp);//afto tha ginei { 0x01, 0x02}
                 incCnt = ((temp[0] << 8) & 0xFF00) | (temp[1] & 0x00FF);
@@ -824,11 +818,11 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
             }
             else
             {
-            	isMultiPcaket = false;
+            	isMultiPacket = false;
                 temp = GetMsgCF(toByteArray(tachoData),0); //GetMsgCF gia na dw poio einai to CF message. an einai multipacekt 256, an einai prwto..
                 temp = IncrementMsgCF(temp);//gia na parw to next CF message. gia to afto tha deixtei sto {01,02}
                 if((((temp[0] << 8) & 0xFF00) | (temp[1] & 0x00FF)) == (incCnt + 1)) { //an ayto pou prokyptei einai ena megalytero apo to arxiko poy pirame
-                	isMultiPcaket = true;
+                	isMultiPacket = true;
                 	incCnt = ((temp[0] << 8) & 0xFF00) | (temp[1] & 0x00FF);
                     byte [] m=new byte[]{(byte) 0x80, (byte) 0xEE, (byte) 0xF0, 0x04, (byte) 0x83, 0x76, 0x00, 0x00, 0x00};
                  	temp = CreateSubMessage(m, temp);
@@ -841,12 +835,12 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
             tachoData.remove(0);
             tachoData.remove(0);
             tachoData.remove(0);
-            if(isMultiPcaket) {
+            if(isMultiPacket) {
                 tachoData.remove(0);
                 tachoData.remove(0);
             }
             Collections.addAll(cardData, ArrayUtils.toObject(toByteArray(tachoData)));
-            if(isMultiPcaket) {
+            if(isMultiPacket) {
                 tachoData.clear();
                 try {
                     if (packetLen == 255) {
@@ -879,7 +873,7 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
             if (++daysBack <= daysBackEnd) {
                 try
                 {
-                    isMultiPcaket = false;
+                    isMultiPacket = false;
                     incCnt = 0;
                     cardData.add((byte) 0x76);
                     cardData.add((byte) trepCnt);
@@ -895,10 +889,10 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
             }
         }
         trepCnt++;
-        if(trepCnt < maxTrapNum) {
+        if(trepCnt < maxTrepNum) {
             cardData.add((byte) 0x76);
             cardData.add((byte) trepCnt);
-            isMultiPcaket = false;
+            isMultiPacket = false;
             incCnt = 0;
             tachoData.clear();
             try {
@@ -915,14 +909,14 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
 
         if (cardData != null) {
             Log.d(TAG, "Bytes received:"+cardData.size());
-            Handler mHandler = new Handler();
+            Handler handler = new Handler();
             Thread listHandlerThread = new Thread() {
                 public void run() {
-                    mHandler.post(new Runnable() {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            listenerA.onStatusChange(Status.DOWNLOADED,  "Driver card data finished...");
-                            listenerA.onDataLoaded(cardData);
+                            listener.onStatusChange(Status.DOWNLOADED,  "Driver card data finished...");
+                            listener.onDataLoaded(cardData);
                         }
                     });
 
@@ -957,18 +951,18 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
     	return bytes;
     }
 
-    private byte[] CreateSubMessage(byte[] mainMessage, byte[] template)
+    private byte[] CreateSubMessage(byte[] mainMessage, byte[] msgCF)
     {
 
     	if(mainMessage==null) return null;
     	byte[] subMsg = null;
     	if(9 == mainMessage.length)	//5+2+2 = 9
     	{
-    		if(template != null && template.length == 2)
+    		if(msgCF != null && msgCF.length == 2)
     		{
 		    	subMsg = new byte[mainMessage.length];
 		    	System.arraycopy(mainMessage, 0, subMsg, 0, mainMessage.length);
-		    	System.arraycopy(template, 0, subMsg, 4 + 2, template.length);	//6
+		    	System.arraycopy(msgCF, 0, subMsg, 4 + 2, msgCF.length);	//6
 				subMsg[subMsg.length - 1] = CreateChecksum(subMsg, 0, subMsg.length - 1);
     		}
     	}
@@ -977,17 +971,16 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
 
     private byte CreateChecksum(byte s, byte b)
     {
-        int f = s+b;
-        return (byte)f;
+        return (byte) (s + b);
     }
-    private byte CreateChecksum(byte[] data, int start, int len)
+    private byte CreateChecksum(byte[] data, int start, int end)
     {
     	if(data == null)
     		return 0;
-    	if(data.length < start || data.length < len)
+    	if(data.length < start || data.length < end)
     		return 0;
     	byte chksum = 0;
-    	for(int i = start; i <= len; i++)
+    	for(int i = start; i <= end; i++)
     	{
     		chksum = CreateChecksum(chksum, data[i]);
     	}
@@ -996,25 +989,24 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
 
     private byte[] CreateTrep02Order(Calendar c)
     {
-    	byte[] timestamp = GetUnixTimestamOfDay(c);
+    	byte[] timestamp = GetUnixTimestampOfDay(c);
         System.arraycopy(timestamp, 0, Trep02Download, 6, 4);//download day
         return Trep02Download;
     }
 
-    private byte[] GetUnixTimestamOfDay(Calendar c)
+    private byte[] GetUnixTimestampOfDay(Calendar c)
     {
         long millis = c.getTimeInMillis();
-        int timestmp = ((int)((millis / 1000) / (24 * 60 * 60)) * 24 * 60 * 60);
-        return intToByteArray(timestmp);
+        int timestamp = ((int)((millis / 1000) / (24 * 60 * 60)) * 24 * 60 * 60);
+        return intToByteArray(timestamp);
     }
     public static Calendar CalendarNowUTCAddDays(int days)
     {
         TimeZone tz = TimeZone.getTimeZone("UTC");
-		GregorianCalendar c1 = new GregorianCalendar(tz);
-		long t1 = CalendarNowUTC().getTimeInMillis() + (long)days * (1000 * 60 * 60 * 24);
-		c1.setTimeInMillis(t1);
-		c1 = (GregorianCalendar) ClearSec(c1);
-		return c1;
+		GregorianCalendar calendar = new GregorianCalendar(tz);
+		long millis = CalendarNowUTC().getTimeInMillis() + (long)days * (1000 * 60 * 60 * 24);
+		calendar.setTimeInMillis(millis);
+		return ClearSec(calendar);
     }
     public static Calendar CalendarNowUTC()
     {
@@ -1026,11 +1018,11 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
 	   	{
 	   		try
 	   		{
-	   			GregorianCalendar c1 = new GregorianCalendar(c.getTimeZone());
+	   			GregorianCalendar cleared = new GregorianCalendar(c.getTimeZone());
 		   		long t = c.getTimeInMillis();
-		   		t = (((long)(t / ONE_MINUTE_IN_MILLIS))*ONE_MINUTE_IN_MILLIS);
-		   		c1.setTimeInMillis(t);		   		
-		   		return c1;
+		   		t = (t / ONE_MINUTE_IN_MILLIS) * ONE_MINUTE_IN_MILLIS;
+		   		cleared.setTimeInMillis(t);		   		
+		   		return cleared;
 	   		}
 	   		catch(Exception ex)
 	   		{
@@ -1045,8 +1037,7 @@ public class DownloadTachoBLECompany extends Activity implements ServiceConnecti
     }
 
     public byte[] intToByteArray(int value) {
-        byte[] b = new byte[]{(byte) (value >>> 24), (byte) (value >>> 16), (byte) (value >>> 8), (byte) value};
-        return b;
+        return new byte[]{(byte) (value >>> 24), (byte) (value >>> 16), (byte) (value >>> 8), (byte) value};
     }
     private final Runnable leScanStopCallback = () -> { stopScan(); };
     private final BluetoothAdapter.LeScanCallback leScanCallback;

@@ -274,7 +274,6 @@ public class DownloadTachoCableUSB {
 
             Thread.sleep(delayMs);
 
-            int maxRetries = 3;
             int retries = 0;
 
             while (retries < maxRetries)
@@ -292,7 +291,7 @@ public class DownloadTachoCableUSB {
                     // check if the response is expected
                     if (Arrays.equals(ExpectedResponse1, resp) || Arrays.equals(ExpectedResponse2, resp))
                     {
-                        int   maxTime = 20 * 60 * 1000; // 20 minutes is the max time waiting period
+                        int   maxTime = P5MaxMs; // 20 minutes is the max time waiting period
                         int   counter = 0;
                         retryDelay = 10000;
 
@@ -329,7 +328,7 @@ public class DownloadTachoCableUSB {
                                         Log.d(TAG, "body:  " + ByteArrayToString(bodyMsg));
                                         Log.d(TAG, "body Length:  " + bodyMsg.length);
 
-                                        short expectedBodyLen = (short)((int)respMsgHeader[3] & 0xff);
+                                        short expectedBodyLen = (short)(respMsgHeader[3] & 0xff);
                                         expectedBodyLen -= 1;
 
                                         Log.d(TAG, "exp body Length:  " + expectedBodyLen);
@@ -462,8 +461,8 @@ public class DownloadTachoCableUSB {
                 listener.onStatusChange(Status.DEVICENOTFOUND, "Device not found...");
             }
         }
-        catch (Exception eX) {
-            listener.onStatusChange(Status.GENERALERROR,  eX.getMessage());
+        catch (Exception ex) {
+            listener.onStatusChange(Status.GENERALERROR,  ex.getMessage());
         }
     }
 
@@ -571,8 +570,6 @@ public class DownloadTachoCableUSB {
                 Log.d(TAG, "body Length:  " + bodyMsg.length);
 
                 Collections.addAll(cardData, ArrayUtils.toObject(bodyMsg));
-
-                byte expectedBodyLen = respMsgHeader[3];
 
                 byte[] msgCF = GetMsgCF(buffer, 0);
                 byte[] newRespMsgCF = IncrementMsgCF(msgCF);
@@ -728,10 +725,10 @@ public class DownloadTachoCableUSB {
                 byte[] buffer = toByteArray(tachoData);
                 Log.d(TAG, "Data - n2: " + buffer.length);
 
-                byte[] errorCheck1 = { };
-                byte[] errorCheck2 = { };
+                byte[] transferDataPending = { };
+                byte[] ackSubMessagePending = { };
 
-                if (Arrays.equals(errorCheck1, buffer) || Arrays.equals(errorCheck2, buffer)) {
+                if (Arrays.equals(transferDataPending, buffer) || Arrays.equals(ackSubMessagePending, buffer)) {
                     Log.d(TAG, "body:  " + ByteArrayToString(buffer));
                     Log.d(TAG, "Data TX - OK");
                     tachoData.clear();
@@ -781,10 +778,10 @@ public class DownloadTachoCableUSB {
         try {
             int n0 = inBuffer.length;
             if (currentState == SimpleRequestType.DataTransfer) {
-                byte[] errorCheck1 = { };
-                byte[] errorCheck2 = { };
+                byte[] transferDataPending = { };
+                byte[] ackSubMessagePending = { };
 
-                if (Arrays.equals(errorCheck1, inBuffer) || Arrays.equals(errorCheck2, inBuffer)) {
+                if (Arrays.equals(transferDataPending, inBuffer) || Arrays.equals(ackSubMessagePending, inBuffer)) {
                     Log.d(TAG, "Data TX - OK");
                 } else {
                     HandleData(inBuffer);
@@ -884,8 +881,6 @@ public class DownloadTachoCableUSB {
     private boolean sendSimpleCommands(SimpleRequestType requestType, int delay)
     {
         boolean res = false;
-
-        int maxRetries = 3;
 
         for (int i = 0; i < maxRetries; i++)
         {

@@ -64,10 +64,10 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
         @Override
         protected void onPostExecute(Exception result) {
             if (result != null) {
-                listenerA.onStatusChange(DownloadTachoCableUSBCP210x.Status.GENERALERROR, result.getMessage());
+                listener.onStatusChange(DownloadTachoCableUSBCP210x.Status.GENERALERROR, result.getMessage());
                 return;
             }
-            listenerA.onStatusChange(DownloadTachoCableUSBCP210x.Status.DOWNLOADING, "Downloading driver card data...");
+            listener.onStatusChange(DownloadTachoCableUSBCP210x.Status.DOWNLOADING, "Downloading driver card data...");
 
         }
     }
@@ -127,7 +127,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
 
     public static final int MESSAGE_FROM_SERIAL_PORT = 0;
     private static final String ACTION_USB_PERMISSION = "com.android.example.USB_PERMISSION";
-    private MyCustomObjectListener listenerA;
+    private MyCustomObjectListener listener;
 
     private static final String AcsManufacturerName = "";
     private static final String AcsProductName = "CCID USB Reader";
@@ -188,7 +188,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
     ArrayList<Byte> tachoData = new ArrayList<Byte>();
 
     public DownloadTachoCableUSBCP210x(Context context) {
-        listenerA = null;
+        listener = null;
         this.mContext = context;
 
         cardData = new ArrayList<>();
@@ -233,31 +233,31 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
                                         UsbSerialPort.STOPBITS_1,
                                         UsbSerialPort.PARITY_EVEN);
 
-                                listenerA.onStatusChange(Status.INITIALISE, "Initialising...");
+                                listener.onStatusChange(Status.INITIALISE, "Initialising...");
 
-                                final byte[] buffer5 = {};
+                                final byte[] initialData = {};
                                 expectedResponse = new byte[]{};
 
                                 currentState = SimpleRequestType.StartCommunication;
 
                                 connect();
-                                serialPort.write(buffer5, 1000);
+                                serialPort.write(initialData, 1000);
                             } catch (Exception e) {
                                 Log.d(TAG, " denied for device ");
                             }
 
-                            Handler h2 = new Handler();
-                            h2.postDelayed(new Runnable() {
+                            Handler handler = new Handler();
+                            handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    listenerA.onStatusChange(Status.INITIALISE, "Initialising...");
+                                    listener.onStatusChange(Status.INITIALISE, "Initialising...");
                                 }
                             }, 3000);
 
                         }
                     } else {
 
-                        listenerA.onStatusChange(Status.PERMISSIONERROR, "Permission denied for device " + usbDevice);
+                        listener.onStatusChange(Status.PERMISSIONERROR, "Permission denied for device " + usbDevice);
 
                         Log.d(TAG, "permission denied for device " + usbDevice);
                     }
@@ -276,7 +276,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
 
     // region setCustomObjectListener
     public void setCustomObjectListener(MyCustomObjectListener listener) {
-        this.listenerA = listener;
+        this.listener = listener;
     }
     // endregion
 
@@ -374,9 +374,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
         data[6] = CreateChecksum(data, 0, 6);
 
         try {
-            String readData = ByteArrayToString(data);
-
-            Log.d(TAG, "writeData:  " + readData);
+            Log.d(TAG, "writeData:  " + ByteArrayToString(data));
 
             Thread.sleep(P3UsedMs);
 
@@ -396,16 +394,16 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
     // endregion
 
     // region CreateSubMessage
-    private byte[] CreateSubMessage(byte[] msg36, byte[] msgCF) {
+    private byte[] CreateSubMessage(byte[] template, byte[] msgCF) {
         byte[] subMessage = null;
 
-        if (null == msg36) {
+        if (null == template) {
             return null;
         }
 
-        if (9 == msg36.length && (null != msgCF && msgCF.length == 2)) {
+        if (9 == template.length && (null != msgCF && msgCF.length == 2)) {
             subMessage = new byte[9];
-            System.arraycopy(msg36, 0, subMessage, 0, 9);
+            System.arraycopy(template, 0, subMessage, 0, 9);
             System.arraycopy(msgCF, 0, subMessage, 6, msgCF.length);
             subMessage[8] = CreateChecksum(subMessage, 0, 8);
         }
@@ -436,17 +434,15 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
     // endregion
 
     // region CreateChecksum
-    private byte CreateChecksum(byte chkSum1, byte chkSum2) {
-        return (byte) (chkSum1 + chkSum2);
+    private byte CreateChecksum(byte checksum, byte data) {
+        return (byte) (checksum + data);
     }
     // endregion
 
     // region Close
     public boolean Close() {
 
-        boolean result = false;
-
-        return result;
+        return false;
     }
     // endregion
 
@@ -462,7 +458,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
 
                 UsbDevice device = deviceIterator.next();
 
-                listenerA.onStatusChange(Status.INITIALISE, "Initialising...");
+                listener.onStatusChange(Status.INITIALISE, "Initialising...");
 
                 blueCableUsbDevice = device;
             }
@@ -492,7 +488,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
                                 UsbSerialPort.STOPBITS_1,
                                 UsbSerialPort.PARITY_EVEN);
 
-                        listenerA.onStatusChange(Status.INITIALISE, "Initialising...");
+                        listener.onStatusChange(Status.INITIALISE, "Initialising...");
 
                         final byte[] initialData = {};
                         expectedResponse = new byte[]{};
@@ -502,8 +498,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
                         usbIoManager = new SerialInputOutputManager(serialPort, DownloadTachoCableUSBCP210x.this);
                         usbIoManager.start();
 
-                        CommonUsbSerialPort cm = (CommonUsbSerialPort) serialPort;
-                        cm.setWriteBufferSize(-1);
+                        ((CommonUsbSerialPort) serialPort).setWriteBufferSize(-1);
 
                         serialPort.getReadEndpoint().getMaxPacketSize();
 
@@ -512,8 +507,8 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
                         Log.d(TAG, " denied for device ");
                     }
 
-                    Handler h2 = new Handler();
-                    h2.postDelayed(new Runnable() {
+                    Handler handler = new Handler();
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                         }
@@ -526,11 +521,11 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
             } else {
                 // there is no USB devices connected.
                 mContext.unregisterReceiver(usbReceiver);
-                listenerA.onStatusChange(Status.DEVICENOTFOUND, "Device not found...");
+                listener.onStatusChange(Status.DEVICENOTFOUND, "Device not found...");
             }
         } catch (Exception err) {
 
-            listenerA.onStatusChange(Status.GENERALERROR, err.getMessage());
+            listener.onStatusChange(Status.GENERALERROR, err.getMessage());
 
         }
     }
@@ -564,23 +559,23 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
         if(n > 7) {
             if (resp[4] == 0x76) {
 
-                byte[] hdr_resp_data = new byte[7];
-                System.arraycopy(resp, 0, hdr_resp_data, 0, 7);
+                byte[] hdrResp = new byte[7];
+                System.arraycopy(resp, 0, hdrResp, 0, 7);
 
-                final int body_len = n - 9;
+                final int bodyLen = n - 9;
 
-                if (body_len < 1) {
+                if (bodyLen < 1) {
                     return;
                 }
 
                 byte[] body;
-                body = new byte[body_len];
-                System.arraycopy(resp, 8, body, 0, body_len);
+                body = new byte[bodyLen];
+                System.arraycopy(resp, 8, body, 0, bodyLen);
 
                 Log.d(TAG, "body:  " + ByteArrayToString(body));
-                Log.d(TAG, "body Length:  " + body_len);
+                Log.d(TAG, "body Length:  " + bodyLen);
 
-                int packetLen = (int)hdr_resp_data[3] & 0xFF;
+                int packetLen = hdrResp[3] & 0xFF;
 
                 Log.d(TAG, "exp packetLen:  " + packetLen);
                 Log.d(TAG, "buffer - n:  " + n);
@@ -592,8 +587,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
 
                     tachoData.clear();
 
-                    byte[] CF = new byte[2];
-                    CF = GetMsgCF(resp, 0);
+                    byte[] CF = GetMsgCF(resp, 0);
 
                     // increment counters and send the next request
                     CF = IncrementMsgCF(CF);
@@ -618,14 +612,14 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
                             public void run() {
                                 mHandler.post(new Runnable() {
                                     public void run() {
-                                        listenerA.onStatusChange(Status.DOWNLOADED, "Driver card data finished...");
+                                        listener.onStatusChange(Status.DOWNLOADED, "Driver card data finished...");
                                     }
                                 });
                             }
                         });
                         background.start();
 
-                        listenerA.onDataLoaded(cardData);
+                        listener.onDataLoaded(cardData);
 
                         // close
                         usbIoManager.stop();
@@ -647,7 +641,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable() {
                     public void run() {
-                        listenerA.onStatusChange(Status.GENERALERROR, "Invalid reply");
+                        listener.onStatusChange(Status.GENERALERROR, "Invalid reply");
                     }
                 });
                 return;
@@ -656,11 +650,10 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
         }else{
             Log.d(TAG, "readData2 n is LOW:  " + n);
 
-            final int finalN = n;
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {
                 public void run() {
-                    listenerA.onStatusChange(Status.GENERALERROR, "Low data size: " + finalN);
+                    listener.onStatusChange(Status.GENERALERROR, "Low data size: " + n);
                 }
             });
             return;
@@ -682,26 +675,25 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
 
         if(n > 5) {
             if (resp[4] == 0x76) {
-                byte[] hdr_resp_data = new byte[7];
-                System.arraycopy(resp, 0, hdr_resp_data, 0, 7);
+                byte[] hdrResp = new byte[7];
+                System.arraycopy(resp, 0, hdrResp, 0, 7);
 
-                final int body_len = n - 9;
+                final int bodyLen = n - 9;
 
                 byte[] body;
-                body = new byte[body_len];
-                System.arraycopy(resp, 8, body, 0, body_len);
+                body = new byte[bodyLen];
+                System.arraycopy(resp, 8, body, 0, bodyLen);
 
                 Log.d(TAG, "body:  " + ByteArrayToString(body));
-                Log.d(TAG, "body Length:  " + body_len);
+                Log.d(TAG, "body Length:  " + bodyLen);
 
                 Collections.addAll(cardData, ArrayUtils.toObject(body));
 
                 Log.d(TAG, "cardData Length:  " + cardData.size());
 
-                byte packetLen = hdr_resp_data[3];
+                byte packetLen = hdrResp[3];
 
-                byte[] CF = new byte[2];
-                CF = GetMsgCF(resp, 0);
+                byte[] CF = GetMsgCF(resp, 0);
 
                 // increment counters and build the next request
                 CF = IncrementMsgCF(CF);
@@ -716,11 +708,11 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
                     handler.post(new Runnable() {
 
                         public void run() {
-                            listenerA.onStatusChange(Status.DOWNLOADED, "Driver card data finished...");
+                            listener.onStatusChange(Status.DOWNLOADED, "Driver card data finished...");
                         }
                     });
 
-                    listenerA.onDataLoaded(cardData);
+                    listener.onDataLoaded(cardData);
                 }
 
             }else{
@@ -730,7 +722,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
                 Handler handler = new Handler();
                 handler.post(new Runnable() {
                     public void run() {
-                        listenerA.onStatusChange(Status.GENERALERROR, "Invalid reply");
+                        listener.onStatusChange(Status.GENERALERROR, "Invalid reply");
                     }
                 });
                 return;
@@ -742,7 +734,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
             Handler handler = new Handler();
             handler.post(new Runnable() {
                 public void run() {
-                    listenerA.onStatusChange(Status.GENERALERROR, "Low data size: " + n);
+                    listener.onStatusChange(Status.GENERALERROR, "Low data size: " + n);
                 }
             });
             return;
@@ -759,7 +751,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
 
         try {
 
-            byte[] data2 = new byte[]{};
+            byte[] response = new byte[]{};
             int n0 = buffer.length;
 
             Log.d(TAG, "Data - n0: " + n0);
@@ -768,32 +760,29 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
 
                 Collections.addAll(tachoData, ArrayUtils.toObject(buffer));
 
-                data2 = toByteArray(tachoData);
-                final int n1 = data2.length;
-                n0 = n1;
+                response = toByteArray(tachoData);
+                n0 = response.length;
 
-                Log.d(TAG, "Data - n1: " + n1);
+                Log.d(TAG, "Data - n1: " + n0);
 
             }else{
-                data2 = buffer;
+                response = buffer;
             }
 
             if(currentState == SimpleRequestType.DataTransfer) {
 
-                Collections.addAll(tachoData, ArrayUtils.toObject(data2));
+                Collections.addAll(tachoData, ArrayUtils.toObject(response));
                 byte[] finalData = toByteArray(tachoData);
 
-                byte[] data;
-                data = new byte[]{};
+                byte[] transferDataPending;
+                transferDataPending = new byte[]{};
 
-                byte[] data3;
-                data3 = new byte[]{};
+                byte[] ackSubMessagePending;
+                ackSubMessagePending = new byte[]{};
 
-                final int n2 = finalData.length;
+                Log.d(TAG, "Data - n2: " + finalData.length);
 
-                Log.d(TAG, "Data - n2: " + n2);
-
-                if (Arrays.equals(data, finalData) || Arrays.equals(data3, finalData)) {
+                if (Arrays.equals(transferDataPending, finalData) || Arrays.equals(ackSubMessagePending, finalData)) {
 
                     Log.d(TAG, "body:  " + ByteArrayToString(finalData));
                     Log.d(TAG, "Data TX - OK");
@@ -812,10 +801,9 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
                     byte[] dataShort = new byte[n0];
                     tachoData.clear();
 
-                    System.arraycopy(data2, 0, dataShort, 0, n0);
+                    System.arraycopy(response, 0, dataShort, 0, n0);
 
-                    boolean result1 = Arrays.equals(expectedResponse, dataShort);
-                    if (result1) {
+                    if (Arrays.equals(expectedResponse, dataShort)) {
 
                         Log.d(TAG, "syncRead OK - n: " + n0);
 
@@ -826,7 +814,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
                         Handler handler = new Handler(Looper.getMainLooper());
                         handler.post(new Runnable() {
                             public void run() {
-                                listenerA.onStatusChange(Status.GENERALERROR, "Wrong Resp");
+                                listener.onStatusChange(Status.GENERALERROR, "Wrong Resp");
                             }
                         });
 
@@ -839,7 +827,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
                     Handler handler = new Handler(Looper.getMainLooper());
                     handler.post(new Runnable() {
                         public void run() {
-                            listenerA.onStatusChange(Status.GENERALERROR, "Wrong Resp - length: " + n);
+                            listener.onStatusChange(Status.GENERALERROR, "Wrong Resp - length: " + n);
                         }
                     });
 
@@ -866,13 +854,13 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
 
             if(currentState == SimpleRequestType.DataTransfer) {
 
-                byte[] data;
-                data = new byte[]{};
+                byte[] transferDataPending;
+                transferDataPending = new byte[]{};
 
-                byte[] data3;
-                data3 = new byte[]{};
+                byte[] ackSubMessagePending;
+                ackSubMessagePending = new byte[]{};
 
-                if (Arrays.equals(data, buffer) || Arrays.equals(data3, buffer)) {
+                if (Arrays.equals(transferDataPending, buffer) || Arrays.equals(ackSubMessagePending, buffer)) {
 
                     Log.d(TAG, "Data TX - OK");
                 }else{
@@ -888,8 +876,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
                     byte[] dataShort = new byte[n];
                     System.arraycopy(buffer, 0, dataShort, 0, n);
 
-                    boolean result1 = Arrays.equals(expectedResponse, dataShort);
-                    if (result1) {
+                    if (Arrays.equals(expectedResponse, dataShort)) {
 
                         Log.d(TAG, "syncRead OK - n: " + n);
 
@@ -900,7 +887,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
                         Handler handler = new Handler();
                         handler.post(new Runnable() {
                             public void run() {
-                                listenerA.onStatusChange(Status.GENERALERROR, "Wrong Resp");
+                                listener.onStatusChange(Status.GENERALERROR, "Wrong Resp");
                             }
                         });
 
@@ -927,7 +914,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             public void run() {
-                listenerA.onStatusChange(status, err);
+                listener.onStatusChange(status, err);
             }
         });
     }
@@ -962,7 +949,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
 
         }else if (currentState == SimpleRequestType.RequestUpload){
 
-            listenerA.onStatusChange(Status.DOWNLOADING, "Downloading driver card data...");
+            listener.onStatusChange(Status.DOWNLOADING, "Downloading driver card data...");
 
             currentState = SimpleRequestType.DataTransfer;
 
@@ -1000,8 +987,7 @@ public class DownloadTachoCableUSBCP210x implements SerialInputOutputManager.Lis
                 System.arraycopy(buffer, 0, dataShort, 0, n);
 
                 // Check data returned meets supplied pattern
-                boolean result1 = Arrays.equals(data, dataShort);
-                if (result1) {
+                if (Arrays.equals(data, dataShort)) {
 
                     Log.d(TAG, "syncRead OK - n: " + n);
 

@@ -61,7 +61,7 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 	private Dialog dialog;
 	PendingIntent permissionIntent;
 
-	private MyCustomObjectListener listenerA;
+	private MyCustomObjectListener listener;
 
 	public interface MyCustomObjectListener {
 		void onStatusChange(Status status, String message);
@@ -74,7 +74,7 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 	}
 
 	public void setCustomObjectListener(MyCustomObjectListener listener) {
-		this.listenerA = listener;
+		this.listener = listener;
 	}
 
 	private enum Connected { False, Pending, True }
@@ -99,15 +99,15 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 	private TextView receiveText, sendText;
 
 	ArrayList<Byte> cardData = new ArrayList<>();
-	int trepCnt = 1, daysBack = -91, daysBackEnd = 0, maxTrapNum = 6;
+	int trepCnt = 1, daysBack = -91, daysBackEnd = 0, maxTrepNum = 6;
 
 	private SharedPreferences SP;
 
 	final int gen2v1Trep = 0x21;
 	final int gen2v2Trep = 0x31;
 
-	int nTrapHeader = 8;
-	int nTrap2Header = 6;
+	int nTrepHeader = 8;
+	int nTrep2Header = 6;
 
 	byte[] header = null;
 	short packetLen = 0;
@@ -121,7 +121,7 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 	int offset1 = 5;
 
 
-	boolean isMultiPcaket = false;
+	boolean isMultiPacket = false;
 	int incCnt = 0;
 
 
@@ -133,16 +133,16 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 	ArrayList<BluetoothDevice> bluetoothDevices = new ArrayList<>();
 
 	@SuppressLint("NotifyDataSetChanged")
-	public DownloadTachoVehBLE(Context mContext)
+	public DownloadTachoVehBLE(Context context)
 	{
 
-		this.isMultiPcaket = false;
+		this.isMultiPacket = false;
 		this.incCnt        = 0;
 
 
 		service = new SerialService();
 
-		this.mContext = mContext;
+		this.mContext = context;
 
 		showPopup();
 		final Handler handler = new Handler();
@@ -163,7 +163,7 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 
 		if (Helpers.isUserDriver(SP)) {
 			this.trepCnt = 6;
-			this.maxTrapNum = 7;
+			this.maxTrepNum = 7;
 		} else {
 			this.cardData.add((byte) 0x76);
 			this.cardData.add((byte) this.trepCnt);
@@ -324,8 +324,8 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 	}
 		public void showPopup(){
 			progressDialog               = new ProgressDialog(mContext);
-			progressDialog.setTitle      ("Bluetooth reading from Tachograph");
-			progressDialog.setMessage    ("Please don't interrupt the process");
+			progressDialog.setTitle("Bluetooth reading from Tachograph");
+			progressDialog.setMessage("Please don't interrupt the process");
 			progressDialog.setCanceledOnTouchOutside(false);
 			progressDialog.setCancelable(false);
 			progressDialog.show();
@@ -356,7 +356,7 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
                         bleDevice      = bluetoothDevices.get(index);
 
 						System.out.println("index clicked: "+index);
-						System.out.println("Device selected: " + bleDevice .getName());
+						System.out.println("Device selected: " + bleDevice.getName());
 
 						startScanning();
 					}
@@ -372,7 +372,7 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 	}
 
 	private void startScanning() {
-		progressDialog  .show      ();
+		progressDialog.show();
 		dialog.dismiss();
 
 		scanState = ScanState.NONE;
@@ -440,7 +440,7 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 
 			status("connecting...");
 			connected = Connected.Pending;
-			SerialSocket socket = new SerialSocket(((Activity)mContext).getApplicationContext(), device);
+			SerialSocket socket = new SerialSocket(mContext.getApplicationContext(), device);
 			service.connect(socket);
 		} catch (Exception e) {
 			onSerialConnectError(e);
@@ -450,12 +450,12 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 	private void disconnect() {
 		connected = Connected.False;
 		service.disconnect();
-		listenerA.onStatusChange(Status.DEVICENOTFOUND, "Driver card data finished...");
+		listener.onStatusChange(Status.DEVICENOTFOUND, "Driver card data finished...");
 	}
 	
 	private void send(byte[] message) {
 		if(connected != Connected.True) {
-			Toast.makeText((Activity) mContext, "not connected", Toast.LENGTH_SHORT).show();
+			Toast.makeText(mContext, "not connected", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		try {
@@ -601,7 +601,7 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 			if (currentState != SimpleRequestType.DataTransfer)
 			{
 				// SINGLE-ABNORMAL-RSP   (0x7F) - need to make one buffer
-				if (n != (int) expectedResponse.length){
+				if (n != expectedResponse.length){
 
 					Collections.addAll(this.tachoData, ArrayUtils.toObject(buffer));
 
@@ -613,8 +613,6 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 
 			//DATA-INDICATION
 			if (currentState == SimpleRequestType.DataTransfer) {
-			    int N = finalBuffer.length;
-
 				if (!Arrays.equals(new byte[]{},finalBuffer) && !Arrays.equals(new byte[] { },finalBuffer) )
 				{
 					//NEW DATA RECEIVED
@@ -626,7 +624,7 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 					this.tachoData.clear();
 
 				}
-			} else if (n == (int) expectedResponse.length) {
+			} else if (n == expectedResponse.length) {
 
 				byte[] payload = new byte[n];
 				this.tachoData.clear();
@@ -676,7 +674,7 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
                                 if ((this.trepCnt == 2 || this.trepCnt == 34) && ++daysBack <= daysBackEnd) {
                                     try {
 
-                                        this.isMultiPcaket = false;
+                                        this.isMultiPacket = false;
                                         this.incCnt = 0;
                                         cardData.add((byte) 0x76);
                                         cardData.add((byte) this.trepCnt);
@@ -695,20 +693,20 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 
                                 trepCnt++;
 
-                                if (trepCnt < maxTrapNum) {
+                                if (trepCnt < maxTrepNum) {
                                     cardData.add((byte) 0x76);
                                     cardData.add((byte) this.trepCnt);
 
-                                    this.isMultiPcaket = false;
+                                    this.isMultiPacket = false;
                                     this.incCnt = 0;
 
                                     this.tachoData.clear();
 
                                     try {
-                                        byte[] request1 = new byte[]{};
+                                        byte[] request = new byte[]{};
                                         expectedResponse = new byte[]{};
                                         currentState = SimpleRequestType.StartCommunication;
-                                        send(request1);
+                                        send(request);
                                     } catch (Exception ex) {
                                         Log.e(TAG, " denied for device ");
                                     }
@@ -769,17 +767,17 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 
 
 
-		} catch(Exception e2) {
+		} catch(Exception e) {
 
-			e2.printStackTrace();
+			e.printStackTrace();
 			progressDialog.dismiss();
-			listenerA.onStatusChange(Status.GENERALERROR, e2.toString());
+			listener.onStatusChange(Status.GENERALERROR, e.toString());
 		}
 	}
 
 
 
-	private void SendDataTransferTrepRequest(byte TREP){
+	private void SendDataTransferTrepRequest(byte trep){
 
 		byte[] request = new byte[]{};
 
@@ -789,7 +787,7 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 		}
 
 
-		request[ request.length - 1] = (byte) this.CreateChecksum(request,0,request.length-1);
+		request[ request.length - 1] = this.CreateChecksum(request,0,request.length-1);
 
 
 		try {
@@ -807,7 +805,6 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 			return;
 		}
 
-		int n = bufferIn.length;
 		isPending = false;
 		isSkip = false;
 
@@ -850,7 +847,7 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
                         // startNextTrep() increments to gen2v1Trep
                         this.trepCnt = gen2v1Trep - 1;
 
-                        maxTrapNum   =  38;
+                        maxTrepNum   =  38;
 
                         startNextTrep();
                         return;
@@ -860,7 +857,7 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
                         cardData.remove(cardData.size() - 1);
                         // startNextTrep() increments to gen2v2Trep
                         this.trepCnt = gen2v2Trep - 1;
-                        maxTrapNum   =  54;
+                        maxTrepNum   =  54;
 
                         startNextTrep();
                         return;
@@ -909,31 +906,29 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 
 		if (this.tachoData.size() ==  offset1 + packetLen) 	{
 
-			byte[] response  = null;
+			byte[] subMessage  = null;
 
 
 			//TOO BIG packet, decided upon last CF
 			if (packetLen == 0xFF) {
-				this.isMultiPcaket = true;
+				this.isMultiPacket = true;
 				byte CF[] = this.GetMsgCF(this.toByteArray(this.tachoData), 0);
 				CF = this.IncrementMsgCF(CF);
 				this.incCnt = ((CF[0] << 8) & 0xFF00) | ((CF[1]) & 0xFF);
-				response         = this.CreateSubMessage(new byte[] { },CF);
+				subMessage         = this.CreateSubMessage(new byte[] { },CF);
 
 			}
 			else //decided on CF alone, if increased by 1 from last CF
 			{
-				this.isMultiPcaket = false;
+				this.isMultiPacket = false;
 				byte CF[] = this.GetMsgCF(this.toByteArray(this.tachoData), 0);
 				CF = this.IncrementMsgCF(CF);
-				byte CF2[] = CF;
-				int value  = ((CF2[0] << 8) & 0xFF00) | ((CF2[1]) & 0xFF);
+				int value  = ((CF[0] << 8) & 0xFF00) | ((CF[1]) & 0xFF);
 
-				int value2 =  this.incCnt + 1;
-				if (value == value2) {
-					this.isMultiPcaket = true;
+				if (value == this.incCnt + 1) {
+					this.isMultiPacket = true;
 					this.incCnt = value;
-					response         =  this.CreateSubMessage(new byte[] { },CF);
+					subMessage         =  this.CreateSubMessage(new byte[] { },CF);
 				}
 
 			}
@@ -947,7 +942,7 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 			this.tachoData.remove(0);
 			this.tachoData.remove(0);
 			this.tachoData.remove(0);
-			if (this.isMultiPcaket == true) {
+			if (this.isMultiPacket == true) {
 				// strip CF
 				this.tachoData.remove(0);
 				this.tachoData.remove(0);
@@ -957,21 +952,21 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 
 
 
-            if (this.isMultiPcaket == true) {
+            if (this.isMultiPacket == true) {
 
                 this.tachoData.clear();
 
                 try {
                     if (packetLen == 0xFF) {
 
-                        send(response);
+                        send(subMessage);
 
                         return;
                     }
 
                     try {
 
-                        send(response);
+                        send(subMessage);
 
                         if (packetLen == 0xFF){
                             return;
@@ -1001,7 +996,7 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 
 			try {
 
-				this.isMultiPcaket = false;
+				this.isMultiPacket = false;
 				this.incCnt = 0;
 				cardData.add((byte) 0x76);
 				cardData.add((byte) this.trepCnt);
@@ -1020,11 +1015,11 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 
 		this.trepCnt++;
 
-		if (this.trepCnt < maxTrapNum){
+		if (this.trepCnt < maxTrepNum){
 			cardData.add((byte) 0x76);
 			cardData.add((byte) this.trepCnt);
 
-			this.isMultiPcaket 	 = false;
+			this.isMultiPacket 	 = false;
 			this.incCnt        = 0;
 
 			this.tachoData.clear();
@@ -1043,16 +1038,16 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 
 			if (cardData != null) {
 				Log.d(TAG, "Bytes received:" + cardData.size());
-				final Handler mHandler = new Handler();
+				final Handler handler = new Handler();
 				Thread myThread = new Thread(new Runnable() {
 					@Override
 					public void run() {
-						mHandler.post(new Runnable() {
+						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								listenerA.onStatusChange(Status.DOWNLOADED,"Driver card data finished...");
+								listener.onStatusChange(Status.DOWNLOADED,"Driver card data finished...");
 								progressDialog.dismiss();
-								listenerA.onDataLoaded(cardData);
+								listener.onDataLoaded(cardData);
 							}
 						});
 					}
@@ -1095,19 +1090,19 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 		return CF;
 	}
 
-	private byte[] CreateSubMessage(byte[] response, byte[] CF)
+	private byte[] CreateSubMessage(byte[] template, byte[] CF)
 	{
 		byte[] request = null;
 
-		if (response == null)
+		if (template == null)
 		{
 			return null;
 		}
 
-		if (9 == response.length && CF != null && CF.length == 2)
+		if (9 == template.length && CF != null && CF.length == 2)
 		{
 			request     = new byte[9];
-			System.arraycopy(response, 0, request, 0, 9);
+			System.arraycopy(template, 0, request, 0, 9);
 			System.arraycopy(CF, 0, request, 6, CF.length);
 			request[8]  = this.CreateChecksum(request, 0, 8);
 		}
@@ -1137,20 +1132,19 @@ public class DownloadTachoVehBLE extends Activity implements ServiceConnection, 
 
     private byte[] CreateTrep02Order(Calendar dmDate)
     {
-            System.arraycopy(this.GetUnixTimestamOfDay(dmDate),0,Trep02Download,6,4);
+            System.arraycopy(this.GetUnixTimestampOfDay(dmDate),0,Trep02Download,6,4);
 
         return Trep02Download;
     }
 
 
 
-    private byte[] GetUnixTimestamOfDay(Calendar date)
+    private byte[] GetUnixTimestampOfDay(Calendar date)
     {
         // 86400 = seconds in a day
-        int timestampmul = (int) (date.getTimeInMillis() / 1000 / 86400) * 86400;
-        byte[] timestamp =   intToByteArray(timestampmul);
+        int timestamp = (int) (date.getTimeInMillis() / 1000 / 86400) * 86400;
 
-        return timestamp;
+        return intToByteArray(timestamp);
     }
 
     public static Calendar CalendarNowUTCAddDays(int days)

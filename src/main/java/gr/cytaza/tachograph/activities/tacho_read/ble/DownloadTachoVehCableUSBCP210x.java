@@ -110,16 +110,16 @@ public interface MyCustomObjectListener {
     int trepCnt = 1;
     int daysBack = -91;
     int daysBackEnd = 0;
-    int maxTrapNum = 0x06;
+    int maxTrepNum = 0x06;
     final int gen2v1Trep = 0x21;
     final int gen2v2Trep = 0x31;
-    int nTrapHeader = 8;
-    int nTrap2Header = 6;
+    int nTrepHeader = 8;
+    int nTrep2Header = 6;
     byte[] header = null;
     short packetLen = 0;
     int writeWaitDelayMs = 1000;
     int offset1 = 5;
-    boolean isMultiPcaket = false;
+    boolean isMultiPacket = false;
     int incCnt = 0;
     boolean isSkip = false;
     boolean isPending = false;
@@ -144,21 +144,21 @@ public interface MyCustomObjectListener {
         usbIoManager.start();
     }
 
-    private MyCustomObjectListener listenerA = null;
+    private MyCustomObjectListener listener = null;
     public void setCustomObjectListener(MyCustomObjectListener listener) {
-        this.listenerA = listener;
+        this.listener = listener;
     }
 
     Context mContext;
     BroadcastReceiver usbReceiver;
     public DownloadTachoVehCableUSBCP210x(Context context) {
         header = null;
-        listenerA = null;
+        listener = null;
         mContext = context;
         cardData = new ArrayList<Byte>();
         cardData.add((byte)0x76);
         cardData.add((byte)trepCnt );
-        isMultiPcaket = false;
+        isMultiPacket = false;
         incCnt = 0;
         permissionIntent = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -251,7 +251,7 @@ public interface MyCustomObjectListener {
 
     }
 
-    private byte[] GetMsgCF(byte[] message, int toffset) {
+    private byte[] GetMsgCF(byte[] message, int offset) {
         byte[] sn = null;
         if (message == null)
             return null;
@@ -259,7 +259,7 @@ public interface MyCustomObjectListener {
             return null;
         {
             sn = new byte[2];
-            System.arraycopy(message, 6 + toffset, sn, 0, sn.length);
+            System.arraycopy(message, 6 + offset, sn, 0, sn.length);
         }
         return sn;
     }
@@ -304,8 +304,7 @@ public interface MyCustomObjectListener {
     }
 
     private byte CreateChecksum(byte in, byte cs) {
-        cs = (byte) (in + cs);
-        return cs;
+        return (byte) (in + cs);
     }
 
     PendingIntent permissionIntent;
@@ -370,15 +369,14 @@ public interface MyCustomObjectListener {
             }
 
         } catch (Exception ex) {
-            listenerA.onStatusChange(
+            listener.onStatusChange(
             Status.GENERALERROR, ex.getMessage() );
             sendStatus(Status.GENERALERROR, ex.getMessage() );
         }
     }
 
     public byte[] intToByteArray(int value) {
-        byte[] returnValue = {(byte) (value >>> 24), (byte) (value >>> 16), (byte) (value >>> 8), (byte) value};
-        return returnValue;
+        return new byte[] {(byte) (value >>> 24), (byte) (value >>> 16), (byte) (value >>> 8), (byte) value};
     }
 
     private static byte[] Trep02Download = new byte[] {(byte) 0x80, (byte) 0xEE, (byte) 0xF0, 0x06, 0x36, 0x02, 0x00, 0x00, 0x00, 0x00, 0x00};
@@ -415,7 +413,6 @@ public interface MyCustomObjectListener {
         Collections.addAll(tachoData, ArrayUtils.toObject(bufferIn));
         if( tachoData.size() < 8 ) return;
         {
-            int off = offset1;
             if(tachoData.size() >= 8) {
 
                 byte[] resp = toByteArrayN(tachoData, 8);
@@ -437,15 +434,15 @@ public interface MyCustomObjectListener {
                             cardData.remove(cardData.size() - 1);
                             cardData.remove(cardData.size() - 1);
                             trepCnt = 0x20;
-                            maxTrapNum = 0x26;
+                            maxTrepNum = 0x26;
 
                             startNextTrep();
                             return;
-                        }else if( trepCnt == 0x21 ) {
+                        }else if( trepCnt == gen2v1Trep ) {
                             cardData.remove(cardData.size() - 1);
                             cardData.remove(cardData.size() - 1);
                             trepCnt = 0x30;
-                            maxTrapNum = 0x36;
+                            maxTrepNum = 0x36;
 
                             startNextTrep();
                             return;
@@ -457,7 +454,7 @@ public interface MyCustomObjectListener {
                         Log.e(TAG, "3 error msg byte - 0x22 - Conditions");
                     } else {
                         Log.e(TAG, "3 error msg byte - resp[4]:  " + resp[4]);
-                        listenerA.onStatusChange(Status.GENERALERROR, "Wrong response");
+                        listener.onStatusChange(Status.GENERALERROR, "Wrong response");
                         sendStatus(Status.GENERALERROR,"Wrong Response");
                     }
                     if (isSkip == false) {
@@ -482,10 +479,10 @@ public interface MyCustomObjectListener {
                 }
                 packetLen = (short) (resp[3] & 0xFF);
             }
-            if( tachoData.size() == off + packetLen ){
+            if( tachoData.size() == offset1 + packetLen ){
                 byte[] mySubMsg = null;
                 if( packetLen == 0xFF ){
-                    isMultiPcaket = true;
+                    isMultiPacket = true;
                     byte[] Sn = GetMsgCF(toByteArray(tachoData), 0);
                     Sn = IncrementMsgCF( Sn );
                     incCnt = (Sn[0] << 8) & 0xFF00;
@@ -493,14 +490,14 @@ public interface MyCustomObjectListener {
                     Log.d(TAG, "incCnt0:  " + incCnt);
                     mySubMsg = CreateSubMessage( new byte[] {(byte) 0x80, (byte) 0xEE, (byte) 0xF0, 0x04, (byte) 0x83, 0x76, 0x00, 0x00, 0x00}, Sn) ;
                 }else{
-                    isMultiPcaket = false;
+                    isMultiPacket = false;
                     byte[] Sn = GetMsgCF(toByteArray(tachoData), 0);
                     Sn = IncrementMsgCF( Sn );
-                    int t1 = (Sn[0] << 8) & 0xFF00;
-                    t1 |= (Sn[1]) & 0xFF;
-                    Log.d(TAG, "tmpIncCnt:  " + t1);
-                    if( t1 == incCnt + 1 ){
-                        isMultiPcaket = true;
+                    int tmpIncCnt = (Sn[0] << 8) & 0xFF00;
+                    tmpIncCnt |= (Sn[1]) & 0xFF;
+                    Log.d(TAG, "tmpIncCnt:  " + tmpIncCnt);
+                    if( tmpIncCnt == incCnt + 1 ){
+                        isMultiPacket = true;
                         incCnt = (Sn[0] << 8) & 0xFF00;
                         incCnt |= (Sn[1]) & 0xFF;
                         mySubMsg = CreateSubMessage( new byte[] {(byte) 0x80, (byte) 0xEE, (byte) 0xF0, 0x04, (byte) 0x83, 0x76, 0x00, 0x00, 0x00}, Sn) ;
@@ -509,8 +506,7 @@ public interface MyCustomObjectListener {
                 Log.d(TAG, "tachoData Length1:  " + tachoData.size());
 
 
-                byte[] tr = toByteArray(tachoData);
-                Log.d(TAG, "tachoData1:  " + ByteArrayToString(tr));
+                Log.d(TAG, "tachoData1:  " + ByteArrayToString(toByteArray(tachoData)));
 
 
 
@@ -521,14 +517,14 @@ public interface MyCustomObjectListener {
                 tachoData.remove(0);
                 tachoData.remove(0);
                 tachoData.remove(0);
-                if( isMultiPcaket ) {
+                if( isMultiPacket ) {
                     tachoData.remove(0);
                     tachoData.remove(0);
                 }
 
                 Collections.addAll(cardData, ArrayUtils.toObject(toByteArray(tachoData)));
 
-                if( isMultiPcaket ) {
+                if( isMultiPacket ) {
                     Log.d(TAG, "is multi packet");
                     tachoData.clear();
                     try {
@@ -564,7 +560,7 @@ public interface MyCustomObjectListener {
             Log.d(TAG, "trepCnt == 2 || trepCnt == 0x22 || trepCnt == 0x32");
             if(daysBack <= daysBackEnd) {
                 try {
-                    isMultiPcaket = false;
+                    isMultiPacket = false;
                     incCnt = 0;
                     cardData.add((byte)0x76 );
                     cardData.add((byte)trepCnt );
@@ -587,12 +583,12 @@ public interface MyCustomObjectListener {
             }
         }
         trepCnt++;
-        if( trepCnt < maxTrapNum ) {
+        if( trepCnt < maxTrepNum ) {
             cardData.add((byte) 0x76);
             cardData.add((byte) trepCnt);
 
 
-            isMultiPcaket = false;
+            isMultiPacket = false;
             incCnt = 0;
 
             tachoData.clear();
@@ -613,7 +609,7 @@ public interface MyCustomObjectListener {
             }
             return;
         }
-        listenerA.onDataLoaded(cardData);
+        listener.onDataLoaded(cardData);
 
         stopReading();
         if(serialPort.isOpen()){
@@ -629,19 +625,18 @@ public interface MyCustomObjectListener {
         if (b == null) return;
 
         try {
-            int n1 = b.length;
+            int n = b.length;
             if (currentState != SimpleRequestType.DataTransfer) {
-                if (n1 != expectedResponse.length) {
+                if (n != expectedResponse.length) {
                     Collections.addAll(tachoData, ArrayUtils.toObject(b));
                     b = toByteArray(tachoData);
-                    n1 = b.length;
+                    n = b.length;
                 }
             }
             if (currentState == SimpleRequestType.DataTransfer) {
-                int d1 = b.length;
-                byte[] t1 = {(byte) 0x80, (byte) 0xF0, (byte) 0xEE, 0x03, 0x7F, 0x36, 0x78, (byte) 0x8E};
-                byte[] t2 = {(byte) 0x80, (byte) 0xF0, (byte) 0xEE, 0x03, 0x7F, (byte) 0x83, 0x78, (byte) 0xDB};
-                if ((Arrays.equals(t1, b)) || (Arrays.equals(t2, b))) {
+                byte[] transferDataPending = {(byte) 0x80, (byte) 0xF0, (byte) 0xEE, 0x03, 0x7F, 0x36, 0x78, (byte) 0x8E};
+                byte[] ackSubMessagePending = {(byte) 0x80, (byte) 0xF0, (byte) 0xEE, 0x03, 0x7F, (byte) 0x83, 0x78, (byte) 0xDB};
+                if ((Arrays.equals(transferDataPending, b)) || (Arrays.equals(ackSubMessagePending, b))) {
                     tachoData.clear();
                     return;
                 } else {
@@ -649,7 +644,7 @@ public interface MyCustomObjectListener {
                     return;
                 }
             } else {
-                if (n1 != expectedResponse.length) {
+                if (n != expectedResponse.length) {
                     // not the expected reply: only error responses are handled
                     isPending = false;
                     isSkip = false;
@@ -678,12 +673,12 @@ public interface MyCustomObjectListener {
                     return;
                 }
             }
-            byte[] resb1 = new byte[n1];
+            byte[] payload = new byte[n];
             tachoData.clear();
-            System.arraycopy(b, 0, resb1, 0, resb1.length);
+            System.arraycopy(b, 0, payload, 0, payload.length);
 
 
-            if ((Arrays.equals(expectedResponse, resb1))) {
+            if ((Arrays.equals(expectedResponse, payload))) {
                 handleStateTransitions();
             } else {
                 isPending = false;
@@ -715,7 +710,7 @@ public interface MyCustomObjectListener {
                             if (daysBack <= daysBackEnd) {
                                 // repeat the same trep for the next day
                                 try {
-                                    isMultiPcaket = false;
+                                    isMultiPacket = false;
                                     incCnt = 0;
                                     cardData.add((byte) 0x76);
                                     cardData.add((byte) trepCnt);
@@ -732,13 +727,13 @@ public interface MyCustomObjectListener {
 
                         trepCnt++;
                         {
-                            if (trepCnt >= maxTrapNum) { listenerA.onDataLoaded(cardData); stopReading(); serialPort.close(); return; }
+                            if (trepCnt >= maxTrepNum) { listener.onDataLoaded(cardData); stopReading(); serialPort.close(); return; }
                                 cardData.add((byte) 0x76);
                                 cardData.add((byte) trepCnt);
 
 
                         }
-                        isMultiPcaket = false;
+                        isMultiPacket = false;
                         incCnt = 0;
 
                         tachoData.clear();
@@ -780,14 +775,14 @@ public interface MyCustomObjectListener {
         return ret;
     }
 
-    private void sendStatus(Status s, String message){
-        listenerA.onStatusChange(s, message);
+    private void sendStatus(Status status, String message){
+        listener.onStatusChange(status, message);
     }
-    private void sendStatusThread(Status s, String message){
+    private void sendStatusThread(Status status, String message){
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                listenerA.onStatusChange(s, message);
+                listener.onStatusChange(status, message);
             }
         }, 100);
     }
@@ -826,7 +821,7 @@ public interface MyCustomObjectListener {
             }
         } else if (currentState == SimpleRequestType.RequestUpload) {
             if(trepCnt == 1) {
-                listenerA.onStatusChange(
+                listener.onStatusChange(
                         Status.DOWNLOADING, "Downloading driver card data..."
                 );
                 sendStatus(Status.DOWNLOADING, "Downloading vu data...");
@@ -837,12 +832,12 @@ public interface MyCustomObjectListener {
     }
 
     private byte[] CreateTrep02Order(Calendar c) {
-        byte[] epoch = GetUnixTimestamOfDay(c);
+        byte[] epoch = GetUnixTimestampOfDay(c);
         System.arraycopy(epoch, 0, Trep02Download, 6, 4);
         return Trep02Download;
     }
 
-    private byte[] GetUnixTimestamOfDay(Calendar c )
+    private byte[] GetUnixTimestampOfDay(Calendar c )
     {
         int epoch = (int) ((c.getTimeInMillis() / 1000) / 86400);
         epoch *= 86400;
@@ -861,9 +856,9 @@ public interface MyCustomObjectListener {
 
     private static Calendar ClearSec(Calendar c){
         try {
-            Calendar c2 = new GregorianCalendar(c.getTimeZone());
-            c2.setTimeInMillis((c.getTimeInMillis() / ONE_MINUTE_IN_MILLIS) * ONE_MINUTE_IN_MILLIS);
-            return c2;
+            Calendar cleared = new GregorianCalendar(c.getTimeZone());
+            cleared.setTimeInMillis((c.getTimeInMillis() / ONE_MINUTE_IN_MILLIS) * ONE_MINUTE_IN_MILLIS);
+            return cleared;
         } catch (Exception ex){
             return c;
         }
