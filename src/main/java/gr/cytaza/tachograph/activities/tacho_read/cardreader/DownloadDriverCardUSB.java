@@ -197,7 +197,7 @@ public class DownloadDriverCardUSB {
             Collections.addAll(cardData, ArrayUtils.toObject(payload)); //ICC
             payload = getFidData(EF_IC, 8);
             Collections.addAll(cardData, ArrayUtils.toObject(payload)); //IC
-            boolean isTachographApp = sendCmdSelectTaco();
+            boolean isTachographApp = sendCmdSelectTacho();
             // A card without the tachograph application is no driver card: it gets NOCARD, and
             // neither onDataLoaded nor DOWNLOADED.
             if (isTachographApp) {
@@ -270,7 +270,7 @@ public class DownloadDriverCardUSB {
      * SELECT by name with P2 = 0C, so no response data is expected. Success depends only on the
      * status byte check in SendCommand.
      */
-    private boolean sendCmdSelectTaco() {
+    private boolean sendCmdSelectTacho() {
         byte[] r;
         byte[] taco = new byte[]{(byte) 0x00, (byte) 0xA4, (byte) 0x04, (byte) 0x0C, (byte) 0x06, (byte) 0xFF, (byte) 0x54, (byte) 0x41, (byte) 0x43, (byte) 0x48, (byte) 0x4F};
         r = SendCommand(taco);

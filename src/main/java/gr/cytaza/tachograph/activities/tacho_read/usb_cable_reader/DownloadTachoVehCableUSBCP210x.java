@@ -154,7 +154,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
     int trepCnt = 1;
     int daysBack = -90;
     int daysBackEnd = 0;
-    int maxTrapNum = 6, nTrapHeader = 8, nTrap2Header = 6;
+    int maxTrepNum = 6, nTrepHeader = 8, nTrep2Header = 6;
     static int P3UsedMs = 1000;
     byte[] header = null;
     private static byte[] expectedResponse;
@@ -533,13 +533,13 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
 
         Collections.addAll(tachoData, ArrayUtils.toObject(resp));
 
-        if (tachoData.size() < nTrap2Header + 2) {
+        if (tachoData.size() < nTrep2Header + 2) {
             return;
         }
 
-        if (tachoData.size() >= nTrap2Header + 2) {
+        if (tachoData.size() >= nTrep2Header + 2) {
 
-                byte[] headerNotEndOfData = toByteArrayN(tachoData, nTrap2Header + 2);
+                byte[] headerNotEndOfData = toByteArrayN(tachoData, nTrep2Header + 2);
                 if (headerNotEndOfData[4] == 0x7F) { //error msg
                     if (headerNotEndOfData[6] == 0x78) {
                         isPending = true;
@@ -559,7 +559,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
 
                     }
                     if (!isSkip) {
-                        if (tachoData.size() == nTrap2Header+2) {
+                        if (tachoData.size() == nTrep2Header+2) {
                             tachoData.clear();
                         } else {
                             tachoData.remove(0);
@@ -599,7 +599,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
 
                             }
                             trepCnt++;
-                            if (trepCnt < maxTrapNum) {
+                            if (trepCnt < maxTrepNum) {
                                 cardData.add(Byte.valueOf((byte) 0x76));
                                 cardData.add(Byte.valueOf((byte) trepCnt));
                                 isMultiPacket = false;
@@ -690,7 +690,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
             }
 
             trepCnt++;
-            if (trepCnt < maxTrapNum) {
+            if (trepCnt < maxTrepNum) {
                 cardData.add(Byte.valueOf((byte) 0x76));
                 cardData.add(Byte.valueOf((byte) trepCnt));
                 isMultiPacket = false;
@@ -870,7 +870,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
                     Log.d(TAG, "cardData Length2:  " + cardData.size() + "Trep num: " + trepCnt);
 
                     trepCnt++;
-                    if (trepCnt < maxTrapNum) {
+                    if (trepCnt < maxTrepNum) {
                         cardData.add(Byte.valueOf((byte) 0x76));
                         cardData.add(Byte.valueOf((byte) trepCnt));
 
@@ -1050,7 +1050,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
 
                         }
                         trepCnt++;
-                        if (trepCnt < maxTrapNum) {
+                        if (trepCnt < maxTrepNum) {
                             cardData.add(Byte.valueOf((byte) 0x76));
                             cardData.add(Byte.valueOf((byte) trepCnt));
                             isMultiPacket = false;
@@ -1128,7 +1128,7 @@ public class DownloadTachoVehCableUSBCP210x implements SerialInputOutputManager.
 
                     }
                     trepCnt++;
-                    if (trepCnt < maxTrapNum) {
+                    if (trepCnt < maxTrepNum) {
                         cardData.add(Byte.valueOf((byte) 0x76));
                         cardData.add(Byte.valueOf((byte) trepCnt));
                         isMultiPacket = false;
