@@ -221,7 +221,7 @@ public class GraphsAdapter extends RecyclerView.Adapter<GraphsAdapter.ViewHolder
 
         ViewHolder(View itemView) {
             super(itemView);
-            chart = (BarChart) itemView.findViewById(R.id.chart);
+            chart = itemView.findViewById(R.id.chart);
             title = itemView.findViewById(R.id.title);
             itemView.setOnClickListener(this);
         }

@@ -59,8 +59,8 @@ public interface Helpers {
 
         // Sizes are stored as float strings; customDialog reads them back with Float.parseFloat
         // and a "0" default, so both sides must keep this format.
-        SP_EDITOR.putString("DEVICE_WIDTH", String.valueOf((float)width));
-        SP_EDITOR.putString("DEVICE_HEIGHT", String.valueOf((float)height));
+        SP_EDITOR.putString("DEVICE_WIDTH", String.valueOf(width));
+        SP_EDITOR.putString("DEVICE_HEIGHT", String.valueOf(height));
 
         // commit writes synchronously, so a dialog built right after this call sees the new
         // values.

@@ -35,7 +35,7 @@ public class InfoSliderActivity extends Activity {
             };
         }
 
-        ViewPager pager = (ViewPager) findViewById(R.id.viewPage);
+        ViewPager pager = findViewById(R.id.viewPage);
         pager.setAdapter(new ImageAdapter(this, imageIds));
     }
 

@@ -723,7 +723,7 @@ public class MyFragment extends Fragment {
             // cast or setImageResource throws.
             LinearLayout headerView = (LinearLayout)navigationView.getHeaderView(0);
             if(headerView != null) {
-                ImageView avatar = (ImageView) headerView.findViewById(R.id.edit_avatar);
+                ImageView avatar = headerView.findViewById(R.id.edit_avatar);
                 if(sharedPref.getString("UserType", "-1").equals("0")) {
                     navigationView.getMenu().clear(); //clear old inflated items.
                     navigationView.inflateMenu(R.menu.menu_driver);
@@ -741,7 +741,7 @@ public class MyFragment extends Fragment {
                     navigationView.inflateMenu(R.menu.menu_logged_out);
                     avatar.setImageResource(R.drawable.odobox_logo);
                 }
-                TextView info = (TextView)headerView.findViewById(R.id.TheName);
+                TextView info = headerView.findViewById(R.id.TheName);
             }
         }
     }
@@ -812,7 +812,7 @@ public class MyFragment extends Fragment {
         // The height is reduced to 30 percent of the resolved value, rounded up; the width
         // subtracts zero and stays as resolved. Example: a stored height of 2000 gives ceil(2000 -
         // 1400) = 600 px. WRAP_CONTENT is kept as it is.
-        lp.height = dialogHeight == WindowManager.LayoutParams.WRAP_CONTENT ? dialogHeight : (int)Math.ceil((double)dialogHeight - (double)dialogHeight * 0.7);
+        lp.height = dialogHeight == WindowManager.LayoutParams.WRAP_CONTENT ? dialogHeight : (int)Math.ceil(dialogHeight - dialogHeight * 0.7);
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
         dialog.setContentView(layout);
@@ -1526,7 +1526,7 @@ public class MyFragment extends Fragment {
         backupTitle.setText(backupTitleText);
         activeSubscriptionTitle.setText(subscriptionTitleText);
 
-        Button managePaymentsBackButton = (Button)dialog.findViewById(R.id.expiring_info_general_back_button);
+        Button managePaymentsBackButton = dialog.findViewById(R.id.expiring_info_general_back_button);
         managePaymentsBackButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view){
@@ -1671,7 +1671,7 @@ public class MyFragment extends Fragment {
             ((TextView) dateNextBackupLayout.getChildAt(1)).setText("");
             ((TextView) dateNextBackupLayout.getChildAt(2)).setText("");
         }
-        Button managePaymentsBackButton = (Button)dialog.findViewById(R.id.expiring_info_general_back_button);
+        Button managePaymentsBackButton = dialog.findViewById(R.id.expiring_info_general_back_button);
         managePaymentsBackButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view){

@@ -85,7 +85,7 @@ public class NotificationsActivity extends MyFragment {
         if (notifications_new_chargers.equals("0")) notifications_new_chargers_switch.setChecked(false);
         if (notifications_news.equals("0")) notifications_news_switch.setChecked(false);
 
-        Button btn_apply = (Button) rootView.findViewById(R.id.btn_apply);
+        Button btn_apply = rootView.findViewById(R.id.btn_apply);
         btn_apply.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

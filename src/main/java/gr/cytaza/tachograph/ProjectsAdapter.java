@@ -55,7 +55,7 @@ public class ProjectsAdapter extends BaseAdapter {
         View result = LayoutInflater.from(parent.getContext()).inflate(R.layout.projects_adapter_item, parent, false);
         final Projects item = projects.get(position);
 
-        TextView project_label = (TextView) result.findViewById(R.id.projectlabel);
+        TextView project_label = result.findViewById(R.id.projectlabel);
         project_label.setText(item.getProjectLabel());
 
         String image_url_white_logo = "";
@@ -63,19 +63,19 @@ public class ProjectsAdapter extends BaseAdapter {
         if (item.getProjectWhiteLogo() != null) {
             image_url_white_logo = SecurePreferences.getStringValue(result.getContext(), "api_url", "") + "/images/projects/" + item.getProjectWhiteLogo();
 
-            DownloadImageTask task = new DownloadImageTask((ImageView) result.findViewById(R.id.project_logo));
+            DownloadImageTask task = new DownloadImageTask(result.findViewById(R.id.project_logo));
 
             task.execute(image_url_white_logo);
         }
         else {
             image_url_white_logo = SecurePreferences.getStringValue(result.getContext(), "api_url", "") + "/images/logo.png";
 
-            DownloadImageTask task = new DownloadImageTask((ImageView) result.findViewById(R.id.project_logo));
+            DownloadImageTask task = new DownloadImageTask(result.findViewById(R.id.project_logo));
 
             task.execute(image_url_white_logo);
         }
         
-        LinearLayout current_project = (LinearLayout) result.findViewById(R.id.theproject);
+        LinearLayout current_project = result.findViewById(R.id.theproject);
 
         current_project.setOnClickListener(new View.OnClickListener() {
             @Override

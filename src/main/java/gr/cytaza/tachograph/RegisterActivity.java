@@ -92,11 +92,11 @@ public class RegisterActivity extends MyFragment {
 
         View view = inflater.inflate(R.layout.activity_register, container, false);
 
-        terms_checkbox = (CheckBox) view.findViewById(R.id.checkBox);
-        registerButton = (Button) view.findViewById(R.id.btn_signup);
+        terms_checkbox = view.findViewById(R.id.checkBox);
+        registerButton = view.findViewById(R.id.btn_signup);
 
         if(type == 0) {
-            EditText company_name = (EditText) view.findViewById(R.id.register_company_name);
+            EditText company_name = view.findViewById(R.id.register_company_name);
             company_name.setVisibility(View.INVISIBLE);
             // INVISIBLE alone would still reserve layout space; setting the height to 0 removes
             // the gap the field would leave.
@@ -125,7 +125,7 @@ public class RegisterActivity extends MyFragment {
             }
         });
 
-        ((TextView) view.findViewById(R.id.termslink)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.termslink).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -153,7 +153,7 @@ public class RegisterActivity extends MyFragment {
         });
 
 
-        ((TextView) view.findViewById(R.id.link_login)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.link_login).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -165,29 +165,29 @@ public class RegisterActivity extends MyFragment {
         });
 
 
-        EditText company_name = (EditText) view.findViewById(R.id.register_company_name);
+        EditText company_name = view.findViewById(R.id.register_company_name);
 
         if(SP.getString("UserGroup", "").equals("1")) {
         }
 
-        final EditText input_first_name = (EditText) view.findViewById(R.id.register_first_name);
-        final EditText input_last_name = (EditText) view.findViewById(R.id.register_last_name);
-        final EditText input_email = (EditText) view.findViewById(R.id.register_email);
-        final EditText input_password = (EditText) view.findViewById(R.id.register_password);
-        final EditText input_reenter_password = (EditText) view.findViewById(R.id.register_retype_password);
+        final EditText input_first_name = view.findViewById(R.id.register_first_name);
+        final EditText input_last_name = view.findViewById(R.id.register_last_name);
+        final EditText input_email = view.findViewById(R.id.register_email);
+        final EditText input_password = view.findViewById(R.id.register_password);
+        final EditText input_reenter_password = view.findViewById(R.id.register_retype_password);
 
-        CountryCodePicker input_mobile_prefix_cc = (CountryCodePicker)view.findViewById(R.id.register_mobile_prefix);
+        CountryCodePicker input_mobile_prefix_cc = view.findViewById(R.id.register_mobile_prefix);
         // The country picker starts on GR. The chosen prefix and country name code are both sent
         // with the request.
         input_mobile_prefix_cc.setCountryForNameCode("GR");
         final CountryCodePicker input_mobile_prefix = input_mobile_prefix_cc;
 
-        final EditText input_mobile_main = (EditText) view.findViewById(R.id.register_mobile_main);
-        final EditText input_company_name = (EditText) view.findViewById(R.id.register_company_name);
+        final EditText input_mobile_main = view.findViewById(R.id.register_mobile_main);
+        final EditText input_company_name = view.findViewById(R.id.register_company_name);
 
-        edit_avatar = (ImageView) view.findViewById(R.id.edit_avatar);
-        imagename = (EditText) view.findViewById(R.id.imagename);
-        rotate = (ImageView)view.findViewById(R.id.rotate);
+        edit_avatar = view.findViewById(R.id.edit_avatar);
+        imagename = view.findViewById(R.id.imagename);
+        rotate = view.findViewById(R.id.rotate);
 
         if(type == 0) {
             edit_avatar.setImageResource(0);

@@ -10,7 +10,7 @@ public final class SampleCollapsedViewHolder {
      * The constructor is private, so instances can only be made inside this class.
      */
     private SampleCollapsedViewHolder(View parent) {
-        mTitleTextView = (TextView) parent
+        mTitleTextView = parent
                 .findViewById(R.id.sample_layout_collapsed_title);
     }
 }

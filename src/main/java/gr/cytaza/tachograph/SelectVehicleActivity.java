@@ -62,14 +62,14 @@ public class SelectVehicleActivity extends MyFragment {
 
         View v = inflater.inflate(R.layout.activity_select_vehicle, container, false);
 
-        spinner_make = (Spinner)v.findViewById(R.id.select_make);
-        spinner_model = (Spinner)v.findViewById(R.id.select_model);
-        spinner_model_version = (Spinner)v.findViewById(R.id.select_model_version);
-        make_area = (LinearLayout)v.findViewById(R.id.make_area);
-        model_area = (LinearLayout)v.findViewById(R.id.model_area);
-        model_version_area = (LinearLayout)v.findViewById(R.id.model_version_area);
+        spinner_make = v.findViewById(R.id.select_make);
+        spinner_model = v.findViewById(R.id.select_model);
+        spinner_model_version = v.findViewById(R.id.select_model_version);
+        make_area = v.findViewById(R.id.make_area);
+        model_area = v.findViewById(R.id.model_area);
+        model_version_area = v.findViewById(R.id.model_version_area);
 
-        btn_add_vehicle = (Button) v.findViewById(R.id.btn_add_vehicle);
+        btn_add_vehicle = v.findViewById(R.id.btn_add_vehicle);
         btn_add_vehicle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -66,15 +66,15 @@ public class SingleRentalActivity extends MyFragment {
             rental_id = arguments.getString("rentalID", "0");
         }
 
-        connector_label = (TextView) v.findViewById(R.id.connector_label);
-        connector_type = (TextView) v.findViewById(R.id.connector_type);
-        connector_power = (TextView) v.findViewById(R.id.connector_power);
-        connector_station = (TextView) v.findViewById(R.id.connector_station);
-        connector_start_date = (TextView) v.findViewById(R.id.connector_start_date);
-        connector_type_image = (ImageView) v.findViewById(R.id.connector_type_image);
-        rental_minutes = (TextView) v.findViewById(R.id.rental_minutes);
-        rental_consumption = (TextView) v.findViewById(R.id.rental_consumption);
-        rental_cost = (TextView) v.findViewById(R.id.rental_cost);
+        connector_label = v.findViewById(R.id.connector_label);
+        connector_type = v.findViewById(R.id.connector_type);
+        connector_power = v.findViewById(R.id.connector_power);
+        connector_station = v.findViewById(R.id.connector_station);
+        connector_start_date = v.findViewById(R.id.connector_start_date);
+        connector_type_image = v.findViewById(R.id.connector_type_image);
+        rental_minutes = v.findViewById(R.id.rental_minutes);
+        rental_consumption = v.findViewById(R.id.rental_consumption);
+        rental_cost = v.findViewById(R.id.rental_cost);
 
         getChargingData(v,rental_id);
 

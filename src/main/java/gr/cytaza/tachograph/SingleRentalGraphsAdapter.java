@@ -73,7 +73,7 @@ public class SingleRentalGraphsAdapter extends RecyclerView.Adapter<SingleRental
 
         // This view is inflated only to reach a Context and Resources. It is never attached, and
         // the chart lives in the holder's own view.
-        final View view = mInflater.inflate(R.layout.graphs_adapter_item, (ViewGroup)mRecyclerView, false);
+        final View view = mInflater.inflate(R.layout.graphs_adapter_item, mRecyclerView, false);
         ApiHelper.setupContext(view.getContext());
         final String option = graphs.getOption();
 
@@ -198,10 +198,10 @@ public class SingleRentalGraphsAdapter extends RecyclerView.Adapter<SingleRental
             // bind is kept. With 5 colours and 7 bars, colours repeat by index modulo 5, so bar 4
             // gets color_8 and bars 5 and 6 get color_1.
             if (chart.getData() != null &&
-                    ((BarData) chart.getData()).getDataSetCount() > 0) {
-                BarDataSet set1 = (BarDataSet)((BarData) chart.getData()).getDataSetByIndex(0);
+                    chart.getData().getDataSetCount() > 0) {
+                BarDataSet set1 = (BarDataSet)chart.getData().getDataSetByIndex(0);
                 set1.setValues(yVals1);
-                ((BarData) chart.getData()).notifyDataChanged();
+                chart.getData().notifyDataChanged();
                 chart.notifyDataSetChanged();
             } else {
                 BarDataSet set1;
@@ -245,7 +245,7 @@ public class SingleRentalGraphsAdapter extends RecyclerView.Adapter<SingleRental
         TextView title;
         ViewHolder(View itemView) {
             super(itemView);
-            chart =  itemView.findViewById(R.id.chart);
+            chart = itemView.findViewById(R.id.chart);
             title = itemView.findViewById(R.id.title);
         }
 

@@ -62,9 +62,9 @@ public class UserListAdapter extends BaseAdapter {
         if (i % 2 == 1) {
             v.setBackgroundColor(context.getColor(R.color.white_trans));
         }
-        TextView user_element1 = (TextView) v.findViewById(R.id.display_user_name);
-        TextView user_element2 = (TextView) v.findViewById(R.id.display_user_email);
-        TextView user_element3 = (TextView) v.findViewById(R.id.display_user_mobile);
+        TextView user_element1 = v.findViewById(R.id.display_user_name);
+        TextView user_element2 = v.findViewById(R.id.display_user_email);
+        TextView user_element3 = v.findViewById(R.id.display_user_mobile);
 
         final User user = data.get(i);
         user_element1.setText(user.getFirst_name() + " " + user.getLast_name());
@@ -73,7 +73,7 @@ public class UserListAdapter extends BaseAdapter {
 
         if (user.getUser_group().equals("1")) {
             // company users get the company icon
-            ImageView user_element4 = (ImageView) v.findViewById(R.id.user_display_icon);
+            ImageView user_element4 = v.findViewById(R.id.user_display_icon);
             user_element4.setImageResource(R.drawable.company);
         }
 

@@ -81,7 +81,7 @@ public class VehiclesAdapter extends BaseAdapter {
         // A JSON null read through getString arrives as the text "null", so that text is treated
         // like an empty version and the line is hidden.
         if (item.getVehicleModelVersion().equals(null) || item.getVehicleModelVersion().equals("null") || item.getVehicleModelVersion().equals("") || TextUtils.isEmpty(item.getVehicleModelVersion())) {
-            ((TextView) result.findViewById(R.id.vehicle_model_version)).setVisibility(View.GONE);
+            result.findViewById(R.id.vehicle_model_version).setVisibility(View.GONE);
         }
 
         ((TextView) result.findViewById(R.id.vehicle_type)).setText(item.getVehiclePlug());
@@ -101,7 +101,7 @@ public class VehiclesAdapter extends BaseAdapter {
         }
 
         //Set image
-        ImageView vehicle_image = (ImageView) result.findViewById(R.id.vehicle_image);
+        ImageView vehicle_image = result.findViewById(R.id.vehicle_image);
         // "-" marks a vehicle without an image. Double quotes are stripped from the URL before
         // Picasso loads it into the row.
         if (!item.getVehicleImage().equals("-")) {

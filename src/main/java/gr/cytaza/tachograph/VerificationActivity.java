@@ -1,7 +1,6 @@
 package gr.cytaza.tachograph;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -59,11 +58,11 @@ public class VerificationActivity extends MyFragment {
 
         View v = inflater.inflate(R.layout.activity_verification_old, container, false);
 
-        EditText et_email = (EditText) v.findViewById (R.id.input_email);
-        EditText et_password = (EditText) v.findViewById (R.id.input_password);
+        EditText et_email = v.findViewById (R.id.input_email);
+        EditText et_password = v.findViewById (R.id.input_password);
 
-        TextView tv_phone_number = (TextView) v.findViewById(R.id.phone_number);
-        TextView tv_edit_account = (TextView) v.findViewById(R.id.edit_account);
+        TextView tv_phone_number = v.findViewById(R.id.phone_number);
+        TextView tv_edit_account = v.findViewById(R.id.edit_account);
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         // Both values fall back to "0" when nothing is stored. That "0" is then shown as the phone
@@ -75,7 +74,7 @@ public class VerificationActivity extends MyFragment {
 
         tv_phone_number.setText(UserMobile.toString());
 
-        final PinEntryEditText txt_pin_entry = (PinEntryEditText) v.findViewById(R.id.txt_pin_entry);
+        final PinEntryEditText txt_pin_entry = v.findViewById(R.id.txt_pin_entry);
         // Keeps the numeric keyboard of a password field while showing the digits in clear text
         // (see NumericKeyBoardTransformationMethod).
         txt_pin_entry.setTransformationMethod(new NumericKeyBoardTransformationMethod());
@@ -138,16 +137,16 @@ public class VerificationActivity extends MyFragment {
                                             dialogInterface.dismiss();
                                         }
                                     });
-                                    Dialog dialog = alert_builder.create();
+                                    AlertDialog dialog = alert_builder.create();
                                     dialog.setTitle(getResources().getString(R.string.code_sms_success));
-                                    ((AlertDialog) dialog).setMessage(getResources().getString(R.string.code_insert_new_code));
-                                    ((AlertDialog) dialog).setIcon(R.drawable.odobox_logo);
+                                    dialog.setMessage(getResources().getString(R.string.code_insert_new_code));
+                                    dialog.setIcon(R.drawable.odobox_logo);
                                     dialog.show();
                                 } else {
-                                    final Dialog dialog = new AlertDialog.Builder(getActivity(),R.style.MyDialog).create();
+                                    final AlertDialog dialog = new AlertDialog.Builder(getActivity(),R.style.MyDialog).create();
                                     dialog.setTitle (getResources().getString(R.string.code_sms_failure));
-                                    ((AlertDialog) dialog).setMessage(getResources().getString(R.string.code_try_again_later));
-                                    ((AlertDialog) dialog).setIcon(R.drawable.odobox_logo);
+                                    dialog.setMessage(getResources().getString(R.string.code_try_again_later));
+                                    dialog.setIcon(R.drawable.odobox_logo);
                                     dialog.show();
                                     // Auto-closes after 2000 ms. Connection errors use 3000 ms
                                     // instead.
@@ -159,10 +158,10 @@ public class VerificationActivity extends MyFragment {
                                     },2000);
                                 }
                             } catch (JSONException e) {
-                                final Dialog dialog = new AlertDialog.Builder(getActivity(),R.style.MyDialog).create();
+                                final AlertDialog dialog = new AlertDialog.Builder(getActivity(),R.style.MyDialog).create();
                                 dialog.setTitle (getResources().getString(R.string.code_sms_failure));
-                                ((AlertDialog) dialog).setMessage(getResources().getString(R.string.code_try_again_later));
-                                ((AlertDialog) dialog).setIcon(R.drawable.odobox_logo);
+                                dialog.setMessage(getResources().getString(R.string.code_try_again_later));
+                                dialog.setIcon(R.drawable.odobox_logo);
                                 dialog.show();
                                 new Handler().postDelayed (new Runnable() {
                                     @Override
@@ -178,10 +177,10 @@ public class VerificationActivity extends MyFragment {
                         public void onErrorResponse(VolleyError error) {
                             progress.dismiss();
                             if (getContext() == null) return; // the screen was left before the reply
-                            final Dialog dialog = new AlertDialog.Builder(getActivity(),R.style.MyDialog).create();
+                            final AlertDialog dialog = new AlertDialog.Builder(getActivity(),R.style.MyDialog).create();
                             dialog.setTitle (getResources().getString(R.string.code_sms_failure));
-                            ((AlertDialog) dialog).setMessage(getResources().getString(R.string.code_connection_error));
-                            ((AlertDialog) dialog).setIcon(R.drawable.odobox_logo);
+                            dialog.setMessage(getResources().getString(R.string.code_connection_error));
+                            dialog.setIcon(R.drawable.odobox_logo);
                             dialog.show();
                             // Connection failures stay on screen for 3000 ms, a second longer than
                             // server-side failures.
@@ -223,7 +222,7 @@ public class VerificationActivity extends MyFragment {
         });
 
 
-        Button btn_verify = (Button) v.findViewById (R.id.btn_verify);
+        Button btn_verify = v.findViewById (R.id.btn_verify);
         btn_verify.setOnClickListener (new View.OnClickListener() {
             @Override
             public void onClick (View v) {
@@ -265,10 +264,10 @@ public class VerificationActivity extends MyFragment {
                                 // mobile_verified is exactly "1". Any other value, such as "0" or
                                 // "true", takes the failure branch.
                                 if (response.getJSONObject("users").getString("id").toString().equals("0") || !response.getJSONObject("users").getString("mobile_verified").toString().equals("1")) {
-                                    final Dialog dialog = new AlertDialog.Builder(getActivity(),R.style.MyDialog).create();
+                                    final AlertDialog dialog = new AlertDialog.Builder(getActivity(),R.style.MyDialog).create();
                                     dialog.setTitle(getResources().getString(R.string.code_confirmation_failure));
-                                    ((AlertDialog) dialog).setMessage(getResources().getString(R.string.code_insert_confirmation_code));
-                                    ((AlertDialog) dialog).setIcon(R.drawable.odobox_logo);
+                                    dialog.setMessage(getResources().getString(R.string.code_insert_confirmation_code));
+                                    dialog.setIcon(R.drawable.odobox_logo);
                                     dialog.show();
                                     new Handler().postDelayed(new Runnable() {
                                         @Override
@@ -300,10 +299,10 @@ public class VerificationActivity extends MyFragment {
                                     }
                                 }
                             } catch (JSONException e) {
-                                final Dialog dialog = new AlertDialog.Builder(getActivity(),R.style.MyDialog).create();
+                                final AlertDialog dialog = new AlertDialog.Builder(getActivity(),R.style.MyDialog).create();
                                 dialog.setTitle(getResources().getString(R.string.code_confirmation_failure));
-                                ((AlertDialog) dialog).setMessage(getResources().getString(R.string.code_insert_confirmation_code));
-                                ((AlertDialog) dialog).setIcon(R.drawable.odobox_logo);
+                                dialog.setMessage(getResources().getString(R.string.code_insert_confirmation_code));
+                                dialog.setIcon(R.drawable.odobox_logo);
                                 dialog.show();
                                 new Handler().postDelayed (new Runnable() {
                                     @Override
@@ -319,10 +318,10 @@ public class VerificationActivity extends MyFragment {
                         public void onErrorResponse(VolleyError error) {
                             progress.dismiss();
                             if (getContext() == null) return; // the screen was left before the reply
-                            final Dialog dialog = new AlertDialog.Builder(getActivity(),R.style.MyDialog).create();
+                            final AlertDialog dialog = new AlertDialog.Builder(getActivity(),R.style.MyDialog).create();
                             dialog.setTitle (getResources().getString(R.string.code_confirmation_failure));
-                            ((AlertDialog) dialog).setMessage(getResources().getString(R.string.code_connection_error));
-                            ((AlertDialog) dialog).setIcon(R.drawable.odobox_logo);
+                            dialog.setMessage(getResources().getString(R.string.code_connection_error));
+                            dialog.setIcon(R.drawable.odobox_logo);
                             dialog.show();
                             new Handler().postDelayed (new Runnable() {
                                 @Override

@@ -94,7 +94,7 @@ public class SubscriptionPricingsAdapter extends BaseAdapter {
         // INVISIBLE hides the extra-months text when the discount is "0" but keeps its space. "1"
         // takes the singular label, and any other value takes the plural.
         if (pricing.getDiscount_months().equals("0")) {
-            ((TextView) subscriptionPricingsAdapter.findViewById(R.id.sub_pricing_extra)).setVisibility(View.INVISIBLE);
+            subscriptionPricingsAdapter.findViewById(R.id.sub_pricing_extra).setVisibility(View.INVISIBLE);
         } else if (pricing.getDiscount_months().equals("1")) {
             ((TextView) subscriptionPricingsAdapter.findViewById(R.id.sub_pricing_extra)).setText(pricing.getDiscount_months() + " " + context.getResources().getString(R.string.free_month));
         } else {
@@ -102,7 +102,7 @@ public class SubscriptionPricingsAdapter extends BaseAdapter {
         }
 
         ((TextView) subscriptionPricingsAdapter.findViewById(R.id.sub_pricing_fee)).setText(currency_amount);
-        ((TextView) subscriptionPricingsAdapter.findViewById(R.id.sub_pricing_fee)).setAnimation(anim);
+        subscriptionPricingsAdapter.findViewById(R.id.sub_pricing_fee).setAnimation(anim);
 
         final Button buy_pricing = subscriptionPricingsAdapter.findViewById(R.id.buy_pricing);
 

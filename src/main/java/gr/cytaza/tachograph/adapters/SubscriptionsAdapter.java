@@ -108,13 +108,13 @@ public class SubscriptionsAdapter extends BaseAdapter {
 
             // A height of 0 with weight 2 gives the payment block a share of the row in proportion
             // to the other weighted children.
-            params = (LinearLayout.LayoutParams) new LinearLayout.LayoutParams(
+            params = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     0,2f);
 
         } else {
             // hide payment info
-            params = (LinearLayout.LayoutParams) new LinearLayout.LayoutParams(
+            params = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     0,0f);
             
