@@ -41,7 +41,7 @@ public interface Helpers {
 
     // get the screen dimensions of current device in order
     // to calculate the dialog box size for current device
-    static void initializeDeviceDimensions(WindowManager Wm, Context context){
+    static void initializeDeviceDimensions(WindowManager windowManager, Context context){
         SharedPreferences SP;
         SharedPreferences.Editor SP_EDITOR;
         float width, height;
@@ -51,7 +51,7 @@ public interface Helpers {
         SP = PreferenceManager.getDefaultSharedPreferences(context);
         SP_EDITOR = SP.edit();
 
-        display = Wm.getDefaultDisplay();
+        display = windowManager.getDefaultDisplay();
         displayMetrics = new DisplayMetrics();
         display.getMetrics(displayMetrics);
         height = displayMetrics.heightPixels;
@@ -120,8 +120,8 @@ public interface Helpers {
      */
     static String greekDateFormat (String stringInputDate) {
         TimeZone tz = Calendar.getInstance().getTimeZone();
-        String[] stingInputDateAtoms = stringInputDate.split(" ");
-        int isDateTime = (stingInputDateAtoms.length == 2 ? 1 : 0);
+        String[] stringInputDateAtoms = stringInputDate.split(" ");
+        int isDateTime = (stringInputDateAtoms.length == 2 ? 1 : 0);
         SimpleDateFormat sdf = null;
         if (isDateTime == 1)
             sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

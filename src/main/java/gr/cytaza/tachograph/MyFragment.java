@@ -310,7 +310,7 @@ public class MyFragment extends Fragment {
         }
     }
 
-    public void redirectFragment(MyFragment fragment, long miliseconds) {
+    public void redirectFragment(MyFragment fragment, long milliseconds) {
         Looper looper = Looper.getMainLooper();
         // The delay is applied on the main looper, so even a delay of 0 defers the transaction to
         // a later pass of the loop. getFragmentManager() is called when the runnable runs, not
@@ -324,7 +324,7 @@ public class MyFragment extends Fragment {
                 ft.replace(R.id.content_fragment, fragment).addToBackStack(null);
                 ft.commit();
             }
-        }, miliseconds);
+        }, milliseconds);
     }
 
     private Dialog subscriptionDialog;

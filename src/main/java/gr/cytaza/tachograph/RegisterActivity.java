@@ -105,18 +105,18 @@ public class RegisterActivity extends MyFragment {
         }
 
 
-        int[] DisgushColors = new int[] {
+        int[] DisabledColors = new int[] {
                 Color.parseColor("#d9d9d9"),
                 Color.parseColor("#c8c8c8")
         };
 
-        GradientDrawable gd_enable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, DisgushColors);
-        gd_enable.setCornerRadius(60);
+        GradientDrawable gd_disabled = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, DisabledColors);
+        gd_disabled.setCornerRadius(60);
 
         // The button stays disabled and grey until the terms box is checked. itemClicked switches
         // both the enabled state and the gradient.
         registerButton.setEnabled(false);
-        registerButton.setBackground(gd_enable);
+        registerButton.setBackground(gd_disabled);
 
         terms_checkbox.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -571,28 +571,28 @@ public class RegisterActivity extends MyFragment {
     public void itemClicked(View view) {
 
     if(!terms_checkbox.isChecked()) {
-        int[] DisgushColors = new int[] {
+        int[] DisabledColors = new int[] {
                 Color.parseColor("#d9d9d9"),
                 Color.parseColor("#c8c8c8")
         };
 
-        GradientDrawable gd_enable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, DisgushColors);
-        gd_enable.setCornerRadius(60);
+        GradientDrawable gd_disabled = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, DisabledColors);
+        gd_disabled.setCornerRadius(60);
 
         registerButton.setEnabled(false);
-        registerButton.setBackground(gd_enable);
+        registerButton.setBackground(gd_disabled);
     }
     else {
         int[] OkColors = new int[] {
                 Color.parseColor("#0098d2"),
                 Color.parseColor("#00adef")
         };
-        GradientDrawable gd_doesnot_enable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, OkColors);
+        GradientDrawable gd_enabled = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, OkColors);
 
-        gd_doesnot_enable.setCornerRadius(60);
+        gd_enabled.setCornerRadius(60);
 
         registerButton.setEnabled(true);
-        registerButton.setBackground(gd_doesnot_enable);
+        registerButton.setBackground(gd_enabled);
 
     }
 

@@ -268,10 +268,10 @@ public class SelectVehicleActivity extends MyFragment {
                         spinner_make.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
                             @Override
-                            public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                                       int index, long arg3) {
+                            public void onItemSelected(AdapterView<?> parent, View view,
+                                                       int index, long id) {
 
-                                final String make_selected = arg0.getItemAtPosition(index).toString();
+                                final String make_selected = parent.getItemAtPosition(index).toString();
 
                                 // Choosing "-" hides the model and version areas and the add
                                 // button. A make actually named "-" would be treated the same way.
@@ -287,7 +287,7 @@ public class SelectVehicleActivity extends MyFragment {
                             }
 
                             @Override
-                            public void onNothingSelected(AdapterView<?> arg0) {
+                            public void onNothingSelected(AdapterView<?> parent) {
                             }
                         });
 
@@ -381,19 +381,19 @@ public class SelectVehicleActivity extends MyFragment {
                         spinner_model.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
                             @Override
-                            public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                                       int index, long arg3) {
+                            public void onItemSelected(AdapterView<?> parent, View view,
+                                                       int index, long id) {
 
-                                if (arg0.getItemAtPosition(index).toString().equals("-")) {
+                                if (parent.getItemAtPosition(index).toString().equals("-")) {
                                     model_version_area.setVisibility(View.GONE);
                                     btn_add_vehicle.setVisibility(View.GONE);
                                 } else {
-                                    getModelVersions(make_selected,arg0.getItemAtPosition(index).toString());
+                                    getModelVersions(make_selected,parent.getItemAtPosition(index).toString());
                                 }
                             }
 
                             @Override
-                            public void onNothingSelected(AdapterView<?> arg0) {
+                            public void onNothingSelected(AdapterView<?> parent) {
                             }
                         });
                         model_area.setVisibility(View.VISIBLE);
@@ -512,9 +512,9 @@ public class SelectVehicleActivity extends MyFragment {
                             spinner_model_version.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
                                 @Override
-                                public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                                           int index, long arg3) {
-                                    if (arg0.getItemAtPosition(index).toString().equals("-")) {
+                                public void onItemSelected(AdapterView<?> parent, View view,
+                                                           int index, long id) {
+                                    if (parent.getItemAtPosition(index).toString().equals("-")) {
                                         btn_add_vehicle.setVisibility(View.GONE);
                                     } else {
                                         selected_vehicle_id = arrayListIDS.get(index);
@@ -523,7 +523,7 @@ public class SelectVehicleActivity extends MyFragment {
                                 }
 
                                 @Override
-                                public void onNothingSelected(AdapterView<?> arg0) {
+                                public void onNothingSelected(AdapterView<?> parent) {
                                 }
                             });
 

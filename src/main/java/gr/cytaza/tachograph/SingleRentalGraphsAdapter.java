@@ -166,27 +166,27 @@ public class SingleRentalGraphsAdapter extends RecyclerView.Adapter<SingleRental
             // JSONException branch.
             String data = prefs.getString("DataTable", "0");
             JSONObject jsonObj = new JSONObject(data);
-            JSONArray total_count = jsonObj.getJSONArray("labels");
+            JSONArray labels = jsonObj.getJSONArray("labels");
 
             ArrayList<BarEntry> yVals1 = new ArrayList<>();
-            String result[] = new String[total_count.length()];
+            String result[] = new String[labels.length()];
 
-            for(int j=0; j<total_count.length(); j++) {
+            for(int j=0; j<labels.length(); j++) {
                 // For options outside "1" to "3", every bar has value 0.
-                Float t = 0.0f;
+                Float value = 0.0f;
                 if(_option.equals("1")) {
-                    t = Float.valueOf(jsonObj.getJSONArray("currentTotalConsumptionWh").getString(j));
+                    value = Float.valueOf(jsonObj.getJSONArray("currentTotalConsumptionWh").getString(j));
                 } else if(_option.equals("2")) {
-                    t = Float.valueOf(jsonObj.getJSONArray("currentInstantWatts").getString(j));
+                    value = Float.valueOf(jsonObj.getJSONArray("currentInstantWatts").getString(j));
                 } else if(_option.equals("3")) {
-                    t = Float.valueOf(jsonObj.getJSONArray("currentStateOfCharge").getString(j));
+                    value = Float.valueOf(jsonObj.getJSONArray("currentStateOfCharge").getString(j));
                 }
-                String lab = jsonObj.getJSONArray("labels").getString(j);
+                String label = jsonObj.getJSONArray("labels").getString(j);
                 // Bar x is the array index, so IndexAxisValueFormatter shows labels[j] under bar
                 // j. For example, labels ["a","b"] puts "a" at x=0 and "b" at x=1.
-                BarEntry be = new BarEntry(j, t);
+                BarEntry be = new BarEntry(j, value);
                 yVals1.add(be);
-                result[j] = lab;
+                result[j] = label;
             }
 
             chart.setNoDataText(v.getContext().getResources().getString(R.string.chart_no_data));
@@ -211,7 +211,7 @@ public class SingleRentalGraphsAdapter extends RecyclerView.Adapter<SingleRental
                 List<Integer> colors = new ArrayList<>();
                 // For n labels this adds n-1 entries of color_1, then one color_8. For example, 4
                 // labels give 3 plus 1.
-                for(int j=0; j<total_count.length()-1; j++) {
+                for(int j=0; j<labels.length()-1; j++) {
                     colors.add(v.getContext().getResources().getColor(R.color.color_1));
                 }
                 colors.add(v.getContext().getResources().getColor(R.color.color_8));

@@ -88,13 +88,13 @@ public class StationsActivity extends MyFragment {
         Locale current = getResources().getConfiguration().locale;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         // A missing "UserID" sends an empty driver_id.
-        String da_id = prefs.getString("UserID", "");
+        String driverId = prefs.getString("UserID", "");
         JSONObject jsonObject = new JSONObject();
 
         try {
             jsonObject.put("locale", current.toString());
             jsonObject.put("type", "1");
-            jsonObject.put("driver_id", da_id.toString());
+            jsonObject.put("driver_id", driverId.toString());
             // Without a stored position, both coordinates are sent as the string "0".
             String coords_lat = prefs.getString("latitude", "0");
             String coords_lng = prefs.getString("longitude", "0");
@@ -187,8 +187,8 @@ public class StationsActivity extends MyFragment {
                 String s_lng = stations_json.getJSONArray("stations").getJSONObject(i).getString("lng");
                 String s_address = stations_json.getJSONArray("stations").getJSONObject(i).getString("address");
 
-                Stations single_store = new Stations(s_station_id, s_station_label, s_client, "1", s_lat, s_lng, "0", s_address);
-                stations.add(single_store);
+                Stations station = new Stations(s_station_id, s_station_label, s_client, "1", s_lat, s_lng, "0", s_address);
+                stations.add(station);
             }
             ListView list_view = v.findViewById(R.id.stations_list);
             StationsAdapter adapter = new StationsAdapter(stations, this);

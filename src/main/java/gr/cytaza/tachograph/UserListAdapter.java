@@ -62,19 +62,19 @@ public class UserListAdapter extends BaseAdapter {
         if (i % 2 == 1) {
             v.setBackgroundColor(context.getColor(R.color.white_trans));
         }
-        TextView user_element1 = v.findViewById(R.id.display_user_name);
-        TextView user_element2 = v.findViewById(R.id.display_user_email);
-        TextView user_element3 = v.findViewById(R.id.display_user_mobile);
+        TextView userName = v.findViewById(R.id.display_user_name);
+        TextView userEmail = v.findViewById(R.id.display_user_email);
+        TextView userMobile = v.findViewById(R.id.display_user_mobile);
 
         final User user = data.get(i);
-        user_element1.setText(user.getFirst_name() + " " + user.getLast_name());
-        user_element2.setText(user.getEmail());
-        user_element3.setText(user.getMobile());
+        userName.setText(user.getFirst_name() + " " + user.getLast_name());
+        userEmail.setText(user.getEmail());
+        userMobile.setText(user.getMobile());
 
         if (user.getUser_group().equals("1")) {
             // company users get the company icon
-            ImageView user_element4 = v.findViewById(R.id.user_display_icon);
-            user_element4.setImageResource(R.drawable.company);
+            ImageView userIcon = v.findViewById(R.id.user_display_icon);
+            userIcon.setImageResource(R.drawable.company);
         }
 
         return v;

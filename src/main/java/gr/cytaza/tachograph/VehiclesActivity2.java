@@ -97,11 +97,11 @@ public class VehiclesActivity2 extends MyFragment {
             public void onClick(View view) {
                 hideMenuItems();
 
-                FragmentManager fragmentManager2 = getFragmentManager();
-                FragmentTransaction fragmentTransaction2 = fragmentManager2.beginTransaction();
-                fragmentTransaction2.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
-                fragmentTransaction2.replace(R.id.content_fragment, new SelectVehicleActivity()).addToBackStack(null);
-                fragmentTransaction2.commit();
+                FragmentManager fragmentManager = getFragmentManager();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
+                fragmentTransaction.replace(R.id.content_fragment, new SelectVehicleActivity()).addToBackStack(null);
+                fragmentTransaction.commit();
             }
         });
 
@@ -218,20 +218,20 @@ public class VehiclesActivity2 extends MyFragment {
                 String vehicle_image = vehicles_json.getJSONArray("my_vehicles").getJSONObject(i).getJSONObject("vehicle").getString("image");
                 String vehicle_ev_db_id = vehicles_json.getJSONArray("my_vehicles").getJSONObject(i).getJSONObject("vehicle").getString("ev_db_id");
 
-                Vehicles vehicles2 = new Vehicles(vehicle_id,vehicle_make, vehicle_model, vehicle_model_version, vehicle_range, vehicle_plug, vehicle_image, vehicle_ev_db_id);
-                vehicles.add(vehicles2);
+                Vehicles vehicle = new Vehicles(vehicle_id,vehicle_make, vehicle_model, vehicle_model_version, vehicle_range, vehicle_plug, vehicle_image, vehicle_ev_db_id);
+                vehicles.add(vehicle);
 
             }
 
             ListView vehicles_list = v.findViewById(R.id.vehicles_list);
-            VehiclesAdapter vehilcesAdapter = new VehiclesAdapter(vehicles, VehiclesActivity2.this);
+            VehiclesAdapter vehiclesAdapter = new VehiclesAdapter(vehicles, VehiclesActivity2.this);
             // A blank footer 250 px high gives space after the last row. It is added again on
             // every call.
-            TextView view = new TextView(getContext());
-            view.setHeight(250);
-            vehicles_list.addFooterView(view);
+            TextView footer = new TextView(getContext());
+            footer.setHeight(250);
+            vehicles_list.addFooterView(footer);
 
-            vehicles_list.setAdapter(vehilcesAdapter);
+            vehicles_list.setAdapter(vehiclesAdapter);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -33,8 +33,8 @@ public class BLEDeviceAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0){
-        return devices.get(arg0);
+    public Object getItem(int position){
+        return devices.get(position);
     }
 
     @Override

@@ -83,11 +83,11 @@ public class BackupsAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0){
-        return backups.get(arg0);
+    public Object getItem(int position){
+        return backups.get(position);
     }
 
-    private void showExpirationsPopup(LayoutInflater inflater, final Backup backup){
+    private void showBackupPopup(LayoutInflater inflater, final Backup backup){
         final SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(context);
         Dialog dialogBuilder = new Dialog(activity.getActivity());
 
@@ -138,18 +138,18 @@ public class BackupsAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View view, final ViewGroup parent){
-        final View paymentAdapterView = LayoutInflater.from(parent.getContext()).inflate(R.layout.backup_adapter_item, parent, false);
+        final View backupAdapterView = LayoutInflater.from(parent.getContext()).inflate(R.layout.backup_adapter_item, parent, false);
         final Backup item = backups.get(position);
 
-        final TextView backup_size = paymentAdapterView.findViewById(R.id.backup_size);
-        final TextView backup_created_at = paymentAdapterView.findViewById(R.id.backup_created_at);
+        final TextView backup_size = backupAdapterView.findViewById(R.id.backup_size);
+        final TextView backup_created_at = backupAdapterView.findViewById(R.id.backup_created_at);
 
         backup_size.setText(Helpers.bytesConverter(item.getSize(), "KB"));
         backup_created_at.setText(item.getCreated_at());
 
         final SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(context);
                 
-        paymentAdapterView.findViewById(R.id.download_backup_button).setOnClickListener(new View.OnClickListener() {
+        backupAdapterView.findViewById(R.id.download_backup_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // UserID is read when the button is tapped and is an empty string if it has never
@@ -158,7 +158,7 @@ public class BackupsAdapter extends BaseAdapter {
             }
         });
 
-        return paymentAdapterView;
+        return backupAdapterView;
     }
 
 
@@ -260,7 +260,7 @@ public class BackupsAdapter extends BaseAdapter {
         
         JSONObject jsonBody = new JSONObject();
 
-        JsonObjectRequest sysVarsRequest = new JsonObjectRequest(Request.Method.GET, full_url, jsonBody, new Response.Listener<JSONObject>(){
+        JsonObjectRequest downloadRequest = new JsonObjectRequest(Request.Method.GET, full_url, jsonBody, new Response.Listener<JSONObject>(){
             @Override
             public void onResponse(JSONObject response){
 
@@ -285,10 +285,10 @@ public class BackupsAdapter extends BaseAdapter {
         };
 
         // Uses a 20000 ms timeout and 0 retries, so only one attempt is made.
-        sysVarsRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        downloadRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueue requestQueue = Volley.newRequestQueue(context);
         requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
-        requestQueue.add(sysVarsRequest);
+        requestQueue.add(downloadRequest);
 
     }
 }

@@ -25,7 +25,7 @@ public class DriverActivityRecordAdapter extends BaseAdapter {
     private View parentView;
 
     // ctor
-    public DriverActivityRecordAdapter(List<DriverActivityRecord> _backups, Context _context, View _parent) {
+    public DriverActivityRecordAdapter(List<DriverActivityRecord> _driverActivities, Context _context, View _parent) {
         // The list argument is not stored, so the adapter starts empty and shows rows only after
         // setData is called.
         context = _context;
@@ -46,8 +46,8 @@ public class DriverActivityRecordAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0){
-        return driverActivities.get(arg0);
+    public Object getItem(int position){
+        return driverActivities.get(position);
     }
 
     

@@ -48,8 +48,8 @@ public class PaymentsAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0){
-        return payments.get(arg0);
+    public Object getItem(int position){
+        return payments.get(position);
     }
 
     @Override

@@ -53,8 +53,8 @@ public class SubscriptionPricingsAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0){
-        return subscriptionPricings.get(arg0);
+    public Object getItem(int position){
+        return subscriptionPricings.get(position);
     }
 
     @Override

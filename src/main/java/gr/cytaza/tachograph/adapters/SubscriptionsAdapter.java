@@ -49,8 +49,8 @@ public class SubscriptionsAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0){
-        return subscriptions.get(arg0);
+    public Object getItem(int position){
+        return subscriptions.get(position);
     }
 
     @Override
