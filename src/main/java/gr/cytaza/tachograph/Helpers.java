@@ -87,8 +87,7 @@ public interface Helpers {
             e.printStackTrace();
             return null;
         }
-        String formattedDate = sdf.format(date);
-        return formattedDate;
+        return sdf.format(date);
     }
 
     /**
@@ -109,8 +108,7 @@ public interface Helpers {
             e.printStackTrace();
             return null;
         }
-        String formattedDate = sdf.format(date);
-        return formattedDate;
+        return sdf.format(date);
     }
 
     /**
@@ -179,8 +177,7 @@ public interface Helpers {
                 diff_minutes_minutes_hours_days = Math.abs(diff_minutes_minutes_hours_days);
             }
 
-            long[] return_diffs = new long[]{sign_sd, diff_days, diff_hours_hours_days, diff_minutes_minutes_hours_days};
-            return return_diffs;
+            return new long[]{sign_sd, diff_days, diff_hours_hours_days, diff_minutes_minutes_hours_days};
 
         } catch (ParseException e) {
             e.printStackTrace();
@@ -202,8 +199,7 @@ public interface Helpers {
             e.printStackTrace();
         }
         cal.add(Calendar.DATE, add);
-        String newDate = sdf.format(cal.getTime());
-        return newDate;
+        return sdf.format(cal.getTime());
     }
 
     /**

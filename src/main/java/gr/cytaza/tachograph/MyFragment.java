@@ -1328,16 +1328,14 @@ public class MyFragment extends Fragment {
     public int pxToDp(int pixel) {
         // Adding 0.5 before the int cast rounds half up for positive values. Example: at density
         // 2.0, 101 px gives 50.5 + 0.5 = 51 dp. Negative inputs truncate toward zero instead.
-        int dp = (int) ((pixel / getContext().getResources().getDisplayMetrics().density) + 0.5);
-        return dp;
+        return (int) ((pixel / getContext().getResources().getDisplayMetrics().density) + 0.5);
     }
     /**
      * @param dp Input dp.
      */
     public int dpToPx(int dp) {
         // Example: at density 2.625, 10 dp gives 26.25 + 0.5, truncated to 26 px.
-        int pixel = (int) ((dp * getContext().getResources().getDisplayMetrics().density) + 0.5);
-        return pixel;
+        return (int) ((dp * getContext().getResources().getDisplayMetrics().density) + 0.5);
     }
 
     public int getDeviceWidth() {
@@ -1402,8 +1400,7 @@ public class MyFragment extends Fragment {
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // densityDpi / 160 gives the scale factor. Example: 480 dpi gives 3.0, so 10 dp becomes 30
         // px. Unlike dpToPx, the result is neither rounded nor truncated.
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
     /**
      * This method converts device specific pixels to density independent pixels.
@@ -1415,8 +1412,7 @@ public class MyFragment extends Fragment {
     public static float convertPixelsToDp(float px, Context context){
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float dp = px / (metrics.densityDpi / 160f);
-        return dp;
+        return px / (metrics.densityDpi / 160f);
     }
 
     public void handleNoActiveSubscription() {
@@ -1962,8 +1958,7 @@ public class MyFragment extends Fragment {
                     }) {
                 @Override
                 public Map<String, String> getHeaders() throws AuthFailureError {
-                    Map<String, String> headers = Helpers.getCommonHeaders();
-                    return headers;
+                    return Helpers.getCommonHeaders();
                 }
             };
             jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(
@@ -2088,8 +2083,7 @@ public class MyFragment extends Fragment {
                     }) {
                 @Override
                 public Map<String, String> getHeaders() throws AuthFailureError {
-                    Map<String, String> headers = Helpers.getCommonHeaders();
-                    return headers;
+                    return Helpers.getCommonHeaders();
                 }
             };
             jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(
@@ -2140,8 +2134,7 @@ public class MyFragment extends Fragment {
         String UserID = PreferenceManager.getDefaultSharedPreferences(getContext()).getString("UserID","");
         // || binds tighter than ?:, so this reads (empty || id <= 0) ? false : true. A non-empty
         // id that is not an integer makes Integer.parseInt throw NumberFormatException.
-        boolean toReturn = UserID.equals("") || Integer.parseInt(UserID)<=0 ? false : true;
-        return toReturn;
+        return UserID.equals("") || Integer.parseInt(UserID)<=0 ? false : true;
     }
 
     /**

@@ -184,8 +184,7 @@ public class SingleRentalGraphsAdapter extends RecyclerView.Adapter<SingleRental
                 String label = jsonObj.getJSONArray("labels").getString(j);
                 // Bar x is the array index, so IndexAxisValueFormatter shows labels[j] under bar
                 // j. For example, labels ["a","b"] puts "a" at x=0 and "b" at x=1.
-                BarEntry be = new BarEntry(j, value);
-                yVals1.add(be);
+                yVals1.add(new BarEntry(j, value));
                 result[j] = label;
             }
 
@@ -204,8 +203,7 @@ public class SingleRentalGraphsAdapter extends RecyclerView.Adapter<SingleRental
                 chart.getData().notifyDataChanged();
                 chart.notifyDataSetChanged();
             } else {
-                BarDataSet set1;
-                set1 = new BarDataSet(yVals1, "");
+                BarDataSet set1 = new BarDataSet(yVals1, "");
                 set1.setDrawIcons(false);
                 // every bar gets color_1 except the last one, which gets color_8
                 List<Integer> colors = new ArrayList<>();
