@@ -221,7 +221,7 @@ public class NotificationsActivity extends MyFragment {
                 };
                 // 20000 ms timeout, 0 retries and a backoff multiplier of 1. The POST goes out
                 // once, and a server that does not answer shows the error after 20 s.
-                mRequestObject.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
+                mRequestObject.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 // The queue is stopped once its request is done, so that its threads end.
                 RequestQueue queue = Volley.newRequestQueue(getContext());
                 queue.addRequestFinishedListener(finished -> queue.stop());

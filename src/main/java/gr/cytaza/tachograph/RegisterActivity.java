@@ -384,7 +384,7 @@ public class RegisterActivity extends MyFragment {
                         // The timeout is 20000 ms (10 * 2000) with 0 retries, so the POST is sent
                         // only once. The backoff multiplier has no effect when there are no
                         // retries.
-                        getRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 2000, 0, 1f));
+                        getRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 2000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                         // A new request queue is built on every click.
                         // The queue is stopped once its request is done, so that its threads end.
                         RequestQueue queue = Volley.newRequestQueue(getContext());

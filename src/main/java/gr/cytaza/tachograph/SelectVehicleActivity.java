@@ -215,7 +215,7 @@ public class SelectVehicleActivity extends MyFragment {
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                     20000,
                     0,
-                    1.0f));
+                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             // A new queue is created for every request.
             // The queue is stopped once its request is done, so that its threads end.
             RequestQueue queue = Volley.newRequestQueue(getContext());
@@ -328,7 +328,7 @@ public class SelectVehicleActivity extends MyFragment {
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 20000,
                 0,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueue queue = Volley.newRequestQueue(getContext());
         queue.addRequestFinishedListener(request -> queue.stop());
         queue.add(stringRequest);
@@ -435,7 +435,7 @@ public class SelectVehicleActivity extends MyFragment {
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 20000,
                 0,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueue queue = Volley.newRequestQueue(getContext());
         queue.addRequestFinishedListener(request -> queue.stop());
         queue.add(stringRequest);
@@ -572,7 +572,7 @@ public class SelectVehicleActivity extends MyFragment {
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 20000,
                 0,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueue queue = Volley.newRequestQueue(getContext());
         queue.addRequestFinishedListener(request -> queue.stop());
         queue.add(stringRequest);

@@ -198,7 +198,7 @@ public class SingleRentalActivity extends MyFragment {
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 20000,
                 0,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // The queue is stopped once its request is done, so that its threads end.
         RequestQueue queue = Volley.newRequestQueue(v.getContext());
         queue.addRequestFinishedListener(request -> queue.stop());

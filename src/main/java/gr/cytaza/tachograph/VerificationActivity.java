@@ -210,7 +210,7 @@ public class VerificationActivity extends MyFragment {
                     // Twenty-second timeout with zero retries, so one click sends the resend POST
                     // exactly once. A timeout goes straight to the error listener instead of being
                     // repeated.
-                    jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, (float) 1.0));
+                    jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                     // A new request queue is created on every click rather than reusing a shared
                     // one.
                     // The queue is stopped once its request is done, so that its threads end.
@@ -344,7 +344,7 @@ public class VerificationActivity extends MyFragment {
                     };
                     // Same policy as the resend request: 20000 ms timeout, no retries. A slow
                     // verify reports a connection error rather than posting the code again.
-                    jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, (float) 1.0));
+                    jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                     RequestQueue queue = Volley.newRequestQueue (getContext());
                     queue.addRequestFinishedListener(request -> queue.stop());
                     queue.add(jsObjRequest);
