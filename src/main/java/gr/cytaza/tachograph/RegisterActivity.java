@@ -249,24 +249,24 @@ public class RegisterActivity extends MyFragment {
                         progress.show();
 
                         String url_register = SecurePreferences.getStringValue(RegisterActivity.this.getContext(), "api_url", "") + "/api/user/add";
-                        JSONObject json_array = new JSONObject();
+                        JSONObject jsonBody = new JSONObject();
                         try {
-                            json_array.put("first_name", input_first_name.getText().toString());
-                            json_array.put("last_name", input_last_name.getText().toString());
+                            jsonBody.put("first_name", input_first_name.getText().toString());
+                            jsonBody.put("last_name", input_last_name.getText().toString());
 
                             // company_name is sent only for type 1, even though the field stays
                             // visible for other non-zero types.
                             if(type == 1) {
-                                json_array.put("company_name", input_company_name.getText().toString());
+                                jsonBody.put("company_name", input_company_name.getText().toString());
                             }
 
-                            json_array.put("email", input_email.getText().toString());
-                            json_array.put("password", input_password.getText().toString());
-                            json_array.put("mobile_main", input_mobile_main.getText().toString());
-                            json_array.put("mobile_prefix", input_mobile_prefix.getSelectedCountryCodeWithPlus().toString());
-                            json_array.put("mobile_name_code", input_mobile_prefix.getSelectedCountryNameCode().toString());
+                            jsonBody.put("email", input_email.getText().toString());
+                            jsonBody.put("password", input_password.getText().toString());
+                            jsonBody.put("mobile_main", input_mobile_main.getText().toString());
+                            jsonBody.put("mobile_prefix", input_mobile_prefix.getSelectedCountryCodeWithPlus().toString());
+                            jsonBody.put("mobile_name_code", input_mobile_prefix.getSelectedCountryNameCode().toString());
                             // user_group carries the same int that chose the form variant.
-                            json_array.put("user_group", type);
+                            jsonBody.put("user_group", type);
 
                         } catch (JSONException e) {
                             // A JSONException is only logged, and the request is still sent with
@@ -274,7 +274,7 @@ public class RegisterActivity extends MyFragment {
                             e.printStackTrace();
                         }
 
-                        JsonObjectRequest getRequest = new JsonObjectRequest(Request.Method.POST, url_register, json_array,
+                        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, url_register, jsonBody,
                             new Response.Listener<JSONObject>() {
                                 @Override
                                 public void onResponse(JSONObject response) {
@@ -384,12 +384,12 @@ public class RegisterActivity extends MyFragment {
                         // The timeout is 20000 ms (10 * 2000) with 0 retries, so the POST is sent
                         // only once. The backoff multiplier has no effect when there are no
                         // retries.
-                        getRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 2000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 2000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                         // A new request queue is built on every click.
                         // The queue is stopped once its request is done, so that its threads end.
                         RequestQueue queue = Volley.newRequestQueue(getContext());
                         queue.addRequestFinishedListener(request -> queue.stop());
-                        queue.add(getRequest);
+                        queue.add(jsonRequest);
                     }
                 }
             }

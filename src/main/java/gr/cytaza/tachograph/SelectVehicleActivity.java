@@ -108,7 +108,7 @@ public class SelectVehicleActivity extends MyFragment {
                 e.printStackTrace();
             }
 
-            JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, URL, jsonBody, new Response.Listener<JSONObject>() {
+            JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, URL, jsonBody, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     progress.dismiss();
@@ -212,7 +212,7 @@ public class SelectVehicleActivity extends MyFragment {
 
             // 20000 ms timeout, 0 retries, backoff multiplier 1.0, so the add is sent at most once
             // and a slow reply cannot cause a second add.
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(
+            jsonRequest.setRetryPolicy(new DefaultRetryPolicy(
                     20000,
                     0,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
@@ -220,7 +220,7 @@ public class SelectVehicleActivity extends MyFragment {
             // The queue is stopped once its request is done, so that its threads end.
             RequestQueue queue = Volley.newRequestQueue(getContext());
             queue.addRequestFinishedListener(request -> queue.stop());
-            queue.add(stringRequest);
+            queue.add(jsonRequest);
 
         }
     }
@@ -241,7 +241,7 @@ public class SelectVehicleActivity extends MyFragment {
 
         JSONObject jsonBody = new JSONObject();
 
-        final JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, URL, jsonBody, new Response.Listener<JSONObject>() {
+        final JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, URL, jsonBody, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 progress.dismiss();
@@ -325,13 +325,13 @@ public class SelectVehicleActivity extends MyFragment {
 
         };
 
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(
                 20000,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueue queue = Volley.newRequestQueue(getContext());
         queue.addRequestFinishedListener(request -> queue.stop());
-        queue.add(stringRequest);
+        queue.add(jsonRequest);
     }
 
     /**
@@ -354,7 +354,7 @@ public class SelectVehicleActivity extends MyFragment {
             e.printStackTrace();
         }
 
-        final JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, URL, jsonBody, new Response.Listener<JSONObject>() {
+        final JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, URL, jsonBody, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 progress.dismiss();
@@ -432,13 +432,13 @@ public class SelectVehicleActivity extends MyFragment {
 
         };
 
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(
                 20000,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueue queue = Volley.newRequestQueue(getContext());
         queue.addRequestFinishedListener(request -> queue.stop());
-        queue.add(stringRequest);
+        queue.add(jsonRequest);
     }
 
     /**
@@ -461,7 +461,7 @@ public class SelectVehicleActivity extends MyFragment {
             e.printStackTrace();
         }
 
-        final JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, URL, jsonBody, new Response.Listener<JSONObject>() {
+        final JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, URL, jsonBody, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 progress.dismiss();
@@ -569,13 +569,13 @@ public class SelectVehicleActivity extends MyFragment {
 
         };
 
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(
                 20000,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueue queue = Volley.newRequestQueue(getContext());
         queue.addRequestFinishedListener(request -> queue.stop());
-        queue.add(stringRequest);
+        queue.add(jsonRequest);
     }
 
     public void onResume() {

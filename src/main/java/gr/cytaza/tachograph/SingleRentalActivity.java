@@ -95,7 +95,7 @@ public class SingleRentalActivity extends MyFragment {
             e.printStackTrace();
         }
 
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, URL, jsonBody, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, URL, jsonBody, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.wtf("response",String.valueOf(response));
@@ -195,14 +195,14 @@ public class SingleRentalActivity extends MyFragment {
         };
 
         // 20000 ms timeout, no retries, backoff multiplier 1.0.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(
                 20000,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // The queue is stopped once its request is done, so that its threads end.
         RequestQueue queue = Volley.newRequestQueue(v.getContext());
         queue.addRequestFinishedListener(request -> queue.stop());
-        queue.add(stringRequest);
+        queue.add(jsonRequest);
     }
 
     public void onResume() {
