@@ -23,7 +23,7 @@ public class ReadStaticDataCallable  implements Callable {
             try {
                 // The loop ends when readLine() returns null at end of stream, or with a read
                 // error, which is passed on to the caller.
-                if (!((line = br.readLine()) != null))
+                if ((line = br.readLine()) == null)
                     break;
 
                 System.out.println(line);
