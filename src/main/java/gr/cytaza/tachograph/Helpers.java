@@ -41,7 +41,7 @@ public interface Helpers {
 
     // get the screen dimensions of current device in order
     // to calculate the dialog box size for current device
-    static void initializeDeviceDimensions(WindowManager Wm, Context context){
+    static void initializeDeviceDimensions(WindowManager windowManager, Context context){
         SharedPreferences SP;
         SharedPreferences.Editor SP_EDITOR;
         float width, height;
@@ -51,7 +51,7 @@ public interface Helpers {
         SP = PreferenceManager.getDefaultSharedPreferences(context);
         SP_EDITOR = SP.edit();
 
-        display = Wm.getDefaultDisplay();
+        display = windowManager.getDefaultDisplay();
         displayMetrics = new DisplayMetrics();
         display.getMetrics(displayMetrics);
         height = displayMetrics.heightPixels;
@@ -59,8 +59,8 @@ public interface Helpers {
 
         // Sizes are stored as float strings; customDialog reads them back with Float.parseFloat
         // and a "0" default, so both sides must keep this format.
-        SP_EDITOR.putString("DEVICE_WIDTH", String.valueOf((float)width));
-        SP_EDITOR.putString("DEVICE_HEIGHT", String.valueOf((float)height));
+        SP_EDITOR.putString("DEVICE_WIDTH", String.valueOf(width));
+        SP_EDITOR.putString("DEVICE_HEIGHT", String.valueOf(height));
 
         // commit writes synchronously, so a dialog built right after this call sees the new
         // values.
@@ -87,8 +87,7 @@ public interface Helpers {
             e.printStackTrace();
             return null;
         }
-        String formattedDate = sdf.format(date);
-        return formattedDate;
+        return sdf.format(date);
     }
 
     /**
@@ -109,8 +108,7 @@ public interface Helpers {
             e.printStackTrace();
             return null;
         }
-        String formattedDate = sdf.format(date);
-        return formattedDate;
+        return sdf.format(date);
     }
 
     /**
@@ -120,8 +118,8 @@ public interface Helpers {
      */
     static String greekDateFormat (String stringInputDate) {
         TimeZone tz = Calendar.getInstance().getTimeZone();
-        String[] stingInputDateAtoms = stringInputDate.split(" ");
-        int isDateTime = (stingInputDateAtoms.length == 2 ? 1 : 0);
+        String[] stringInputDateAtoms = stringInputDate.split(" ");
+        int isDateTime = (stringInputDateAtoms.length == 2 ? 1 : 0);
         SimpleDateFormat sdf = null;
         if (isDateTime == 1)
             sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -179,8 +177,7 @@ public interface Helpers {
                 diff_minutes_minutes_hours_days = Math.abs(diff_minutes_minutes_hours_days);
             }
 
-            long[] return_diffs = new long[]{sign_sd, diff_days, diff_hours_hours_days, diff_minutes_minutes_hours_days};
-            return return_diffs;
+            return new long[]{sign_sd, diff_days, diff_hours_hours_days, diff_minutes_minutes_hours_days};
 
         } catch (ParseException e) {
             e.printStackTrace();
@@ -202,8 +199,7 @@ public interface Helpers {
             e.printStackTrace();
         }
         cal.add(Calendar.DATE, add);
-        String newDate = sdf.format(cal.getTime());
-        return newDate;
+        return sdf.format(cal.getTime());
     }
 
     /**

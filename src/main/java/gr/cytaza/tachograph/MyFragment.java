@@ -310,7 +310,7 @@ public class MyFragment extends Fragment {
         }
     }
 
-    public void redirectFragment(MyFragment fragment, long miliseconds) {
+    public void redirectFragment(MyFragment fragment, long milliseconds) {
         Looper looper = Looper.getMainLooper();
         // The delay is applied on the main looper, so even a delay of 0 defers the transaction to
         // a later pass of the loop. getFragmentManager() is called when the runnable runs, not
@@ -324,7 +324,7 @@ public class MyFragment extends Fragment {
                 ft.replace(R.id.content_fragment, fragment).addToBackStack(null);
                 ft.commit();
             }
-        }, miliseconds);
+        }, milliseconds);
     }
 
     private Dialog subscriptionDialog;
@@ -723,7 +723,7 @@ public class MyFragment extends Fragment {
             // cast or setImageResource throws.
             LinearLayout headerView = (LinearLayout)navigationView.getHeaderView(0);
             if(headerView != null) {
-                ImageView avatar = (ImageView) headerView.findViewById(R.id.edit_avatar);
+                ImageView avatar = headerView.findViewById(R.id.edit_avatar);
                 if(sharedPref.getString("UserType", "-1").equals("0")) {
                     navigationView.getMenu().clear(); //clear old inflated items.
                     navigationView.inflateMenu(R.menu.menu_driver);
@@ -741,7 +741,7 @@ public class MyFragment extends Fragment {
                     navigationView.inflateMenu(R.menu.menu_logged_out);
                     avatar.setImageResource(R.drawable.odobox_logo);
                 }
-                TextView info = (TextView)headerView.findViewById(R.id.TheName);
+                TextView info = headerView.findViewById(R.id.TheName);
             }
         }
     }
@@ -812,7 +812,7 @@ public class MyFragment extends Fragment {
         // The height is reduced to 30 percent of the resolved value, rounded up; the width
         // subtracts zero and stays as resolved. Example: a stored height of 2000 gives ceil(2000 -
         // 1400) = 600 px. WRAP_CONTENT is kept as it is.
-        lp.height = dialogHeight == WindowManager.LayoutParams.WRAP_CONTENT ? dialogHeight : (int)Math.ceil((double)dialogHeight - (double)dialogHeight * 0.7);
+        lp.height = dialogHeight == WindowManager.LayoutParams.WRAP_CONTENT ? dialogHeight : (int)Math.ceil(dialogHeight - dialogHeight * 0.7);
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
         dialog.setContentView(layout);
@@ -1328,16 +1328,14 @@ public class MyFragment extends Fragment {
     public int pxToDp(int pixel) {
         // Adding 0.5 before the int cast rounds half up for positive values. Example: at density
         // 2.0, 101 px gives 50.5 + 0.5 = 51 dp. Negative inputs truncate toward zero instead.
-        int dp = (int) ((pixel / getContext().getResources().getDisplayMetrics().density) + 0.5);
-        return dp;
+        return (int) ((pixel / getContext().getResources().getDisplayMetrics().density) + 0.5);
     }
     /**
      * @param dp Input dp.
      */
     public int dpToPx(int dp) {
         // Example: at density 2.625, 10 dp gives 26.25 + 0.5, truncated to 26 px.
-        int pixel = (int) ((dp * getContext().getResources().getDisplayMetrics().density) + 0.5);
-        return pixel;
+        return (int) ((dp * getContext().getResources().getDisplayMetrics().density) + 0.5);
     }
 
     public int getDeviceWidth() {
@@ -1402,8 +1400,7 @@ public class MyFragment extends Fragment {
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // densityDpi / 160 gives the scale factor. Example: 480 dpi gives 3.0, so 10 dp becomes 30
         // px. Unlike dpToPx, the result is neither rounded nor truncated.
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
     /**
      * This method converts device specific pixels to density independent pixels.
@@ -1415,8 +1412,7 @@ public class MyFragment extends Fragment {
     public static float convertPixelsToDp(float px, Context context){
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float dp = px / (metrics.densityDpi / 160f);
-        return dp;
+        return px / (metrics.densityDpi / 160f);
     }
 
     public void handleNoActiveSubscription() {
@@ -1526,7 +1522,7 @@ public class MyFragment extends Fragment {
         backupTitle.setText(backupTitleText);
         activeSubscriptionTitle.setText(subscriptionTitleText);
 
-        Button managePaymentsBackButton = (Button)dialog.findViewById(R.id.expiring_info_general_back_button);
+        Button managePaymentsBackButton = dialog.findViewById(R.id.expiring_info_general_back_button);
         managePaymentsBackButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view){
@@ -1671,7 +1667,7 @@ public class MyFragment extends Fragment {
             ((TextView) dateNextBackupLayout.getChildAt(1)).setText("");
             ((TextView) dateNextBackupLayout.getChildAt(2)).setText("");
         }
-        Button managePaymentsBackButton = (Button)dialog.findViewById(R.id.expiring_info_general_back_button);
+        Button managePaymentsBackButton = dialog.findViewById(R.id.expiring_info_general_back_button);
         managePaymentsBackButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view){
@@ -1962,8 +1958,7 @@ public class MyFragment extends Fragment {
                     }) {
                 @Override
                 public Map<String, String> getHeaders() throws AuthFailureError {
-                    Map<String, String> headers = Helpers.getCommonHeaders();
-                    return headers;
+                    return Helpers.getCommonHeaders();
                 }
             };
             jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(
@@ -2088,8 +2083,7 @@ public class MyFragment extends Fragment {
                     }) {
                 @Override
                 public Map<String, String> getHeaders() throws AuthFailureError {
-                    Map<String, String> headers = Helpers.getCommonHeaders();
-                    return headers;
+                    return Helpers.getCommonHeaders();
                 }
             };
             jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(
@@ -2140,8 +2134,7 @@ public class MyFragment extends Fragment {
         String UserID = PreferenceManager.getDefaultSharedPreferences(getContext()).getString("UserID","");
         // || binds tighter than ?:, so this reads (empty || id <= 0) ? false : true. A non-empty
         // id that is not an integer makes Integer.parseInt throw NumberFormatException.
-        boolean toReturn = UserID.equals("") || Integer.parseInt(UserID)<=0 ? false : true;
-        return toReturn;
+        return UserID.equals("") || Integer.parseInt(UserID)<=0 ? false : true;
     }
 
     /**

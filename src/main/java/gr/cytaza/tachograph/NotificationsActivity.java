@@ -85,7 +85,7 @@ public class NotificationsActivity extends MyFragment {
         if (notifications_new_chargers.equals("0")) notifications_new_chargers_switch.setChecked(false);
         if (notifications_news.equals("0")) notifications_news_switch.setChecked(false);
 
-        Button btn_apply = (Button) rootView.findViewById(R.id.btn_apply);
+        Button btn_apply = rootView.findViewById(R.id.btn_apply);
         btn_apply.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -221,7 +221,7 @@ public class NotificationsActivity extends MyFragment {
                 };
                 // 20000 ms timeout, 0 retries and a backoff multiplier of 1. The POST goes out
                 // once, and a server that does not answer shows the error after 20 s.
-                mRequestObject.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
+                mRequestObject.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 // The queue is stopped once its request is done, so that its threads end.
                 RequestQueue queue = Volley.newRequestQueue(getContext());
                 queue.addRequestFinishedListener(finished -> queue.stop());

@@ -92,11 +92,11 @@ public class RegisterActivity extends MyFragment {
 
         View view = inflater.inflate(R.layout.activity_register, container, false);
 
-        terms_checkbox = (CheckBox) view.findViewById(R.id.checkBox);
-        registerButton = (Button) view.findViewById(R.id.btn_signup);
+        terms_checkbox = view.findViewById(R.id.checkBox);
+        registerButton = view.findViewById(R.id.btn_signup);
 
         if(type == 0) {
-            EditText company_name = (EditText) view.findViewById(R.id.register_company_name);
+            EditText company_name = view.findViewById(R.id.register_company_name);
             company_name.setVisibility(View.INVISIBLE);
             // INVISIBLE alone would still reserve layout space; setting the height to 0 removes
             // the gap the field would leave.
@@ -105,18 +105,18 @@ public class RegisterActivity extends MyFragment {
         }
 
 
-        int[] DisgushColors = new int[] {
+        int[] DisabledColors = new int[] {
                 Color.parseColor("#d9d9d9"),
                 Color.parseColor("#c8c8c8")
         };
 
-        GradientDrawable gd_enable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, DisgushColors);
-        gd_enable.setCornerRadius(60);
+        GradientDrawable gd_disabled = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, DisabledColors);
+        gd_disabled.setCornerRadius(60);
 
         // The button stays disabled and grey until the terms box is checked. itemClicked switches
         // both the enabled state and the gradient.
         registerButton.setEnabled(false);
-        registerButton.setBackground(gd_enable);
+        registerButton.setBackground(gd_disabled);
 
         terms_checkbox.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -125,7 +125,7 @@ public class RegisterActivity extends MyFragment {
             }
         });
 
-        ((TextView) view.findViewById(R.id.termslink)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.termslink).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -153,7 +153,7 @@ public class RegisterActivity extends MyFragment {
         });
 
 
-        ((TextView) view.findViewById(R.id.link_login)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.link_login).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -165,29 +165,29 @@ public class RegisterActivity extends MyFragment {
         });
 
 
-        EditText company_name = (EditText) view.findViewById(R.id.register_company_name);
+        EditText company_name = view.findViewById(R.id.register_company_name);
 
         if(SP.getString("UserGroup", "").equals("1")) {
         }
 
-        final EditText input_first_name = (EditText) view.findViewById(R.id.register_first_name);
-        final EditText input_last_name = (EditText) view.findViewById(R.id.register_last_name);
-        final EditText input_email = (EditText) view.findViewById(R.id.register_email);
-        final EditText input_password = (EditText) view.findViewById(R.id.register_password);
-        final EditText input_reenter_password = (EditText) view.findViewById(R.id.register_retype_password);
+        final EditText input_first_name = view.findViewById(R.id.register_first_name);
+        final EditText input_last_name = view.findViewById(R.id.register_last_name);
+        final EditText input_email = view.findViewById(R.id.register_email);
+        final EditText input_password = view.findViewById(R.id.register_password);
+        final EditText input_reenter_password = view.findViewById(R.id.register_retype_password);
 
-        CountryCodePicker input_mobile_prefix_cc = (CountryCodePicker)view.findViewById(R.id.register_mobile_prefix);
+        CountryCodePicker input_mobile_prefix_cc = view.findViewById(R.id.register_mobile_prefix);
         // The country picker starts on GR. The chosen prefix and country name code are both sent
         // with the request.
         input_mobile_prefix_cc.setCountryForNameCode("GR");
         final CountryCodePicker input_mobile_prefix = input_mobile_prefix_cc;
 
-        final EditText input_mobile_main = (EditText) view.findViewById(R.id.register_mobile_main);
-        final EditText input_company_name = (EditText) view.findViewById(R.id.register_company_name);
+        final EditText input_mobile_main = view.findViewById(R.id.register_mobile_main);
+        final EditText input_company_name = view.findViewById(R.id.register_company_name);
 
-        edit_avatar = (ImageView) view.findViewById(R.id.edit_avatar);
-        imagename = (EditText) view.findViewById(R.id.imagename);
-        rotate = (ImageView)view.findViewById(R.id.rotate);
+        edit_avatar = view.findViewById(R.id.edit_avatar);
+        imagename = view.findViewById(R.id.imagename);
+        rotate = view.findViewById(R.id.rotate);
 
         if(type == 0) {
             edit_avatar.setImageResource(0);
@@ -249,24 +249,24 @@ public class RegisterActivity extends MyFragment {
                         progress.show();
 
                         String url_register = SecurePreferences.getStringValue(RegisterActivity.this.getContext(), "api_url", "") + "/api/user/add";
-                        JSONObject json_array = new JSONObject();
+                        JSONObject jsonBody = new JSONObject();
                         try {
-                            json_array.put("first_name", input_first_name.getText().toString());
-                            json_array.put("last_name", input_last_name.getText().toString());
+                            jsonBody.put("first_name", input_first_name.getText().toString());
+                            jsonBody.put("last_name", input_last_name.getText().toString());
 
                             // company_name is sent only for type 1, even though the field stays
                             // visible for other non-zero types.
                             if(type == 1) {
-                                json_array.put("company_name", input_company_name.getText().toString());
+                                jsonBody.put("company_name", input_company_name.getText().toString());
                             }
 
-                            json_array.put("email", input_email.getText().toString());
-                            json_array.put("password", input_password.getText().toString());
-                            json_array.put("mobile_main", input_mobile_main.getText().toString());
-                            json_array.put("mobile_prefix", input_mobile_prefix.getSelectedCountryCodeWithPlus().toString());
-                            json_array.put("mobile_name_code", input_mobile_prefix.getSelectedCountryNameCode().toString());
+                            jsonBody.put("email", input_email.getText().toString());
+                            jsonBody.put("password", input_password.getText().toString());
+                            jsonBody.put("mobile_main", input_mobile_main.getText().toString());
+                            jsonBody.put("mobile_prefix", input_mobile_prefix.getSelectedCountryCodeWithPlus().toString());
+                            jsonBody.put("mobile_name_code", input_mobile_prefix.getSelectedCountryNameCode().toString());
                             // user_group carries the same int that chose the form variant.
-                            json_array.put("user_group", type);
+                            jsonBody.put("user_group", type);
 
                         } catch (JSONException e) {
                             // A JSONException is only logged, and the request is still sent with
@@ -274,7 +274,7 @@ public class RegisterActivity extends MyFragment {
                             e.printStackTrace();
                         }
 
-                        JsonObjectRequest getRequest = new JsonObjectRequest(Request.Method.POST, url_register, json_array,
+                        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, url_register, jsonBody,
                             new Response.Listener<JSONObject>() {
                                 @Override
                                 public void onResponse(JSONObject response) {
@@ -384,12 +384,12 @@ public class RegisterActivity extends MyFragment {
                         // The timeout is 20000 ms (10 * 2000) with 0 retries, so the POST is sent
                         // only once. The backoff multiplier has no effect when there are no
                         // retries.
-                        getRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 2000, 0, 1f));
+                        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 2000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                         // A new request queue is built on every click.
                         // The queue is stopped once its request is done, so that its threads end.
                         RequestQueue queue = Volley.newRequestQueue(getContext());
                         queue.addRequestFinishedListener(request -> queue.stop());
-                        queue.add(getRequest);
+                        queue.add(jsonRequest);
                     }
                 }
             }
@@ -571,28 +571,28 @@ public class RegisterActivity extends MyFragment {
     public void itemClicked(View view) {
 
     if(!terms_checkbox.isChecked()) {
-        int[] DisgushColors = new int[] {
+        int[] DisabledColors = new int[] {
                 Color.parseColor("#d9d9d9"),
                 Color.parseColor("#c8c8c8")
         };
 
-        GradientDrawable gd_enable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, DisgushColors);
-        gd_enable.setCornerRadius(60);
+        GradientDrawable gd_disabled = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, DisabledColors);
+        gd_disabled.setCornerRadius(60);
 
         registerButton.setEnabled(false);
-        registerButton.setBackground(gd_enable);
+        registerButton.setBackground(gd_disabled);
     }
     else {
         int[] OkColors = new int[] {
                 Color.parseColor("#0098d2"),
                 Color.parseColor("#00adef")
         };
-        GradientDrawable gd_doesnot_enable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, OkColors);
+        GradientDrawable gd_enabled = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, OkColors);
 
-        gd_doesnot_enable.setCornerRadius(60);
+        gd_enabled.setCornerRadius(60);
 
         registerButton.setEnabled(true);
-        registerButton.setBackground(gd_doesnot_enable);
+        registerButton.setBackground(gd_enabled);
 
     }
 

@@ -62,14 +62,14 @@ public class SelectVehicleActivity extends MyFragment {
 
         View v = inflater.inflate(R.layout.activity_select_vehicle, container, false);
 
-        spinner_make = (Spinner)v.findViewById(R.id.select_make);
-        spinner_model = (Spinner)v.findViewById(R.id.select_model);
-        spinner_model_version = (Spinner)v.findViewById(R.id.select_model_version);
-        make_area = (LinearLayout)v.findViewById(R.id.make_area);
-        model_area = (LinearLayout)v.findViewById(R.id.model_area);
-        model_version_area = (LinearLayout)v.findViewById(R.id.model_version_area);
+        spinner_make = v.findViewById(R.id.select_make);
+        spinner_model = v.findViewById(R.id.select_model);
+        spinner_model_version = v.findViewById(R.id.select_model_version);
+        make_area = v.findViewById(R.id.make_area);
+        model_area = v.findViewById(R.id.model_area);
+        model_version_area = v.findViewById(R.id.model_version_area);
 
-        btn_add_vehicle = (Button) v.findViewById(R.id.btn_add_vehicle);
+        btn_add_vehicle = v.findViewById(R.id.btn_add_vehicle);
         btn_add_vehicle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -108,7 +108,7 @@ public class SelectVehicleActivity extends MyFragment {
                 e.printStackTrace();
             }
 
-            JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, URL, jsonBody, new Response.Listener<JSONObject>() {
+            JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, URL, jsonBody, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     progress.dismiss();
@@ -212,15 +212,15 @@ public class SelectVehicleActivity extends MyFragment {
 
             // 20000 ms timeout, 0 retries, backoff multiplier 1.0, so the add is sent at most once
             // and a slow reply cannot cause a second add.
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(
+            jsonRequest.setRetryPolicy(new DefaultRetryPolicy(
                     20000,
                     0,
-                    1.0f));
+                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             // A new queue is created for every request.
             // The queue is stopped once its request is done, so that its threads end.
             RequestQueue queue = Volley.newRequestQueue(getContext());
             queue.addRequestFinishedListener(request -> queue.stop());
-            queue.add(stringRequest);
+            queue.add(jsonRequest);
 
         }
     }
@@ -241,7 +241,7 @@ public class SelectVehicleActivity extends MyFragment {
 
         JSONObject jsonBody = new JSONObject();
 
-        final JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, URL, jsonBody, new Response.Listener<JSONObject>() {
+        final JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, URL, jsonBody, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 progress.dismiss();
@@ -268,10 +268,10 @@ public class SelectVehicleActivity extends MyFragment {
                         spinner_make.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
                             @Override
-                            public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                                       int index, long arg3) {
+                            public void onItemSelected(AdapterView<?> parent, View view,
+                                                       int index, long id) {
 
-                                final String make_selected = arg0.getItemAtPosition(index).toString();
+                                final String make_selected = parent.getItemAtPosition(index).toString();
 
                                 // Choosing "-" hides the model and version areas and the add
                                 // button. A make actually named "-" would be treated the same way.
@@ -287,7 +287,7 @@ public class SelectVehicleActivity extends MyFragment {
                             }
 
                             @Override
-                            public void onNothingSelected(AdapterView<?> arg0) {
+                            public void onNothingSelected(AdapterView<?> parent) {
                             }
                         });
 
@@ -325,13 +325,13 @@ public class SelectVehicleActivity extends MyFragment {
 
         };
 
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(
                 20000,
                 0,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueue queue = Volley.newRequestQueue(getContext());
         queue.addRequestFinishedListener(request -> queue.stop());
-        queue.add(stringRequest);
+        queue.add(jsonRequest);
     }
 
     /**
@@ -354,7 +354,7 @@ public class SelectVehicleActivity extends MyFragment {
             e.printStackTrace();
         }
 
-        final JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, URL, jsonBody, new Response.Listener<JSONObject>() {
+        final JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, URL, jsonBody, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 progress.dismiss();
@@ -381,19 +381,19 @@ public class SelectVehicleActivity extends MyFragment {
                         spinner_model.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
                             @Override
-                            public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                                       int index, long arg3) {
+                            public void onItemSelected(AdapterView<?> parent, View view,
+                                                       int index, long id) {
 
-                                if (arg0.getItemAtPosition(index).toString().equals("-")) {
+                                if (parent.getItemAtPosition(index).toString().equals("-")) {
                                     model_version_area.setVisibility(View.GONE);
                                     btn_add_vehicle.setVisibility(View.GONE);
                                 } else {
-                                    getModelVersions(make_selected,arg0.getItemAtPosition(index).toString());
+                                    getModelVersions(make_selected,parent.getItemAtPosition(index).toString());
                                 }
                             }
 
                             @Override
-                            public void onNothingSelected(AdapterView<?> arg0) {
+                            public void onNothingSelected(AdapterView<?> parent) {
                             }
                         });
                         model_area.setVisibility(View.VISIBLE);
@@ -432,13 +432,13 @@ public class SelectVehicleActivity extends MyFragment {
 
         };
 
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(
                 20000,
                 0,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueue queue = Volley.newRequestQueue(getContext());
         queue.addRequestFinishedListener(request -> queue.stop());
-        queue.add(stringRequest);
+        queue.add(jsonRequest);
     }
 
     /**
@@ -461,7 +461,7 @@ public class SelectVehicleActivity extends MyFragment {
             e.printStackTrace();
         }
 
-        final JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, URL, jsonBody, new Response.Listener<JSONObject>() {
+        final JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, URL, jsonBody, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 progress.dismiss();
@@ -512,9 +512,9 @@ public class SelectVehicleActivity extends MyFragment {
                             spinner_model_version.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
                                 @Override
-                                public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                                           int index, long arg3) {
-                                    if (arg0.getItemAtPosition(index).toString().equals("-")) {
+                                public void onItemSelected(AdapterView<?> parent, View view,
+                                                           int index, long id) {
+                                    if (parent.getItemAtPosition(index).toString().equals("-")) {
                                         btn_add_vehicle.setVisibility(View.GONE);
                                     } else {
                                         selected_vehicle_id = arrayListIDS.get(index);
@@ -523,7 +523,7 @@ public class SelectVehicleActivity extends MyFragment {
                                 }
 
                                 @Override
-                                public void onNothingSelected(AdapterView<?> arg0) {
+                                public void onNothingSelected(AdapterView<?> parent) {
                                 }
                             });
 
@@ -569,13 +569,13 @@ public class SelectVehicleActivity extends MyFragment {
 
         };
 
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(
                 20000,
                 0,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueue queue = Volley.newRequestQueue(getContext());
         queue.addRequestFinishedListener(request -> queue.stop());
-        queue.add(stringRequest);
+        queue.add(jsonRequest);
     }
 
     public void onResume() {

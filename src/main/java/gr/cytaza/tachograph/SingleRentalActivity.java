@@ -66,15 +66,15 @@ public class SingleRentalActivity extends MyFragment {
             rental_id = arguments.getString("rentalID", "0");
         }
 
-        connector_label = (TextView) v.findViewById(R.id.connector_label);
-        connector_type = (TextView) v.findViewById(R.id.connector_type);
-        connector_power = (TextView) v.findViewById(R.id.connector_power);
-        connector_station = (TextView) v.findViewById(R.id.connector_station);
-        connector_start_date = (TextView) v.findViewById(R.id.connector_start_date);
-        connector_type_image = (ImageView) v.findViewById(R.id.connector_type_image);
-        rental_minutes = (TextView) v.findViewById(R.id.rental_minutes);
-        rental_consumption = (TextView) v.findViewById(R.id.rental_consumption);
-        rental_cost = (TextView) v.findViewById(R.id.rental_cost);
+        connector_label = v.findViewById(R.id.connector_label);
+        connector_type = v.findViewById(R.id.connector_type);
+        connector_power = v.findViewById(R.id.connector_power);
+        connector_station = v.findViewById(R.id.connector_station);
+        connector_start_date = v.findViewById(R.id.connector_start_date);
+        connector_type_image = v.findViewById(R.id.connector_type_image);
+        rental_minutes = v.findViewById(R.id.rental_minutes);
+        rental_consumption = v.findViewById(R.id.rental_consumption);
+        rental_cost = v.findViewById(R.id.rental_cost);
 
         getChargingData(v,rental_id);
 
@@ -95,7 +95,7 @@ public class SingleRentalActivity extends MyFragment {
             e.printStackTrace();
         }
 
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, URL, jsonBody, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, URL, jsonBody, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.wtf("response",String.valueOf(response));
@@ -195,14 +195,14 @@ public class SingleRentalActivity extends MyFragment {
         };
 
         // 20000 ms timeout, no retries, backoff multiplier 1.0.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(
                 20000,
                 0,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // The queue is stopped once its request is done, so that its threads end.
         RequestQueue queue = Volley.newRequestQueue(v.getContext());
         queue.addRequestFinishedListener(request -> queue.stop());
-        queue.add(stringRequest);
+        queue.add(jsonRequest);
     }
 
     public void onResume() {

@@ -73,7 +73,7 @@ public class SingleRentalGraphsAdapter extends RecyclerView.Adapter<SingleRental
 
         // This view is inflated only to reach a Context and Resources. It is never attached, and
         // the chart lives in the holder's own view.
-        final View view = mInflater.inflate(R.layout.graphs_adapter_item, (ViewGroup)mRecyclerView, false);
+        final View view = mInflater.inflate(R.layout.graphs_adapter_item, mRecyclerView, false);
         ApiHelper.setupContext(view.getContext());
         final String option = graphs.getOption();
 
@@ -166,27 +166,26 @@ public class SingleRentalGraphsAdapter extends RecyclerView.Adapter<SingleRental
             // JSONException branch.
             String data = prefs.getString("DataTable", "0");
             JSONObject jsonObj = new JSONObject(data);
-            JSONArray total_count = jsonObj.getJSONArray("labels");
+            JSONArray labels = jsonObj.getJSONArray("labels");
 
             ArrayList<BarEntry> yVals1 = new ArrayList<>();
-            String result[] = new String[total_count.length()];
+            String result[] = new String[labels.length()];
 
-            for(int j=0; j<total_count.length(); j++) {
+            for(int j=0; j<labels.length(); j++) {
                 // For options outside "1" to "3", every bar has value 0.
-                Float t = 0.0f;
+                Float value = 0.0f;
                 if(_option.equals("1")) {
-                    t = Float.valueOf(jsonObj.getJSONArray("currentTotalConsumptionWh").getString(j));
+                    value = Float.valueOf(jsonObj.getJSONArray("currentTotalConsumptionWh").getString(j));
                 } else if(_option.equals("2")) {
-                    t = Float.valueOf(jsonObj.getJSONArray("currentInstantWatts").getString(j));
+                    value = Float.valueOf(jsonObj.getJSONArray("currentInstantWatts").getString(j));
                 } else if(_option.equals("3")) {
-                    t = Float.valueOf(jsonObj.getJSONArray("currentStateOfCharge").getString(j));
+                    value = Float.valueOf(jsonObj.getJSONArray("currentStateOfCharge").getString(j));
                 }
-                String lab = jsonObj.getJSONArray("labels").getString(j);
+                String label = jsonObj.getJSONArray("labels").getString(j);
                 // Bar x is the array index, so IndexAxisValueFormatter shows labels[j] under bar
                 // j. For example, labels ["a","b"] puts "a" at x=0 and "b" at x=1.
-                BarEntry be = new BarEntry(j, t);
-                yVals1.add(be);
-                result[j] = lab;
+                yVals1.add(new BarEntry(j, value));
+                result[j] = label;
             }
 
             chart.setNoDataText(v.getContext().getResources().getString(R.string.chart_no_data));
@@ -198,20 +197,19 @@ public class SingleRentalGraphsAdapter extends RecyclerView.Adapter<SingleRental
             // bind is kept. With 5 colours and 7 bars, colours repeat by index modulo 5, so bar 4
             // gets color_8 and bars 5 and 6 get color_1.
             if (chart.getData() != null &&
-                    ((BarData) chart.getData()).getDataSetCount() > 0) {
-                BarDataSet set1 = (BarDataSet)((BarData) chart.getData()).getDataSetByIndex(0);
+                    chart.getData().getDataSetCount() > 0) {
+                BarDataSet set1 = (BarDataSet)chart.getData().getDataSetByIndex(0);
                 set1.setValues(yVals1);
-                ((BarData) chart.getData()).notifyDataChanged();
+                chart.getData().notifyDataChanged();
                 chart.notifyDataSetChanged();
             } else {
-                BarDataSet set1;
-                set1 = new BarDataSet(yVals1, "");
+                BarDataSet set1 = new BarDataSet(yVals1, "");
                 set1.setDrawIcons(false);
                 // every bar gets color_1 except the last one, which gets color_8
                 List<Integer> colors = new ArrayList<>();
                 // For n labels this adds n-1 entries of color_1, then one color_8. For example, 4
                 // labels give 3 plus 1.
-                for(int j=0; j<total_count.length()-1; j++) {
+                for(int j=0; j<labels.length()-1; j++) {
                     colors.add(v.getContext().getResources().getColor(R.color.color_1));
                 }
                 colors.add(v.getContext().getResources().getColor(R.color.color_8));
@@ -245,7 +243,7 @@ public class SingleRentalGraphsAdapter extends RecyclerView.Adapter<SingleRental
         TextView title;
         ViewHolder(View itemView) {
             super(itemView);
-            chart =  itemView.findViewById(R.id.chart);
+            chart = itemView.findViewById(R.id.chart);
             title = itemView.findViewById(R.id.title);
         }
 
